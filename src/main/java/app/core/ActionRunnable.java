@@ -1,0 +1,512 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Pair;
+import android.view.AttachedSurfaceControl;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.window.SurfaceSyncGroup;
+
+import com.ralsatro.receiver.R;
+import com.ralsatro.receiver.approval.CastingApprovalActivity;
+import com.ralsatro.receiver.commerce.PurchaseActivity;
+import com.ralsatro.receiver.gpl.GplNativeBridge;
+import com.ralsatro.receiver.service.ReceiverService;
+import com.ralsatro.receiver.ui.BrowserCastActivity;
+import com.ralsatro.receiver.update.UpdateActivity;
+
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+
+import org.webrtc.EglRenderer;
+import org.webrtc.VideoFileRenderer;
+import org.webrtc.VideoFrame;
+
+/**
+ * One Runnable serving many tasks, selected by action. The types of first, second and third depend
+ * on the action, and a mismatched combination fails with ClassCastException inside run().
+ */
+public final class ActionRunnable implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int action;
+
+    public ActionRunnable(Object first, Object second, Object third, int action) {
+        this.action = action;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void run() {
+        // Any code not listed, including 0 under a new number, falls to default, which is the
+        // alternate-format twin of case 0.
+        switch (this.action) {
+            case 0:
+                PlayerHolder playerHolder = (PlayerHolder) this.first;
+                Objects.requireNonNull(playerHolder);
+                String constantValue = Constants.VALUE;
+                Player player = playerHolder.owner.player;
+                Format2 format2 = (Format2) this.second;
+                // Paired with default: this path sets pendingFormat and sends event 1009 with kind
+                // 14, while default sets pendingFormatAlt and sends 1017 with kind 11.
+                player.pendingFormat = format2;
+                Dispatcher2 dispatcher = player.dispatcher;
+                EventTime currentTime = dispatcher.currentTime();
+                TypedAction typedAction = new TypedAction(currentTime, format2, (TrackSpec) this.third, 14);
+                dispatcher.dispatch(currentTime, 1009, typedAction);
+                break;
+            case 1:
+                Context context = (Context) this.first;
+                Intent intent = new Intent(context, (Class<?>) CastingApprovalActivity.class);
+                // 0x30000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
+                // required when the context is not an Activity.
+                intent.addFlags(805306368);
+                String requestKey = (String) this.third;
+                intent.putExtra("casting_approval_request_key", requestKey);
+                Handler mainHandler = PlaybackLauncher.mainHandler;
+                // If playback cannot be launched, the approval request is rejected rather than
+                // left pending.
+                if (!PlaybackLauncher.launchPlayback(context, intent, ((CastingSource) this.second).protocol.name())) {
+                    ApprovalStore.instance.reject(requestKey);
+                    break;
+                }
+                break;
+            case 2:
+                ResultHolder resultHolder = (ResultHolder) this.first;
+                ((ResultListener) this.second).onResult(resultHolder.code, resultHolder.payload, (Exception) this.third);
+                break;
+            case 3:
+                EglRenderer.f((EglRenderer) this.first, (CountDownLatch) this.second, (EglRenderer.FrameListener) this.third);
+                break;
+            case 4:
+                EglRenderer.b((EglRenderer) this.first, (CountDownLatch) this.second, (EglRenderer.RenderListener) this.third);
+                break;
+            case 5:
+                UpdateTask updateTask = (UpdateTask) this.first;
+                Objects.requireNonNull(updateTask);
+                EmptyLists entries = ((EntriesProvider) this.second).getEntries();
+                Dispatcher2 dispatcher2 = updateTask.dispatcher;
+                Timeline timeline = dispatcher2.timeline;
+                Objects.requireNonNull(timeline);
+                PlaybackStateHolder playbackStateHolder = dispatcher2.stateHolder;
+                Objects.requireNonNull(playbackStateHolder);
+                playbackStateHolder.entries = ImmutableList.copyOf(entries);
+                // Entries are replaced even when empty, but the pending and last entries change
+                // only for a non-empty list. Third must be non-null in that case.
+                if (!entries.isEmpty()) {
+                    playbackStateHolder.pendingEntry = (MediaPeriodId) entries.get(0);
+                    MediaPeriodId mediaPeriodId = (MediaPeriodId) this.third;
+                    Objects.requireNonNull(mediaPeriodId);
+                    playbackStateHolder.lastEntry = mediaPeriodId;
+                }
+                // The current entry is recomputed only when none is set, so an existing selection
+                // survives the entry update.
+                if (((MediaPeriodId) playbackStateHolder.currentEntry) == null) {
+                    playbackStateHolder.currentEntry = PlaybackStateHolder.findPlaybackEntry(timeline, (ImmutableList) playbackStateHolder.entries, (MediaPeriodId) playbackStateHolder.pendingEntry, (TimelinePeriod) playbackStateHolder.owner);
+                }
+                playbackStateHolder.update(timeline.snapshot());
+                break;
+            case 6:
+                KeyEventDispatch keyEventDispatch = (KeyEventDispatch) this.first;
+                Extractor extractor = keyEventDispatch.extractor;
+                ExtractorInput2 extractorInput2 = (ExtractorInput2) this.second;
+                // Either way, pendingEvent is cleared afterwards, so one event is consumed exactly
+                // once.
+                if (extractor.accepts(extractorInput2)) {
+                    extractor.handleKeyEvent((KeyEvent) this.third, false, false);
+                } else {
+                    Frame2 frame2 = extractorInput2.frame;
+                    Objects.requireNonNull(frame2);
+                    SessionDispatcher sessionDispatcher = extractor.session;
+                    Objects.requireNonNull(sessionDispatcher);
+                    sessionDispatcher.post(1, new MediaCallback(sessionDispatcher, 7), frame2, true);
+                }
+                keyEventDispatch.pendingEvent = null;
+                break;
+            case 7:
+                Extractor extractor2 = (Extractor) this.first;
+                // Callbacks are dropped once the extractor is released.
+                if (!extractor2.isReleased()) {
+                    CallbackDispatcher callbackDispatcher = (CallbackDispatcher) this.second;
+                    ActionCallback actionCallback = (ActionCallback) this.third;
+                    Objects.requireNonNull(callbackDispatcher);
+                    CallbackSupport.deliver(extractor2.callbacks, actionCallback);
+                    break;
+                }
+                break;
+            case 8:
+                Dispatcher2 dispatcher3 = ((ErrorHolder) this.first).owner.dispatcher;
+                Pair pair = (Pair) this.second;
+                dispatcher3.reportError((Integer) pair.first, (MediaPeriodId) pair.second, (Exception) this.third);
+                break;
+            case 9:
+                ReceiverSession receiverSession = (ReceiverSession) this.first;
+                String state = (String) this.second;
+                String detail = (String) this.third;
+                // Once the session is closed, only the "expired" state still reaches the screen.
+                // State is cut to 32 characters and detail to 80.
+                if (receiverSession.closed.get() && !MediaUtil.objectsEqual(state, "expired")) {
+                    return;
+                }
+                String truncatedDetail = StringExt.truncate(80, detail);
+                MediaItemBuilder mediaItemBuilder = receiverSession.listener;
+                Objects.requireNonNull(mediaItemBuilder);
+                MediaUtil.checkParameterNotNull(state, "state");
+                String stateText = StringExt.truncate(32, state);
+                String detailText = StringExt.truncate(80, truncatedDetail);
+                int initialState = BrowserCastActivity.INITIAL_STATE;
+                ((BrowserCastActivity) mediaItemBuilder.target).showStatus(stateText, detailText);
+                break;
+            case 10:
+                SecureDataSource secureDataSource = (SecureDataSource) this.first;
+                Objects.requireNonNull(secureDataSource);
+                AttachedSurfaceControl rootSurfaceControl = ((SurfaceView) this.second).getRootSurfaceControl();
+                // With no root surface control, nothing runs, including the task in third.
+                if (rootSurfaceControl != null) {
+                    SurfaceSyncGroup create = SyncGroups.create();
+                    secureDataSource.source = create;
+                    // The sync group is stored before the task runs, and the transaction is
+                    // applied only afterwards.
+                    Checks.checkResult(create.add(rootSurfaceControl, new ExecutorTask(7)));
+                    ((TaskRunner2) this.third).run();
+                    SurfaceCompat.apply(rootSurfaceControl, PlatformCompat.createSurfaceTransaction());
+                    break;
+                }
+                break;
+            case 11:
+                Set<String> set = PurchaseActivity.trialInvitationErrorCodes;
+                PurchaseActivity purchaseActivity = (PurchaseActivity) this.first;
+                purchaseActivity.setBusy(false);
+                PurchaseConfig purchaseConfig = (PurchaseConfig) this.second;
+                purchaseActivity.mobileCheckoutEnabled = purchaseConfig.mobileEnabled;
+                purchaseActivity.initialized = purchaseConfig.initialized;
+                purchaseActivity.trialInvitationConfigured = purchaseConfig.trialConfigured;
+                long currentTimeMillis = System.currentTimeMillis();
+                boolean gateEnabled = CommerceGate.isEnabled(purchaseActivity);
+                EntitlementInfo entitlementInfo = null;
+                if (gateEnabled) {
+                    Context applicationContext = purchaseActivity.getApplicationContext();
+                    MediaUtil.checkNotNullNamed(applicationContext, "getApplicationContext(...)");
+                    Success cachedEntitlement = new CommerceRepository(applicationContext).getCachedEntitlement(currentTimeMillis);
+                    if (cachedEntitlement != null) {
+                        entitlementInfo = cachedEntitlement.info;
+                    }
+                }
+                // A disabled gate or no cached entitlement always means REQUIRE_VERIFICATION.
+                AccessResult resolveAccessState = !gateEnabled ? AccessResult.REQUIRE_VERIFICATION : entitlementInfo != null ? MediaHelper.resolveAccessState(entitlementInfo, currentTimeMillis) : AccessResult.REQUIRE_VERIFICATION;
+                Success success = (Success) this.third;
+                purchaseActivity.applyEntitlementState(success != null ? success.info.state : null);
+                // The uninitialized check wins over any access result: the screen shows suspended
+                // status with actions disabled.
+                if (!purchaseActivity.initialized) {
+                    purchaseActivity.setStatusText(R.string.receiver_runtime_access_suspended);
+                    purchaseActivity.setActionsEnabled(false);
+                    break;
+                } else if (resolveAccessState == AccessResult.ALLOW || resolveAccessState == AccessResult.ALLOW_GRACE_PERIOD) {
+                    purchaseActivity.setStatusText(R.string.purchase_status_active);
+                    ExecutorService executorService = ReceiverService.backgroundExecutor;
+                    FontCacheUtil.postToMain(purchaseActivity, new CallbackFunction(5, purchaseActivity));
+                    break;
+                } else {
+                    Success success2 = (Success) this.third;
+                    if ((success2 != null ? success2.info.state : null) == EntitlementState.EXPIRED) {
+                        purchaseActivity.setStatusText(R.string.purchase_status_trial_expired);
+                    } else {
+                        Success success3 = (Success) this.third;
+                        // The trial-ready text appears only when no trial invitation is
+                        // configured. Otherwise the generic ready text is shown.
+                        if ((success3 != null ? success3.info.state : null) == EntitlementState.TRIAL_AVAILABLE && !purchaseActivity.trialInvitationConfigured) {
+                            purchaseActivity.setStatusText(R.string.purchase_status_trial_ready);
+                            break;
+                        } else {
+                            purchaseActivity.setStatusText(R.string.purchase_status_ready);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 12:
+                PurchaseActivity purchaseActivity2 = (PurchaseActivity) this.first;
+                String recoveryCode = (String) this.second;
+                Set<String> set2 = PurchaseActivity.trialInvitationErrorCodes;
+                Object restoreResult;
+                try {
+                    CommerceRepository commerceRepository = purchaseActivity2.repository;
+                    if (commerceRepository == null) {
+                        MediaUtil.throwUninitialized("repository");
+                        throw null;
+                    }
+                    // Every restore attempt sends a fresh random UUID.
+                    String uuid = UUID.randomUUID().toString();
+                    MediaUtil.checkNotNullNamed(uuid, "toString(...)");
+                    restoreResult = (Success) commerceRepository.withInstallation(new LicenseRestoreRequest(commerceRepository, recoveryCode, uuid));
+                } catch (Throwable th) {
+                    restoreResult = new Failure(th);
+                }
+                purchaseActivity2.handler.post(new ActionRunnable(restoreResult, purchaseActivity2, (Transform) this.third, 13));
+                break;
+            case 13:
+                Set<String> set3 = PurchaseActivity.trialInvitationErrorCodes;
+                Throwable asThrowable = ResultUtil.asThrowable(this.first);
+                PurchaseActivity purchaseActivity3 = (PurchaseActivity) this.second;
+                Transform transform = (Transform) this.third;
+                if (asThrowable == null) {
+                    Success success4 = (Success) this.first;
+                    purchaseActivity3.onPaymentCompleted();
+                    transform.apply(RecoverySuccess.INSTANCE);
+                    break;
+                } else {
+                    purchaseActivity3.showError(asThrowable);
+                    RecoveryErrorTable errorTable = RecoveryErrorMapping.TABLE;
+                    ApiException apiException = (ApiException) (!(asThrowable instanceof ApiException) ? null : asThrowable);
+                    String errorCode = apiException != null ? apiException.code : null;
+                    RecoveryError recoveryError = RecoveryError.CONNECTION_ERROR;
+                    if (errorCode != null) {
+                        // Unknown codes and non-ApiException errors map to CONNECTION_ERROR.
+                        // Transfer limit and transfer cooldown share TRANSFER_LIMITED.
+                        recoveryError = errorCode.equals("RECOVERY_CODE_NOT_FOUND") ? RecoveryError.CODE_NOT_FOUND_OR_REVOKED : errorCode.equals("RECOVERY_RATE_LIMITED") ? RecoveryError.RATE_LIMITED : errorCode.equals("RECOVERY_TRANSFER_LIMIT") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("RECOVERY_TRANSFER_COOLDOWN") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("INVALID_RECOVERY_CODE") ? RecoveryError.INVALID_FORMAT : errorCode.equals("LICENSE_DEVICE_LIMIT") ? RecoveryError.DEVICE_LIMIT : RecoveryError.CONNECTION_ERROR;
+                    }
+                    transform.apply(new ErrorMessage(PurchaseActivity.messageForRecoveryError(recoveryError)));
+                    break;
+                }
+            case 14:
+                RaopPlayback playback = (RaopPlayback) this.first;
+                AudioPacket audioPacket = (AudioPacket) this.second;
+                AnnounceParams announceParams = (AnnounceParams) this.third;
+                Integer lastSequence = playback.pendingCount;
+                int sequence = audioPacket.sequence;
+                if (lastSequence != null) {
+                    // Only accept packets ahead of the last one, allowing for 16-bit wraparound
+                    int delta = (sequence - lastSequence.intValue()) & 65535;
+                    // Duplicates (delta 0) and older packets are dropped. For example, last 65535
+                    // and new 0 gives delta 1, which is kept, while last 10 and new 5 gives 65531,
+                    // which is dropped.
+                    if (!(1 <= delta && delta < 32768)) {
+                        return;
+                    }
+                }
+                // The sequence advances before decryption, so a packet that fails decryption still
+                // blocks its resends.
+                playback.pendingCount = Integer.valueOf(sequence);
+                Object payload;
+                try {
+                    payload = AtomicUpdaterBase.decryptPayload(audioPacket.payload, announceParams.aesKey, announceParams.aesIv);
+                } catch (Throwable decryptFailure) {
+                    payload = new Failure(decryptFailure);
+                }
+                Throwable decryptError = ResultUtil.asThrowable(payload);
+                if (decryptError == null) {
+                    byte[] decrypted = (byte[]) payload;
+                    // Codec id 8 goes through decodeFrame, and every other id goes through the
+                    // native ALAC decoder.
+                    if (announceParams.codecId == 8) {
+                        Object decodeResult;
+                        try {
+                            playback.decodeFrame(audioPacket, decrypted, announceParams);
+                            decodeResult = UnitValue.INSTANCE;
+                        } catch (Throwable decodeFailure) {
+                            decodeResult = new Failure(decodeFailure);
+                        }
+                        Throwable decodeError = ResultUtil.asThrowable(decodeResult);
+                        if (decodeError != null) {
+                            AppLogger.warnWithCause("RaopPlayback", "RAOP AAC-ELD decode failed", decodeError);
+                            break;
+                        }
+                    } else {
+                        Object decodedResult;
+                        try {
+                            decodedResult = GplNativeBridge.nativeDecodeAlacFrame(decrypted, announceParams.alacConfig, announceParams.frameLength, announceParams.sampleSize);
+                        } catch (Throwable alacFailure) {
+                            decodedResult = new Failure(alacFailure);
+                        }
+                        byte[] pcm = (byte[]) (decodedResult instanceof Failure ? null : decodedResult);
+                        // A null or empty PCM result counts as a rejection, not an error.
+                        if (pcm != null && pcm.length != 0) {
+                            playback.writePcm(pcm, announceParams, null, sequence);
+                            break;
+                        } else {
+                            long rejected = playback.rejectedCount + 1;
+                            playback.rejectedCount = rejected;
+                            // Logs only the first 5 rejections and then every 256th, to bound log
+                            // volume.
+                            if (rejected <= 5 || rejected % 256 == 0) {
+                                StreamParser logBuffer = AppLogger.buffer;
+                                AppLogger.warn("RaopPlayback", Strings.buildIntPairs("RAOP ALAC decode rejected seq=", sequence, " bytes=", decrypted.length, " count=").append(rejected).toString());
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    AppLogger.warnWithCause("RaopPlayback", "RAOP payload decrypt failed", decryptError);
+                    break;
+                }
+                break;
+            case 15:
+                RaopPlayback raopPlayback = (RaopPlayback) this.first;
+                // Sequence and timing reset on every new announce, whether or not the decoder is
+                // kept.
+                raopPlayback.pendingCount = null;
+                raopPlayback.timing.reference = null;
+                CastNetUtils.instance.resetSyncState();
+                AnnounceParams previousParams = (AnnounceParams) this.second;
+                if (previousParams != null) {
+                    AnnounceParams currentParams = (AnnounceParams) this.third;
+                    int codecId = currentParams.codecId;
+                    // The decoder and audio track are reused only when codec, channels, sample
+                    // size and frame length all match. A null previous always releases them.
+                    if (previousParams.codecId == codecId && previousParams.channelCount == currentParams.channelCount && previousParams.sampleSize == currentParams.sampleSize && previousParams.frameLength == currentParams.frameLength) {
+                        return;
+                    }
+                }
+                raopPlayback.releaseDecoder();
+                raopPlayback.releaseAudioTrack();
+                break;
+            case 16:
+                ConsentState consentState = (ConsentState) this.first;
+                Context context2 = (Context) this.second;
+                Transform transform2 = (Transform) this.third;
+                try {
+                    ConsentState startedState = ConsentState.STARTED;
+                    // A STARTED state with permission is passed through unchanged. Without
+                    // permission, it is reported below as SERVER_ERROR.
+                    if (consentState == startedState) {
+                        ExecutorService executorService2 = ReceiverService.backgroundExecutor;
+                        MediaUtil.checkNotNullValue(context2);
+                        if (FontCacheUtil.hasPermission(context2)) {
+                            transform2.apply(consentState);
+                            break;
+                        }
+                    }
+                    ExecutorService executorService3 = ReceiverService.backgroundExecutor;
+                    boolean disableReceiver;
+                    // Only ordinals 1 to 3 turn the receiver off persistently. An ordinal outside
+                    // 0 to 9 throws.
+                    switch (consentState.ordinal()) {
+                        case 0:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            disableReceiver = false;
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                            disableReceiver = true;
+                            break;
+                        default:
+                            throw new UnhandledStateException();
+                    }
+                    if (disableReceiver) {
+                        MediaUtil.checkNotNullValue(context2);
+                        context2.getSharedPreferences("ralsatro_settings", 0).edit().putBoolean("receiver_enabled", false).apply();
+                    }
+                    CopyOnWriteArraySet copyOnWriteArraySet = CastState.listeners;
+                    CastState.update(CastStatus.STOPPED, EmptySets.INSTANCE, FontCacheUtil.resolveReason(consentState));
+                    transform2.apply(consentState == startedState ? ConsentState.SERVER_ERROR : consentState);
+                } finally {
+                    // The initialized flag is cleared on every path, including the early
+                    // pass-through and exceptions.
+                    ReceiverService.initialized.set(false);
+                }
+                break;
+            case 17:
+                Task2 task2 = (Task2) this.first;
+                UpdateActivity updateActivity = (UpdateActivity) this.second;
+                Task2 nextTask = (Task2) this.third;
+                int defaultValue = UpdateActivity.DEFAULT_VALUE;
+                try {
+                    try {
+                        task2.execute();
+                    } catch (Exception e) {
+                        StreamParser updateLogBuffer = AppLogger.buffer;
+                        AppLogger.warnWithCause("UpdateActivity", "Update operation failed", e);
+                        // On failure, the error result is posted before the next task that the
+                        // finally block posts.
+                        updateActivity.postResult(new MultiTask(updateActivity, e, 10));
+                    }
+                } finally {
+                    // Runs even after a failure, so the running flag never stays set and the next
+                    // task always follows.
+                    updateActivity.checkRunning.set(false);
+                    updateActivity.postResult(new MultiTask(updateActivity, nextTask, 9));
+                }
+                break;
+            case 18:
+                ExecutorFuture executorFuture = (ExecutorFuture) this.first;
+                ServiceRequest serviceRequest = (ServiceRequest) this.second;
+                Transformer transformer = (Transformer) this.third;
+                Object futureValue;
+                try {
+                    futureValue = MediaHelper.getUninterruptibly(executorFuture);
+                } catch (CancellationException unused) {
+                    // Cancellation of the source cancels the request without interrupting.
+                    serviceRequest.cancel(false);
+                    return;
+                } catch (ExecutionException e2) {
+                    // ExecutionException is unwrapped so the request fails with the real cause, or
+                    // with the wrapper if it has none.
+                    Throwable cause = e2.getCause();
+                    if (cause == null) {
+                        cause = e2;
+                    }
+                    serviceRequest.fail(cause);
+                    return;
+                } catch (RuntimeException | Error e3) {
+                    serviceRequest.fail(e3);
+                    return;
+                }
+                try {
+                    // A throw from the transformer also fails the request instead of escaping the
+                    // runnable.
+                    serviceRequest.complete(transformer.apply(futureValue));
+                } catch (Throwable transformFailure) {
+                    serviceRequest.fail(transformFailure);
+                }
+                return;
+            case 19:
+                ServiceRequest serviceRequest2 = (ServiceRequest) this.first;
+                DispatchTask3 dispatchTask3 = (DispatchTask3) this.second;
+                ErrorResult errorResult = (ErrorResult) this.third;
+                try {
+                    // Skipped when the request state is already a ReceiverFlag. A dispatch throw
+                    // fails the request.
+                    if (!(serviceRequest2.state instanceof ReceiverFlag)) {
+                        dispatchTask3.run();
+                        serviceRequest2.setResult(errorResult);
+                    }
+                } catch (Throwable dispatchFailure) {
+                    serviceRequest2.fail(dispatchFailure);
+                }
+                break;
+            case 20:
+                VideoFileRenderer.d((VideoFileRenderer) this.first, (VideoFrame.I420Buffer) this.second, (VideoFrame) this.third);
+                break;
+            default:
+                PlayerHolder playerHolder2 = (PlayerHolder) this.first;
+                Objects.requireNonNull(playerHolder2);
+                String constantValue2 = Constants.VALUE;
+                Player player2 = playerHolder2.owner.player;
+                Format2 format22 = (Format2) this.second;
+                player2.pendingFormatAlt = format22;
+                Dispatcher2 dispatcher4 = player2.dispatcher;
+                EventTime currentTime2 = dispatcher4.currentTime();
+                TypedAction typedAction2 = new TypedAction(currentTime2, format22, (TrackSpec) this.third, 11);
+                dispatcher4.dispatch(currentTime2, 1017, typedAction2);
+                break;
+        }
+    }
+}

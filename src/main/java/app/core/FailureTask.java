@@ -1,0 +1,32 @@
+package app.core;
+
+public final class FailureTask implements Task2 {
+    public final int kind;
+    public final ReceiverSession owner;
+
+    public FailureTask(ReceiverSession receiverSession, int kind) {
+        this.kind = kind;
+        this.owner = receiverSession;
+    }
+
+    @Override // app.core.Task2
+    public final Object b() {
+        // Kind 0 restarts with "timeout", 1 resets the session without a restart, 2 restarts with
+        // "ice-failed", and any other value restarts with "pc-failed".
+        int i = this.kind;
+        if (i == 0) {
+            this.owner.restartOnFailure("timeout");
+            return VoidResult.INSTANCE;
+        }
+        if (i != 1) {
+            if (i != 2) {
+                this.owner.restartOnFailure("pc-failed");
+            } else {
+                this.owner.restartOnFailure("ice-failed");
+            }
+        } else {
+            this.owner.resetSession();
+        }
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Unchecked; existing IllegalArgumentException handlers also catch it.
+ */
+public final class InputValidationException extends IllegalArgumentException {
+    public InputValidationException(String str) {
+        super(str);
+    }
+}

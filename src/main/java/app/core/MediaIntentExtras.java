@@ -1,0 +1,31 @@
+package app.core;
+
+import android.content.Intent;
+
+public final class MediaIntentExtras implements Transform {
+    public final RequestInfo uriSource;
+    public final PlaybackController itemSource;
+    public final boolean awaitInitialSeek;
+
+    public MediaIntentExtras(RequestInfo requestInfo, PlaybackController playbackController, boolean z) {
+        this.uriSource = requestInfo;
+        this.itemSource = playbackController;
+        this.awaitInitialSeek = z;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        Intent intent = (Intent) obj;
+        // A null intent fails here before any extra is written.
+        MediaUtil.checkParameterNotNull(intent, "$this$dispatch");
+        RequestInfo requestInfo = this.uriSource;
+        intent.putExtra("media_uri", requestInfo.a);
+        intent.putExtra("media_mime_type", requestInfo.b);
+        intent.putExtra("media_title", requestInfo.c);
+        // The protocol is stored as its enum name string, so readers must parse it back by name.
+        intent.putExtra("media_protocol", this.itemSource.a.b.name());
+        // Receivers must read these values back with exactly these key strings.
+        intent.putExtra("await_initial_seek", this.awaitInitialSeek);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Checked exception with no message or fields.
+ */
+public final class ParseFailureException extends Exception {
+}

@@ -1,0 +1,38 @@
+package app.core;
+
+import java.net.Socket;
+
+public final class SocketTask implements Task2 {
+    public final RtspControlServer server;
+    public final Socket clientSocket;
+    public final int taskKind;
+
+    public SocketTask(RtspControlServer server, Socket clientSocket, int taskKind) {
+        this.taskKind = taskKind;
+        this.server = server;
+        this.clientSocket = clientSocket;
+    }
+
+    @Override
+    public final Object run() {
+        // Kind 0 serves the client. Any other kind asks r.n to drop the socket.
+        switch (taskKind) {
+            case 0:
+                RtspControlServer server = this.server;
+                Socket clientSocket = this.clientSocket;
+                try {
+                    server.handleClient(clientSocket);
+                } finally {
+                    // Runs even when handleClient throws, so the socket is always passed to r.M.
+                    server.r.M(clientSocket);
+                }
+                return Unit.INSTANCE;
+            default:
+                if (this.server.r.n(this.clientSocket)) {
+                    // Logs only when r.n reports that it disconnected something.
+                    AppLogger.info("AirPlayControlServer", "Active AirPlay control client disconnected by receiver");
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

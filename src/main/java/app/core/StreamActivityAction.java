@@ -1,0 +1,57 @@
+package app.core;
+
+import android.content.Intent;
+
+import com.ralsatro.receiver.MainActivity;
+import com.ralsatro.receiver.ui.WindowsStreamActivity;
+
+public final class StreamActivityAction implements Task2 {
+    public final int action;
+    public final WindowsStreamActivity activity;
+
+    public StreamActivityAction(WindowsStreamActivity windowsStreamActivity, int action) {
+        this.action = action;
+        this.activity = windowsStreamActivity;
+    }
+
+    @Override // app.core.Task2
+    public final Object invoke() {
+        // Actions 0 and the default do the same thing: they release the decoder once and clear it,
+        // so a repeat call finds null and skips release.
+        switch (this.action) {
+            case 0:
+                VideoDecoder videoDecoder = this.activity.decoderState;
+                if (videoDecoder != null) {
+                    videoDecoder.release();
+                }
+                this.activity.decoderState = null;
+                return Unit.INSTANCE;
+            case 1:
+                WindowsStreamActivity windowsStreamActivity = this.activity;
+                String sessionId = windowsStreamActivity.sessionId;
+                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
+                windowsStreamActivity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776));
+                // Without a session the activity finishes itself. With one, only its approval and
+                // registration are dropped here.
+                if (sessionId == null) {
+                    this.activity.finish();
+                } else {
+                    ActivityHolder activityHolder = ActivityHolder.INSTANCE;
+                    ApprovalStore.INSTANCE.remove(sessionId);
+                    SessionRegistry.INSTANCE.unregister(sessionId);
+                }
+                return Unit.INSTANCE;
+            case 2:
+                // This only drops the reference; the dialog itself is not touched.
+                this.activity.exitDialog = null;
+                return Unit.INSTANCE;
+            default:
+                VideoDecoder videoDecoder2 = this.activity.decoderState;
+                if (videoDecoder2 != null) {
+                    videoDecoder2.release();
+                }
+                this.activity.decoderState = null;
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.core;
+
+import java.util.Iterator;
+
+public final class TransformedIterable implements BaseIterable {
+    public final BaseIterable delegate;
+    public final Transform function;
+
+    public TransformedIterable(BaseIterable delegate, Transform function) {
+        this.delegate = delegate;
+        this.function = function;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        // Every call returns a new iterator over this view, so the view can be iterated more than
+        // once.
+        return new MappedIterator(this);
+    }
+}

@@ -1,0 +1,29 @@
+package app.core;
+
+/**
+ * Returns a fixed value chosen by kind. Unknown kinds give Unit.INSTANCE.
+ */
+public final class ValueSupplier implements Task2 {
+    public final int kind;
+
+    public ValueSupplier(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return new PlaybackStatus(null, null, null, 0, false, 511);
+            case 10:
+                // Microseconds from a monotonic clock, fit for intervals but not wall time.
+                return Long.valueOf(System.nanoTime() / 1000);
+            case 11:
+                return true;
+            case 12:
+                return Boolean.valueOf(SessionRegistry.INSTANCE.currentSession() != null);
+            default:
+                return Unit.INSTANCE;
+        }
+    }
+}
