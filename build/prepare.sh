@@ -15,6 +15,9 @@ printf '%s\n' "${LEFT_OUT:-}" | sed 's/^[[:space:]]*//; s/[[:space:]]*$//' | gre
       mkdir -p "$t/main-src/$(dirname "$f")"; ln "src/main/java/$f" "$t/main-src/$f" 2>/dev/null || cp "src/main/java/$f" "$t/main-src/$f"
     done
 
+# Stand-ins for outside code and hosts (stubs/java, see README.md) are always in the build.
+[ -d stubs/java ] && cp -al stubs/java/. "$t/main-src/"
+
 # 2. AARs: classes on the class paths, resources and packages for aapt.
 rm -rf "$t/aar"; mkdir -p "$t/aar" "$t/classes" "$t/test-classes"
 resArgs=(); pkgs=()
