@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 toolcp="$1"
 out=${COMPILE_ALL_OUT:-target/compile-all}; rm -rf "$out"; mkdir -p "$out/kt" "$out/java"
 cp="$(cat target/compile-classpath.txt):target/classes"
-java -Xss8m -cp "$toolcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -jvm-target 17 -no-stdlib -no-reflect \
+java -Xss8m -cp "$toolcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -Xnullability-annotations=@android.annotation:warn -jvm-target 17 -no-stdlib -no-reflect \
   -cp "$cp" -d "$out/kt" src/main/java $(ls -d stubs/java 2>/dev/null) target/generated-sources/aapt > "$out/kotlin.log" 2>&1
 find src/main/java $(ls -d stubs/java 2>/dev/null) target/generated-sources/aapt -name '*.java' > "$out/java-files.txt"
 javac -J-Xss8m -nowarn -Xmaxerrs 100000 -encoding UTF-8 --release 17 -proc:none -cp "$cp:$out/kt" \

@@ -15,8 +15,11 @@ printf '%s\n' "${LEFT_OUT:-}" | sed 's/^[[:space:]]*//; s/[[:space:]]*$//' | gre
       mkdir -p "$t/main-src/$(dirname "$f")"; ln "src/main/java/$f" "$t/main-src/$f" 2>/dev/null || cp "src/main/java/$f" "$t/main-src/$f"
     done
 
-# Stand-ins for outside code and hosts (stubs/java, see README.md) are always in the build.
-[ -d stubs/java ] && cp -al stubs/java/. "$t/main-src/"
+# Stand-ins for outside code and hosts (stubs/java, see README.md), less left-out ones (listed as stubs/java/...).
+if [ -d stubs/java ]; then
+  (cd stubs/java && find . -type f -name '*.java' | sed 's|^\./|stubs/java/|' | sort) | comm -23 - "$t/left-out.txt" \
+    | while read -r f; do d="$t/main-src/${f#stubs/java/}"; mkdir -p "$(dirname "$d")"; ln "$f" "$d" 2>/dev/null || cp "$f" "$d"; done
+fi
 
 # 2. AARs: classes on the class paths, resources and packages for aapt.
 rm -rf "$t/aar"; mkdir -p "$t/aar" "$t/classes" "$t/test-classes"

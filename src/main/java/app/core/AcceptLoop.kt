@@ -26,19 +26,15 @@ import java.net.SocketException
 import java.util.concurrent.CountDownLatch
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
-import org.webrtc.EglRenderer
 
 /**
  * Runnable that performs one of several small tasks, selected by [handlerId].
  */
-class AcceptLoop(
+open class AcceptLoop(
     val server: Any?,
     val listener: Any?,
     val handlerId: Int,
 ) : Runnable {
-
-    // The token is not used; the task only runs the given runnable.
-    constructor(host: TaskHost, token: TaskTag, task: Runnable) : this(host, task, 28)
 
     /**
      * Each branch casts server and listener to the types its handlerId expects; a mismatch throws
@@ -49,13 +45,13 @@ class AcceptLoop(
             0 -> { // control server accept loop
                 val server = this.server as RtspControlServer
                 val listener = this.listener as ServerSocket
-                val clients = server.activeClients
+                val clients = server.stopLock
                 while (server.running.get()) {
                     try {
                         val socket = listener.accept()
                         // When the request handler flag is false, the connection is closed at
                         // once.
-                        if (!(server.requestHandler.get() as Boolean)) {
+                        if (!(server.requestHandler.invoke() as Boolean)) {
                             socket.close()
                             continue
                         }
@@ -64,7 +60,7 @@ class AcceptLoop(
                         socket.soTimeout = server.idleTimeoutMs
                         clients.track(socket)
                         val pool = server.clientPool
-                        if (pool != null && pool.tryExecute(ConnectionTask(server, socket, 0))) {
+                        if (pool != null && pool.tryExecute(SocketTask(server, socket, 0))) {
                             continue
                         }
                         // Reached when there is no pool or it refuses the task; the socket is
@@ -104,33 +100,6 @@ class AcceptLoop(
                         // Other errors are logged only while running and the loop keeps receiving.
                         if (server.running.get()) AppLog.warnWithCause("AirPlayTiming", "Timing response failed", t)
                     }
-                }
-            }
-
-            2 -> { // look up the AudioManager, then signal that it is ready
-                val context = server as Context
-                PlaybackUtil.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-                (listener as ReadySignal).open()
-            }
-
-            3 -> { // report a released audio decoder to analytics
-                val dispatcher = server as AudioEventDispatcher
-                val analytics = dispatcher.listener.player.analytics
-                val eventTime = analytics.readingPeriodEventTime()
-                analytics.sendEvent(eventTime, 1012, AnalyticsEvent(eventTime, listener as String, 29))
-            }
-
-            4 -> { // apply a state update and post it while the handler thread is alive
-                val holder = server as StateHolder
-                val state = holder.state
-                val updated = (listener as StateUpdate).apply(state)
-                holder.state = updated
-                val task = StateTask(holder, updated, 1)
-                val wrapper = holder.handlerWrapper as PlaybackHandler
-                // The state is stored even when the handler thread has died; only the post is
-                // skipped.
-                if (wrapper.handler.looper.thread.isAlive) {
-                    wrapper.post(task)
                 }
             }
 
@@ -210,43 +179,10 @@ class AcceptLoop(
                 }
             }
 
-            8 -> { // post an audio track event on the dispatcher's handler
-                val config = listener as AudioTrackConfig
-                val dispatcher = ((server as OwnerRef).owner as AudioRenderer).audioEventDispatcher
-                val handler = dispatcher.handler
-                // With no handler the event is dropped.
-                handler?.post(AudioEventTask(dispatcher, config, 1))
-            }
-
-            9 -> { // acquire a session for this reference unless it was released
-                val subscription = server as HandlerBoundRelease
-                val manager = subscription.host
-                if (manager.prepareCount != 0 && !subscription.released) {
-                    // Throws if no playback looper is set while prepareCount is non-zero.
-                    val looper = manager.playbackLooper!!
-                    val format = listener as MediaFormat
-                    subscription.callback = manager.acquireSession(looper, subscription.listener, format, false)
-                    manager.sessionReferences.add(subscription)
-                }
-            }
-
-            10 -> { // load the playlist now
-                val loader = server as PlaylistLoader
-                // The pending flag is cleared before loading so a new load can be scheduled during
-                // this one.
-                loader.loadPending = false
-                loader.loadPlaylistImmediately(listener as Uri)
-            }
-
-            11 -> { // hand the event to the component's sink
-                val component = (server as ComponentHolder).component as EventSource
-                component.sink.onEvent(listener as PlaybackEvent)
-            }
-
             12 -> { // DlnaEventManager: send pending events while the subscription is current
-                val command = listener as SubscriberState
-                val sending = command.sending
-                val pending = command.pendingEvent
+                val command = listener as Subscription
+                val sending = command.queued
+                val pending = command.pending
                 val sid = command.sid
                 val manager = server as DlnaEventManager
                 val subscriptions = manager.subscriptions
@@ -256,7 +192,7 @@ class AcceptLoop(
                     while (subscriptions[sid] === command) {
                         // Each pass takes and clears the single pending slot, so an event stored
                         // while notifySubscriber runs is picked up by the next pass.
-                        val missed = pending.getAndSet(null) as PendingEvent?
+                        val missed = pending.getAndSet(null) as PlaybackStatus?
 
                         if (missed == null) break
 
@@ -310,118 +246,6 @@ class AcceptLoop(
                         }
                     }
                 }
-            }
-
-            14 -> { // webRTC EglRenderer task with a runnable
-                EglRenderer.a(server as EglRenderer, listener as Runnable)
-            }
-
-            15 -> { // webRTC EglRenderer task with a latch
-                val latch = listener as CountDownLatch
-                EglRenderer.d(server as EglRenderer, latch)
-            }
-
-            16 -> { // apply a playback info update once all pending operations are acknowledged
-                val engine = server as PlaybackEngine
-                val update = listener as PlaybackInfoUpdate
-
-                // Acknowledged operations are subtracted first; the update is applied only when
-                // the count reaches zero, and a discontinuity seen earlier is carried until then
-                // in pendingValue and pendingFlag.
-                engine.pendingCount -= update.operationAcks
-                val pendingOperations = engine.pendingCount
-
-                if (update.positionDiscontinuity) {
-                    engine.pendingValue = update.discontinuityReason
-                    engine.pendingFlag = true
-                }
-
-                if (pendingOperations == 0) {
-                    val info = update.playbackInfo as PlaybackInfo
-                    val timeline = info.timeline
-                    // Moving from a non-empty timeline to an empty one drops the masked window
-                    // index and position.
-                    if (!engine.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
-                        engine.maskingWindowIndex = -1
-                        engine.maskingPositionMs = 0L
-                    }
-                    if (!timeline.isEmpty()) {
-                        val timelines = (timeline as PlaylistTimeline).timelines.asList()
-                        // The playlist timeline must hold exactly one child timeline per queue
-                        // entry, in queue order.
-                        PlaybackUtil.checkState(timelines.size == engine.queue.size)
-                        for (i in timelines.indices) {
-                            (engine.queue[i] as MediaSourceSnapshot).timeline = timelines[i] as MediaTimeline
-                        }
-                    }
-                    var discontinuity = true
-                    val positionUs: Long
-                    if (engine.pendingFlag) {
-                        // A discontinuity is not reported when the period and start position match
-                        // the current ones.
-                        if (info.mediaPeriodId == engine.playbackInfo.mediaPeriodId &&
-                            info.ts == engine.playbackInfo.discontinuityStartPositionUs
-                        ) {
-                            discontinuity = false
-                        }
-                        positionUs = if (discontinuity) {
-                            // For a non-ad period the position becomes window-relative: a ts of
-                            // 2,000,000 us in a period starting 500,000 us into the window gives
-                            // 2,500,000 us.
-                            if (!timeline.isEmpty() && !info.mediaPeriodId.isAd()) {
-                                val start = info.ts
-                                val period = engine.period
-                                timeline.getPeriodByUid(info.mediaPeriodId.periodUid, period)
-                                start + period.positionInWindowUs
-                            } else {
-                                info.ts
-                            }
-                        } else {
-                            -9223372036854775807L
-                        }
-                    } else {
-                        // -9223372036854775807 is Long.MIN_VALUE + 1, passed here whenever no
-                        // discontinuity position is reported.
-                        positionUs = -9223372036854775807L
-                        discontinuity = false
-                    }
-                    // The flag is cleared so the next batch of acknowledgements starts without a
-                    // pending discontinuity.
-                    engine.pendingFlag = false
-                    engine.updatePlaybackInfo(info, 1, discontinuity, engine.pendingValue, positionUs, -1, false)
-                }
-            }
-
-            17 -> { // deliver a single message on the sender's thread
-                val message = listener as TargetMessage
-                server as InternalPlayer
-                try {
-                    // Entering and leaving the message's monitor with an empty block makes
-                    // delivery wait until any thread holding that lock lets go of it.
-                    synchronized(message) { }
-                    try {
-                        message.target.handleMessage(message.type, message.payload)
-                    } finally {
-                        // The message is marked processed even when handleMessage throws, so a
-                        // caller waiting on it is not left blocked.
-                        message.markAsProcessed(true)
-                    }
-                } catch (ld: PlaybackFailure) {
-                    PlayerLog.error(
-                        "ExoPlayerImplInternal",
-                        "Unexpected error delivering message on external thread.",
-                        ld,
-                    )
-                    // The failure is logged, then rethrown unchecked because run() cannot declare
-                    // it.
-                    throw RuntimeException(ld)
-                }
-            }
-
-            18 -> { // reload the playlist for the entry's key
-                val ownerRef = (server as PlaylistCallback).ownerRef
-                val entry = listener as PlaylistEntry
-                ((ownerRef.owner as PlaylistTracker).state.loaders[entry.key] as PlaylistLoader).loadPlaylist(true)
             }
 
             19 -> { // background decode BitmapFactory.decodeByteArray
@@ -479,35 +303,6 @@ class AcceptLoop(
                 }
             }
 
-            23 -> { // TrackChangeEvent — forward to the PlaybackSession
-                (server as MetricsReporter).playbackSession.reportTrackChangeEvent(listener as TrackChangeEvent)
-            }
-
-            24 -> { // NetworkEvent — forward to the PlaybackSession
-                (server as MetricsReporter).playbackSession.reportNetworkEvent(listener as NetworkEvent)
-            }
-
-            25 -> { // PlaybackErrorEvent — forward to the PlaybackSession
-                (server as MetricsReporter).playbackSession.reportPlaybackErrorEvent(listener as PlaybackErrorEvent)
-            }
-
-            26 -> { // PlaybackMetrics — forward to the PlaybackSession
-                (server as MetricsReporter).playbackSession.reportPlaybackMetrics(listener as PlaybackMetrics)
-            }
-
-            27 -> { // PlaybackStateEvent — forward to the PlaybackSession
-                (server as MetricsReporter).playbackSession.reportPlaybackStateEvent(listener as PlaybackStateEvent)
-            }
-
-            28 -> { // run the wrapped runnable
-                server as TaskHost
-                (listener as Runnable).run()
-            }
-
-            else -> { // 29: pass the host's status to the callback
-                val status = (server as TaskHost).queryStatus()
-                (listener as StatusCallback).onStatus(status)
-            }
         }
     }
 }

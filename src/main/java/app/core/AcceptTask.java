@@ -11,7 +11,7 @@ public final class AcceptTask implements Task2 {
      */
     public final AdmissionLaunch status;
 
-    public AcceptTask(SessionInfo launch, ProtocolCoordinator config, AdmissionLaunch status, RaopPlayback rtpReceiver, AdmissionListener announceInfo) {
+    public AcceptTask(SessionInfo launch, ProtocolCoordinator config, AdmissionLaunch status, RaopPlayback rtpReceiver, AnnounceParams announceInfo) {
         this.launch = launch;
         this.config = config;
         this.status = status;
@@ -38,5 +38,5 @@ public final class AcceptTask implements Task2 {
     public final SessionInfo launch;
     public final ProtocolCoordinator config;
     public final RaopPlayback rtpReceiver;
-    public final AdmissionListener announceInfo;
+    public final AnnounceParams announceInfo;
 }

@@ -26,9 +26,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 
-import org.webrtc.EglRenderer;
-import org.webrtc.VideoFileRenderer;
-import org.webrtc.VideoFrame;
 
 /**
  * One Runnable serving many tasks, selected by action. The types of first, second and third depend
@@ -52,20 +49,6 @@ public final class ActionRunnable implements Runnable {
         // Any code not listed, including 0 under a new number, falls to default, which is the
         // alternate-format twin of case 0.
         switch (this.action) {
-            case 0:
-                PlayerHolder playerHolder = (PlayerHolder) this.first;
-                Objects.requireNonNull(playerHolder);
-                String constantValue = Constants.VALUE;
-                Player player = playerHolder.owner.player;
-                Format2 format2 = (Format2) this.second;
-                // Paired with default: this path sets pendingFormat and sends event 1009 with kind
-                // 14, while default sets pendingFormatAlt and sends 1017 with kind 11.
-                player.pendingFormat = format2;
-                Dispatcher2 dispatcher = player.dispatcher;
-                EventTime currentTime = dispatcher.currentTime();
-                TypedAction typedAction = new TypedAction(currentTime, format2, (TrackSpec) this.third, 14);
-                dispatcher.dispatch(currentTime, 1009, typedAction);
-                break;
             case 1:
                 Context context = (Context) this.first;
                 Intent intent = new Intent(context, (Class<?>) CastingApprovalActivity.class);
@@ -82,74 +65,6 @@ public final class ActionRunnable implements Runnable {
                     break;
                 }
                 break;
-            case 2:
-                ResultHolder resultHolder = (ResultHolder) this.first;
-                ((ResultListener) this.second).onResult(resultHolder.code, resultHolder.payload, (Exception) this.third);
-                break;
-            case 3:
-                EglRenderer.f((EglRenderer) this.first, (CountDownLatch) this.second, (EglRenderer.FrameListener) this.third);
-                break;
-            case 4:
-                EglRenderer.b((EglRenderer) this.first, (CountDownLatch) this.second, (EglRenderer.RenderListener) this.third);
-                break;
-            case 5:
-                UpdateTask updateTask = (UpdateTask) this.first;
-                Objects.requireNonNull(updateTask);
-                EmptyLists entries = ((EntriesProvider) this.second).getEntries();
-                Dispatcher2 dispatcher2 = updateTask.dispatcher;
-                Timeline timeline = dispatcher2.timeline;
-                Objects.requireNonNull(timeline);
-                PlaybackStateHolder playbackStateHolder = dispatcher2.stateHolder;
-                Objects.requireNonNull(playbackStateHolder);
-                playbackStateHolder.entries = ImmutableList.copyOf(entries);
-                // Entries are replaced even when empty, but the pending and last entries change
-                // only for a non-empty list. Third must be non-null in that case.
-                if (!entries.isEmpty()) {
-                    playbackStateHolder.pendingEntry = (MediaPeriodId) entries.get(0);
-                    MediaPeriodId mediaPeriodId = (MediaPeriodId) this.third;
-                    Objects.requireNonNull(mediaPeriodId);
-                    playbackStateHolder.lastEntry = mediaPeriodId;
-                }
-                // The current entry is recomputed only when none is set, so an existing selection
-                // survives the entry update.
-                if (((MediaPeriodId) playbackStateHolder.currentEntry) == null) {
-                    playbackStateHolder.currentEntry = PlaybackStateHolder.findPlaybackEntry(timeline, (ImmutableList) playbackStateHolder.entries, (MediaPeriodId) playbackStateHolder.pendingEntry, (TimelinePeriod) playbackStateHolder.owner);
-                }
-                playbackStateHolder.update(timeline.snapshot());
-                break;
-            case 6:
-                KeyEventDispatch keyEventDispatch = (KeyEventDispatch) this.first;
-                Extractor extractor = keyEventDispatch.extractor;
-                ExtractorInput2 extractorInput2 = (ExtractorInput2) this.second;
-                // Either way, pendingEvent is cleared afterwards, so one event is consumed exactly
-                // once.
-                if (extractor.accepts(extractorInput2)) {
-                    extractor.handleKeyEvent((KeyEvent) this.third, false, false);
-                } else {
-                    Frame2 frame2 = extractorInput2.frame;
-                    Objects.requireNonNull(frame2);
-                    SessionDispatcher sessionDispatcher = extractor.session;
-                    Objects.requireNonNull(sessionDispatcher);
-                    sessionDispatcher.post(1, new MediaCallback(sessionDispatcher, 7), frame2, true);
-                }
-                keyEventDispatch.pendingEvent = null;
-                break;
-            case 7:
-                Extractor extractor2 = (Extractor) this.first;
-                // Callbacks are dropped once the extractor is released.
-                if (!extractor2.isReleased()) {
-                    CallbackDispatcher callbackDispatcher = (CallbackDispatcher) this.second;
-                    ActionCallback actionCallback = (ActionCallback) this.third;
-                    Objects.requireNonNull(callbackDispatcher);
-                    CallbackSupport.deliver(extractor2.callbacks, actionCallback);
-                    break;
-                }
-                break;
-            case 8:
-                Dispatcher2 dispatcher3 = ((ErrorHolder) this.first).owner.dispatcher;
-                Pair pair = (Pair) this.second;
-                dispatcher3.reportError((Integer) pair.first, (MediaPeriodId) pair.second, (Exception) this.third);
-                break;
             case 9:
                 ReceiverSession receiverSession = (ReceiverSession) this.first;
                 String state = (String) this.second;
@@ -160,7 +75,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 String truncatedDetail = StringExt.truncate(80, detail);
-                MediaItemBuilder mediaItemBuilder = receiverSession.listener;
+                ReceiverStatusListener mediaItemBuilder = receiverSession.listener;
                 Objects.requireNonNull(mediaItemBuilder);
                 MediaUtil.checkParameterNotNull(state, "state");
                 String stateText = StringExt.truncate(32, state);
@@ -168,27 +83,11 @@ public final class ActionRunnable implements Runnable {
                 int initialState = BrowserCastActivity.INITIAL_STATE;
                 ((BrowserCastActivity) mediaItemBuilder.target).showStatus(stateText, detailText);
                 break;
-            case 10:
-                SecureDataSource secureDataSource = (SecureDataSource) this.first;
-                Objects.requireNonNull(secureDataSource);
-                AttachedSurfaceControl rootSurfaceControl = ((SurfaceView) this.second).getRootSurfaceControl();
-                // With no root surface control, nothing runs, including the task in third.
-                if (rootSurfaceControl != null) {
-                    SurfaceSyncGroup create = SyncGroups.create();
-                    secureDataSource.source = create;
-                    // The sync group is stored before the task runs, and the transaction is
-                    // applied only afterwards.
-                    Checks.checkResult(create.add(rootSurfaceControl, new ExecutorTask(7)));
-                    ((TaskRunner2) this.third).run();
-                    SurfaceCompat.apply(rootSurfaceControl, PlatformCompat.createSurfaceTransaction());
-                    break;
-                }
-                break;
             case 11:
                 Set<String> set = PurchaseActivity.trialInvitationErrorCodes;
                 PurchaseActivity purchaseActivity = (PurchaseActivity) this.first;
                 purchaseActivity.setBusy(false);
-                PurchaseConfig purchaseConfig = (PurchaseConfig) this.second;
+                BetaConfig purchaseConfig = (BetaConfig) this.second;
                 purchaseActivity.mobileCheckoutEnabled = purchaseConfig.mobileEnabled;
                 purchaseActivity.initialized = purchaseConfig.initialized;
                 purchaseActivity.trialInvitationConfigured = purchaseConfig.trialConfigured;
@@ -198,14 +97,14 @@ public final class ActionRunnable implements Runnable {
                 if (gateEnabled) {
                     Context applicationContext = purchaseActivity.getApplicationContext();
                     MediaUtil.checkNotNullNamed(applicationContext, "getApplicationContext(...)");
-                    Success cachedEntitlement = new CommerceRepository(applicationContext).getCachedEntitlement(currentTimeMillis);
+                    VerifiedEntitlement cachedEntitlement = new CommerceRepository(applicationContext).getCachedEntitlement(currentTimeMillis);
                     if (cachedEntitlement != null) {
                         entitlementInfo = cachedEntitlement.info;
                     }
                 }
                 // A disabled gate or no cached entitlement always means REQUIRE_VERIFICATION.
                 AccessResult resolveAccessState = !gateEnabled ? AccessResult.REQUIRE_VERIFICATION : entitlementInfo != null ? MediaHelper.resolveAccessState(entitlementInfo, currentTimeMillis) : AccessResult.REQUIRE_VERIFICATION;
-                Success success = (Success) this.third;
+                VerifiedEntitlement success = (VerifiedEntitlement) this.third;
                 purchaseActivity.applyEntitlementState(success != null ? success.info.state : null);
                 // The uninitialized check wins over any access result: the screen shows suspended
                 // status with actions disabled.
@@ -216,14 +115,14 @@ public final class ActionRunnable implements Runnable {
                 } else if (resolveAccessState == AccessResult.ALLOW || resolveAccessState == AccessResult.ALLOW_GRACE_PERIOD) {
                     purchaseActivity.setStatusText(R.string.purchase_status_active);
                     ExecutorService executorService = ReceiverService.backgroundExecutor;
-                    FontCacheUtil.postToMain(purchaseActivity, new CallbackFunction(5, purchaseActivity));
+                    ReceiverService.start(purchaseActivity, new CallbackFunction(5, purchaseActivity));
                     break;
                 } else {
-                    Success success2 = (Success) this.third;
+                    VerifiedEntitlement success2 = (VerifiedEntitlement) this.third;
                     if ((success2 != null ? success2.info.state : null) == EntitlementState.EXPIRED) {
                         purchaseActivity.setStatusText(R.string.purchase_status_trial_expired);
                     } else {
-                        Success success3 = (Success) this.third;
+                        VerifiedEntitlement success3 = (VerifiedEntitlement) this.third;
                         // The trial-ready text appears only when no trial invitation is
                         // configured. Otherwise the generic ready text is shown.
                         if ((success3 != null ? success3.info.state : null) == EntitlementState.TRIAL_AVAILABLE && !purchaseActivity.trialInvitationConfigured) {
@@ -250,7 +149,7 @@ public final class ActionRunnable implements Runnable {
                     // Every restore attempt sends a fresh random UUID.
                     String uuid = UUID.randomUUID().toString();
                     MediaUtil.checkNotNullNamed(uuid, "toString(...)");
-                    restoreResult = (Success) commerceRepository.withInstallation(new LicenseRestoreRequest(commerceRepository, recoveryCode, uuid));
+                    restoreResult = (VerifiedEntitlement) commerceRepository.withInstallation(new LicenseRestoreRequest(commerceRepository, recoveryCode, uuid));
                 } catch (Throwable th) {
                     restoreResult = new Failure(th);
                 }
@@ -262,13 +161,12 @@ public final class ActionRunnable implements Runnable {
                 PurchaseActivity purchaseActivity3 = (PurchaseActivity) this.second;
                 Transform transform = (Transform) this.third;
                 if (asThrowable == null) {
-                    Success success4 = (Success) this.first;
+                    VerifiedEntitlement success4 = (VerifiedEntitlement) this.first;
                     purchaseActivity3.onPaymentCompleted();
                     transform.apply(RecoverySuccess.INSTANCE);
                     break;
                 } else {
                     purchaseActivity3.showError(asThrowable);
-                    RecoveryErrorTable errorTable = RecoveryErrorMapping.TABLE;
                     ApiException apiException = (ApiException) (!(asThrowable instanceof ApiException) ? null : asThrowable);
                     String errorCode = apiException != null ? apiException.code : null;
                     RecoveryError recoveryError = RecoveryError.CONNECTION_ERROR;
@@ -277,7 +175,7 @@ public final class ActionRunnable implements Runnable {
                         // Transfer limit and transfer cooldown share TRANSFER_LIMITED.
                         recoveryError = errorCode.equals("RECOVERY_CODE_NOT_FOUND") ? RecoveryError.CODE_NOT_FOUND_OR_REVOKED : errorCode.equals("RECOVERY_RATE_LIMITED") ? RecoveryError.RATE_LIMITED : errorCode.equals("RECOVERY_TRANSFER_LIMIT") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("RECOVERY_TRANSFER_COOLDOWN") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("INVALID_RECOVERY_CODE") ? RecoveryError.INVALID_FORMAT : errorCode.equals("LICENSE_DEVICE_LIMIT") ? RecoveryError.DEVICE_LIMIT : RecoveryError.CONNECTION_ERROR;
                     }
-                    transform.apply(new ErrorMessage(PurchaseActivity.messageForRecoveryError(recoveryError)));
+                    transform.apply(new RecoveryFailure(PurchaseActivity.messageForRecoveryError(recoveryError)));
                     break;
                 }
             case 14:
@@ -301,7 +199,7 @@ public final class ActionRunnable implements Runnable {
                 playback.pendingCount = Integer.valueOf(sequence);
                 Object payload;
                 try {
-                    payload = AtomicUpdaterBase.decryptPayload(audioPacket.payload, announceParams.aesKey, announceParams.aesIv);
+                    payload = AnnounceParams.decryptPayload(audioPacket.payload, announceParams.aesKey, announceParams.aesIv);
                 } catch (Throwable decryptFailure) {
                     payload = new Failure(decryptFailure);
                 }
@@ -357,8 +255,8 @@ public final class ActionRunnable implements Runnable {
                 // Sequence and timing reset on every new announce, whether or not the decoder is
                 // kept.
                 raopPlayback.pendingCount = null;
-                raopPlayback.timing.reference = null;
-                CastNetUtils.instance.resetSyncState();
+                raopPlayback.timing.element = null;
+                CastNetUtils.INSTANCE.resetSyncState();
                 AnnounceParams previousParams = (AnnounceParams) this.second;
                 if (previousParams != null) {
                     AnnounceParams currentParams = (AnnounceParams) this.third;
@@ -373,17 +271,17 @@ public final class ActionRunnable implements Runnable {
                 raopPlayback.releaseAudioTrack();
                 break;
             case 16:
-                ConsentState consentState = (ConsentState) this.first;
+                AccessState consentState = (AccessState) this.first;
                 Context context2 = (Context) this.second;
                 Transform transform2 = (Transform) this.third;
                 try {
-                    ConsentState startedState = ConsentState.STARTED;
+                    AccessState startedState = AccessState.STARTED;
                     // A STARTED state with permission is passed through unchanged. Without
                     // permission, it is reported below as SERVER_ERROR.
                     if (consentState == startedState) {
                         ExecutorService executorService2 = ReceiverService.backgroundExecutor;
                         MediaUtil.checkNotNullValue(context2);
-                        if (FontCacheUtil.hasPermission(context2)) {
+                        if (ReceiverService.startService(context2)) {
                             transform2.apply(consentState);
                             break;
                         }
@@ -416,7 +314,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     CopyOnWriteArraySet copyOnWriteArraySet = CastState.listeners;
                     CastState.update(CastStatus.STOPPED, EmptySets.INSTANCE, FontCacheUtil.resolveReason(consentState));
-                    transform2.apply(consentState == startedState ? ConsentState.SERVER_ERROR : consentState);
+                    transform2.apply(consentState == startedState ? AccessState.SERVER_ERROR : consentState);
                 } finally {
                     // The initialized flag is cleared on every path, including the early
                     // pass-through and exceptions.
@@ -444,68 +342,6 @@ public final class ActionRunnable implements Runnable {
                     updateActivity.checkRunning.set(false);
                     updateActivity.postResult(new MultiTask(updateActivity, nextTask, 9));
                 }
-                break;
-            case 18:
-                ExecutorFuture executorFuture = (ExecutorFuture) this.first;
-                ServiceRequest serviceRequest = (ServiceRequest) this.second;
-                Transformer transformer = (Transformer) this.third;
-                Object futureValue;
-                try {
-                    futureValue = MediaHelper.getUninterruptibly(executorFuture);
-                } catch (CancellationException unused) {
-                    // Cancellation of the source cancels the request without interrupting.
-                    serviceRequest.cancel(false);
-                    return;
-                } catch (ExecutionException e2) {
-                    // ExecutionException is unwrapped so the request fails with the real cause, or
-                    // with the wrapper if it has none.
-                    Throwable cause = e2.getCause();
-                    if (cause == null) {
-                        cause = e2;
-                    }
-                    serviceRequest.fail(cause);
-                    return;
-                } catch (RuntimeException | Error e3) {
-                    serviceRequest.fail(e3);
-                    return;
-                }
-                try {
-                    // A throw from the transformer also fails the request instead of escaping the
-                    // runnable.
-                    serviceRequest.complete(transformer.apply(futureValue));
-                } catch (Throwable transformFailure) {
-                    serviceRequest.fail(transformFailure);
-                }
-                return;
-            case 19:
-                ServiceRequest serviceRequest2 = (ServiceRequest) this.first;
-                DispatchTask3 dispatchTask3 = (DispatchTask3) this.second;
-                ErrorResult errorResult = (ErrorResult) this.third;
-                try {
-                    // Skipped when the request state is already a ReceiverFlag. A dispatch throw
-                    // fails the request.
-                    if (!(serviceRequest2.state instanceof ReceiverFlag)) {
-                        dispatchTask3.run();
-                        serviceRequest2.setResult(errorResult);
-                    }
-                } catch (Throwable dispatchFailure) {
-                    serviceRequest2.fail(dispatchFailure);
-                }
-                break;
-            case 20:
-                VideoFileRenderer.d((VideoFileRenderer) this.first, (VideoFrame.I420Buffer) this.second, (VideoFrame) this.third);
-                break;
-            default:
-                PlayerHolder playerHolder2 = (PlayerHolder) this.first;
-                Objects.requireNonNull(playerHolder2);
-                String constantValue2 = Constants.VALUE;
-                Player player2 = playerHolder2.owner.player;
-                Format2 format22 = (Format2) this.second;
-                player2.pendingFormatAlt = format22;
-                Dispatcher2 dispatcher4 = player2.dispatcher;
-                EventTime currentTime2 = dispatcher4.currentTime();
-                TypedAction typedAction2 = new TypedAction(currentTime2, format22, (TrackSpec) this.third, 11);
-                dispatcher4.dispatch(currentTime2, 1017, typedAction2);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.ralsatro.receiver.service.ReceiverService;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Runs one of several unrelated actions chosen by caseId; the runtime type of target depends on
  * the case, and each branch casts it without checking.
  */
-public final class ActionTask extends BaseTask implements Task2 {
+public final class ActionTask extends BaseTask implements Action {
     public final int caseId;
 
     /**
@@ -69,7 +70,7 @@ public final class ActionTask extends BaseTask implements Task2 {
                 }
                 PortConfig ports = new PortConfig(airplayPort, dlnaPort, castPort);
                 // Every protocol needs its own port
-                if (Utils.toSet(new Integer[]{airplayPort, dlnaPort, castPort}).size() != 3) {
+                if (Lists.setOf(new Integer[]{airplayPort, dlnaPort, castPort}).size() != 3) {
                     // For example 7000, 7000, 8009 collapses to a set of two and is rejected here,
                     // before settings are touched.
                     activity.showStatus(R.string.advanced_settings_duplicate_port, true);
@@ -93,8 +94,8 @@ public final class ActionTask extends BaseTask implements Task2 {
                     signalingUrl = parsed.value;
                 }
                 // A running receiver has to be restarted to pick up the new ports
-                boolean restart = ReceiverStatus.state != ReceiverState.STOPPED;
-                ReceiverSettings settings = ReceiverSettings.copy(activity.repository.loadSettings(), false, false, 0,
+                boolean restart = CastState.status != CastStatus.STOPPED;
+                CastingSettings settings = CastingSettings.copy(activity.repository.loadSettings(), false, false, 0,
                         null, false, null, ports, signalingUrl, 255);
                 // Saving comes before ServiceLauncher.restart, so the restart is only requested
                 // once the new ports are stored.
@@ -103,12 +104,12 @@ public final class ActionTask extends BaseTask implements Task2 {
                 // ReceiverSettings, and is skipped if normalize returns null.
                 String deviceName = DeviceNames.normalize(name);
                 if (deviceName != null) {
-                    activity.identity.prefs.edit().putString("device_name", deviceName).apply();
+                    activity.identity.preferences.edit().putString("device_name", deviceName).apply();
                 }
                 AppLogger.info("AdvancedSettings",
                         "Receiver identity settings saved ports=" + airplayPort + "/" + dlnaPort + "/" + castPort);
                 if (restart) {
-                    ServiceLauncher.restart(activity);
+                    ReceiverService.restart(activity);
                 }
                 // The message tells the user whether a restart was triggered.
                 activity.showStatus(restart ? R.string.advanced_settings_saved_restarting
@@ -134,8 +135,7 @@ public final class ActionTask extends BaseTask implements Task2 {
                 return NoResult.INSTANCE;
             case 3: {
                 BrowserCastActivity activity = (BrowserCastActivity) this.target;
-                activity.stopCasting();
-                activity.updateViews();
+                activity.stopAndFinish();
                 return NoResult.INSTANCE;
             }
             // Releases one count on the latch.
@@ -144,27 +144,27 @@ public final class ActionTask extends BaseTask implements Task2 {
                 return NoResult.INSTANCE;
             case 5:
                 // Cases 5, 7 and 10 do the same thing, as do 6, 9 and 12, and 8 and 11.
-                return ((PaymentSession) this.target).getOrDefault();
+                return ((CredentialStore) this.target).load();
             case 6:
-                return CommerceRepository.createInstallation((CommerceRepository) this.target);
+                return ((CommerceRepository) this.target).registerInstallation();
             case 7:
-                return ((PaymentSession) this.target).getOrDefault();
+                return ((CredentialStore) this.target).load();
             case 8:
-                ((PaymentSession) this.target).cancel();
+                ((CredentialStore) this.target).clear();
                 return NoResult.INSTANCE;
             case 9:
-                return CommerceRepository.createInstallation((CommerceRepository) this.target);
+                return ((CommerceRepository) this.target).registerInstallation();
             case 10:
-                return ((PaymentSession) this.target).getOrDefault();
+                return ((CredentialStore) this.target).load();
             case 11:
-                ((PaymentSession) this.target).cancel();
+                ((CredentialStore) this.target).clear();
                 return NoResult.INSTANCE;
             case 12:
-                return CommerceRepository.createInstallation((CommerceRepository) this.target);
+                return ((CommerceRepository) this.target).registerInstallation();
             case 13:
-                return ((PlaybackController) this.target).state();
+                return ((PlaybackController) this.target).getStatus();
             case 14:
-                ((DlnaEventManager) this.target).dispatchPending();
+                ((DlnaEventManager) this.target).requestDispatch();
                 return NoResult.INSTANCE;
             case 15:
                 ((HelpActivity) this.target).finish();
@@ -193,10 +193,10 @@ public final class ActionTask extends BaseTask implements Task2 {
                 // Locale.US keeps the uppercase mapping fixed, so the code does not change with
                 // the device language.
                 String normalized = code.toUpperCase(Locale.US);
-                PendingAction action = new PendingAction(activity, normalized, 7);
+                MultiTask action = new MultiTask(activity, normalized, 7);
                 // The activity is marked busy before the work is handed to its executor.
                 activity.setBusy(true);
-                BackgroundAction task = new BackgroundAction(action, activity, 10);
+                DispatchTask2 task = new DispatchTask2(action, activity, 10);
                 activity.executor.execute(task);
                 return NoResult.INSTANCE;
             }
@@ -238,11 +238,11 @@ public final class ActionTask extends BaseTask implements Task2 {
             case 20: {
                 ProtocolCoordinator coordinator = (ProtocolCoordinator) this.target;
                 // Each advertiser may be null and is closed on its own.
-                ServiceAdvertiser primary = coordinator.primaryAdvertiser;
+                NsdRegistrar primary = coordinator.airplayDiscovery;
                 if (primary != null) {
                     primary.close();
                 }
-                ServiceAdvertiser secondary = coordinator.secondaryAdvertiser;
+                NsdRegistrar secondary = coordinator.raopDiscovery;
                 if (secondary != null) {
                     secondary.close();
                 }
@@ -250,7 +250,7 @@ public final class ActionTask extends BaseTask implements Task2 {
                 return NoResult.INSTANCE;
             }
             case 21:
-                ((ProtocolCoordinator) this.target).refresh();
+                ((ProtocolCoordinator) this.target).restoreDiscovery();
                 return NoResult.INSTANCE;
             case 22: {
                 // Asks the mirroring sender for a new keyframe over the event channel
@@ -265,9 +265,9 @@ public final class ActionTask extends BaseTask implements Task2 {
                         // CSeq is incremented per attempt, so a retry after a failed write uses a
                         // new number.
                         int cseq = stream.cseq.incrementAndGet();
-                        byte[] body = BinaryPlist.serialize(Plists.dict(
-                                new KeyValue("type", Plists.string("forceKeyFrame")),
-                                new KeyValue("params", Plists.dict(new KeyValue("uuid", Plists.string(displayUuid))))));
+                        byte[] body = BinaryPlist.serialize(PlistBuilders.storeOf(
+                                new KeyValue("type", PlistBuilders.stringOf("forceKeyFrame")),
+                                new KeyValue("params", PlistBuilders.storeOf(new KeyValue("uuid", PlistBuilders.stringOf(displayUuid))))));
                         // Content-Length is the plist byte count; the header ends with an empty
                         // line before the body.
                         String header = "POST /command RTSP/1.0\r\nContent-Type: application/x-apple-binary-plist\r\n"
@@ -299,25 +299,25 @@ public final class ActionTask extends BaseTask implements Task2 {
                 return sent;
             }
             case 23:
-                return ((PlaybackController) this.target).state();
+                return ((PlaybackController) this.target).getStatus();
             case 24:
-                return ((PeerSelector) this.target).select();
+                return ((PeerSelector) this.target).isOpen();
             case 25:
                 return CastController.status();
             case 26: {
-                SessionManager manager = Sessions.manager;
-                SessionInfo session = manager.activeSession();
-                // Only Windows sessions are ended; the session is removed from the registry before
-                // endSession.
-                if (session != null && session.platform == ClientPlatform.WINDOWS) {
+                SessionRegistry manager = SessionRegistry.INSTANCE;
+                SessionInfo session = manager.currentSession();
+                // Only Windows sessions are ended; remove runs the session's end callback, so the
+                // release after it finds nothing left.
+                if (session != null && session.protocol == CastProtocol.WINDOWS) {
                     String sessionId = session.sessionId;
                     SessionRegistry.INSTANCE.remove(sessionId);
-                    manager.endSession(sessionId);
+                    manager.release(sessionId);
                 }
                 return NoResult.INSTANCE;
             }
             case 27:
-                return ((PeerSelector) this.target).select();
+                return ((PeerSelector) this.target).isOpen();
             case 28: {
                 SettingsActivity activity = (SettingsActivity) this.target;
                 activity.startActivity(new Intent(activity, LegalConsentActivity.class).putExtra("settings_mode", true));

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralsatro.receiver.ui.BrowserCastActivity;
+import kotlin.Unit;
 
 public final class ActivityActions implements Transform {
    public final int kind;

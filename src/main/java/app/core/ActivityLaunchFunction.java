@@ -30,7 +30,7 @@ public final class ActivityLaunchFunction implements Transform {
                 String str = this.string;
                 PlaybackLauncher.cancelNotification(receiverService);
                 CastWebActivity activity = (CastWebActivity) CastWebHolder.activityRef.get();
-                CastWebHolder.mainHandler.post(new ActivityMessageTask(activity, str, 7));
+                CastWebHolder.mainHandler.post(new DispatchTask3(activity, str, 7));
                 // The return value is always VoidResult.INSTANCE and only signals completion.
                 return VoidResult.INSTANCE;
             }
@@ -39,7 +39,7 @@ public final class ActivityLaunchFunction implements Transform {
                 String str2 = this.string;
                 PlaybackLauncher.cancelNotification(receiverService2);
                 ImageDisplayActivity activity = (ImageDisplayActivity) ImageDisplayHolder.activityRef.get();
-                ImageDisplayHolder.mainHandler.post(new ActivityMessageTask(activity, str2, 21));
+                ImageDisplayHolder.mainHandler.post(new DispatchTask3(activity, str2, 21));
                 return VoidResult.INSTANCE;
             }
             case 2: {
@@ -56,8 +56,8 @@ public final class ActivityLaunchFunction implements Transform {
                 // queued.
                 MirrorPlayback.config = null;
                 MirrorPlayback.codecConfig = null;
-                MirrorPlayback.frameSink.lastTimestamp = Long.MIN_VALUE;
-                CastNetUtils.instance.clearAllState();
+                MirrorPlayback.frameSink.lastTimestampUs = Long.MIN_VALUE;
+                CastNetUtils.INSTANCE.clearAllState();
                 MirrorPlayback.decodeExecutor.execute(new ExecutorTask(2));
                 ScreenMirrorActivity activity = (ScreenMirrorActivity) MirrorPlayback.surfaceRef.get();
                 MirrorPlayback.mainHandler.post(new DispatchTask2(activity, str3, 5));
@@ -68,7 +68,7 @@ public final class ActivityLaunchFunction implements Transform {
                 String str4 = this.string;
                 PlaybackLauncher.cancelNotification(receiverService4);
                 WindowsStreamActivity activity = (WindowsStreamActivity) ActivityHolder.activityRef.get();
-                ActivityHolder.mainHandler.post(new StreamActivityTask(activity, str4, 2));
+                ActivityHolder.mainHandler.post(new StreamWorker(activity, str4, 2));
                 return VoidResult.INSTANCE;
             }
         }

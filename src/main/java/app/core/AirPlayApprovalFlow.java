@@ -13,9 +13,9 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
     public final Object lock;
     public final DialogFlag mirrorSession;
     public final RegexPattern senderIdentity;
-    public final AudioPlayback audioPlayback;
+    public final SenderIdentity audioPlayback;
 
-    public AirPlayApprovalFlow(ProtocolCoordinator coordinator, MirrorApprovalManager approvalManager, String sessionId, String deviceName, Task2 timeoutCallback, MirrorStream mirrorStream, RaopPlayback streamServer, Object lock, DialogFlag dialogFlag, RegexPattern emojiPattern, AudioPlayback playbackManager) {
+    public AirPlayApprovalFlow(ProtocolCoordinator coordinator, MirrorApprovalManager approvalManager, String sessionId, String deviceName, Task2 timeoutCallback, MirrorStream mirrorStream, RaopPlayback streamServer, Object lock, DialogFlag dialogFlag, RegexPattern emojiPattern, SenderIdentity playbackManager) {
         // The sessionId argument is stored in senderId and deviceName in sessionId. invoke reads
         // them back into correctly named locals.
         super(2, MethodHandler.class, "requestMirrorApproval", "startAirPlayMedia$lambda$56$airPlayHandler$requestMirrorApproval(Lcom/ralsatro/receiver/service/ReceiverProtocolCoordinator;Lcom/ralsatro/receiver/function/airplay/AirPlayMirrorAdmissionGate;Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function0;Lcom/ralsatro/receiver/function/airplay/MirrorStreamServer;Lcom/ralsatro/receiver/function/airplay/RaopAudioPlayback;Ljava/lang/Object;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/ralsatro/receiver/function/airplay/AirPlaySenderIdentity;Lcom/ralsatro/receiver/function/airplay/AirPlayMirrorSession;Lkotlin/jvm/functions/Function1;)Lcom/ralsatro/receiver/function/airplay/AirPlaySessionAdmission;", 0);
@@ -48,11 +48,11 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
         Object lock = this.lock;
         DialogFlag dialogFlag = this.mirrorSession;
         RegexPattern senderIdentity = this.senderIdentity;
-        AudioPlayback audioPlayback = this.audioPlayback;
+        SenderIdentity audioPlayback = this.audioPlayback;
         // The candidate session takes its id from the keys and is always an AirPlay screen mirror.
         SessionInfo session = new SessionInfo(keys.id, CastProtocol.AIRPLAY, MediaType.SCREEN_MIRROR);
         SessionStore delegate = SessionRegistry.store;
-        SessionInfo session2 = delegate.getActive();
+        SessionInfo session2 = delegate.currentSession();
         // A running AirPlay mirror from an already approved source skips the admission check
         if ((session2 == null || session2.protocol != CastProtocol.AIRPLAY || session2.mediaType != MediaType.SCREEN_MIRROR || !approvalManager.isApprovedSource(sessionId))
                 && !PlaybackAdmission.INSTANCE.checkAdmission(coordinator.receiverService, session, session2, false)) {
@@ -61,18 +61,18 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
         }
         StagedTransport pending = new StagedTransport(sessionId, deviceName, keys, approved, timeoutCallback);
         ApprovalResult approval = approvalManager.requestApproval(pending);
-        if (approval.state == ApprovalState.BUSY) {
+        if (approval.state == MirrorApprovalState.BUSY) {
             AppLogger.info("ProtocolCoordinator", "AirPlay mirror approval is busy with another sender");
             // The active session is read again here because approval may have changed it since the
             // earlier check.
-            PlaybackAdmission.INSTANCE.reject(coordinator.receiverService, session, delegate.getActive(), false);
+            PlaybackAdmission.INSTANCE.reject(coordinator.receiverService, session, delegate.currentSession(), false);
             return Admission.BUSY;
         }
         // On an epoch reset, old mirror state is torn down in this order before the new sender
         // continues: FairPlay cleared, generation bumped, relay reset, mirror stopped, audio
         // server flushed.
         if (approval.epochReset) {
-            FairPlaySession.setActive(null);
+            FairPlaySession.setCurrent(null);
             mirrorStream.generation.incrementAndGet();
             mirrorStream.frameRelay.reset();
             ((MirrorPlayback) mirrorStream.controller).stopMirrorSession();
@@ -85,14 +85,14 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
         if (stagedTransport != null) {
             stagedTransport.callback.call();
         }
-        ApprovalState state = approval.state;
-        if (state == ApprovalState.ALREADY_APPROVED) {
+        MirrorApprovalState state = approval.state;
+        if (state == MirrorApprovalState.ALREADY_APPROVED) {
             AnnounceParams announceParams;
             // The flag is set and the announce parameters are read under the same lock, so both
             // reflect one moment.
             synchronized (lock) {
                 dialogFlag.value = true;
-                announceParams = (AnnounceParams) senderIdentity.value;
+                announceParams = (AnnounceParams) senderIdentity.pattern;
             }
             // configure runs outside the lock and is skipped when no announce parameters were
             // stored.
@@ -104,7 +104,7 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
         }
         // Any state other than the ones handled above, or an explicit request for approval, is
         // accepted at once.
-        if (state != ApprovalState.REQUEST_APPROVAL) {
+        if (state != MirrorApprovalState.REQUEST_APPROVAL) {
             return Admission.ACCEPTED;
         }
         ApprovalStore approvalStore = ApprovalStore.INSTANCE;

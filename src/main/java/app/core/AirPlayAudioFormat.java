@@ -45,4 +45,16 @@ public final class AirPlayAudioFormat {
         return "RaopAudioOutputFormat(sourceSampleRate=" + sourceSampleRate + ", outputSampleRate=" + outputSampleRate
                 + ", channels=" + channels + ", sourceSamplesPerPacket=" + sourceSamplesPerPacket + ")";
     }
+
+    public final int getContentLength() {
+        return this.sourceSampleRate;
+    }
+
+    public final int getRaopPort() {
+        return this.channels;
+    }
+
+    public final int getLogLevel() {
+        return this.sourceSamplesPerPacket;
+    }
 }

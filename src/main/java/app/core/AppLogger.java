@@ -11,7 +11,14 @@ public abstract class AppLogger {
     /**
      * Every log call locks this shared buffer, so it also serialises writers across threads.
      */
-    public static final Logger2 buffer = new Logger2(4, '\0');
+    public static final StreamParser buffer = new StreamParser(4, '\0');
+
+    // Other names callers use for the same buffer.
+    public static final StreamParser backend = buffer;
+    public static final StreamParser parser = buffer;
+
+    public static final AppLogger INSTANCE = new AppLogger() {
+    };
 
     public static void info(String tag, String message) {
         MediaUtil.checkParameterNotNull(message, "message");
@@ -35,6 +42,35 @@ public abstract class AppLogger {
         log(LogLevel.ERROR, tag, message);
     }
 
+    public static void error(String tag, String message, Throwable t) {
+        MediaUtil.checkParameterNotNull(message, "message");
+        MediaUtil.checkParameterNotNull(t, "error");
+        log(LogLevel.ERROR, tag, message + " [" + t.getClass().getSimpleName() + "]");
+    }
+
+    // Other names callers use for the methods above.
+
+    public static void i(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        MediaUtil.checkParameterNotNull(message, "message");
+        log(LogLevel.DEBUG, tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void logException(String tag, String message, Throwable t) {
+        warnWithCause(tag, message, t);
+    }
+
     public static void log(LogLevel level, String tag, String message) {
         // Redact before it is stored OR mirrored anywhere — defense in depth.
         String redacted = message;
@@ -46,8 +82,8 @@ public abstract class AppLogger {
             EntryDeque entries;
             // Drop the oldest entries until there is room for one more.
             while (true) {
-                entries = (EntryDeque) buffer.entries;
-                if (entries.size < buffer.capacity) {
+                entries = (EntryDeque) buffer.data;
+                if (entries.size() < buffer.count) {
                     break;
                 }
                 entries.removeFirst();

@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,13 +13,15 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.ClassReference;
+
 /**
  * Reads and writes the binary property-list layout: an 8-byte magic, the object bodies, a table of
  * object offsets, then a 32-byte trailer. serialize always writes the indexed layout. parse also
  * accepts a layout whose refs are raw byte offsets.
  */
 public final class BinaryPlist {
-    public static final byte[] MAGIC = "bplist00".getBytes(TextCharsets.UTF_8);
+    public static final byte[] MAGIC = "bplist00".getBytes(StandardCharsets.UTF_8);
 
     public static byte[] serialize(CounterStore root) {
         ArrayList<Value> objects = new ArrayList<Value>();
@@ -84,16 +87,16 @@ public final class BinaryPlist {
                     byte[] utf;
                     byte[] ascii;
                     PlistString s = (PlistString) value;
-                    byte[] candidate = s.value.getBytes(TextCharsets.UTF_8);
+                    byte[] candidate = s.value.getBytes(StandardCharsets.UTF_8);
                     // A string that survives a UTF-8 round trip is written as UTF-8. Only strings
                     // that come back changed, such as ones holding an unpaired surrogate, take the
                     // ISO-8859-1 branch.
-                    if (new String(candidate, TextCharsets.UTF_8).equals(s.value)) {
+                    if (new String(candidate, StandardCharsets.UTF_8).equals(s.value)) {
                         utf = candidate;
                         ascii = null;
                     } else {
                         utf = null;
-                        ascii = s.value.getBytes(TextCharsets.ISO_8859_1);
+                        ascii = s.value.getBytes(StandardCharsets.ISO_8859_1);
                     }
                     if (utf != null) {
                         size = refCountSize(utf.length) + utf.length;
@@ -130,7 +133,7 @@ public final class BinaryPlist {
                         } else if (type.isArray()) {
                             Class<?> componentType = type.getComponentType();
                             if (componentType.isPrimitive()) {
-                                String primitiveName = (String) ClassNames.simpleNames.get(componentType.getName());
+                                String primitiveName = ClassReference.Companion.getClassSimpleName(componentType);
                                 if (primitiveName != null) {
                                     typeName = primitiveName.concat("Array");
                                 }
@@ -139,7 +142,7 @@ public final class BinaryPlist {
                                 typeName = "Array";
                             }
                         } else {
-                            typeName = (String) ClassNames.simpleNames.get(type.getName());
+                            typeName = ClassReference.Companion.getClassSimpleName(type);
                             if (typeName == null) {
                                 typeName = type.getSimpleName();
                             }
@@ -202,7 +205,7 @@ public final class BinaryPlist {
                     encoder.position = pos + 4;
                 } else {
                     encoder.writeByte(0x13);
-                    encoder.writeLong(v);
+                    encoder.writeLongBigEndian(v);
                 }
             } else if (value instanceof PlistReal) {
                 double bits = ((PlistReal) value).value;
@@ -222,15 +225,15 @@ public final class BinaryPlist {
                 byte[] bytes;
                 boolean isAscii;
                 PlistString s = (PlistString) value;
-                byte[] candidate = s.value.getBytes(TextCharsets.UTF_8);
-                if (new String(candidate, TextCharsets.UTF_8).equals(s.value)) {
+                byte[] candidate = s.value.getBytes(StandardCharsets.UTF_8);
+                if (new String(candidate, StandardCharsets.UTF_8).equals(s.value)) {
                     utf = candidate;
                     ascii = null;
                     bytes = utf;
                     isAscii = false;
                 } else {
                     utf = null;
-                    ascii = s.value.getBytes(TextCharsets.ISO_8859_1);
+                    ascii = s.value.getBytes(StandardCharsets.ISO_8859_1);
                     bytes = ascii;
                     isAscii = true;
                 }
@@ -247,7 +250,7 @@ public final class BinaryPlist {
                 while (it.hasNext()) {
                     // The closure loop has already interned every child, so intern here only looks
                     // up the existing index.
-                    encoder.writeWordBE(objectRefSize, intern(indexOf, objects, it.next()));
+                    encoder.writeUnsigned(objectRefSize, intern(indexOf, objects, it.next()));
                 }
             } else if (value instanceof CounterStore) {
                 LinkedHashMap<String, Value> dict = ((CounterStore) value).values;
@@ -257,12 +260,12 @@ public final class BinaryPlist {
                     String key = it.next();
                     // The lookup only finds the earlier entry if a new PlistString with the same
                     // text is equal to it as a HashMap key.
-                    encoder.writeWordBE(objectRefSize, intern(indexOf, objects, (Value) new PlistString(key)));
+                    encoder.writeUnsigned(objectRefSize, intern(indexOf, objects, (Value) new PlistString(key)));
                 }
                 Iterator<Value> it2 = dict.values().iterator();
                 while (it2.hasNext()) {
                     Value child = it2.next();
-                    encoder.writeWordBE(objectRefSize, intern(indexOf, objects, child));
+                    encoder.writeUnsigned(objectRefSize, intern(indexOf, objects, child));
                 }
             } else {
                 throw new UnhandledStateException();
@@ -279,7 +282,7 @@ public final class BinaryPlist {
         int offsetIntSize = intWidth(encoder.position + offsetTableOffset);
         ProtoBuffer offsetEncoder = new ProtoBuffer();
         for (int off : objectOffsets) {
-            offsetEncoder.writeWordBE(offsetIntSize, off);
+            offsetEncoder.writeUnsigned(offsetIntSize, off);
         }
 
         // The trailer is 32 bytes: 6 zero pad bytes, the offset width, the ref width, the object
@@ -291,9 +294,9 @@ public final class BinaryPlist {
         }
         trailerEncoder.writeByte(offsetIntSize);
         trailerEncoder.writeByte(objectRefSize);
-        trailerEncoder.writeLong(objects.size());
-        trailerEncoder.writeLong(0);
-        trailerEncoder.writeLong(offsetTableOffset);
+        trailerEncoder.writeLongBigEndian(objects.size());
+        trailerEncoder.writeLongBigEndian(0);
+        trailerEncoder.writeLongBigEndian(offsetTableOffset);
 
         ProtoBuffer out = new ProtoBuffer();
         out.writeBytes(MAGIC);
@@ -474,14 +477,14 @@ public final class BinaryPlist {
             case 0x50: {
                 requireRange(data, offset, valueLength);
                 byte[] bytes = ByteArrays.copyRange(data, offset, offset + valueLength);
-                return (Value) new PlistString(new String(bytes, TextCharsets.UTF_8));
+                return (Value) new PlistString(new String(bytes, StandardCharsets.UTF_8));
             }
             case 0x60: {
                 // The product is taken in long so that it cannot wrap before the range check.
                 requireRange(data, offset, trailer.indexed ? valueLength * 2L : (long) valueLength);
                 int byteCount = trailer.indexed ? valueLength * 2 : valueLength;
                 byte[] bytes = ByteArrays.copyRange(data, offset, offset + byteCount);
-                return (Value) new PlistString(new String(bytes, TextCharsets.ISO_8859_1));
+                return (Value) new PlistString(new String(bytes, StandardCharsets.ISO_8859_1));
             }
             case 0xa0: {
                 if (!ancestors.add(tagOffset)) throw new IllegalArgumentException("Cyclic object reference at offset " + tagOffset);
@@ -593,7 +596,7 @@ public final class BinaryPlist {
                 default: throw new IllegalStateException("Unsupported plist integer width: " + width);
             }
             out.writeByte(0x10 | logexp);
-            out.writeWordBE(width, count);
+            out.writeUnsigned(width, count);
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.webrtc.RTCStats;
+import kotlin.Unit;
 
 /**
  * One function object whose behaviour is chosen by kind. Each case casts p1 to the type that case
@@ -164,22 +165,21 @@ public final class ByteFormatLambda implements Transform {
                 PlaybackStatus it13 = (PlaybackStatus) p1;
                 Set set = MediaPlaybackActivity.HDR_COLOR_TRANSFERS;
                 MediaUtil.checkParameterNotNull(it13, "it");
-                // Mask 510 has bits 1 to 8 set and bit 0 clear, so every argument after the state
-                // is marked as defaulted.
-                return PlaybackStatus.copy$default(it13, PlayerState.STOPPED, null, null, null, null, 0L, 0L, 0, false, 510);
+                // Only the state changes; every other field is kept.
+                return it13.copy(PlayerState.STOPPED, it13.trackUri, it13.metadata, it13.title, it13.artist, it13.position, it13.duration, it13.volume, it13.muted);
             }
             case 24: {
                 PlaybackStatus it14 = (PlaybackStatus) p1;
                 Set set2 = MediaPlaybackActivity.HDR_COLOR_TRANSFERS;
                 MediaUtil.checkParameterNotNull(it14, "it");
-                return PlaybackStatus.copy$default(it14, PlayerState.STOPPED, null, null, null, null, 0L, 0L, 0, false, 510);
+                return it14.copy(PlayerState.STOPPED, it14.trackUri, it14.metadata, it14.title, it14.artist, it14.position, it14.duration, it14.volume, it14.muted);
             }
             case 25: {
                 PlaybackStatus it15 = (PlaybackStatus) p1;
                 Set set3 = MediaPlaybackActivity.HDR_COLOR_TRANSFERS;
                 MediaUtil.checkParameterNotNull(it15, "it");
-                // Same mask as the STOPPED cases, but the state becomes TRANSITIONING.
-                return PlaybackStatus.copy$default(it15, PlayerState.TRANSITIONING, null, null, null, null, 0L, 0L, 0, false, 510);
+                // As the STOPPED cases, but the state becomes TRANSITIONING.
+                return it15.copy(PlayerState.TRANSITIONING, it15.trackUri, it15.metadata, it15.title, it15.artist, it15.position, it15.duration, it15.volume, it15.muted);
             }
             case 26: {
                 // Turns a frame time in microseconds into a presentation time in System.nanoTime
@@ -187,8 +187,8 @@ public final class ByteFormatLambda implements Transform {
                 long frameTimeUs = ((Long) p1).longValue();
                 long arrivalNanos = System.nanoTime();
                 Long raw;
-                if (MirrorPlayer.lowLatency) {
-                    FormatHolder s = MirrorPlayer.cadenceGate;
+                if (MirrorPlayback.lowLatency) {
+                    CadenceGate s = MirrorPlayback.cadenceGate;
                     Long lastIn = (Long) s.lastInputTs;
                     Long lastOut = (Long) s.lastOutputTs;
                     // The first frame sets the cadence baseline and is shown on arrival.
@@ -219,9 +219,9 @@ public final class ByteFormatLambda implements Transform {
                         }
                     }
                 } else {
-                    Long synced = CastNetUtils.syncState.computeSyncedTime(frameTimeUs, arrivalNanos);
+                    Long synced = CastNetUtils.INSTANCE.computeSyncedTime(frameTimeUs, arrivalNanos);
                     boolean z = true;
-                    if (MirrorPlayer.lowLatency) {
+                    if (MirrorPlayback.lowLatency) {
                         z = false;
                     }
                     // The deadline is 80 ms (80,000,000 ns) unless lowLatency reads true at this

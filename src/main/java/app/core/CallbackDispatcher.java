@@ -24,7 +24,7 @@ public final class CallbackDispatcher implements SampleSink, ValueCreator, Resul
     }
 
     @Override
-    public void onEvent(DispatchEvent event) {
+    public void onEvent(AirPlayEvent event) {
     }
 
     @Override

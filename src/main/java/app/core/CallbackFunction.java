@@ -47,11 +47,10 @@ public final class CallbackFunction implements Transform {
                     PlaybackStatus playbackStatus = (PlaybackStatus) obj;
                     MediaUtil.checkParameterNotNull(playbackStatus, "it");
                     // Returns a copy of the status that carries the controller's current volume.
-                    return PlaybackStatus.copyWith(playbackStatus, null, null, null, null, null, 0L, 0L, ((PlaybackController) captured).getVolume(), false, 383);
+                    return playbackStatus.copy(playbackStatus.state, playbackStatus.trackUri, playbackStatus.metadata, playbackStatus.title, playbackStatus.artist, playbackStatus.position, playbackStatus.duration, ((PlaybackController) captured).getVolume(), playbackStatus.muted);
                 }
                 case 2: {
                     AccessState accessState2 = (AccessState) obj;
-                    int i = BootReceiver.defaultCode;
                     MediaUtil.checkParameterNotNull(accessState2, "outcome");
                     if (accessState2 == accessState) {
                         AppLogger.info("BootReceiver", "Restarted entitled receiver after boot");
@@ -66,7 +65,7 @@ public final class CallbackFunction implements Transform {
                     Set hdrColorTransfers = MediaPlaybackActivity.HDR_COLOR_TRANSFERS;
                     MediaUtil.checkParameterNotNull(playbackStatus2, "it");
                     // Returns a copy of the status that carries the captured player state.
-                    return PlaybackStatus.copyWith(playbackStatus2, (PlayerState) captured, null, null, null, null, 0L, 0L, 0, false, 510);
+                    return playbackStatus2.copy((PlayerState) captured, playbackStatus2.trackUri, playbackStatus2.metadata, playbackStatus2.title, playbackStatus2.artist, playbackStatus2.position, playbackStatus2.duration, playbackStatus2.volume, playbackStatus2.muted);
                 }
                 case 4: {
                     DisplayModeInfo candidate = (DisplayModeInfo) obj;
@@ -126,10 +125,10 @@ public final class CallbackFunction implements Transform {
                     Object infoPaths = RequestRouter.infoPaths;
                     // A new router is built for each request and closed afterwards, whether or not
                     // routing throws.
-                    RequestRouter requestRouter = new RequestRouter((DeviceConfig) captured, new CallbackDispatcher(28), null, null, null, new ValueSupplier(0), new ValueSupplier(11), new AudioPlayback(2, null));
+                    RequestRouter requestRouter = new RequestRouter((DeviceConfig) captured, event -> { }, null, null, null, new ValueSupplier(0), new ValueSupplier(11), new SenderIdentity(null));
                     RtspResponse rtspResponse;
                     try {
-                        rtspResponse = requestRouter.routeRequest(rtspRequest);
+                        rtspResponse = requestRouter.handleRequest(rtspRequest);
                     } catch (Throwable e) {
                         try {
                             // Rethrows the routing error. A failure in close is attached as
@@ -154,7 +153,7 @@ public final class CallbackFunction implements Transform {
                 }
                 case 8: {
                     AccessState accessState4 = (AccessState) obj;
-                    int i2 = SettingsActivity.defaultValue;
+                    int i2 = SettingsActivity.DEFAULT_FLAGS;
                     MediaUtil.checkParameterNotNull(accessState4, "outcome");
                     SettingsActivity settingsActivity = (SettingsActivity) captured;
                     // Entitlement, pending-purchase and trial outcomes open the purchase screen.
@@ -180,7 +179,6 @@ public final class CallbackFunction implements Transform {
                 }
                 case 9: {
                     CastProtocol castProtocol = (CastProtocol) obj;
-                    int i3 = TroubleshootActivity.defaultCode;
                     MediaUtil.checkParameterNotNull(castProtocol, "it");
                     Context context = (TroubleshootActivity) captured;
                     int labelRes;
@@ -216,9 +214,9 @@ public final class CallbackFunction implements Transform {
                     return string;
                 }
                 case 10: {
-                    AuthSession authSession = (AuthSession) obj;
+                    InstallationCredentials authSession = (InstallationCredentials) obj;
                     SignedUpdateChecker signedUpdateChecker = (SignedUpdateChecker) captured;
-                    CommerceApiClient2 client = signedUpdateChecker.credentials;
+                    CommerceHttpTransport client = signedUpdateChecker.credentials;
                     UpdateConfig updateConfig = signedUpdateChecker.config;
                     // The manifest GET carries auth headers built for this session and the
                     // manifest URI.

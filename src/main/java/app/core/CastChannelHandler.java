@@ -79,12 +79,12 @@ public final class CastChannelHandler {
         for (JsonValue is : map.values()) {
             String findValueForKeys = null;
             if (is instanceof JsonObject) {
-                findValueForKeys = findValueForKeys(((JsonObject) is).members, set);
+                findValueForKeys = findValueForKeys(((JsonObject) is).content, set);
             } else if (is instanceof JsonArray) {
-                for (JsonValue o : ((JsonArray) is).elements) {
+                for (JsonValue o : ((JsonArray) is).content) {
                     JsonObject jsonObject = o instanceof JsonObject ? (JsonObject) o : null;
                     if (jsonObject != null) {
-                        findValueForKeys = findValueForKeys(jsonObject.members, set);
+                        findValueForKeys = findValueForKeys(jsonObject.content, set);
                     } else {
                         findValueForKeys = null;
                     }
@@ -217,7 +217,7 @@ public final class CastChannelHandler {
                                         builder.append(charAt);
                                     }
                                 }
-                                String escapedTitle = DidlText.escapeXml(
+                                String escapedTitle = DlnaEventManager.escapeXml(
                                         StringUtils.truncate(120, StringUtils.trim(builder.toString()).toString()));
                                 String mimeType = StringUtils.trim(contentType).toString();
                                 // A content type that fails the pattern falls back to
@@ -229,9 +229,9 @@ public final class CastChannelHandler {
                                 if (mimeType != null) {
                                     protocolMime = mimeType;
                                 }
-                                String escapedMime = DidlText.escapeXml(
+                                String escapedMime = DlnaEventManager.escapeXml(
                                         StringUtils.isBlank(protocolMime) ? "application/octet-stream" : protocolMime);
-                                String escapedUrl = DidlText.escapeXml(url);
+                                String escapedUrl = DlnaEventManager.escapeXml(url);
                                 // For title "Clip" and type "video/mp4" this gives
                                 // <DIDL-Lite><item><dc:title>Clip</dc:title><res
                                 // protocolInfo="http-get:*:video/mp4:*"> followed by the escaped
@@ -351,7 +351,7 @@ public final class CastChannelHandler {
                         if (jsonValue != null) {
                             Boolean asBoolean3 = JsonValues.asBoolean(jsonValue);
                             if (asBoolean3 != null) {
-                                this.player.setMuted(asBoolean3);
+                                this.player.adjustVolume(asBoolean3);
                             }
                         }
                         break;
@@ -367,7 +367,7 @@ public final class CastChannelHandler {
                     // Maps the player state by enum position: 0 and 1 are IDLE, 2 PLAYING, 3
                     // PAUSED, 4 BUFFERING; reordering that enum changes the reported states, and
                     // any further value throws.
-                    int ordinal = status.status.ordinal();
+                    int ordinal = status.state.ordinal();
                     if (ordinal == 0 || ordinal == 1) {
                         state = "IDLE";
                     } else if (ordinal == 2) {
@@ -377,11 +377,11 @@ public final class CastChannelHandler {
                     } else if (ordinal == 4) {
                         state = "BUFFERING";
                     } else {
-                        throw new UnexpectedStateException();
+                        throw new UnexpectedStateException("Unexpected player state: " + status.state);
                     }
                 }
                 String webUrl = this.contentUrl;
-                String currentContentId = webUrl == null ? status.contentId : webUrl;
+                String currentContentId = webUrl == null ? (StringUtils.isBlank(status.trackUri) ? null : status.trackUri) : webUrl;
                 JsonArray statusArray;
                 // With no current content, the status array is empty.
                 if (currentContentId == null) {
@@ -391,7 +391,7 @@ public final class CastChannelHandler {
                     // A web session reports position and duration 0, content type text/html and a
                     // LIVE stream.
                     KeyValuePair currentTime = new KeyValuePair("currentTime",
-                            new JsonNumber((double) (webUrl != null ? 0L : status.currentTime)));
+                            new JsonNumber((double) (webUrl != null ? 0L : status.position)));
                     KeyValuePair contentIdPair = new KeyValuePair("contentId", new JsonString(currentContentId));
                     KeyValuePair contentTypePair = new KeyValuePair("contentType",
                             new JsonString(this.contentUrl != null ? "text/html" : "video/mp4"));
@@ -537,7 +537,7 @@ public final class CastChannelHandler {
      */
     public final void resetSession() {
         if (this.contentUrl != null) {
-            this.listener.dispatch(StopSignal.INSTANCE);
+            this.listener.dispatch(StopSignal.STOP);
         }
         this.contentUrl = null;
         this.sessionTitle = "";
@@ -563,7 +563,7 @@ public final class CastChannelHandler {
      */
     public static CastMessage buildReply(CastMessage message, String str, JsonObject jsonObject) {
         StringBuilder builder = new StringBuilder();
-        JsonFormatter.appendTo(builder, jsonObject);
+        MediaHelper.writeJsonValue(builder, jsonObject);
         String payload = builder.toString();
         return new CastMessage("receiver-0", message.sourceId, str, PayloadType.STRING, payload, null);
     }

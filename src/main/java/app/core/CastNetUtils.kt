@@ -15,7 +15,6 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.annotation.StringRes
 import com.ralsatro.receiver.R
 import com.ralsatro.receiver.gpl.GplNativeBridge
 import java.io.ByteArrayInputStream
@@ -53,8 +52,9 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import app.core.LicenseState as AccessStatus
 
-class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
+class CastNetUtils {
 
     /**
      * Snaps to 20 ms steps and caps at ±300 ms, stored in nanoseconds. Example: 47 ms gives 2.35
@@ -69,21 +69,6 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         val cappedOffsetMs = roundedOffsetMs.coerceIn(-300, 300)
         val cappedOffsetNs = cappedOffsetMs.toLong() * 1_000_000
         syncOffsetB = cappedOffsetNs
-    }
-
-    /**
-     * Must list the same types as createMetadataDecoder, which throws IllegalArgumentException for
-     * any other.
-     */
-    fun isEmbeddedMetadataMime(format: TrackFormat): Boolean {
-        return when (format.mimeType) {
-            "application/id3",
-            "application/x-emsg",
-            "application/x-scte35",
-            "application/x-icy",
-            "application/vnd.dvb.ait" -> true
-            else -> false
-        }
     }
 
     /**
@@ -173,24 +158,7 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         if (abs(diff) > 1_000_000_000L) {
             return null
         }
-        return settleSyncedTime(syncedElapsed, localRealtimeNs)
-    }
-
-    override fun isConscryptSocket(socket: SSLSocket): Boolean {
-        return socket.javaClass.name.startsWith("com.google.android.gms.org.conscrypt.")
-    }
-
-    override fun passThroughTime(timestampUs: Long): Long = timestampUs
-
-    override fun createSocketAdapter(socket: SSLSocket): TlsSocketAdapter {
-        val socketType = socket.javaClass
-        var socketClass: Class<*> = socketType
-        // Walks up the superclass chain. AssertionError if no ancestor has that simple name.
-        while (socketClass.simpleName != "OpenSSLSocketImpl") {
-            socketClass = socketClass.superclass
-                ?: throw AssertionError("No OpenSSLSocketImpl superclass of socket of type $socketType")
-        }
-        return OpenSslSocketAdapter(socketClass)
+        return syncedElapsed
     }
 
     /**
@@ -202,17 +170,6 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         syncRemoteBase = null
         syncElapsedBase = 0L
         syncOffsetA = 0L
-    }
-
-    fun createMetadataDecoder(format: TrackFormat): MetadataDecoder {
-        return when (format.mimeType) {
-            "application/vnd.dvb.ait" -> FlaggedDecoder(0)
-            "application/x-icy" -> IcyDecoder()
-            "application/id3" -> Id3Decoder(null)
-            "application/x-emsg" -> FlaggedDecoder(1)
-            "application/x-scte35" -> Scte35Decoder()
-            else -> throw IllegalArgumentException("Attempted to create decoder for unsupported MIME type: ${format.mimeType}")
-        }
     }
 
     @Throws(IOException::class)
@@ -250,65 +207,6 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
     }
 
     /**
-     * Synchronized because the shared registry is mutated. Example: an unknown "TLS_X" reuses an
-     * existing "SSL_X" instance and is then cached under "TLS_X", so later calls return at the
-     * first lookup.
-     */
-    @Synchronized
-    fun getCipherSuite(javaName: String): CipherSuite {
-        CipherSuite.registry[javaName]?.let { return it }
-
-        // Use a different wire identifier if our pretty name aliases another constant.
-        val wireName = when {
-            javaName.startsWith("TLS_") -> "SSL_" + javaName.substring(4)
-            javaName.startsWith("SSL_") -> "TLS_" + javaName.substring(4)
-            else -> javaName
-        }
-        val suite = CipherSuite.registry[wireName] ?: CipherSuite(javaName)
-        CipherSuite.registry[javaName] = suite
-        return suite
-    }
-
-    fun getAudioTrack(
-        config: AudioTrackConfig,
-        playbackAttributes: PlaybackAttributes,
-        audioSessionId: Int,
-        context: Context?,
-    ): AudioTrack {
-        val sdkInt = Build.VERSION.SDK_INT
-        val format = AudioFormat.Builder()
-            .setSampleRate(config.sampleRate)
-            .setChannelMask(config.channelMask)
-            .setEncoding(config.encoding)
-            .build()
-        // Tunneled playback takes these fixed attributes with FLAG_HW_AV_SYNC instead of the
-        // caller's.
-        val audioAttributes = if (config.tunneling) {
-            AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-                .setFlags(AudioAttributes.FLAG_HW_AV_SYNC)
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .build()
-        } else {
-            playbackAttributes.platformAttributes().audioAttributes as AudioAttributes
-        }
-        val builder = AudioTrack.Builder()
-            .setAudioAttributes(audioAttributes)
-            .setAudioFormat(format)
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .setBufferSizeInBytes(config.bufferSize)
-            .setSessionId(audioSessionId)
-        // These builder options exist only from API 29 and API 34.
-        if (sdkInt >= 29) {
-            AudioTrackApi29.setOffloadedPlayback(builder, config.offloadedPlayback)
-        }
-        if (sdkInt >= 34 && context != null) {
-            AudioTrackApi34.setContext(builder, context)
-        }
-        return builder.build()
-    }
-
-    /**
      * Zero and negative values are ignored, so the previous reference is kept.
      */
     @Synchronized
@@ -336,23 +234,27 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
     fun resolveExpiry(
         entitlement: EntitlementInfo,
         serverTimeMillis: Long,
-        currentState: EntitlementState,
+        currentState: ExpiryState,
     ): ExpiryResult {
-        val validUntilMillis = entitlement.expiresAt ?: return ExpiryResult(EntitlementState.UNVERIFIED, null)
+        val validUntilMillis = entitlement.expiresAt ?: return ExpiryResult(ExpiryState.UNVERIFIED, null)
         return ExpiryResult(
-            state = if (serverTimeMillis >= validUntilMillis) EntitlementState.EXPIRED else currentState,
+            state = if (serverTimeMillis >= validUntilMillis) ExpiryState.EXPIRED else currentState,
             validUntilMillis = validUntilMillis,
         )
     }
 
     companion object {
 
+        /** The one instance: the A/V sync state and the helpers callers reach through it. */
+        @JvmField
+        val INSTANCE = CastNetUtils()
+
         @JvmField
         @Volatile
         var trustedSocketFactory: LegacyTlsTrust? = null
 
         @JvmField
-        var leaseState: RuntimeLeaseState? = null
+        var leaseState: AnchoredLease? = null
 
         @JvmField
         var serverTimeMillis: Long? = null
@@ -382,6 +284,10 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         @JvmField
         @Volatile
         var cachedBytes: ByteArray? = null
+
+        /** Guards [cachedBytes], the image handed to ImageDisplayActivity. */
+        @JvmField
+        val syncLock = Any()
 
         @JvmField
         val DIALOGS = CastNetUtils()
@@ -434,6 +340,11 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         @JvmField
         val legalLock = Any()
 
+        /** The last access decision, dropped whenever the lease or the legal acceptance is. */
+        @JvmField
+        @Volatile
+        var cachedLegalState: AccessState? = null
+
         @JvmField
         val ENTITLEMENTS = CastNetUtils()
 
@@ -444,15 +355,16 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         val DIRECT_SALES = CastNetUtils()
 
         @JvmStatic
+        @JvmOverloads
         fun showChoiceDialog(
             activity: Activity,
-            @StringRes titleRes: Int,
-            @StringRes messageRes: Int,
-            primary: DialogAction,
-            secondary: DialogAction,
-            tertiary: DialogAction? = null,
+            titleRes: Int,
+            messageRes: Int,
+            primary: DialogButton,
+            secondary: DialogButton,
+            tertiary: DialogButton? = null,
             defaultFocus: DialogFocus = DialogFocus.SECONDARY,
-            onDismiss: () -> Unit = {},
+            onDismiss: () -> Any? = {},
         ): Dialog {
             val dialog = Dialog(activity)
             // Must come before setContentView, which is why it is called first.
@@ -469,11 +381,11 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             val primaryButton = dialog.findViewById<TextView>(R.id.dialog_primary)
             primaryButton.setText(primary.label)
             // Primary and secondary dismiss on click. The tertiary button does not.
-            primaryButton.setOnClickListener(DialogButtonListener(dialog, primary, dismissOnClick = true))
+            primaryButton.setOnClickListener(DialogButtonListener(dialog, primary, 0))
 
             val secondaryButton = dialog.findViewById<TextView>(R.id.dialog_secondary)
             secondaryButton.setText(secondary.label)
-            secondaryButton.setOnClickListener(DialogButtonListener(dialog, secondary, dismissOnClick = true))
+            secondaryButton.setOnClickListener(DialogButtonListener(dialog, secondary, 0))
 
             val tertiaryButton = dialog.findViewById<TextView>(R.id.dialog_tertiary)
             if (tertiary == null) {
@@ -481,7 +393,7 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             } else {
                 tertiaryButton.visibility = View.VISIBLE
                 tertiaryButton.setText(tertiary.label)
-                tertiaryButton.setOnClickListener(DialogButtonListener(dialog, tertiary, dismissOnClick = false))
+                tertiaryButton.setOnClickListener(DialogButtonListener(dialog, tertiary, 1))
             }
 
             dialog.setOnDismissListener { onDismiss() }
@@ -581,10 +493,10 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
                 .filterNot(String::isBlank)
                 .toSet()
             val sales = DirectSalesConfig(hostnames)
-            val installations = InstallationStore(appContext)
+            val installations = CredentialStore(appContext)
             val signer = DeviceSigner(appContext)
             val consentStore = LegalConsentStore(appContext)
-            val client = CommerceApiClient(sales, HttpTransport(appContext.applicationContext))
+            val client = CommerceApiClient(sales, CommerceHttpTransport(appContext.applicationContext))
             // Withdrawal is sent before the stored credentials are cleared, because it needs them.
             // Without credentials only local state is cleared.
             val installationId = installations.currentCredentials()
@@ -623,39 +535,17 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             }
         }
 
-        /**
-         * Overwrites any existing entry for the name, so earlier holders keep a different
-         * instance.
-         */
         @JvmStatic
-        fun registerCipherSuite(owner: CastNetUtils, javaName: String): CipherSuite {
-            val suite = CipherSuite(javaName)
-            CipherSuite.registry[javaName] = suite
-            return suite
-        }
-
-        @JvmStatic
-        fun clearCachedBody(response: CachedResponse?): CachedResponse? {
-            // Null responses and responses without a body are returned as the same instance.
-            if (response?.body == null) {
-                return response
-            }
-            return response.newBuilder()
-                .apply { body = null }
-                .build()
-        }
-
-        @JvmStatic
-        fun getDirectSalesAccessState(context: Context, integrity: IntegrityEvidence): AccessState {
+        fun getDirectSalesAccessState(context: Context, integrity: IntegrityReport): AccessState {
             val appContext = context.applicationContext
             val repository = CommerceRepository(appContext)
             // Configuration and integrity evidence are checked before any request.
             // IllegalStateException or IllegalArgumentException is thrown otherwise.
-            check(repository.config.configurationError() == null) { "Direct sales is not configured" }
-            require(IntegrityRules.apkDigests.isValidDigest(integrity.apkDigest)) {
+            check(repository.config.validate() == null) { "Direct sales is not configured" }
+            require(IntegritySignals.apkDigestFormat.matches(integrity.apkDigest)) {
                 "Invalid installed APK digest"
             }
-            require(IntegrityRules.isTrusted(IntegrityRules.parseReport(integrity.runtimeReport))) {
+            require(IntegritySignals.isTrusted(IntegritySignals.parse(integrity.runtimeReport()))) {
                 "Invalid runtime integrity report"
             }
             val lease = repository.runRequest { repository.requestAccess(integrity) }
@@ -669,6 +559,14 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             }
         }
 
+        /** The update checker with the update server's download hosts, the commerce session and transport. */
+        @JvmStatic
+        fun createUpdateChecker(context: Context): SignedUpdateChecker {
+            val appContext = context.applicationContext
+            val hosts = "service.example".split(',').map(String::trim).filterNot(String::isBlank).toSet()
+            return SignedUpdateChecker(UpdateConfig(hosts), CommerceRepository(appContext), CommerceHttpTransport(appContext))
+        }
+
         @JvmStatic
         fun scheduleAttemptIfDue(wrapper: ContextWrapper) {
             val appContext = wrapper.applicationContext
@@ -679,7 +577,7 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             }
             val checkerContext = appContext.applicationContext
             val checker = createUpdateChecker(checkerContext)
-            if (checker.config.lastCheck() != null) {
+            if (checker.lastResult() != null) {
                 return
             }
             val store = PreferencesStore(checkerContext, 3)
@@ -687,10 +585,10 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             val lastAttemptAt = preferences.getLong("last_attempt", 0L)
             // At most one attempt per day, unless the stored time lies in the future.
             if ((lastAttemptAt <= 0L || now < lastAttemptAt || now - lastAttemptAt >= 86_400_000L) &&
-                UpdateCheckScheduler.scheduledFlag.compareAndSet(false, true)
+                UpdateNotifier.notifiedFlag.compareAndSet(false, true)
             ) {
                 preferences.edit().putLong("last_attempt", now).apply()
-                UpdateCheckScheduler.executor.execute(UpdateCheckTask(checker, now, store, checkerContext))
+                UpdateNotifier.notifyExecutor.execute(UpdateCheckTask(checker, now, store, checkerContext))
             }
         }
 
@@ -792,7 +690,7 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
                 tlsIdentity ?: createSelfSignedCertificate().also { tlsIdentity = it }
             }
             val keyManagers = arrayOf<KeyManager>(
-                FixedKeyManager("example_cast_tls_ephemeral", identity.privateKey, arrayOf(identity.certificate)),
+                TlsIdentityKeyManager("example_cast_tls_ephemeral", identity.privateKey, arrayOf(identity.certificate)),
             )
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(keyManagers, null, SecureRandom())
@@ -836,7 +734,7 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
          * gives 1_060_000. A wall clock of 1_050_000 loses to it.
          */
         @JvmStatic
-        fun resolveLeaseTime(wallclockTimeMs: Long, elapsedTimeMs: Long): Pair<AccessLease, Long>? {
+        fun resolveLeaseTime(wallclockTimeMs: Long, elapsedTimeMs: Long): Pair<LicenseInfo, Long>? {
             val leaseState = leaseState ?: return null
             val leaseBaseTime = (elapsedTimeMs - leaseState.elapsedRealtimeAtVerification)
                 .takeIf { it >= 0L }
@@ -881,27 +779,6 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
         }
 
         @JvmStatic
-        fun decodeHex(hex: String): ByteString {
-            // Odd lengths are rejected. Example: "1f" gives 0x10 + 0xf = 31.
-            require(hex.length % 2 == 0) { "Unexpected hex string: $hex" }
-            val result = ByteArray(hex.length / 2)
-            for (i in result.indices) {
-                val high = decodeHexDigit(hex[i * 2]) shl 4
-                val low = decodeHexDigit(hex[i * 2 + 1])
-                result[i] = (low + high).toByte()
-            }
-            return ByteString(result)
-        }
-
-        @JvmStatic
-        fun encodeUtf8(s: String): ByteString {
-            // The source string is cached so it need not be decoded again.
-            val byteString = ByteString(s.toByteArray(Charsets.UTF_8))
-            byteString.utf8 = s
-            return byteString
-        }
-
-        @JvmStatic
         fun isNonHopByHopHeader(name: String): Boolean {
             return !name.equals("Connection", ignoreCase = true) &&
                 !name.equals("Keep-Alive", ignoreCase = true) &&
@@ -933,14 +810,6 @@ class CastNetUtils : SocketAdapterFactory, TimestampMapper, ReceiverComponent {
             // Candidates shifted by the 1900-to-1970 epoch offset in microseconds; the closest one wins.
             return listOf(timestampUs, timestampUs - 2_208_988_800_000_000L, timestampUs + 2_208_988_800_000_000L)
                 .minBy { abs(it - reference) }
-        }
-
-        @JvmStatic
-        fun copyToByteString(bytes: ByteArray): ByteString {
-            val length = bytes.size
-            checkOffsetAndCount(bytes.size, 0, length)
-            // Copied so later changes to the input array do not alter the ByteString.
-            return ByteString(bytes.copyOfRange(0, length))
         }
     }
 }

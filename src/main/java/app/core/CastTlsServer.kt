@@ -10,13 +10,13 @@ import javax.net.ssl.SSLSocket
 class CastTlsServer(
     private val port: Int,
     private val sslContext: SSLContext,
-    private val clientRouter: (String) -> CastChannelHandler,
-    private val runningCondition: () -> Boolean,
+    private val clientRouter: (String) -> Any?,
+    private val runningCondition: () -> Any?,
 ) : AutoCloseable {
-    private val running = AtomicBoolean(false)
-    private val activeClients = AudioPlayback(1)
+    @JvmField val running = AtomicBoolean(false)
+    @JvmField val activeClients = ClientTracker()
     private var serverSocket: SSLServerSocket? = null
-    private var clientExecutor: TaskExecutor? = null
+    @JvmField var clientExecutor: TaskExecutor? = null
     private var acceptThread: Thread? = null
 
     @Synchronized
@@ -35,35 +35,7 @@ class CastTlsServer(
         clientExecutor = TaskExecutor("example-cast-client", 8)
         running.set(true)
 
-        val thread = Thread({
-            while (running.get()) {
-                try {
-                    val client = socket.accept() as SSLSocket
-                    // accept can return after close has begun; that client is dropped at once.
-                    if (!running.get()) {
-                        Ac3Util.runIgnoring { client.close() }
-                        break
-                    }
-                    val task = clientExecutor?.invoke { handleClient(client) }
-                    // The executor is null once close has run, so the client is closed instead of
-                    // handled.
-                    if (task == null) {
-                        Ac3Util.runIgnoring { client.close() }
-                        continue
-                    }
-                    if (task.isClosed) {
-                        client.close()
-                    }
-                } catch (e: SocketException) {
-                    if (running.get()) {
-                        AppLogger.warn("CastTlsServer", "TLS accept loop ended unexpectedly")
-                    }
-                    // Closing the server socket makes accept throw, which is the normal way this
-                    // loop ends.
-                    break
-                }
-            }
-        }, "example-cast-accept").apply {
+        val thread = Thread(AcceptLoop(this, socket, 6), "example-cast-accept").apply {
             // Daemon, so a blocked accept never keeps the process alive.
             isDaemon = true
             start()
@@ -111,7 +83,7 @@ class CastTlsServer(
                 socket.startHandshake()
 
                 if (isRunning()) {
-                    val session = clientRouter(socket.inetAddress.hostAddress.orEmpty())
+                    val session = clientRouter(socket.inetAddress.hostAddress.orEmpty()) as CastChannelHandler
                     messages@ while (isRunning() && !socket.isClosed) {
                         val message = readCastMessage(socket.getInputStream()) ?: break
                         // Checked again after the blocking read so nothing is sent once shutdown
@@ -144,5 +116,5 @@ class CastTlsServer(
     /**
      * A runningCondition that throws counts as not running.
      */
-    fun isRunning(): Boolean = running.get() && runCatching { runningCondition() }.getOrDefault(false)
+    fun isRunning(): Boolean = running.get() && runCatching { runningCondition() as Boolean }.getOrDefault(false)
 }

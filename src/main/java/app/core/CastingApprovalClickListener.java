@@ -23,16 +23,13 @@ public final class CastingApprovalClickListener implements View.OnClickListener 
         CastingApprovalSettingsActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                int settingsIndex = CastingApprovalSettingsActivity.initTrigger;
                 activity.setApprovalMode(ApprovalMode.FIRST_CONNECTION);
                 return;
             case 1:
-                int settingsIndex2 = CastingApprovalSettingsActivity.initTrigger;
                 activity.setApprovalMode(ApprovalMode.EVERY_SESSION);
                 return;
             case 2:
-                int settingsIndex3 = CastingApprovalSettingsActivity.initTrigger;
-                activity.setDlnaApproveAll(false);
+                activity.setDlnaApprovalAll(false);
                 return;
             case 3:
                 // This path only opens a confirmation dialog when the setting is off. With it
@@ -49,24 +46,22 @@ public final class CastingApprovalClickListener implements View.OnClickListener 
                     // The setting is changed by the dialog action with index 0, not by this click.
                     CastingApprovalDialogAction approveAllAction = new CastingApprovalDialogAction(activity, 0);
                     DialogButton approveAllButton = new DialogButton(R.string.dlna_approval_all, approveAllAction);
-                    IndexedAction cancelAction = new IndexedAction(6);
-                    DialogHelper.showDialog(activity, R.string.dlna_approval_all, R.string.dlna_approval_note, approveAllButton,
-                            new DialogButton(R.string.action_cancel, cancelAction), null, 224);
+                    ValueSupplier cancelAction = new ValueSupplier(6);
+                    CastNetUtils.showChoiceDialog(activity, R.string.dlna_approval_all, R.string.dlna_approval_note, approveAllButton,
+                            new DialogButton(R.string.action_cancel, cancelAction));
                 }
 
                 return;
             case 4:
-                int settingsIndex4 = CastingApprovalSettingsActivity.initTrigger;
                 // Clearing trusted senders is confirmed first as well. The change itself happens
                 // in the dialog action with index 1, not here.
                 CastingApprovalDialogAction clearAction = new CastingApprovalDialogAction(activity, 1);
                 DialogButton clearButton = new DialogButton(R.string.casting_approval_clear_trusted, clearAction);
-                IndexedAction dismissAction = new IndexedAction(6);
-                DialogHelper.showDialog(activity, R.string.casting_sender_clear_title, R.string.casting_sender_clear_message, clearButton,
-                        new DialogButton(R.string.action_cancel, dismissAction), null, 224);
+                ValueSupplier dismissAction = new ValueSupplier(6);
+                CastNetUtils.showChoiceDialog(activity, R.string.casting_sender_clear_title, R.string.casting_sender_clear_message, clearButton,
+                        new DialogButton(R.string.action_cancel, dismissAction));
                 return;
             default:
-                int settingsIndex5 = CastingApprovalSettingsActivity.initTrigger;
                 activity.finish();
         }
     }

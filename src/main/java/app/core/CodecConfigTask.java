@@ -31,7 +31,7 @@ public final class CodecConfigTask implements Runnable {
                 MirrorPlayback.releaseDecoder();
             }
         }
-        MirrorPlayback.tryStartDecoder();
+        MirrorPlayback.tryConfigureDecoder();
         // A duplicate config leaves the stored config and the decoder untouched.
         if (isDuplicate && MirrorPlayback.decoder != null) {
             Logger2 log = Log2.buffer;

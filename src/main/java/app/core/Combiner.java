@@ -12,8 +12,8 @@ public final class Combiner implements SuspendFunction {
          case 0: {
             long frameTime = (Long) first;
             long renderNanos = (Long) second;
-            // Calibration is skipped entirely while mirroring is disabled.
-            if (!MirrorPlayer.isDisabled) {
+            // Calibration is skipped entirely in low-latency mode, where frames show on arrival.
+            if (!MirrorPlayback.lowLatency) {
                CastNetUtils utils = CastNetUtils.INSTANCE;
                long nowNanos = System.nanoTime();
                synchronized (utils) {
@@ -51,9 +51,9 @@ public final class Combiner implements SuspendFunction {
             // Logs activation when a session appears, and release whenever a previous one existed.
             // The session id is cut to 16 characters.
             if (previous == null && current != null) {
-               AppLogger.i("PlaybackSession", "Activated " + current.name + "/" + current.version + " session=" + CarListCursor.truncate(16, current.sessionId));
+               AppLogger.i("PlaybackSession", "Activated " + current.protocol + "/" + current.mediaType + " session=" + CarListCursor.truncate(16, current.sessionId));
             } else if (previous != null) {
-               AppLogger.i("PlaybackSession", "Released " + previous.name + "/" + previous.version + " session=" + CarListCursor.truncate(16, previous.sessionId));
+               AppLogger.i("PlaybackSession", "Released " + previous.protocol + "/" + previous.mediaType + " session=" + CarListCursor.truncate(16, previous.sessionId));
             }
             return VoidResult.INSTANCE;
          }

@@ -33,8 +33,29 @@ public final class CommerceApiClient {
                 new KeyValuePair("accepted_at_client", new JsonString(acceptance.acceptedAt)));
     }
 
-    public static JsonObject createPayload(KeyValuePair... pairs) {
+    public static JsonObject createPayload(ValuePair... pairs) {
         return new JsonObject(Ranges.mapOfPairs(Arrays.copyOf(pairs, pairs.length)));
+    }
+
+    public static JsonObject jsonObject(ValuePair... pairs) {
+        return createPayload(pairs);
+    }
+
+    /** The same object built from Kotlin pairs of name and value. */
+    public static JsonObject jsonObjectOf(kotlin.Pair... pairs) {
+        LinkedHashMap map = new LinkedHashMap();
+        for (kotlin.Pair pair : pairs) {
+            map.put(pair.getFirst(), pair.getSecond());
+        }
+        return new JsonObject(map);
+    }
+
+    public static JsonObject legalAcceptanceJson(LegalAcceptance acceptance) {
+        return buildAcceptanceBody(acceptance);
+    }
+
+    public static EntitlementResponse entitlement(JsonValue val) {
+        return parseEntitlement(val);
     }
 
     public static EntitlementResponse parseEntitlement(JsonValue val) {
@@ -172,7 +193,7 @@ public final class CommerceApiClient {
      * sent through this path.
      */
     public static JsonValue sendWithDefaults(
-        CommerceApiClient client, String method, String path, AccessToken auth, JsonObject body, int mask
+        CommerceApiClient client, String method, String path, InstallationCredentials auth, JsonObject body, int mask
     ) {
         if ((mask & 4) != 0) {
             auth = null;
@@ -207,7 +228,23 @@ public final class CommerceApiClient {
         throw new IllegalStateException("Missing response field: ".concat(key));
     }
 
-    public final JsonValue send(String method, String path, AccessToken auth, String idempotencyKey, JsonValue body) {
+    public final JsonValue request(String method, String path) {
+        return send(method, path, null, null, null);
+    }
+
+    public final JsonValue request(String method, String path, InstallationCredentials auth) {
+        return send(method, path, auth, null, null);
+    }
+
+    public final JsonValue request(String method, String path, InstallationCredentials auth, JsonValue body) {
+        return send(method, path, auth, null, body);
+    }
+
+    public final JsonValue send(String method, String path, InstallationCredentials auth) {
+        return send(method, path, auth, null, null);
+    }
+
+    public final JsonValue send(String method, String path, InstallationCredentials auth, String idempotencyKey, JsonValue body) {
         try {
             // Insertion order is kept, so Authorization comes before Idempotency-Key.
             Map headers = new LinkedHashMap<>();
@@ -264,7 +301,7 @@ public final class CommerceApiClient {
                 // The whole body must be one JSON value, and trailing data counts as invalid.
                 // Parse errors are captured rather than thrown, so the status code decides the
                 // outcome.
-                JsonTextParser parser = new JsonTextParser(response.body);
+                StreamParser parser = new StreamParser(response.body);
                 parsed = parser.readValue();
                 parser.skipWhitespace();
                 if (!parser.isAtEnd()) {

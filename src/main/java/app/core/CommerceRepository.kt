@@ -7,9 +7,11 @@ import com.ralsatro.receiver.gpl.GplNativeBridge
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Signature
+import app.core.EntitlementStore as FormatHolder
+import app.core.UnexpectedStateException as LegalAcceptanceRequiredException
 
-class CommerceRepository(val context: Context) {
-    val config: DirectSalesConfig =
+class CommerceRepository(@JvmField val context: Context) {
+    @JvmField val config: DirectSalesConfig =
         DirectSalesConfig(
             "receiver.example"
                 .split(',')
@@ -24,7 +26,7 @@ class CommerceRepository(val context: Context) {
             throw IllegalStateException("Direct sales is not configured")
         }
         val credentials =
-            synchronized(MobileAdSyncStore.lock) {
+            synchronized(CredentialStore.lock) {
                 // Load-or-register runs under the lock so concurrent callers register only one
                 // installation.
                 credentialStore.load() ?: registerInstallation().also { credentialStore.save(it) }
@@ -40,10 +42,9 @@ class CommerceRepository(val context: Context) {
                     "POST",
                     "/v1/legal/acceptances",
                     credentials,
-                    body =
-                        CommerceApiClient.jsonObjectOf(
-                            "legal_acceptance" to CommerceApiClient.legalAcceptanceJson(acceptance),
-                        ),
+                    CommerceApiClient.jsonObjectOf(
+                        "legal_acceptance" to CommerceApiClient.legalAcceptanceJson(acceptance),
+                    ),
                 )
                 can.markSynced(credentials.installationId, acceptance.id)
             }
@@ -110,11 +111,11 @@ class CommerceRepository(val context: Context) {
             ).joinToString(".")
         val installationFields =
             linkedMapOf<String, JsonValue>(
-                "app_package" to JsonText("com.ralsatro.receiver"),
-                "app_version" to JsonText("1.0.1"),
-                "channel" to JsonText("cn_direct"),
-                "device_proof" to JsonText(deviceProof),
-                "trial_subject_proof" to JsonText(trialSubjectProof),
+                "app_package" to JsonString("com.ralsatro.receiver"),
+                "app_version" to JsonString("1.0.1"),
+                "channel" to JsonString("cn_direct"),
+                "device_proof" to JsonString(deviceProof),
+                "trial_subject_proof" to JsonString(trialSubjectProof),
             )
         installationFields["legal_acceptance"] = CommerceApiClient.legalAcceptanceJson(acceptance)
         val installation =
@@ -122,7 +123,8 @@ class CommerceRepository(val context: Context) {
                 client.request(
                     "POST",
                     "/v1/installations",
-                    body = JsonMap(installationFields),
+                    null,
+                    JsonObject(installationFields),
                 ),
             ) ?: throw IllegalStateException("Installation response is not an object")
         val credentials =
@@ -188,7 +190,7 @@ class CommerceRepository(val context: Context) {
                 }
             if (verificationTime == null) return null
             val entitlement =
-                EntitlementVerifier.parse(signedCache, installationId, verificationTime)
+                MediaUtil.verifyEntitlement(signedCache, installationId, verificationTime)
                     ?.takeIf { it.issuedAtEpochMillis == issuedAt }
             if (entitlement == null) {
                 // Any failed check clears the chain state as well as returning null.
@@ -225,13 +227,13 @@ class CommerceRepository(val context: Context) {
     fun resetOnError(error: ApiException) {
         // Only reset codes clear the chain, event cache, runtime lease and access cache; other
         // errors leave them in place.
-        if (error.errorCode in InstallationErrors.resetCodes) {
+        if (error.errorCode in ReceiverAccessChecker.suspensionCodes) {
             entitlementStore.resetChain()
-            synchronized(EventCache.lock) {
-                EventCache.cached = null
+            synchronized(CastNetUtils.legalLock) {
+                CastNetUtils.leaseState = null
             }
             GplNativeBridge.releaseRuntimeLease()
-            AccessCache.current = null
+            CastNetUtils.cachedLegalState = null
         }
     }
 
@@ -242,7 +244,7 @@ class CommerceRepository(val context: Context) {
         // The signature is checked against the current wall-clock time.
         val verified =
             checkNotNull(
-                EntitlementVerifier.parse(
+                MediaUtil.verifyEntitlement(
                     response.signedEntitlement,
                     credentials.installationId,
                     System.currentTimeMillis(),
@@ -310,7 +312,7 @@ class CommerceRepository(val context: Context) {
             }
             return try {
                 val credentials =
-                    synchronized(MobileAdSyncStore.lock) {
+                    synchronized(CredentialStore.lock) {
                         val current = credentialStore.load()
                         // If another thread already replaced these credentials, they are reused
                         // instead of registering again.
@@ -345,10 +347,26 @@ class CommerceRepository(val context: Context) {
             )
     }
 
-    val credentialStore = LegalConsentStore(context)
-    val entitlementStore = FormatHolder(context)
-    val can = Action2(context)
-    val client = CommerceApiClient(config, CommerceApiClient2(context.applicationContext))
+    @JvmField val credentialStore = CredentialStore(context)
+    @JvmField val entitlementStore = FormatHolder(context)
+    @JvmField val can = LegalConsentStore(context)
+    @JvmField val client = CommerceApiClient(config, CommerceHttpTransport(context.applicationContext))
+    @JvmField val apiClient = client
+
+    fun cachedEntitlement(activationThreshold: Long): VerifiedEntitlement? = getCachedEntitlement(activationThreshold)
+
+    fun currentSnapshot(activationThreshold: Long): VerifiedEntitlement? = getCachedEntitlement(activationThreshold)
+
+    /** Runs a licence request once consent is on record and direct sales is configured. */
+    fun <T> runRequest(block: () -> T): T {
+        requireLegalAcceptance()
+        check(config.validate() == null) { "Direct sales is not configured" }
+        return block()
+    }
+
+    /** The signed runtime access for this installation and integrity report (ReceiverTask kind 0). */
+    fun requestAccess(integrity: IntegrityReport): LicenseInfo =
+        withInstallation { credentials -> ReceiverTask(this, integrity, 0).execute(credentials) as LicenseInfo }
 
     fun requireLegalAcceptance(): LegalAcceptance =
         can.readAcceptance() ?: throw LegalAcceptanceRequiredException("Current legal acceptance is required")

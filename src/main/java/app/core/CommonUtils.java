@@ -35,6 +35,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okhttp3.Protocol;
+import okhttp3.internal.http.StatusLine;
+
 public abstract class CommonUtils {
 
     public final int kind;
@@ -48,12 +51,8 @@ public abstract class CommonUtils {
     public static long lastValue;
     public static final Object httpLock;
     public static final Object ntpLock;
-    public static final SignatureComparator signatureComparator;
-    public static final HeaderParser headerParser;
 
     static {
-        headerParser = new HeaderParser();
-        signatureComparator = new SignatureComparator(10);
         httpLock = new Object();
         ntpLock = new Object();
     }
@@ -62,10 +61,10 @@ public abstract class CommonUtils {
      * Accepts "HTTP/1.0", "HTTP/1.1" or "ICY " lines. "HTTP/1.1 200 OK" gives code 200 and message
      * "OK"; "ICY 200 OK" is reported as HTTP/1.0.
      */
-    public static ResponseStatus parseStatusLine(String statusLine) throws ProtocolException {
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
         MediaUtil.checkParameterNotNull(statusLine, "statusLine");
         boolean isHttp = StringMatching.startsWith(statusLine, "HTTP/1.", false);
-        HttpProtocol protocol = HttpProtocol.HTTP_1_0;
+        Protocol protocol = Protocol.HTTP_1_0;
         int codeStart;
         if (isHttp) {
             codeStart = 9;
@@ -78,7 +77,7 @@ public abstract class CommonUtils {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                 }
-                protocol = HttpProtocol.HTTP_1_1;
+                protocol = Protocol.HTTP_1_1;
             }
         } else {
             if (!StringMatching.startsWith(statusLine, "ICY ", false)) {
@@ -111,7 +110,7 @@ public abstract class CommonUtils {
         } else {
             message = "";
         }
-        return new ResponseStatus(protocol, code, message, 9);
+        return new StatusLine(protocol, code, message);
     }
 
     public static ServiceRecord createRaopService(int port, String deviceName, String macAddress, String publicKey) {
@@ -148,42 +147,6 @@ public abstract class CommonUtils {
         return new ServiceRecord(port, serviceName, txtRecord);
     }
 
-    /**
-     * With no style and one id, the map's own instance is returned, so chaining onto the result
-     * changes the shared entry. With no style and a null or empty id list, null is returned. Ids
-     * are chained in array order.
-     */
-    public static CueStyle mergeInto(CueStyle style, String[] styleIds, Map styles) {
-        int index = 0;
-        if (style == null) {
-            if (styleIds == null) {
-                return null;
-            }
-            if (styleIds.length == 1) {
-                return (CueStyle) styles.get(styleIds[0]);
-            }
-            if (styleIds.length > 1) {
-                CueStyle merged = new CueStyle();
-                int length = styleIds.length;
-                for (; index < length; index++) {
-                    merged.chain((CueStyle) styles.get(styleIds[index]));
-                }
-                return merged;
-            }
-        } else {
-            if (styleIds != null && styleIds.length == 1) {
-                style.chain((CueStyle) styles.get(styleIds[0]));
-                return style;
-            }
-            if (styleIds != null && styleIds.length > 1) {
-                int length = styleIds.length;
-                for (; index < length; index++) {
-                    style.chain((CueStyle) styles.get(styleIds[index]));
-                }
-            }
-        }
-        return style;
-    }
 
     /**
      * Masking stops sign extension: bytes 01 02 03 04 give 0x01020304. Bytes offset through
@@ -200,10 +163,6 @@ public abstract class CommonUtils {
         if (2 > radix || radix >= 37) {
             throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new NumberRange(2, 36, 1));
         }
-    }
-    public MediaItemBuilder newBuilder() {
-        CollectionChecks.checkNonnegative(2, "expectedValuesPerKey");
-        return new MediaItemBuilder(this);
     }
 
     @Override
@@ -337,126 +296,8 @@ public abstract class CommonUtils {
         // isSpaceChar adds no-break spaces, which isWhitespace rejects.
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
-    public static StreamParser queryFontProvider(Context context, FontQuery request) throws PackageManager.NameNotFoundException {
-        PackageManager packageManager = context.getPackageManager();
-        Resources resources = context.getResources();
-        String authority = (String) request.authority;
-        ProviderInfo info = packageManager.resolveContentProvider(authority, 0);
-        if (info == null) {
-            throw new PackageManager.NameNotFoundException("No package found for authority: ".concat(authority));
-        }
-        String providerPackage = (String) request.providerPackage;
-        // The authority must resolve to exactly the requested package.
-        if (!info.packageName.equals(providerPackage)) {
-            throw new PackageManager.NameNotFoundException("Found content provider " + authority + ", but package was not " + providerPackage);
-        }
-        // 64 is PackageManager.GET_SIGNATURES.
-        Signature[] signatures = packageManager.getPackageInfo(info.packageName, 64).signatures;
-        ArrayList signatureBytes = new ArrayList<>();
-        for (Signature signature : signatures) {
-            signatureBytes.add(signature.toByteArray());
-        }
-        SignatureComparator comparator = signatureComparator;
-        // Both sides are sorted with one comparator so signature order does not matter. A
-        // candidate set must have the same count and identical bytes.
-        Collections.sort(signatureBytes, comparator);
-        List certificates = (List) request.certificates;
-        if (certificates == null) {
-            certificates = FontResources.readCertificates(resources, 0);
-        }
-        ProviderInfo matchedInfo = null;
-        for (int index = 0; index < certificates.size(); index++) {
-            ArrayList candidate = new ArrayList<>((Collection) certificates.get(index));
-            Collections.sort(candidate, comparator);
-            if (signatureBytes.size() != candidate.size()) {
-                continue;
-            }
-            boolean equal = true;
-            for (int position = 0; position < signatureBytes.size(); position++) {
-                if (!Arrays.equals((byte[]) signatureBytes.get(position), (byte[]) candidate.get(position))) {
-                    equal = false;
-                    break;
-                }
-            }
-            if (equal) {
-                matchedInfo = info;
-                break;
-            }
-        }
-        // No matching certificate set gives status 1 and no fonts.
-        if (matchedInfo == null) {
-            return new StreamParser(1, (Object) null);
-        }
-        String providerAuthority = matchedInfo.authority;
-        ArrayList fonts = new ArrayList<>();
-        Uri uri = new Uri.Builder().scheme("content").authority(providerAuthority).build();
-        Uri fileBaseUri = new Uri.Builder().scheme("content").authority(providerAuthority).appendPath("file").build();
-        Cursor cursor = null;
-        try {
-            String[] projection = {"_id", "file_id", "font_ttc_index", "font_variation_settings", "font_weight", "font_italic",
-                    "result_code"};
-            cursor = ContentQueries.query(context.getContentResolver(), uri, projection, "query = ?",
-                    new String[]{(String) request.query}, null, null);
-            // A null or empty cursor gives status 0 with an empty array.
-            if (cursor != null && cursor.getCount() > 0) {
-                int resultCodeColumn = cursor.getColumnIndex("result_code");
-                fonts = new ArrayList<>();
-                int idColumn = cursor.getColumnIndex("_id");
-                int fileIdColumn = cursor.getColumnIndex("file_id");
-                int ttcIndexColumn = cursor.getColumnIndex("font_ttc_index");
-                int weightColumn = cursor.getColumnIndex("font_weight");
-                int italicColumn = cursor.getColumnIndex("font_italic");
-                while (cursor.moveToNext()) {
-                    // Missing columns default to result 0, index 0, weight 400 and not italic.
-                    // Without file_id, the row's _id is appended to the provider URI instead.
-                    int resultCode = resultCodeColumn != -1 ? cursor.getInt(resultCodeColumn) : 0;
-                    int ttcIndex = ttcIndexColumn != -1 ? cursor.getInt(ttcIndexColumn) : 0;
-                    Uri fileUri = fileIdColumn == -1 ? ContentUris.withAppendedId(uri, cursor.getLong(idColumn))
-                            : ContentUris.withAppendedId(fileBaseUri, cursor.getLong(fileIdColumn));
-                    int weight = weightColumn != -1 ? cursor.getInt(weightColumn) : 400;
-                    boolean italic = italicColumn != -1 && cursor.getInt(italicColumn) == 1;
-                    fonts.add(new FontFile(fileUri, ttcIndex, weight, italic, resultCode));
-                }
-            }
-        } finally {
-            // Closed even when reading a row throws.
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        FontFile[] files = (FontFile[]) fonts.toArray(new FontFile[0]);
-        return new StreamParser(0, files);
-    }
 
-    public static final void releasePoolingContainer(View view) {
-        MediaUtil.checkParameterNotNull(view, "<this>");
-        BufferedIterator iterator = new BufferedIterator();
-        ViewDescendantsWalker walker = new ViewDescendantsWalker(view, iterator);
-        walker.scope = iterator;
-        iterator.nextStep = walker;
-        while (iterator.hasNext()) {
-            View child = (View) iterator.next();
-            ListenerHolder holder = (ListenerHolder) child.getTag(R.id.pooling_container_listener_holder_tag);
-            // The holder is created on first visit and kept in the view's tag for later lookups.
-            if (holder == null) {
-                holder = new ListenerHolder();
-                child.setTag(R.id.pooling_container_listener_holder_tag, holder);
-            }
-            ArrayList listeners = holder.listeners;
-            int lastIndex = ListUtils.lastIndex(listeners);
-            if (-1 < lastIndex) {
-                // No listener of a callable type can be held here.
-                listeners.get(lastIndex).getClass();
-                throw new ClassCastException();
-            }
-        }
-    }
 
-    public static BufferedIterator buildDeferred(SuspendFunction fn) {
-        BufferedIterator iterator = new BufferedIterator();
-        iterator.nextStep = ((CoroutineBase) fn).invokeWith(iterator, iterator);
-        return iterator;
-    }
     public static void checkNonNegative(long value, String name) {
         if (value < 0L) {
             throw new IllegalArgumentException(name + " (" + value + ") must be >= 0");
@@ -468,40 +309,6 @@ public abstract class CommonUtils {
         if ((offset | byteCount) < 0L || offset > size || size - offset < byteCount) {
             throw new ArrayIndexOutOfBoundsException("size=" + size + " offset=" + offset + " byteCount=" + byteCount);
         }
-    }
-    /**
-     * A blank name is never expired. With no record it is expired unless a minimum is given and
-     * minor is below it. A different record name counts as expired; otherwise major, then minor,
-     * decide, and an equal version is expired only when the tags match.
-     */
-    public static boolean isExpired(VersionRecord record, Success current, String name, Long minimum) {
-        if (TextUtil.isBlank(name)) {
-            return false;
-        }
-        long minor = current.minor;
-        if (record == null) {
-            return minimum == null || minor >= minimum.longValue();
-        }
-        String recordName = record.name;
-        if (recordName != null && !recordName.equals(name)) {
-            return true;
-        }
-        long major = current.major;
-        long recordMajor = record.major;
-        if (major < recordMajor) {
-            return false;
-        }
-        if (major > recordMajor) {
-            return true;
-        }
-        long recordMinor = record.minor;
-        if (minor < recordMinor) {
-            return false;
-        }
-        if (minor > recordMinor) {
-            return true;
-        }
-        return current.tag.equals(record.tag);
     }
     public static final boolean requiresBody(String method) {
         MediaUtil.checkParameterNotNull(method, "method");
@@ -622,7 +429,7 @@ public abstract class CommonUtils {
     public static boolean isCacheableRequest(RtspRequest request) {
         MediaUtil.checkParameterNotNull(request, "request");
         if (request.method.equals("GET")) {
-            Set infoPaths = RequestRouter.INFO_PATHS;
+            Set infoPaths = RequestRouter.infoPaths;
             String pathUri = request.uri;
             // The query string is dropped before lookup: "/a?b=1" checks "/a".
             if (infoPaths.contains(TextUtil.substringBefore(pathUri, '?', pathUri))) {
@@ -635,39 +442,9 @@ public abstract class CommonUtils {
     public static synchronized Executor getBackgroundExecutor() {
         // Created once under the class lock; its single thread runs tasks in submission order.
         if (executor == null) {
-            String executorName = Constants.executorName;
             executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1, "ExoPlayer:BackgroundExecutor"));
         }
         return executor;
-    }
-    public static String resolveMimeType(ArrayList list) {
-        boolean hasAud = false;
-        String defaultImage = null;
-        // Any video track decides at once. Otherwise audio beats images, and the last HEIC or AVIF
-        // entry picks the image type. Other image types are ignored, and an empty list gives
-        // "application/mp4".
-        for (TrackEntry codecInfo : (ArrayList<TrackEntry>) list) {
-            String mimeType = codecInfo.entry.format.mimeType;
-            if (FormatCompat.isVideo(mimeType)) {
-                return "video/mp4";
-            }
-            if (FormatCompat.isAudio(mimeType)) {
-                hasAud = true;
-            } else if (FormatCompat.isImage(mimeType)) {
-                if (Objects.equals(mimeType, "image/heic")) {
-                    defaultImage = "image/heif";
-                } else if (Objects.equals(mimeType, "image/avif")) {
-                    defaultImage = "image/avif";
-                }
-            }
-        }
-        if (hasAud) {
-            return "audio/mp4";
-        } else if (defaultImage != null) {
-            return defaultImage;
-        } else {
-            return "application/mp4";
-        }
     }
 
     /**

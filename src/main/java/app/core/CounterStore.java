@@ -3,9 +3,9 @@ package app.core;
 import java.util.LinkedHashMap;
 
 public final class CounterStore extends Value {
-    public final LinkedHashMap values;
+    public final LinkedHashMap<String, Value> values;
 
-    public CounterStore(LinkedHashMap values) {
+    public CounterStore(LinkedHashMap<String, Value> values) {
         this.values = values;
     }
 

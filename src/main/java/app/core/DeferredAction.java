@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Unit;
+
 /**
  * Kind 0 sends a stop with the token. Every other kind ticks the scheduler only if its token is
  * still current.
@@ -32,7 +34,7 @@ public final class DeferredAction implements Task2 {
                     // nothing, so each token ticks at most once.
                     if (!scheduledPlayer.stopped && expectedToken == scheduledPlayer.currentToken) {
                         scheduledPlayer.currentToken++;
-                        scheduledPlayer.scheduler.tick();
+                        scheduledPlayer.restore.invoke();
                     }
                 }
                 return Unit.INSTANCE;

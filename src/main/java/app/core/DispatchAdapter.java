@@ -5,15 +5,12 @@ import android.view.Surface;
 
 import java.io.IOException;
 
-import org.webrtc.VideoFrame;
-import org.webrtc.VideoSink;
-import org.webrtc.VideoSource;
 
 /**
  * One adapter serves many callback interfaces. adapterId selects the behavior in sendTo, accept
  * and consume, and nativeHandler holds the captured argument whose type must match that id.
  */
-public final class DispatchAdapter implements ListenerEvent, SampleSeeker, TrackInfoFactory, CodecFilter, CallbackSource, Callback, ValueCreator, PlayerEventHandler, RemoteDispatcher, VideoSink {
+public final class DispatchAdapter implements ListenerEvent, SampleSeeker, TrackInfoFactory, CodecFilter, CallbackSource, Callback, ValueCreator, PlayerEventHandler, RemoteDispatcher {
     public final int adapterId;
     public final Object nativeHandler;
 
@@ -192,9 +189,5 @@ public final class DispatchAdapter implements ListenerEvent, SampleSeeker, Track
         return CustomCommandTask.INSTANCE;
     }
 
-    @Override
-    public void onFrame(final VideoFrame videoFrame) {
-        VideoSource.b((VideoSource) this.nativeHandler, videoFrame);
-    }
 
 }

@@ -11,13 +11,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 
-import org.webrtc.EglThread;
 
 /**
  * Each instance does one job, picked by kind; the constructors that take no kind fix it at 0, 1, 2
  * or 28, and the other arguments are not kept.
  */
-public final class Dispatcher implements ListenerEvent, Callback, Converter, BoundsCheck, EglThread.ReleaseMonitor, Releaser, CodecRanker, CallbackSource, ValueCreator {
+public final class Dispatcher implements ListenerEvent, Callback, Converter, BoundsCheck, Releaser, CodecRanker, CallbackSource, ValueCreator {
     public final int kind;
 
     public Dispatcher(int kind) {
@@ -42,11 +41,6 @@ public final class Dispatcher implements ListenerEvent, Callback, Converter, Bou
 
     public Dispatcher(String name, int first, int second, StreamSpec spec) {
         this.kind = 28;
-    }
-
-    @Override
-    public boolean onRelease(EglThread eglThread) {
-        return EglThread.b(eglThread);
     }
 
     @Override

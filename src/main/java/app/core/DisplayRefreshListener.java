@@ -50,7 +50,7 @@ public final class DisplayRefreshListener implements DisplayManager.DisplayListe
         // rewrite the setting nor log.
         if (!(Math.abs(refreshRateHz - MirrorSettings.refreshRateHz) < 0.25F)) {
             MirrorSettings.refreshRateHz = refreshRateHz;
-            LogWriter logWriter = AppLog.INSTANCE;
+            AppLogger logWriter = AppLog.INSTANCE;
             AppLog.info("MirrorPlayback", "Mirror display refresh rate updated refreshRateHz=" + refreshRateHz);
         }
     }

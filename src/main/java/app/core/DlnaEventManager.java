@@ -13,6 +13,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+
 /**
  * Keeps event subscriptions keyed by SID and delivers them on a four-thread scheduler. The kind 0
  * task runs one second after construction and then at one-second gaps.
@@ -149,29 +152,29 @@ public final class DlnaEventManager implements AutoCloseable {
             } else {
                 int volume = playbackStatus.volume;
                 boolean muted = playbackStatus.muted;
-                body = TextBlocks.trimIndent("\n                <Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\">\n                <InstanceID val=\"0\"><Volume channel=\"Master\" val=\"" + volume + "\"/>\n                <Mute channel=\"Master\" val=\"" + (muted ? 1 : 0) + "\"/></InstanceID></Event>\n            ");
+                body = StringsKt.trimIndent("\n                <Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\">\n                <InstanceID val=\"0\"><Volume channel=\"Master\" val=\"" + volume + "\"/>\n                <Mute channel=\"Master\" val=\"" + (muted ? 1 : 0) + "\"/></InstanceID></Event>\n            ");
             }
         } else {
             String name = playbackStatus.state.name();
             String trackUri = playbackStatus.trackUri;
             String escapedUri = escapeXml(trackUri == null ? "" : trackUri);
             // Negative positions clamp to 0. A value of 3725 formats as 01:02:05.
-            long position = Ranges.coerceAtLeast(playbackStatus.positionMs, 0L);
+            long position = Ranges.coerceAtLeast(playbackStatus.position, 0L);
             Long hours = Long.valueOf(position / 3600);
             long secondsPerHour = 3600;
             String format = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{hours, Long.valueOf((position % secondsPerHour) / 60), Long.valueOf((position % secondsPerHour) % 60)}, 3));
-            body = TextBlocks.trimIndent(Strings.buildFiveParts("\n                <Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\">\n                <InstanceID val=\"0\"><TransportState val=\"", name, "\"/>\n                <CurrentTrackURI val=\"", escapedUri, "\"/>\n                <RelativeTimePosition val=\"").append(format).append("\"/></InstanceID></Event>\n            ").toString());
+            body = StringsKt.trimIndent(Strings.buildFiveParts("\n                <Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\">\n                <InstanceID val=\"0\"><TransportState val=\"", name, "\"/>\n                <CurrentTrackURI val=\"", escapedUri, "\"/>\n                <RelativeTimePosition val=\"").append(format).append("\"/></InstanceID></Event>\n            ").toString());
         }
         // The body is escaped again because it goes in as LastChange text, so the track URI ends
         // up escaped twice.
-        String propertySet = TextBlocks.trimMargin("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n            |<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">\n            |<e:property><LastChange>" + escapeXml(body) + "</LastChange></e:property>\n            |</e:propertyset>\n        ");
+        String propertySet = StringsKt.trimMargin("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n            |<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">\n            |<e:property><LastChange>" + escapeXml(body) + "</LastChange></e:property>\n            |</e:propertyset>\n        ", "|");
         Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = Strings.encode(charset, "UTF_8", propertySet, charset, "getBytes(...)");
         Object result;
         try {
             // The mask keeps the sequence non-negative: after wrapping past Integer.MAX_VALUE, the
             // value restarts at 0.
-            CastNetUtils.shared.sendNotify(subscription.callback, subscription.sid, subscription.eventKey.getAndIncrement() & Integer.MAX_VALUE, bytes);
+            CastNetUtils.UPNP_EVENTS.sendNotify(subscription.callback, subscription.sid, subscription.eventKey.getAndIncrement() & Integer.MAX_VALUE, bytes);
             result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = new Failure(th);

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.io.CloseableKt;
+
 /**
  * Serves each accepted connection with at most one request and always closes it afterwards;
  * start() and close() are synchronized so they cannot interleave.
@@ -26,7 +28,7 @@ public final class DlnaHttpServer implements AutoCloseable {
     public final RequestHandler handler;
     public final AdmissionPolicy admissionPolicy;
     public final AtomicBoolean running = new AtomicBoolean();
-    public final AudioPlayback activeClients = new AudioPlayback(1);
+    public final ClientTracker activeClients = new ClientTracker();
     public final int port;
 
     public ServerSocket serverSocket;
@@ -175,7 +177,7 @@ public final class DlnaHttpServer implements AutoCloseable {
             throw ex;
         } finally {
             try {
-                Ac3Util.closeSocket(socket, failure);
+                CloseableKt.closeFinally(socket, failure);
             } finally {
                 // Logs only control traffic: SUBSCRIBE/UNSUBSCRIBE or connections that carried
                 // several requests.

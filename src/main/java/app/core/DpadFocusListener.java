@@ -26,8 +26,6 @@ public final class DpadFocusListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // reads a static of the activity; the value itself is unused
-        int ignored = AdvancedSettingsActivity.classInit;
         Integer targetId;
         boolean z = true;
         switch (keyCode) {

@@ -10,7 +10,7 @@ public final class FailureTask implements Task2 {
     }
 
     @Override // app.core.Task2
-    public final Object b() {
+    public final Object invoke() {
         // Kind 0 restarts with "timeout", 1 resets the session without a restart, 2 restarts with
         // "ice-failed", and any other value restarts with "pc-failed".
         int i = this.kind;

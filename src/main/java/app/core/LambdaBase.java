@@ -26,14 +26,18 @@ public abstract class LambdaBase implements Serializable {
     }
 
 
+    public static final Throwable exceptionOrNull(Object obj) {
+
+        return asThrowable(obj);
+    }
+
+
     @Override
     public String toString() {
 
         switch (this.kind) {
 
             case 0:
-
-                LambdaRenderer.factory.getClass();
 
                 // This throws if the class implements no interface.
                 Type genericInterface = getClass().getGenericInterfaces()[0];

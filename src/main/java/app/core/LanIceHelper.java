@@ -31,6 +31,21 @@ public final class LanIceHelper implements AutoCloseable {
         this.worker = thread;
     }
 
+    /**
+     * Binds a UDP socket on the LAN address (any free port) and serves STUN binding requests on it.
+     */
+    public static LanIceHelper open(String lanAddress) throws java.io.IOException {
+        DatagramSocket socket = new DatagramSocket(new java.net.InetSocketAddress(InetAddress.getByName(lanAddress), 0));
+        try {
+            // Receive times out so the worker rechecks running.
+            socket.setSoTimeout(500);
+            return new LanIceHelper(socket);
+        } catch (Throwable e) {
+            socket.close();
+            throw e;
+        }
+    }
+
     @Override
     public final synchronized void close() {
         // getAndSet makes close() idempotent: a second call sees false and returns.

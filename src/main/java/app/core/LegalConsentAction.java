@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import kotlin.Unit;
 
 /**
  * Runs one consent-screen action chosen by the code: 0 opens the terms, 1 opens the privacy
@@ -78,7 +79,7 @@ public final class LegalConsentAction implements Task2 {
                 // commit() writes synchronously and returns false on failure, and a failed write
                 // aborts before any navigation. Removing both synced_* keys means no sync marker
                 // from an earlier acceptance stays next to the new acceptance_id.
-                if (!legalConsentStore2.preferences.edit().putBoolean("accepted", true).putString("release_id", "lumenfield-cn-v0.6-20260920")
+                if (!legalConsentStore2.preferences.edit().putBoolean("accepted", true).putString("release_id", LegalConsentStore.RELEASE_ID)
                         .putString("acceptance_id", acceptanceId).putString("accepted_at", acceptedAt).putString("scenario", scenario)
                         .remove("synced_installation_id").remove("synced_acceptance_id").commit()) {
                     throw new IllegalStateException("Unable to persist legal acceptance");
@@ -110,7 +111,7 @@ public final class LegalConsentAction implements Task2 {
                     } else if (activity.busyFlag.compareAndSet(false, true)) {
                         activity.setActionsEnabled(false);
                         ((TextView) activity.findViewById(R.id.legal_status)).setText(R.string.legal_withdraw_working);
-                        activity.executor.execute(new NotificationRebuildTask(19, activity));
+                        activity.executor.execute(new TaskRunner2(19, activity));
                         break;
                     }
                 }

@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 
 public final class LegalConsentStore {
    /**
+    * The legal text release the user accepts; written on acceptance and required on read.
+    */
+   public static final String RELEASE_ID = "velmora-cn-v0.6-20260920";
+   /**
     * Lowercase hex only, with version digit 1 to 5 and variant digit 8, 9, a or b.
     */
    public static final RegexPattern uuidPattern = new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}");
@@ -24,12 +28,12 @@ public final class LegalConsentStore {
       if (!preferences.getBoolean("accepted", false)) {
          return null;
       }
-      if (!MediaUtil.objectsEqual(preferences.getString("release_id", null), "velmora-cn-v0.6-20260920")) {
+      if (!MediaUtil.objectsEqual(preferences.getString("release_id", null), RELEASE_ID)) {
          return null;
       }
       String acceptanceId = preferences.getString("acceptance_id", null);
       if (acceptanceId != null) {
-         if (!uuidPattern.matches2(acceptanceId)) {
+         if (!uuidPattern.matches(acceptanceId)) {
             acceptanceId = null;
          }
          if (acceptanceId != null) {

@@ -19,8 +19,8 @@ public abstract class LogRedactor {
         MediaUtil.checkParameterNotNull(message, "message");
         // Each pass works on the previous pass's output: credentials, then pins, then phone
         // numbers.
-        String authRedacted = authPattern.replaceAll(message, new ValueMapper(7));
-        String pinRedacted = pinPattern.replaceAll(authRedacted, new ValueMapper(8));
+        String authRedacted = authPattern.replace(message, new ValueMapper(7));
+        String pinRedacted = pinPattern.replace(authRedacted, new ValueMapper(8));
         RegexPattern phone = phonePattern;
         phone.getClass();
         MediaUtil.checkParameterNotNull(pinRedacted, "input");

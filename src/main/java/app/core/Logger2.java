@@ -4,6 +4,29 @@ import android.graphics.Typeface;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ts.Ac3Reader;
+import androidx.media3.extractor.ts.Ac4Reader;
+import androidx.media3.extractor.ts.AdtsReader;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.DtsReader;
+import androidx.media3.extractor.ts.DvbSubtitleReader;
+import androidx.media3.extractor.ts.H264Reader;
+import androidx.media3.extractor.ts.H265Reader;
+import androidx.media3.extractor.ts.Id3Reader;
+import androidx.media3.extractor.ts.LatmReader;
+import androidx.media3.extractor.ts.MpegAudioReader;
+import androidx.media3.extractor.ts.MpeghReader;
+import androidx.media3.extractor.ts.PassthroughSectionPayloadReader;
+import androidx.media3.extractor.ts.PesReader;
+import androidx.media3.extractor.ts.SectionReader;
+import androidx.media3.extractor.ts.SeiReader;
+import androidx.media3.extractor.ts.TsPayloadReader;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,7 +41,7 @@ import java.util.List;
  * cursor, flag bits or codec-list kind. A method used in the wrong mode fails with
  * ClassCastException.
  */
-public final class Logger2 implements CodecListAccess {
+public class Logger2 {
     public int count;
     public Object data;
 
@@ -44,7 +67,6 @@ public final class Logger2 implements CodecListAccess {
         this.count = targetCount;
     }
 
-    @Override
     public final int getCodecCount() {
         // The codec list is built once on first use and cached in data, with count passed as the
         // MediaCodecList kind. data must start null, as the (count, kind) constructor leaves it
@@ -57,7 +79,6 @@ public final class Logger2 implements CodecListAccess {
         return codecInfos.length;
     }
 
-    @Override
     public final MediaCodecInfo getCodecInfo(int index) {
         MediaCodecInfo[] codecInfos = (MediaCodecInfo[]) this.data;
         if (codecInfos == null) {
@@ -68,49 +89,46 @@ public final class Logger2 implements CodecListAccess {
         return codecInfos[index];
     }
 
-    @Override
     public final boolean isEnabled() {
         return true;
     }
 
-    @Override
     public final boolean supportsFeature(String capabilityFeature, String mimeType, MediaCodecInfo.CodecCapabilities codecCapabilities) {
         // mimeType is not consulted. Only the given capabilities decide.
         return codecCapabilities.isFeatureSupported(capabilityFeature);
     }
 
-    @Override
     public final boolean requiresFeature(String capabilityFeature, MediaCodecInfo.CodecCapabilities codecCapabilities) {
         return codecCapabilities.isFeatureRequired(capabilityFeature);
     }
 
     // Picks a reader for the given transport stream type; null when unsupported or disabled by the flags.
-    public TsPayloadReader createReader(int streamType, UpnpDevice device) {
+    public TsPayloadReader createReader(int streamType, TsPayloadReader.EsInfo device) {
         // Builds the same reader as type 128, but before the language is read from the device.
         if (streamType == 2) {
             List parseCaptions;
             parseCaptions = parseCaptions(device);
-            return new PesReader(new MpegVideoReader(new CaptionSeiReader(1, parseCaptions), "video/mp2t"));
+            return new DefaultTsPayloadReaderFactory(this.count, (List) this.data).createPayloadReader(streamType, device);
         }
         String language;
         // device.lock must hold a String or null, or this cast throws.
-        language = (String) device.lock;
+        language = device.language;
         // count acts as a flag set in this method. Flag 2 disables types 15 and 17, 4 disables 27,
         // and 16 disables 134. Flag 64 is the only one that enables a type (130). Flags 1 and 8
         // are forwarded to the H264Reader.
         switch (streamType) {
             case 257:
-                return new SectionReader(new SectionPayloadReader("application/vnd.dvb.ait", 16));
+                return new SectionReader(new PassthroughSectionPayloadReader("application/vnd.dvb.ait", "video/mp2t"));
             case 172:
-                return new PesReader(new DolbyAudioReader(device.getBufferSize(), 1, language, "video/mp2t"));
+                return new PesReader(new Ac4Reader(language, device.getRoleFlags(), "video/mp2t"));
             case 139:
-                return new PesReader(new DtsReader(language, device.getBufferSize(), 5408));
+                return new PesReader(new DtsReader(language, device.getRoleFlags(), 5408, "video/mp2t"));
             case 138:
             case 136:
-                return new PesReader(new DtsReader(language, device.getBufferSize(), 4096));
+                return new PesReader(new DtsReader(language, device.getRoleFlags(), 4096, "video/mp2t"));
             case 134:
                 if (!hasFlag(16)) {
-                    return new SectionReader(new SectionPayloadReader("application/x-scte35", 16));
+                    return new SectionReader(new PassthroughSectionPayloadReader("application/x-scte35", "video/mp2t"));
                 } else {
                     return null;
                 }
@@ -118,55 +136,55 @@ public final class Logger2 implements CodecListAccess {
                 if (!hasFlag(64)) {
                     return null;
                 } else {
-                    return new PesReader(new DtsReader(language, device.getBufferSize(), 4096));
+                    return new PesReader(new DtsReader(language, device.getRoleFlags(), 4096, "video/mp2t"));
                 }
             case 89:
-                return new PesReader(new AuxiliaryReader((List) device.uuid));
+                return new PesReader(new DvbSubtitleReader(device.dvbSubtitleInfos, "video/mp2t"));
             case 45:
-                return new PesReader(new MpeghReader());
+                return new PesReader(new MpeghReader("video/mp2t"));
             case 36: {
                 List parseCaptions;
                 parseCaptions = parseCaptions(device);
-                return new PesReader(new H265Reader(new CaptionSeiReader(0, parseCaptions)));
+                return new PesReader(new H265Reader(new SeiReader(parseCaptions, "video/mp2t"), "video/mp2t"));
             }
             case 27:
                 if (!hasFlag(4)) {
                     List parseCaptions;
                     parseCaptions = parseCaptions(device);
-                    return new PesReader(new H264Reader(new CaptionSeiReader(0, parseCaptions), hasFlag(1), hasFlag(8)));
+                    return new PesReader(new H264Reader(new SeiReader(parseCaptions, "video/mp2t"), hasFlag(1), hasFlag(8), "video/mp2t"));
                 } else {
                     return null;
                 }
             case 21:
-                return new PesReader(new AuxiliaryReader());
+                return new PesReader(new Id3Reader("video/mp2t"));
             case 17:
                 if (!hasFlag(2)) {
-                    return new PesReader(new LatmReader(language, device.getBufferSize()));
+                    return new PesReader(new LatmReader(language, device.getRoleFlags(), "video/mp2t"));
                 } else {
                     return null;
                 }
             case 16: {
                 List parseCaptions;
                 parseCaptions = parseCaptions(device);
-                return new PesReader(new Mpeg4VideoReader(new CaptionSeiReader(1, parseCaptions)));
+                return new DefaultTsPayloadReaderFactory(this.count, (List) this.data).createPayloadReader(streamType, device);
             }
             case 15:
                 if (!hasFlag(2)) {
-                    return new PesReader(new AdtsReader(device.getBufferSize(), language, "video/mp2t", false));
+                    return new PesReader(new AdtsReader(false, language, device.getRoleFlags(), "video/mp2t"));
                 } else {
                     return null;
                 }
             case 128: {
                 List parseCaptions;
                 parseCaptions = parseCaptions(device);
-                return new PesReader(new MpegVideoReader(new CaptionSeiReader(1, parseCaptions), "video/mp2t"));
+                return new DefaultTsPayloadReaderFactory(this.count, (List) this.data).createPayloadReader(streamType, device);
             }
             case 3:
             case 4:
-                return new PesReader(new MpegAudioReader(language, device.getBufferSize(), "video/mp2t"));
+                return new PesReader(new MpegAudioReader(language, device.getRoleFlags(), "video/mp2t"));
             case 129:
             case 135:
-                return new PesReader(new DolbyAudioReader(device.getBufferSize(), 0, language, "video/mp2t"));
+                return new PesReader(new Ac3Reader(language, device.getRoleFlags(), "video/mp2t"));
             default:
                 return null;
         }
@@ -244,17 +262,17 @@ public final class Logger2 implements CodecListAccess {
      * With flag 32, the list preset in data is returned without parsing. Otherwise device.targets
      * is walked as tag byte, length byte, then body.
      */
-    public final List parseCaptions(UpnpDevice device) {
+    public final List parseCaptions(TsPayloadReader.EsInfo device) {
         boolean hasFlag = hasFlag(32);
         List captions = (List)this.data;
         if (hasFlag) {
             return captions;
         }
-        ParsableBuffer buffer = new ParsableBuffer((byte[]) device.targets);
+        ParsableByteArray buffer = new ParsableByteArray(device.descriptorBytes);
         while (buffer.bytesLeft() > 0) {
             int tag = buffer.readUnsignedByte();
             int length = buffer.readUnsignedByte();
-            int nextPosition = buffer.position + length;
+            int nextPosition = buffer.getPosition() + length;
             // Only tag 134 is decoded. If it appears more than once, the last one wins. If it
             // never appears, the list in data is returned.
             if (tag == 134) {
@@ -286,15 +304,15 @@ public final class Logger2 implements CodecListAccess {
                     if (isCea708 != 0) {
                         // Bit 64 of the option byte picks init data {1} over {0}.
                         boolean easyReader = (optionFlags & 64) != 0;
-                        byte[] sharedBytes = ByteArrays.SHARED;
+                        byte[] sharedBytes = Util.EMPTY_BYTE_ARRAY;
                         initData = Collections.singletonList((Object)(easyReader?new byte[]{1}:new byte[]{0}));
                     }
-                    FormatBuilder builder = new FormatBuilder();
-                    builder.mimeType = FormatCompat.normalizeMimeType(mimeType);
-                    builder.language = language;
-                    builder.captionChannel = channel;
-                    builder.initData = initData;
-                    formats.add((Object)new Format2(builder));
+                    Format.Builder builder = new Format.Builder();
+                    builder.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType));
+                    builder.setLanguage(language);
+                    builder.setAccessibilityChannel(channel);
+                    builder.setInitializationData(initData);
+                    formats.add((Object)builder.build());
                     serviceIndex++;
                 }
                 captions = formats;
@@ -661,14 +679,29 @@ public final class Logger2 implements CodecListAccess {
         return null;
     }
 
+    /**
+     * readValue under the name some callers use.
+     */
+    public final JsonValue parseValue() {
+        return readValue();
+    }
+
+    /**
+     * Log-buffer mode (AppLogger.buffer): the entries, oldest first. Read them while holding this
+     * buffer's lock.
+     */
+    public final EntryDeque getEntries() {
+        return (EntryDeque) this.data;
+    }
+
     // Reads a variable-length integer whose size is given by the leading zero bits of its first byte.
-    public final long readVarInt(ExtractorInput extractorInput) {
+    public final long readVarInt(ExtractorInput extractorInput) throws IOException {
         // data must be a ParsableBuffer with room for the whole integer. The (10, c) constructor
         // sets up an 8-byte one.
-        ParsableBuffer buffer = (ParsableBuffer)(this.data);
+        ParsableByteArray buffer = (ParsableByteArray)(this.data);
         int index = 0;
-        extractorInput.readFully(buffer.data, 0, 1, false);
-        int firstByte = buffer.data[0] & 0xff;
+        extractorInput.readFully(buffer.getData(), 0, 1, false);
+        int firstByte = buffer.getData()[0] & 0xff;
         // A zero first byte returns Long.MIN_VALUE at once, without reading more or advancing
         // count.
         if (firstByte == 0) {
@@ -684,10 +717,10 @@ public final class Logger2 implements CodecListAccess {
         }
         int value = firstByte & ~mask;
 
-        extractorInput.readFully(buffer.data, 1, extraBytes, false);
+        extractorInput.readFully(buffer.getData(), 1, extraBytes, false);
         while (index < extraBytes) {
             index++;
-            value = (buffer.data[index] & 0xff) + (value << 8);
+            value = (buffer.getData()[index] & 0xff) + (value << 8);
         }
         // count accumulates the bytes consumed across calls.
         this.count = extraBytes + 1 + this.count;
@@ -760,7 +793,7 @@ public final class Logger2 implements CodecListAccess {
             }
             case 10:
 
-                this.data = new ParsableBuffer(8);
+                this.data = new ParsableByteArray(8);
                 break;
 
             case 5:

@@ -1,21 +1,16 @@
 package app.core;
 
-import androidx.media3.exoplayer.dash.DashMediaSource;
-import androidx.media3.exoplayer.hls.HlsMediaSource;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * feed and flush treat cache as the key and buffer as a byte stream. mediaSourceFor treats cache
- * as a HashMap and lastSequence as a FormatHolder.
+ * feed and flush treat cache as the key and buffer as a byte stream.
  */
 public final class MediaFeeder {
   public final Object owner;
@@ -25,18 +20,10 @@ public final class MediaFeeder {
   public boolean keyframeSeen;
   public Object buffer;
 
-  public MediaFeeder(StateListener owner) {
+  public MediaFeeder(MirrorPlayback owner) {
     this.owner = owner;
     this.keyframeSeen = true;
     this.buffer = new ByteArrayOutputStream();
-  }
-
-  public MediaFeeder(SourceProvider owner, DeviceNames buffer) {
-    this.owner = owner;
-    this.buffer = buffer;
-    this.cache = new HashMap();
-    this.lastTimestamp = new HashMap();
-    this.keyframeSeen = true;
   }
 
   public synchronized void feed(UdpFrame frame) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
@@ -47,10 +34,10 @@ public final class MediaFeeder {
       // The key is fetched once and kept. While it is null, frames are dropped and the fetch is
       // tried again on the next frame.
       if (this.cache == null) {
-        KeyBytes key = app.core.Singletons.currentKey();
+        FairPlayKeys key = FairPlaySession.current.get();
         this.cache = key;
       }
-      KeyBytes decryptor = (KeyBytes) this.cache;
+      FairPlayKeys decryptor = (FairPlayKeys) this.cache;
       if (decryptor == null) return;
 
       // Flush on timestamp change
@@ -71,8 +58,8 @@ public final class MediaFeeder {
       // Advance expected sequence (wraps at 0xFFFF)
       this.lastSequence = (frame.sequenceNumber + 1) & 0xFFFF;
 
-      // Decrypt and buffer
-      byte[] decrypted = decryptor.decrypt(frame.payload);
+      // Streams are unencrypted (et 0): FairPlay-encrypted ones are refused at SETUP.
+      byte[] decrypted = frame.payload;
       ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.buffer;
       buffer.write(decrypted);
 
@@ -90,7 +77,7 @@ public final class MediaFeeder {
           byte[] startCode = app.core.NalUnitParser.START_CODE;
           ParsedFrame nalUnit = app.core.NalUnitParser.parseAccessUnit(nalData, Codec.H264);
           if (nalUnit.valid) {
-              ((MirrorPlayer) owner).onFrame(nalUnit, timestamp);
+              ((MirrorPlayback) owner).onFrame(nalUnit, timestamp);
           }
       }
 
@@ -98,57 +85,6 @@ public final class MediaFeeder {
       lastTimestamp = null;
       keyframeSeen = true;
       buffer = new ByteArrayOutputStream();
-  }
-
-  /**
-   * Factories are cached per contentType: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 RTSP, 4 this feeder.
-   */
-  public FactorySupplier mediaSourceFor(int contentType) {
-    try {
-      HashMap cache = (HashMap) this.cache;
-      FactorySupplier cached = (FactorySupplier) cache.get(contentType);
-      if (cached != null) return cached;
-
-      app.core.FormatHolder factorySlot = (app.core.FormatHolder) this.lastSequence;
-      factorySlot.getClass();
-      FactorySupplier factory;
-
-      switch (contentType) {
-          case 0: {
-              Class dashFactoryClass = DashMediaSource.Factory.class.asSubclass(MedialFactory.class);
-              factory = new LoadingFactorySupplier(dashFactoryClass, factorySlot, 0);
-              break;
-          }
-          case 1: {
-              // SmoothStreaming and RTSP are resolved by name, so a missing module surfaces as
-              // ClassNotFoundException, rethrown unchecked.
-              Class ssFactoryClass = Class.forName("androidx.media3.exoplayer.smoothstreaming.SsMediaSource$Factory").asSubclass(MedialFactory.class);
-              factory = new LoadingFactorySupplier(ssFactoryClass, factorySlot, 1);
-              break;
-          }
-          case 2: {
-              Class hlsFactoryClass = HlsMediaSource.Factory.class.asSubclass(MedialFactory.class);
-              factory = new LoadingFactorySupplier(hlsFactoryClass, factorySlot, 2);
-              break;
-          }
-          case 3: {
-              Class rtspFactoryClass = Class.forName("androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory").asSubclass(MedialFactory.class);
-              factory = new ClassFactorySupplier(1, rtspFactoryClass);
-              break;
-          }
-          case 4: {
-              factory = new LoadingFactorySupplier(this, factorySlot, 3);
-              break;
-          }
-          default:
-              throw new IllegalArgumentException(Support.concatPrefix(contentType, "Unrecognized contentType: "));
-      }
-
-      cache.put(contentType, factory);
-      return factory;
-    } catch (Throwable thrown) {
-      throw sneakyThrow(thrown);
-    }
   }
 
   /**

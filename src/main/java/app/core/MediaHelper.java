@@ -8,6 +8,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontRequest;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -115,7 +125,7 @@ public abstract class MediaHelper {
       }
       Header deviceIdHeader = new Header("deviceid", mac);
       Header featuresHeader = new Header("features", "0x527FFFF7,0x1E");
-      RadixUtil.checkRadix(16);
+      CommonUtils.checkRadix(16);
       String flagsHex = Long.toString(4L, 16);
       Intrinsics.checkNotNullNamed(flagsHex, "toString(...)");
       String flagsUpper = flagsHex.toUpperCase(Locale.ROOT);
@@ -153,21 +163,21 @@ public abstract class MediaHelper {
    * durations are skipped. The last position cannot form a segment, so it throws when it has
    * samples.
    */
-  public static void emitSegment(TimelineIndex timeline, int position, SampleSink onSegment) {
-      long startTimeUs = timeline.timeAt(position);
-      List samples = timeline.samplesAt(startTimeUs);
+  public static void emitSegment(Subtitle timeline, int position, Consumer<CuesWithTiming> onSegment) {
+      long startTimeUs = timeline.getEventTime(position);
+      List samples = timeline.getCues(startTimeUs);
       if (samples.isEmpty())  return;
 
-      if (position == timeline.size() - 1)throw new IllegalStateException();
+      if (position == timeline.getEventTimeCount() - 1)throw new IllegalStateException();
 
-      long nextStartTimeUs = timeline.timeAt(position + 1);
-      long segmentDuration = nextStartTimeUs - timeline.timeAt(position);
+      long nextStartTimeUs = timeline.getEventTime(position + 1);
+      long segmentDuration = nextStartTimeUs - timeline.getEventTime(position);
       if (segmentDuration <= 0)  return;
 
-      onSegment.accept(new SampleRun(startTimeUs, segmentDuration, samples));
+      onSegment.accept(new CuesWithTiming(samples, startTimeUs, segmentDuration));
   }
 
-  public static RtpPacket parseRtpPacket(byte[] bytes) {
+  public static AudioPacket parseRtpPacket(byte[] bytes) {
       if (bytes.length < 12)  return null;
 
       int flags = bytes[0] & 255;
@@ -207,7 +217,7 @@ public abstract class MediaHelper {
       // Fields are passed as sequence number (bytes 2 to 3), timestamp (bytes 4 to 7), SSRC (bytes
       // 8 to 11) and payload type. The payload type drops the marker bit from byte 1. The 12-byte
       // minimum keeps all of these reads in bounds.
-      return new RtpPacket(
+      return new AudioPacket(
               ((bytes[2] & 255) << 8) | (bytes[3] & 255),
               readUnsignedInt(4, bytes),
               readUnsignedInt(8, bytes),
@@ -215,189 +225,7 @@ public abstract class MediaHelper {
               ArrayUtil.copyOfRange(bytes, payloadStart, payloadEnd));
   }
 
-  public static AudioSpecificConfig parseAudioSpecificConfig(BitReader bitArray, boolean forceReadToEnd) throws ParserException {
-      int audioObjectType = bitArray.readBits(5);
-      // Object type 31 is an escape: 6 more bits follow, and 32 is added to them.
-      if (audioObjectType == 31) {
-          audioObjectType = bitArray.readBits(6) + 32;
-      }
-      int sampleRate = parseSamplingFrequency(bitArray);
-      int channelConfiguration = bitArray.readBits(4);
-      // The codecs string uses the first object type read, even when types 5 or 29 replace it
-      // below.
-      String codecs = Strings.concatPrefix(audioObjectType, "mp4a.40.");
-      if (audioObjectType == 5 || audioObjectType == 29) {
-          sampleRate = parseSamplingFrequency(bitArray);
-          audioObjectType = bitArray.readBits(5);
-          if (audioObjectType == 31) {
-              audioObjectType = bitArray.readBits(6) + 32;
-          }
-          if (audioObjectType == 22) {
-              channelConfiguration = bitArray.readBits(4);
-          }
-      }
-      if (forceReadToEnd) {
-          switch (audioObjectType) {
-              case 1:
-              case 2:
-              case 3:
-              case 4:
-              case 6:
-              case 7:
-              case 17:
-              case 19:
-              case 20:
-              case 21:
-              case 22:
-              case 23:
-                  break;
-              default:
-                  throw ParserException.malformedContent("Unsupported audio object type: " + audioObjectType);
-          }
-          if (bitArray.readBit()) {
-              FontCacheUtil.warn("AacUtil", "Unexpected frameLengthFlag = 1");
-          }
-          if (bitArray.readBit()) {
-              bitArray.skipBits(14);
-          }
-          boolean extensionFlag = bitArray.readBit();
-          // A zero channel configuration is rejected only when the full config is read. Otherwise
-          // it maps to 0 channels.
-          if (channelConfiguration == 0) {
-              throw new UnsupportedOperationException();
-          }
-          if (audioObjectType == 6 || audioObjectType == 20) {
-              bitArray.skipBits(3);
-          }
-          if (extensionFlag) {
-              if (audioObjectType == 22) {
-                  bitArray.skipBits(16);
-              }
-              if (audioObjectType == 17 || audioObjectType == 19 || audioObjectType == 20 || audioObjectType == 23) {
-                  bitArray.skipBits(3);
-              }
-              bitArray.skipBits(1);
-          }
-          switch (audioObjectType) {
-              case 17:
-              case 19:
-              case 20:
-              case 21:
-              case 22:
-              case 23:
-                  int epConfig = bitArray.readBits(2);
-                  if (epConfig == 2 || epConfig == 3) {
-                      throw ParserException.malformedContent("Unsupported epConfig: " + epConfig);
-                  }
-                  break;
-              default:
-                  break;
-          }
-      }
-      // The 4-bit configuration always indexes inside the 16-entry table. Entries of -1 make the
-      // parse fail.
-      int audioChannels = channelConfigs[channelConfiguration];
-      if (audioChannels != -1) {
-          return new AudioSpecificConfig(codecs, sampleRate, audioChannels);
-      }
-      throw ParserException.fromRuntimeException(null, null);
-  }
 
-  /**
-   * Parses the first endOfValue chars as a UTC date-time, in milliseconds since the epoch. Tokens
-   * may appear in any order, and the first match of each kind wins. A missing or out-of-range
-   * field throws IllegalArgumentException.
-   */
-  public static long parseHttpDate(int endOfValue, String dateValue) {
-      // The first call skips leading delimiters to reach the first token. Inside the loop, true
-      // finds the end of the token and false skips to the next one.
-      int index = findSeparator(dateValue, 0, endOfValue, false);
-      Matcher matcher = DatePatterns.TIME_PATTERN.matcher(dateValue);
-      int year = -1;
-      int month = -1;
-      int dayOfMonth = -1;
-      int hourOfDay = -1;
-      int minute = -1;
-      int second = -1;
-      while (index < endOfValue) {
-          int previousSeparator = index;
-          index = findSeparator(dateValue, index + 1, endOfValue, true);
-          matcher.region(previousSeparator, index);
-          if (hourOfDay == -1 && matcher.usePattern(DatePatterns.TIME_PATTERN).matches()) {
-              String h = matcher.group(1);
-              Intrinsics.checkNotNullNamed(h, "matcher.group(1)");
-              hourOfDay = Integer.parseInt(h);
-              String m = matcher.group(2);
-              Intrinsics.checkNotNullNamed(m, "matcher.group(2)");
-              minute = Integer.parseInt(m);
-              String s = matcher.group(3);
-              Intrinsics.checkNotNullNamed(s, "matcher.group(3)");
-              second = Integer.parseInt(s);
-          } else if (dayOfMonth == -1 && matcher.usePattern(DatePatterns.DAY_PATTERN).matches()) {
-              String d = matcher.group(1);
-              Intrinsics.checkNotNullNamed(d, "matcher.group(1)");
-              dayOfMonth = Integer.parseInt(d);
-          } else {
-              Pattern monthPattern = DatePatterns.MONTH_PATTERN;
-              if (month == -1 && matcher.usePattern(monthPattern).matches()) {
-                  String monthString = matcher.group(1);
-                  Intrinsics.checkNotNullNamed(monthString, "matcher.group(1)");
-                  Locale locale = Locale.US;
-                  Intrinsics.checkNotNullNamed(locale, "US");
-                  String lowerCase = monthString.toLowerCase(locale);
-                  Intrinsics.checkNotNullNamed(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-                  Intrinsics.checkNotNullNamed(monthPattern.pattern(), "MONTH_PATTERN.pattern()");
-                  // The month number is the position of the lowercased name inside the month
-                  // pattern's source text, divided by 4. This depends on the pattern listing its
-                  // names exactly four characters apart.
-                  month = StringExt.indexOfSubstring(monthPattern.pattern(), lowerCase, 0, false, 6) / 4;
-              } else if (year == -1 && matcher.usePattern(DatePatterns.YEAR_PATTERN).matches()) {
-                  String y = matcher.group(1);
-                  Intrinsics.checkNotNullNamed(y, "matcher.group(1)");
-                  year = Integer.parseInt(y);
-              }
-          }
-          index = findSeparator(dateValue, index + 1, endOfValue, false);
-      }
-      // Two-digit years are expanded. Values 70 to 99 become 19xx and values 0 to 69 become 20xx,
-      // so "94" gives 1994 and "05" gives 2005.
-      if (70 <= year && year < 100) {
-          year += 1900;
-      }
-      if (year >= 0 && year < 70) {
-          year += 2000;
-      }
-      if (!(year >= 1601)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      if (!(month != -1)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      if (!(1 <= dayOfMonth && dayOfMonth < 32)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      if (!(hourOfDay >= 0 && hourOfDay < 24)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      if (!(minute >= 0 && minute < 60)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      if (!(second >= 0 && second < 60)) {
-          throw new IllegalArgumentException("Failed requirement.");
-      }
-      Calendar calendar = new GregorianCalendar(TimeZones.UTC);
-      // With lenient mode off, a date such as day 31 of a 30-day month throws when the time is
-      // computed instead of rolling over.
-      calendar.setLenient(false);
-      calendar.set(Calendar.YEAR, year);
-      calendar.set(Calendar.MONTH, month - 1);
-      calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-      calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-      calendar.set(Calendar.MINUTE, minute);
-      calendar.set(Calendar.SECOND, second);
-      calendar.set(Calendar.MILLISECOND, 0);
-      return calendar.getTimeInMillis();
-  }
 
   /**
    * Returns the dotted IPv4 address of the first matching A record that lies in a private range,
@@ -574,7 +402,7 @@ public abstract class MediaHelper {
               if (!QrSegment.NUMERIC_PATTERN.matcher(text).matches()) {
                   throw new IllegalArgumentException("String contains non-numeric characters");
               }
-              BitBuffer bb = new BitBuffer();
+              BitArrayWriter bb = new BitArrayWriter();
               // Digits are packed in groups of three into 10 bits, a final pair into 7 bits and a
               // single digit into 4 bits (n * 3 + 1). For example, "12345" becomes 123 in 10 bits
               // and 45 in 7 bits.
@@ -592,7 +420,7 @@ public abstract class MediaHelper {
                       throw new IllegalArgumentException("String contains unencodable characters in alphanumeric mode");
                   }
                   String charset = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
-                  BitBuffer bb = new BitBuffer();
+                  BitArrayWriter bb = new BitArrayWriter();
                   int i;
                   for (i = 0; i + 2 <= text.length(); ) {
                       // Each pair is stored as first * 45 + second in 11 bits. For example, "AC"
@@ -608,7 +436,7 @@ public abstract class MediaHelper {
               } else {
                   byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
                   Objects.requireNonNull(bytes);
-                  BitBuffer bb = new BitBuffer();
+                  BitArrayWriter bb = new BitArrayWriter();
                   for (byte b : bytes) {
                       bb.writeBits(b & 0xFF, 8);
                   }
@@ -667,7 +495,7 @@ public abstract class MediaHelper {
               }
 
               // Concatenate all segments into the data bit string
-              BitBuffer bb = new BitBuffer();
+              BitArrayWriter bb = new BitArrayWriter();
               for (QrSegment seg : segments) {
                   // Mode indicator
                   bb.writeBits(seg.mode.modeBits, 4);
@@ -678,7 +506,7 @@ public abstract class MediaHelper {
                   bb.writeBits(seg.numChars, numBits);
 
                   // Segment data
-                  BitBuffer segmentBits = seg.bytes;
+                  BitArrayWriter segmentBits = seg.bytes;
                   Objects.requireNonNull(segmentBits);
                   if (Integer.MAX_VALUE - bb.length < segmentBits.length) {
                       throw new IllegalStateException("Maximum length reached");
@@ -775,66 +603,47 @@ public abstract class MediaHelper {
       }
   }
 
-    public static WavChunkHeader skipToWavChunk(int targetId, ExtractorInput input, ParsableByteArray scratch) throws ParserException {
-        WavChunkHeader chunkHeader = WavChunkHeader.readHeader(input, scratch);
-        while (chunkHeader.type != targetId) {
-            Strings.logPrefixed(chunkHeader.type, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
-            // The skip covers the 8-byte header and the body, plus one pad byte for an odd size.
-            // For example, a size of 5 skips 14 bytes.
-            long bytesToSkip = 8L + chunkHeader.size;
-            if (chunkHeader.size % 2L != 0L) {
-                bytesToSkip += 1L;
-            }
-            // The skip length must fit in an int for skipFully.
-            if (bytesToSkip > 2147483647L) {
-                throw ParserException.malformedContent("Chunk is too large (~2GB+) to skip; id: " + chunkHeader.type);
-            }
-            input.skipFully((int) bytesToSkip, false);
-            chunkHeader = WavChunkHeader.readHeader(input, scratch);
-        }
-       return  chunkHeader;
-    }
 
-    public static void emitTrimmed(TimelineIndex timeline, SeekRequest state, SampleSink onSegment) {
+    public static void emitTrimmed(Subtitle timeline, SubtitleParser.OutputOptions state, Consumer<CuesWithTiming> onSegment) {
         // The value -9223372036854775807 means no start time. In that case emission starts at
         // position 0 and no leading partial segment is produced.
-        int startPosition = state.timeUs == -9223372036854775807L ? 0 : timeline.indexOfTime(state.timeUs);
+        int startPosition = state.startTimeUs == -9223372036854775807L ? 0 : timeline.getNextEventTimeIndex(state.startTimeUs);
         if (startPosition == -1) {
-            startPosition = timeline.size();
+            startPosition = timeline.getEventTimeCount();
         }
         // If the entry just before the start has the requested time, emission starts there, so
         // that entry is not skipped.
-        if (startPosition > 0 && timeline.timeAt(startPosition - 1) == state.timeUs) {
+        if (startPosition > 0 && timeline.getEventTime(startPosition - 1) == state.startTimeUs) {
             startPosition--;
         }
         boolean emitTrailingSegment = false;
-        if (state.timeUs != -9223372036854775807L && startPosition < timeline.size()) {
-            List samples = timeline.samplesAt(state.timeUs);
-            long leadingSegmentDuration = timeline.timeAt(startPosition) - state.timeUs;
+        if (state.startTimeUs != -9223372036854775807L && startPosition < timeline.getEventTimeCount()) {
+            List samples = timeline.getCues(state.startTimeUs);
+            long leadingSegmentDuration = timeline.getEventTime(startPosition) - state.startTimeUs;
             // When the start time falls inside a segment, the part from that time up to the next
             // boundary is emitted first.
-            if (!samples.isEmpty() && timeline.timeAt(startPosition) > state.timeUs) {
+            if (!samples.isEmpty() && timeline.getEventTime(startPosition) > state.startTimeUs) {
                 emitTrailingSegment = true;
-                SampleSink consumer = onSegment;
-                consumer.accept(new SampleRun(state.timeUs, leadingSegmentDuration, samples));
+                Consumer<CuesWithTiming> consumer = onSegment;
+                consumer.accept(new CuesWithTiming(samples, state.startTimeUs, leadingSegmentDuration));
             }
         }
-        for (int i = startPosition; i < timeline.size(); i++) {
+        for (int i = startPosition; i < timeline.getEventTimeCount(); i++) {
             emitSegment(timeline, i, onSegment);
         }
         // Forward mode wraps around and emits the segments before the start. It ends with the
         // remainder from the boundary before the start time up to that time.
-        if (state.forward) {
+        if (state.outputAllCues) {
             for (int i = 0; i < (emitTrailingSegment ? startPosition - 1 : startPosition); i++) {
                 emitSegment(timeline, i, onSegment);
             }
             if (emitTrailingSegment) {
-                List prevSamples = timeline.samplesAt(state.timeUs);
-                long prevStartTimeUs = timeline.timeAt(startPosition - 1);
-                long prevSegmentDuration = state.timeUs - timeline.timeAt(startPosition - 1);
+                List prevSamples = timeline.getCues(state.startTimeUs);
+                long prevStartTimeUs = timeline.getEventTime(startPosition - 1);
+                long prevSegmentDuration = state.startTimeUs - timeline.getEventTime(startPosition - 1);
 
-                SampleSink consumer = onSegment;
-                consumer.accept(new SampleRun(prevStartTimeUs, prevSegmentDuration, prevSamples));
+                Consumer<CuesWithTiming> consumer = onSegment;
+                consumer.accept(new CuesWithTiming(prevSamples, prevStartTimeUs, prevSegmentDuration));
             }
         }
     }
@@ -879,7 +688,7 @@ public static void writeNullableParcelable(Parcel out, Parcelable parcelable) {
 }
 
 
-public static void writeJsonValue(StringBuilder builder, JsonElement json) {
+public static void writeJsonValue(StringBuilder builder, JsonValue json) {
   if (json instanceof JsonObject) {
   builder.append('{');
     int index = 0;
@@ -894,7 +703,7 @@ public static void writeJsonValue(StringBuilder builder, JsonElement json) {
           throw null;
         }
         String key = (String) entry.getKey();
-        JsonElement value = (JsonElement) entry.getValue();
+        JsonValue value = (JsonValue) entry.getValue();
 
       if (index > 0) {
         builder.append(',');
@@ -911,7 +720,7 @@ public static void writeJsonValue(StringBuilder builder, JsonElement json) {
     int index = 0;
     while (iterator.hasNext()) {
 
-      JsonElement element = (JsonElement)iterator.next();
+      JsonValue element = (JsonValue)iterator.next();
       int index2 = index + 1;
       if (index < 0) {
         ArrayLists.throwIndexOverflow();
@@ -981,7 +790,7 @@ public static void writeJsonString(StringBuilder builder, String value) {
       default:
         if (ch < ' ') {
           builder.append("\\u");
-          RadixUtil.checkRadix(16);
+          CommonUtils.checkRadix(16);
           String hex = Integer.toString(ch, 16);
           Intrinsics.checkNotNullNamed(hex, "toString(...)");
           builder.append(StringExt.padStart(4, hex));
@@ -993,37 +802,6 @@ public static void writeJsonString(StringBuilder builder, String value) {
   builder.append('"');
 }
 
-  /**
-   * Waits on the condition, so the caller must hold its lock. The head node is a sentinel.
-   */
-  public static WaiterNode pollNextWaiter() throws InterruptedException {
-    WaiterNode n1 = WaiterNode.head;
-    Intrinsics.checkNotNullValue(n1);
-    WaiterNode node = n1.next;
-    if (node == null) {
-      long startNano = System.nanoTime();
-      WaiterNode.condition.await(WaiterNode.pollTimeout, TimeUnit.MILLISECONDS);
-      WaiterNode n2 = WaiterNode.head;
-      Intrinsics.checkNotNullValue(n2);
- // Returns the head itself only when the queue is still empty after at least minWaitNanos. This
- // tells the caller the queue stayed idle. Otherwise it returns null so the caller checks again.
- return  (n2.next != null || System.nanoTime() - startNano < WaiterNode.minWaitNanos) ? null : WaiterNode.head;
-    }
-    long now = System.nanoTime();
-    long timeoutNano = node.deadlineNanos - now;
-    // The first node has not expired yet. The method waits out the remaining time and returns null
-    // so the caller re-reads the queue, which may have changed meanwhile.
-    if (timeoutNano > 0) {
-      WaiterNode.condition.await(timeoutNano, TimeUnit.NANOSECONDS);
-       return  null;
-    }
-    WaiterNode n3 = WaiterNode.head;
-    Intrinsics.checkNotNullValue(n3);
-    // An expired node is unlinked before it is returned, so it is handed out only once.
-    n3.next = node.next;
-    node.next = null;
-    return  node;
-  }
 
   /**
    * Builds a message only, for an index that has already failed. Only a negative size throws here.
@@ -1078,24 +856,6 @@ public static void writeJsonString(StringBuilder builder, String value) {
     }
   }
 
-  public static boolean isWavStream(ExtractorInput input) {
-    ParsableByteArray scratch = new ParsableByteArray(8);
-    WavChunkHeader riffHeader = WavChunkHeader.readHeader(input, scratch);
-    // "RIFF" or "RF64"
-   if (riffHeader.type != 1380533830 && riffHeader.type != 1380333108) {
-      return  false;
-    }
-    // The form type is the 4 bytes that follow the RIFF header.
-    input.readFully(scratch.data, 0, 4, false);
-    scratch.setPosition(0);
-    int formType = scratch.readInt();
-    // "WAVE"
-    if (formType != 1463899717) {
-      FontCacheUtil.error("WavHeaderReader", "Unsupported form type: " + formType);
-      return false;
-    }
-    return true;
-  }
 
   public static void checkNotNull(Object reference, String errorMessage) {
     if (reference == null) {
@@ -1149,7 +909,7 @@ public static void writeJsonString(StringBuilder builder, String value) {
   }
 
   public static AccessResult resolveAccessState(
-      AccessRequest request,
+      EntitlementInfo request,
       long nowMs) {
     int ordinal = request.status.ordinal();
     AccessResult result = AccessResult.REQUIRE_PURCHASE;
@@ -1199,23 +959,6 @@ public static void writeJsonString(StringBuilder builder, String value) {
     return result;
   }
 
-  public static void sendTeardown(RemoteInterface remote) {
-    try {
-      BinderProxy proxy = (BinderProxy) remote;
-      Parcel _data = Parcel.obtain();
-      try {
-        _data.writeInterfaceToken("o.Jh");
-        _data.writeInt(0);
-        // Flag 1 makes this a one-way call, which is why no reply parcel is passed. A
-        // RemoteException is ignored.
-        proxy.binder.transact(3006, _data, null, 1);
-      } finally {
-        _data.recycle();
-      }
-    } catch (RemoteException e) {
-      return;
-    }
-  }
 
  /**
   * The future must already be done. Interrupts during get are retried, and the interrupt flag is
@@ -1255,7 +998,7 @@ public static void writeJsonString(StringBuilder builder, String value) {
  }
 
 
-  public static int parseSamplingFrequency(BitReader bitArray) throws ParserException {
+  public static int parseSamplingFrequency(ParsableBitArray bitArray) throws ParserException {
     int samplingFrequency;
 
     int index = bitArray.readBits(4);
@@ -1263,26 +1006,26 @@ public static void writeJsonString(StringBuilder builder, String value) {
     // and are rejected.
     if (index == 15) {
       if (bitArray.bitsLeft() < 24) {
-        throw ParserException.fromRuntimeException(null, "AAC header insufficient data");
+        throw ParserException.createForMalformedContainer("AAC header insufficient data", null);
       }
       samplingFrequency = bitArray.readBits(24);
     } else if (index < 13) {
       samplingFrequency = samplingFrequencies[index];
     } else {
-      throw ParserException.fromRuntimeException(null, "AAC header wrong Sampling Frequency Index");
+      throw ParserException.createForMalformedContainer("AAC header wrong Sampling Frequency Index", null);
     }
     return samplingFrequency;
   }
 
- public static OptionalValue ofNullable(Object value) {
-   return value == null ? OptionalValue.ABSENT : new OptionalValue(value);
+ public static com.google.common.base.Optional ofNullable(Object value) {
+   return com.google.common.base.Optional.fromNullable(value);
  }
 
-  public static Integer asInteger(JsonElement element) {
+  public static Integer asInteger(JsonValue element) {
     if (element == null) {
       return null;
     }
-    Double d = FontCacheUtil.asDouble(element);
+    Double d = JsonValues.asDouble(element);
     if (d == null) {
       return null;
     }
@@ -1310,19 +1053,16 @@ public static void writeJsonString(StringBuilder builder, String value) {
           || (first == 100 && 64 <= second && second < 128);
     }
   }
-  public static boolean isEnabled() {
-    return FeatureFlags.ENABLED;
-  }
 
   public Typeface createFromStream(Context context, InputStream stream) {
-    File tempFile = FontCacheUtil.createCacheFile(context);
+    File tempFile = TypefaceCompatUtil.getTempFile(context);
     if (tempFile == null) {
       return null;
     }
     try {
       // The cache file is deleted on every exit path, after the typeface has been created from it.
       // A RuntimeException gives null.
-      if (FontCacheUtil.writeStreamTo(tempFile, stream)) {
+      if (TypefaceCompatUtil.copyToFile(tempFile, stream)) {
       return  Typeface.createFromFile(tempFile.getPath());
       }
     } catch (RuntimeException e) {
@@ -1341,12 +1081,12 @@ public static void writeJsonString(StringBuilder builder, String value) {
       Resources resources,
       int cookie,
       String javaAsset) {
-    File tempFile = FontCacheUtil.createCacheFile(context);
+    File tempFile = TypefaceCompatUtil.getTempFile(context);
     if (tempFile == null) {
       return null;
     }
     try {
-      if (FontCacheUtil.writeResourceTo(tempFile, resources, cookie)) {
+      if (TypefaceCompatUtil.copyToFile(tempFile, resources, cookie)) {
       return  Typeface.createFromFile(tempFile.getPath());
       }
     } catch (RuntimeException e) {
@@ -1363,17 +1103,17 @@ public static void writeJsonString(StringBuilder builder, String value) {
       Resources resources);
 
   public abstract Typeface createFromFontFiles(
-      Context context, FontFile[] fontFiles);
+      Context context, FontFileResourceEntry[] fontFiles);
 
   // Picks the font whose weight is closest to 400, preferring a non-italic one on ties.
-  public FontFile findBestMatch(FontFile[] fonts) {
-    FontFile match = null;
+  public FontFileResourceEntry findBestMatch(FontFileResourceEntry[] fonts) {
+    FontFileResourceEntry match = null;
     int minimumDistance = Integer.MAX_VALUE;
-    for (FontFile font : fonts) {
+    for (FontFileResourceEntry font : fonts) {
       // Weight distance is doubled so that italic adds less than one weight step. For example,
       // weight 300 upright scores 200 and weight 500 italic scores 201. Exact ties keep the
       // earlier font, and an empty array gives null.
-      int distance = Math.abs(font.weight - 400) * 2 + (font.italic ? 1 : 0);
+      int distance = Math.abs(font.getWeight() - 400) * 2 + (font.isItalic() ? 1 : 0);
       if (match == null || minimumDistance > distance) {
         match = font;
         minimumDistance = distance;

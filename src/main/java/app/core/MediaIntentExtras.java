@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Intent;
+import kotlin.Unit;
 
 public final class MediaIntentExtras implements Transform {
     public final RequestInfo uriSource;
@@ -19,11 +20,11 @@ public final class MediaIntentExtras implements Transform {
         // A null intent fails here before any extra is written.
         MediaUtil.checkParameterNotNull(intent, "$this$dispatch");
         RequestInfo requestInfo = this.uriSource;
-        intent.putExtra("media_uri", requestInfo.a);
-        intent.putExtra("media_mime_type", requestInfo.b);
-        intent.putExtra("media_title", requestInfo.c);
+        intent.putExtra("media_uri", requestInfo.url);
+        intent.putExtra("media_mime_type", requestInfo.mimeType);
+        intent.putExtra("media_title", requestInfo.title);
         // The protocol is stored as its enum name string, so readers must parse it back by name.
-        intent.putExtra("media_protocol", this.itemSource.a.b.name());
+        intent.putExtra("media_protocol", this.itemSource.session.protocol.name());
         // Receivers must read these values back with exactly these key strings.
         intent.putExtra("await_initial_seek", this.awaitInitialSeek);
         return Unit.INSTANCE;

@@ -5,17 +5,30 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+
 import com.ralsatro.receiver.R;
 import com.ralsatro.receiver.ui.MediaPlaybackActivity;
 
 import java.util.Locale;
+
+import shared.BackBehavior;
 
 /**
  * Forwards player callbacks to the activity and keeps its playbackState, status overlay and retry
  * counters in step. Only the state, error, track, metadata, size, speed, playing and first-frame
  * callbacks do any work.
  */
-public final class MediaPlaybackListener implements PlayerListener {
+public final class MediaPlaybackListener implements Player.Listener {
     public final MediaPlaybackActivity activity;
 
     public MediaPlaybackListener(MediaPlaybackActivity activity) {
@@ -32,26 +45,26 @@ public final class MediaPlaybackListener implements PlayerListener {
         if (state == 3) {
             // Buffering time is logged once and then cleared, so a READY that follows no new
             // buffering logs nothing.
-            if (mediaActivity.bufferStartedRealtime > 0) {
-                long bufferingMs = SystemClock.elapsedRealtime() - mediaActivity.bufferStartedRealtime;
+            if (mediaActivity.lastStateChangeAtMs > 0) {
+                long bufferingMs = SystemClock.elapsedRealtime() - mediaActivity.lastStateChangeAtMs;
                 Logger2 log = Log2.buffer;
                 Log2.info("MediaPlayback", "Buffering ended durationMs=" + MapBuilder.g(bufferingMs, 0L));
-                mediaActivity.bufferStartedRealtime = 0L;
+                mediaActivity.lastStateChangeAtMs = 0L;
             }
             mediaActivity.playbackState = PlaybackState3.READY;
             Player player = mediaActivity.player;
             if (player != null) {
-                boolean playWhenReady = player.H();
-                boolean isPlaying = player.u();
+                boolean playWhenReady = player.getPlayWhenReady();
+                boolean isPlaying = player.isPlaying();
                 // playWhenReady takes priority. A player that is not playing logs PAUSED_PLAYBACK,
                 // and one that plays without playWhenReady logs no event.
                 PlayerState outcome = playWhenReady ? PlayerState.PLAYING : !isPlaying ? PlayerState.PAUSED_PLAYBACK : null;
                 if (outcome != null) {
                     CallbackFunction notification = new CallbackFunction(3, outcome);
-                    mediaActivity.logEvent(notification);
+                    mediaActivity.reportEvent(notification);
                 }
             }
-            if (mediaActivity.initialSeekState.pending) {
+            if (mediaActivity.initialSeekState.awaitingInitialSeek) {
                 Handler playbackHandler = mediaActivity.handler;
                 PlaybackRunnable2 playbackRunnable = mediaActivity.seekAwaitTask;
                 // Removing the task first keeps a single queued copy of seekAwaitTask. Each READY
@@ -62,10 +75,10 @@ public final class MediaPlaybackListener implements PlayerListener {
                 mediaActivity.hideStatus();
             }
             mediaActivity.updateTechnicalInfo();
-            mediaActivity.updateButtonLabels();
+            mediaActivity.updateOptionButtons();
             Player player2 = mediaActivity.player;
             if (player2 != null) {
-                mediaActivity.updateProgress(player2.Y(), MediaPlaybackActivity.sanitizeDuration(player2.v0()));
+                mediaActivity.updateProgress(player2.getCurrentPosition(), MediaPlaybackActivity.sanitizeDuration(player2.getDuration()));
             }
             mediaActivity.updatePlayPauseButton();
             // The focus target is used once: it is reset to NONE before showControls, so later
@@ -75,16 +88,16 @@ public final class MediaPlaybackListener implements PlayerListener {
             mediaActivity.showControls(target);
             // onPlayingChanged clears wasPlaying as soon as playback runs, so this restart only
             // happens while playback has not yet resumed.
-            if (mediaActivity.wasPlaying) {
+            if (mediaActivity.resumeAfterSeek) {
                 Player player3 = mediaActivity.player;
                 if (player3 != null) {
-                    player3.M0(true);
-                    player3.W();
+                    player3.setPlayWhenReady(true);
+                    player3.play();
                 }
             }
         } else if (state == 4) {
             mediaActivity.playbackState = PlaybackState3.ENDED;
-            mediaActivity.logEvent(new ByteFormatLambda(24));
+            mediaActivity.reportEvent(new ByteFormatLambda(24));
             mediaActivity.showStatus(R.string.media_status_completed, R.string.media_status_completed_detail, false, false);
             // A null stopButton throws UninitializedPropertyAccessException instead of being
             // skipped.
@@ -95,9 +108,9 @@ public final class MediaPlaybackListener implements PlayerListener {
             }
             stopView.setText(R.string.media_action_back);
             // Locked controls stay hidden at the end of playback.
-            mediaActivity.setControlsVisible(!mediaActivity.controlsLocked);
+            mediaActivity.setControlsVisible(!mediaActivity.optionsOpen);
             // Progress updates stop once playback has ended.
-            mediaActivity.handler.removeCallbacks(mediaActivity.progressTask);
+            mediaActivity.handler.removeCallbacks(mediaActivity.initialLoadTask);
             mediaActivity.updatePlayPauseButton();
         } else if (state != 2) {
             // An ERROR state survives the player going idle, so the error screen is not replaced
@@ -109,12 +122,12 @@ public final class MediaPlaybackListener implements PlayerListener {
         } else {
             // Repeated BUFFERING reports keep the earliest start time, so the logged duration
             // covers the whole stall.
-            if (mediaActivity.bufferStartedRealtime == 0) {
-                mediaActivity.bufferStartedRealtime = SystemClock.elapsedRealtime();
+            if (mediaActivity.lastStateChangeAtMs == 0) {
+                mediaActivity.lastStateChangeAtMs = SystemClock.elapsedRealtime();
             }
             mediaActivity.playbackState = PlaybackState3.BUFFERING;
             ByteFormatLambda bufferingEvent = new ByteFormatLambda(25);
-            mediaActivity.logEvent(bufferingEvent);
+            mediaActivity.reportEvent(bufferingEvent);
             mediaActivity.showStatus(R.string.media_status_buffering, R.string.media_status_buffering_detail, true, false);
             mediaActivity.updatePlayPauseButton();
         }
@@ -125,21 +138,21 @@ public final class MediaPlaybackListener implements PlayerListener {
      * currentMedia is null, goes straight to the error screen.
      */
     @Override
-    public final void onPlayerError(PlaybackError error) {
-        String code = error.b();
+    public final void onPlayerError(PlaybackException error) {
+        String code = error.getErrorCodeName();
         MediaPlaybackActivity mediaActivity = this.activity;
         PlaybackSession media = mediaActivity.currentMedia;
         if (media != null) {
             // A code that j0 does not match against pendingSource restarts the attempt count, so
             // each distinct code gets its own retries.
-            if (!StringPrefixes.j0(mediaActivity.pendingSource, code)) {
-                mediaActivity.pendingSource = code;
-                mediaActivity.loadAttempts = 0;
+            if (!StringPrefixes.j0(mediaActivity.lastErrorDetail, code)) {
+                mediaActivity.lastErrorDetail = code;
+                mediaActivity.retryCount = 0;
             }
-            int attempt = mediaActivity.loadAttempts;
+            int attempt = mediaActivity.retryCount;
             Long retryDelay = null;
             // Only DLNA sources get a delayed retry for transient startup failures
-            if (media.sourceType.equalsIgnoreCase("DLNA")) {
+            if (media.protocol.equalsIgnoreCase("DLNA")) {
                 String upperCode = code.toUpperCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(upperCode, "toUpperCase(...)");
                 // Each hash case is confirmed with equals, so a different code with the same hash
@@ -167,10 +180,10 @@ public final class MediaPlaybackListener implements PlayerListener {
             if (retryDelay != null) {
                 long retryDelayMillis = retryDelay;
                 final long generation = mediaActivity.loadGeneration;
-                mediaActivity.loadAttempts++;
+                mediaActivity.retryCount++;
                 // cancelPendingRetry runs while the earlier task is still in pendingRetryTask,
                 // before that field is replaced below.
-                mediaActivity.cancelPendingRetry();
+                mediaActivity.cancelRetry();
                 String upperCode2 = code.toUpperCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(upperCode2, "toUpperCase(...)");
                 // Runtime-check and decoder-init failures retry on a new player. Container errors
@@ -179,10 +192,10 @@ public final class MediaPlaybackListener implements PlayerListener {
                 Player player = mediaActivity.player;
                 // The position is read before releasePlayer runs. With no player, or a negative
                 // position, the retry resumes from startPositionMs.
-                long r = player != null ? player.Y() : -1L;
+                long r = player != null ? player.getCurrentPosition() : -1L;
                 final long resumePositionMs = r >= 0 ? r : mediaActivity.startPositionMs;
                 Logger2 log2 = Log2.buffer;
-                Log2.warn("MediaPlayback", "Transient DLNA startup failure; retrying attempt=" + mediaActivity.loadAttempts + " delayMs=" + retryDelayMillis + " freshPlayer=" + freshPlayerForRetry + " code=" + code);
+                Log2.warn("MediaPlayback", "Transient DLNA startup failure; retrying attempt=" + mediaActivity.retryCount + " delayMs=" + retryDelayMillis + " freshPlayer=" + freshPlayerForRetry + " code=" + code);
                 if (freshPlayerForRetry) {
                     mediaActivity.releasePlayer();
                 }
@@ -196,32 +209,32 @@ public final class MediaPlaybackListener implements PlayerListener {
                 return;
             }
         }
-        String upperCode3 = error.b().toUpperCase(Locale.ROOT);
+        String upperCode3 = error.getErrorCodeName().toUpperCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(upperCode3, "toUpperCase(...)");
         // Tests run in a fixed order and the first match wins: ACCESS, then NETWORK, DECODER and
         // FORMAT, else UNKNOWN. A code that passes both the HTTP and the NO_PERMISSION test is
         // ACCESS.
         ErrorCategory category = !StringExt.o0(upperCode3, "CLEARTEXT", false) && !StringExt.o0(upperCode3, "NO_PERMISSION", false) && !StringExt.o0(upperCode3, "FILE_NOT_FOUND", false) ? (StringExt.o0(upperCode3, "NETWORK", false) || StringExt.o0(upperCode3, "TIMEOUT", false) || StringExt.o0(upperCode3, "HTTP", false)) ? ErrorCategory.NETWORK : (StringExt.o0(upperCode3, "DECOD", false) || StringExt.o0(upperCode3, "AUDIO_TRACK", false)) ? ErrorCategory.DECODER : (StringExt.o0(upperCode3, "PARSING", false) || StringExt.o0(upperCode3, "FORMAT_UNSUPPORTED", false)) ? ErrorCategory.FORMAT : ErrorCategory.UNKNOWN : ErrorCategory.ACCESS;
-        String errorCode = error.b();
+        String errorCode = error.getErrorCodeName();
         mediaActivity.playbackState = PlaybackState3.ERROR;
         // Clearing the buffer start keeps a later READY from logging a stale buffering time.
-        mediaActivity.bufferStartedRealtime = 0L;
+        mediaActivity.lastStateChangeAtMs = 0L;
         // Network and unknown failures offer a retry. Access, format and decoder failures only
         // offer going back.
         switch (category) {
             case NETWORK:
-                mediaActivity.backBehavior = RecoveryAction.RETRY;
+                mediaActivity.backBehavior = BackBehavior.RETRY;
                 break;
             case ACCESS:
             case FORMAT:
             case DECODER:
-                mediaActivity.backBehavior = RecoveryAction.GO_BACK;
+                mediaActivity.backBehavior = BackBehavior.GO_BACK;
                 break;
             case UNKNOWN:
-                mediaActivity.backBehavior = RecoveryAction.RETRY;
+                mediaActivity.backBehavior = BackBehavior.RETRY;
                 break;
         }
-        mediaActivity.logEvent(new ByteFormatLambda(23));
+        mediaActivity.reportEvent(new ByteFormatLambda(23));
         Logger2 log3 = Log2.buffer;
         Log2.error("MediaPlayback", "Playback failed category=" + category + " code=" + errorCode);
         int msg;
@@ -254,7 +267,7 @@ public final class MediaPlaybackListener implements PlayerListener {
             throw null;
         }
         // The label follows the backBehavior chosen above.
-        textView.setText(mediaActivity.backBehavior == RecoveryAction.RETRY ? R.string.media_action_retry : R.string.media_action_back);
+        textView.setText(mediaActivity.backBehavior == BackBehavior.RETRY ? R.string.media_action_retry : R.string.media_action_back);
         // Controls are hidden and focus moves to the recovery button, so it is the control reached
         // first after a failure.
         mediaActivity.setControlsVisible(false);
@@ -272,7 +285,7 @@ public final class MediaPlaybackListener implements PlayerListener {
     public final void onTracksChanged(Tracks tracks) {
         Intrinsics.checkNotNullParameter(tracks, "tracks");
         MediaPlaybackActivity mediaActivity = this.activity;
-        mediaActivity.updateButtonLabels();
+        mediaActivity.updateOptionButtons();
         mediaActivity.updateTechnicalInfo();
     }
 
@@ -281,7 +294,7 @@ public final class MediaPlaybackListener implements PlayerListener {
         Intrinsics.checkNotNullParameter(mediaMetadata, "mediaMetadata");
         MediaPlaybackActivity mediaActivity = this.activity;
         // A null title becomes an empty string. When w0 returns true, the current title is kept.
-        CharSequence charSequence = mediaMetadata.a;
+        CharSequence charSequence = mediaMetadata.title;
         String media = charSequence != null ? charSequence.toString() : null;
         if (media == null) {
             media = "";
@@ -305,7 +318,7 @@ public final class MediaPlaybackListener implements PlayerListener {
         // The size is stored every time, but the layout is re-applied only in ORIGINAL mode.
         mediaActivity.pendingInfo = videoSize;
         if (mediaActivity.aspectMode == ResizeMode.ORIGINAL) {
-            mediaActivity.applyResizeMode();
+            mediaActivity.applyAspectMode();
         }
         mediaActivity.updateTechnicalInfo();
     }
@@ -314,20 +327,20 @@ public final class MediaPlaybackListener implements PlayerListener {
     public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         Intrinsics.checkNotNullParameter(playbackParameters, "playbackParameters");
         MediaPlaybackActivity mediaActivity = this.activity;
-        mediaActivity.playbackSpeed = playbackParameters.a;
-        mediaActivity.updateButtonLabels();
+        mediaActivity.playbackSpeed = playbackParameters.speed;
+        mediaActivity.updateOptionButtons();
     }
 
     @Override
-    public final void onPlayingChanged(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         MediaPlaybackActivity mediaActivity = this.activity;
         if (isPlaying) {
-            mediaActivity.wasPlaying = false;
+            mediaActivity.resumeAfterSeek = false;
         }
         // Play/pause changes are logged only in READY. Changes during buffering, error or end are
         // not logged.
         if (mediaActivity.playbackState == PlaybackState3.READY) {
-            mediaActivity.logEvent(new VolumeCommand(1, isPlaying));
+            mediaActivity.reportEvent(new VolumeCommand(1, isPlaying));
         }
         mediaActivity.updatePlayPauseButton();
     }
@@ -337,11 +350,11 @@ public final class MediaPlaybackListener implements PlayerListener {
         MediaPlaybackActivity mediaActivity = this.activity;
         // The first rendered frame ends startup: the attempt count, the stored code and any
         // pending retry are cleared, so a later error starts fresh.
-        mediaActivity.loadAttempts = 0;
-        mediaActivity.pendingSource = null;
-        mediaActivity.cancelPendingRetry();
-        long j = mediaActivity.playStartedRealtime;
-        // Startup time is measured from playStartedRealtime.
+        mediaActivity.retryCount = 0;
+        mediaActivity.lastErrorDetail = null;
+        mediaActivity.cancelRetry();
+        long j = mediaActivity.loadStartedAtMs;
+        // Startup time is measured from loadStartedAtMs.
         long startupMs = SystemClock.elapsedRealtime() - j;
         long coerceAtLeast = MapBuilder.g(startupMs, 0L);
         Logger2 log = Log2.buffer;
@@ -349,7 +362,7 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onSurfaceSizeChanged(PlaybackAttributes attributes) {
+    public final void onSurfaceSizeChanged(int width, int height) {
     }
 
     // region No-op Overrides
@@ -358,11 +371,11 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onEvents(PlayerEvents events) {
+    public final void onEvents(Player player, Player.Events events) {
     }
 
     @Override
-    public final void onTimelineChanged(Timeline2 timeline, int reason) {
+    public final void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
@@ -370,23 +383,23 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onTrackSelectionChanged(EmptyLists lists) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
     }
 
     @Override
-    public final void onPositionInfoChanged(int reason, Rating2 oldPosition, Rating2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public final void onShuffleModeChanged(boolean enabled) {
+    public final void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void onMediaItemTransition(MediaItem3 item, int reason) {
+    public final void onMediaItemTransition(MediaItem item, int reason) {
     }
 
     @Override
-    public final void onPlayerStateChanged(PlayerStateInfo stateInfo) {
+    public final void onAvailableCommandsChanged(Player.Commands commands) {
     }
 
     @Override
@@ -394,7 +407,7 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onPositionDiscontinuity(int value, int reason) {
+    public final void onPositionDiscontinuity(int reason) {
     }
 
     @Override
@@ -402,15 +415,15 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onPlayWhenReadyChanged(int reason) {
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     @Override
-    public final void onSkipSilenceChanged(boolean enabled) {
+    public final void onSkipSilenceEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void onMetadataChanged(MediaItem2 item) {
+    public final void onMetadata(Metadata metadata) {
     }
 
     @Override
@@ -418,11 +431,11 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onSeekBackIncrementChanged(SeekBackIncrement increment) {
+    public final void onSeekBackIncrementChanged(long increment) {
     }
 
     @Override
-    public final void onPlaybackSuppressionChanged(int reason) {
+    public final void onPlaybackSuppressionReasonChanged(int reason) {
     }
 
     @Override
@@ -430,11 +443,11 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onSeekForwardIncrementChanged(SeekForwardIncrement increment) {
+    public final void onSeekForwardIncrementChanged(long increment) {
     }
 
     @Override
-    public final void onDeviceStateChanged(int value, boolean flag) {
+    public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     }
 
     @Override
@@ -442,7 +455,7 @@ public final class MediaPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onPlayerErrorChanged(PlaybackError error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
     // endregion
 }

@@ -8,6 +8,8 @@ import android.os.Build;
 import com.ralsatro.receiver.update.UpdateActivity;
 import com.ralsatro.receiver.update.VerifiedUpdateFileProvider;
 
+import androidx.media3.common.ParserException;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -399,7 +401,7 @@ public abstract class MediaUtil {
                 sb6.append("source");
                 throw new IllegalStateException(sb6.toString());
             }
-            EntitlementDetails details = new EntitlementDetails(kind, entitlementState, entitlementSource, validUntilEpochMillis);
+            EntitlementInfo details = new EntitlementInfo(kind, entitlementState, entitlementSource, validUntilEpochMillis);
             result = new VerifiedEntitlement(details, getEntitlementLong("revision", payloadObject), issuedAtEpochMillis,
                     cacheExpiresAtEpochMillis, nowMillis);
         } catch (Throwable e) {
@@ -422,12 +424,11 @@ public abstract class MediaUtil {
         long length;
         boolean legacyInstaller = false;
         checkNotNullParameter(apkFile, "apk");
-        UpdateStorageCompanion storage = UpdateStorage.COMPANION;
         File cacheDir = updateActivity.getCacheDir();
         checkNotNullExpressionValue(cacheDir, "getCacheDir(...)");
         String apkName = apkFile.getName();
         checkNotNullExpressionValue(apkName, "getName(...)");
-        File storedApk = UpdateStorage.resolveApk(cacheDir, apkName);
+        File storedApk = UpdateFiles.resolveUpdateFile(cacheDir, apkName);
         // Only the file that UpdateStorage resolves for this name, compared by canonical path, may
         // be installed, so a file elsewhere with the same name is refused.
         if (areEqual(storedApk != null ? storedApk.getCanonicalFile() : null, apkFile.getCanonicalFile())) {
@@ -440,7 +441,6 @@ public abstract class MediaUtil {
                     return InstallResult.UNKNOWN_SOURCES_PERMISSION_OPENED;
                 }
             }
-            int providerStable = VerifiedUpdateFileProvider.stable;
             String packageName = updateActivity.getPackageName();
             checkNotNullExpressionValue(packageName, "getPackageName(...)");
             String name = apkFile.getName();
@@ -488,7 +488,7 @@ public abstract class MediaUtil {
                                 }
                                 byte[] digestBytes = digest.digest();
                                 checkNotNullExpressionValue(digestBytes, "digest(...)");
-                                digestHex = ArrayJoin.joinToString(digestBytes, "", new ByteHexFormatter(19));
+                                digestHex = ByteArrays.joinToString(digestBytes, "", new ByteFormatLambda(19));
                             } catch (Throwable e) {
                                 KotlinSupport.closeFinally(hashInput, e);
                                 throw e;
@@ -552,19 +552,19 @@ public abstract class MediaUtil {
     /**
      * Matches protocol names exactly and case-sensitively; any other name throws IOException.
      */
-    public static TransportProtocol parseProtocol(String protocol) throws IOException {
+    public static okhttp3.Protocol parseProtocol(String protocol) throws IOException {
         if (protocol.equals("http/1.0"))
-            return TransportProtocol.HTTP_1_0;
+            return okhttp3.Protocol.HTTP_1_0;
         if (protocol.equals("http/1.1"))
-            return TransportProtocol.HTTP_1_1;
+            return okhttp3.Protocol.HTTP_1_1;
         if (protocol.equals("h2_prior_knowledge"))
-            return TransportProtocol.H2_PRIOR_KNOWLEDGE;
+            return okhttp3.Protocol.H2_PRIOR_KNOWLEDGE;
         if (protocol.equals("h2"))
-            return TransportProtocol.HTTP_2;
+            return okhttp3.Protocol.HTTP_2;
         if (protocol.equals("spdy/3.1"))
-            return TransportProtocol.SPDY_3;
+            return okhttp3.Protocol.SPDY_3;
         if (protocol.equals("quic"))
-            return TransportProtocol.QUIC;
+            return okhttp3.Protocol.QUIC;
         throw new IOException("Unexpected protocol: " + protocol);
     }
 
@@ -576,7 +576,7 @@ public abstract class MediaUtil {
         switch(values.length)
         {
             case 0:  return Collections.emptyList();
-            default: return new IntArrayView(0, values.length, values);
+            default: return com.google.common.primitives.Ints.asList(values);
         }
     }
 
@@ -681,124 +681,6 @@ public abstract class MediaUtil {
         // Example: divide(7, 2, HALF_EVEN) ties at 3.5 and rounds 3 to 4; divide(-7, 2, FLOOR)
         // moves -3 to -4.
         return increment ? div + signum : div;
-    }
-
-    /**
-     * Suppliers that are already memoizing are returned unchanged so they are never wrapped twice.
-     */
-    public static ValueSupplier memoize(ValueSupplier delegate) {
-        if (!(delegate instanceof TransientMemoizingSupplier) && !(delegate instanceof MemoizingValueSupplier)) {
-            return delegate instanceof Serializable ? new MemoizingValueSupplier(delegate) : new TransientMemoizingSupplier(delegate);
-        }
-        return delegate;
-    }
-
-    /**
-     * Returns motion photo data from an XMP string, or null when the metadata has no motion photo
-     * flag or yields no container items.
-     */
-    public static MotionPhotoInfo parseMotionPhotoXmp(String xmpString) throws IOException, XmlPullParserException {
-        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-        parser.setInput(new StringReader(xmpString));
-        // The first event after the document start must be the x:xmpmeta start tag, otherwise the
-        // data counts as malformed.
-        parser.next();
-        if (!XmlParserHelper.isStartTag(parser, "x:xmpmeta")) {
-            throw MalformedDataException.forMalformedContainer(null, "Couldn't find xmp metadata");
-        }
-        FixedListIterator emptyIterator = FixedList.EMPTY_ITERATOR;
-        AbstractCollection items = ArrayFixedList.EMPTY;
-        // -9223372036854775807 (Long.MIN_VALUE + 1) marks "no presentation timestamp"; it stays
-        // when no attribute is present or the value is -1.
-        long presentationTimestampUs = -9223372036854775807L;
-        do {
-            parser.next();
-            if (XmlParserHelper.isStartTag(parser, "rdf:Description")) {
-                // The first motion photo flag present decides; anything other than 1 means no motion photo.
-                String flag = null;
-                for (int index = 0; index < 4 && flag == null; index++) {
-                    flag = XmlParserHelper.getAttributeValue(parser, motionPhotoAttributes[index]);
-                }
-                // Every rdf:Description seen must carry the flag as 1; a non-numeric flag throws
-                // NumberFormatException.
-                if (flag == null || Integer.parseInt(flag) != 1) {
-                    return null;
-                }
-                long timestampUs = -9223372036854775807L;
-                for (int index = 0; index < 4; index++) {
-                    String value = XmlParserHelper.getAttributeValue(parser, presentationTimestampAttributes[index]);
-                    if (value != null) {
-                        long parsed = Long.parseLong(value);
-                        // The first timestamp attribute present decides even when it is -1; later
-                        // names are not consulted.
-                        if (parsed != -1L) {
-                            timestampUs = parsed;
-                        }
-                        break;
-                    }
-                }
-                AbstractCollection offsetItems = null;
-                for (int index = 0; index < 2; index++) {
-                    String value = XmlParserHelper.getAttributeValue(parser, microVideoOffsetAttributes[index]);
-                    if (value != null) {
-                        long videoOffset = Long.parseLong(value);
-                        // The offset value fills the first field of the video entry, the field
-                        // parseContainerItems fills from Length.
-                        offsetItems = FixedList.of(new ContainerEntry(0L, 0L, "image/jpeg"),
-                                new ContainerEntry(videoOffset, 0L, "video/mp4"));
-                        break;
-                    }
-                }
-                if (offsetItems == null) {
-                    FixedListIterator iterator = FixedList.EMPTY_ITERATOR;
-                    offsetItems = ArrayFixedList.EMPTY;
-                }
-                items = offsetItems;
-                presentationTimestampUs = timestampUs;
-            } else if (XmlParserHelper.isStartTag(parser, "Container:Directory")) {
-                items = parseContainerItems(parser, "Container", "Item");
-            } else if (XmlParserHelper.isStartTag(parser, "GContainer:Directory")) {
-                items = parseContainerItems(parser, "GContainer", "GContainerItem");
-            }
-        } while (!XmlParserHelper.isEndTag(parser, "x:xmpmeta"));
-        if (items.isEmpty()) {
-            return null;
-        }
-        return new MotionPhotoInfo(4, presentationTimestampUs, items);
-    }
-
-    /**
-     * Collects the items of one container directory up to its end tag; the item tag uses
-     * containerPrefix while attributes use itemPrefix.
-     */
-    public static ArrayFixedList parseContainerItems(XmlPullParser parser, String containerPrefix, String itemPrefix)
-            throws IOException, XmlPullParserException {
-        FixedListBuilder builder = FixedList.builder();
-        String itemTag = containerPrefix.concat(":Item");
-        String directoryTag = containerPrefix.concat(":Directory");
-        do {
-            parser.next();
-            if (XmlParserHelper.isStartTag(parser, itemTag)) {
-                String mimeAttribute = itemPrefix.concat(":Mime");
-                String semanticAttribute = itemPrefix.concat(":Semantic");
-                String lengthAttribute = itemPrefix.concat(":Length");
-                String paddingAttribute = itemPrefix.concat(":Padding");
-                String mime = XmlParserHelper.getAttributeValue(parser, mimeAttribute);
-                String semantic = XmlParserHelper.getAttributeValue(parser, semanticAttribute);
-                String length = XmlParserHelper.getAttributeValue(parser, lengthAttribute);
-                String padding = XmlParserHelper.getAttributeValue(parser, paddingAttribute);
-                // An item without Mime or Semantic empties the whole directory and returns at
-                // once, leaving the parser inside it.
-                if (mime == null || semantic == null) {
-                    return ArrayFixedList.EMPTY;
-                }
-                // Missing Length or Padding count as 0; non-numeric values throw
-                // NumberFormatException.
-                builder.add(new ContainerEntry(length != null ? Long.parseLong(length) : 0L,
-                        padding != null ? Long.parseLong(padding) : 0L, mime));
-            }
-        } while (!XmlParserHelper.isEndTag(parser, directoryTag));
-        return builder.build();
     }
 
     /**
@@ -925,22 +807,16 @@ public abstract class MediaUtil {
 
     public static void throwUninitializedPropertyAccessException(String propertyName) {
         String message = "lateinit property " + propertyName + " has not been initialized";
-        UninitializedPropertyException exception = new UninitializedPropertyException(message);
+        kotlin.UninitializedPropertyAccessException exception = new kotlin.UninitializedPropertyAccessException(message);
         // Frames of this class are trimmed so the trace starts at the code that read the property.
         sanitizeStackTrace(exception, MediaUtil.class.getName());
         throw exception;
     }
 
     /**
-     * An IntArrayView is copied directly from its range; other collections are unboxed one by one.
+     * The collection is unboxed one element at a time.
      */
     public static int[] toIntArray(Collection collection) {
-        if (collection instanceof IntArrayView) {
-            IntArrayView view = (IntArrayView) collection;
-            int offset = view.offset;
-            int end = view.end;
-            return Arrays.copyOfRange(view.values, offset, end);
-        }
         Object[] boxed = collection.toArray();
         int length = boxed.length;
         int[] result = new int[length];
@@ -972,9 +848,8 @@ public abstract class MediaUtil {
                 byte digit;
                 // Characters outside ASCII never count as digits.
                 if (first < '\u0080') {
-                    digit = DigitTable.VALUES[first];
+                    digit = (byte) Character.digit(first, 36);
                 } else {
-                    byte[] table = DigitTable.VALUES;
                     digit = -1;
                 }
                 if (digit >= 0 && digit < 10) {
@@ -988,9 +863,8 @@ public abstract class MediaUtil {
                         position++;
                         byte nextDigit;
                         if (next < '\u0080') {
-                            nextDigit = DigitTable.VALUES[next];
+                            nextDigit = (byte) Character.digit(next, 36);
                         } else {
-                            byte[] table = DigitTable.VALUES;
                             nextDigit = -1;
                         }
                         // accumulator < limit means multiplying by 10 would overflow a long.
@@ -1065,11 +939,11 @@ public abstract class MediaUtil {
     }
 
     /**
-     * A false expression throws MalformedDataException with the message and no cause.
+     * A false expression throws a malformed-container ParserException with the message and no cause.
      */
-    public static void checkContainerInput(String message, boolean expression) throws MalformedDataException {
+    public static void checkContainerInput(String message, boolean expression) throws ParserException {
         if (!expression) {
-            throw MalformedDataException.forMalformedContainer(null, message);
+            throw ParserException.createForMalformedContainer(message, null);
         }
     }
 
@@ -1136,7 +1010,7 @@ public abstract class MediaUtil {
      */
     public static int checkedCast(long value) {
         int result = (int) value;
-        ArgumentChecks.checkArgument(result == value, "Out of range: %s", value);
+        com.google.common.base.Preconditions.checkArgument(result == value, "Out of range: %s", value);
         return result;
     }
 
@@ -1214,7 +1088,7 @@ public abstract class MediaUtil {
             byte[] digestBytes = digest.digest();
             checkNotNullExpressionValue(digestBytes, "digest(...)");
             // Hex strings are compared ignoring case.
-            if (!ArrayJoin.joinToString(digestBytes, "", new ByteHexFormatter(11)).equalsIgnoreCase(expectedSha256)) {
+            if (!ByteArrays.joinToString(digestBytes, "", new ByteFormatLambda(11)).equalsIgnoreCase(expectedSha256)) {
                 throw new IllegalArgumentException("Update APK digest mismatch");
             }
             // The old target is removed first because renameTo can fail when the destination
@@ -1328,5 +1202,63 @@ public abstract class MediaUtil {
     public static String decodeBase64Utf8(String value) throws IOException {
         checkNotNullParameter(value, "value");
         return new String(decodeBase64(value, true), TextCharsets.TEXT_CHARSET);
+    }
+
+    // Other names callers use for the methods above.
+
+    public static void checkParameterNotNull(Object value, String parameterName) {
+        checkNotNullParameter(value, parameterName);
+    }
+
+    public static boolean objectsEqual(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static void throwUninitialized(String propertyName) {
+        throwUninitializedPropertyAccessException(propertyName);
+    }
+
+    public static void throwUninitializedProperty(String propertyName) {
+        throwUninitializedPropertyAccessException(propertyName);
+    }
+
+    public static void checkNotNullNamed(Object value, String expression) {
+        checkNotNullExpressionValue(value, expression);
+    }
+
+    public static void checkExpressionValueIsNotNull(Object value, String expression) {
+        checkNotNullExpressionValue(value, expression);
+    }
+
+    public static void checkExpressionNotNull(Object value, String expression) {
+        checkNotNullExpressionValue(value, expression);
+    }
+
+    public static void checkNotNullValue(Object value) {
+        checkNotNull(value);
+    }
+
+    public static int compareInts(int a, int b) {
+        return compare(a, b);
+    }
+
+    public static void trimStackTrace(RuntimeException exception, String className) {
+        sanitizeStackTrace(exception, className);
+    }
+
+    public static int toIntExact(long value) {
+        return checkedCast(value);
+    }
+
+    public static long saturatingMultiply(long a, long b) {
+        return saturatedMultiply(a, b);
+    }
+
+    public static RegexMatchResult findMatch(Matcher matcher, int from, String input) {
+        return findNext(matcher, from, input);
+    }
+
+    public static void checkRequirement(String message, boolean expression) throws ParserException {
+        checkContainerInput(message, expression);
     }
 }

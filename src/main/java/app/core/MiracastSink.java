@@ -14,6 +14,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
+
 /** Android 11+ Miracast/WFD sink lifecycle. */
 public final class MiracastSink implements AutoCloseable {
     /**
@@ -26,7 +28,7 @@ public final class MiracastSink implements AutoCloseable {
             "android.permission.CONTROL_WIFI_DISPLAY"});
 
     public final ReceiverService service;
-    public final ActionTask accessGate;
+    public final Function0<Boolean> accessGate;
     public final WifiP2pManager p2pManager;
     /**
      * channel and receiver are set only by a startSink run that gets past the permission checks.
@@ -35,7 +37,7 @@ public final class MiracastSink implements AutoCloseable {
     public WifiP2pManager.Channel channel;
     public P2pStateReceiver receiver;
 
-    public MiracastSink(ReceiverService service, ActionTask accessGate) {
+    public MiracastSink(ReceiverService service, Function0<Boolean> accessGate) {
         this.service = service;
         this.accessGate = accessGate;
         Object systemService = service.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);

@@ -16,12 +16,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * All state is static and shared; INSTANCE exists only to serve as the StateListener.
+ * All state is static and shared; INSTANCE is what the mirror stream hands frames to.
  */
-public final class MirrorPlayback implements StateListener {
+public final class MirrorPlayback {
     public static final AtomicLong acceptedCount;
     public static final MirrorFrameSink frameSink;
-    public static final CommerceApiClient2 gopCache;
+    public static final GopCache gopCache;
     public static volatile boolean lowLatency;
     public static final Handler mainHandler;
     public static VideoDecoder decoder;
@@ -42,7 +42,7 @@ public final class MirrorPlayback implements StateListener {
     public static final MirrorPlayback INSTANCE;
     public static final CadenceGate cadenceGate;
     public static final MirrorSessionGuard sessionLock;
-    public static volatile MirrorStatsSink statsSink;
+    public static volatile kotlin.jvm.functions.Function0 statsSink;
     public static volatile ActionTask statsSource;
     public static volatile float targetFps = 60.0f;
     public static volatile int avSyncOffsetMs;
@@ -64,8 +64,8 @@ public final class MirrorPlayback implements StateListener {
             if (newConfig == null || decoder != null) {
                 return;
             }
-            CommerceApiClient2 gop = gopCache;
-            if (gop.allowLocalHttp && !((LogEntryQueue) gop.cache).isEmpty()) {
+            GopCache gop = gopCache;
+            if (gop.active && !gop.frames.isEmpty()) {
                 // Codec ordinal 0 maps to AVC and 1 to HEVC. Any other codec throws.
                 int i = newConfig.codec.ordinal();
                 if (i == 0) {
@@ -75,7 +75,7 @@ public final class MirrorPlayback implements StateListener {
                 } else {
                     throw new UnhandledStateException();
                 }
-                VideoDecoder decoder2 = new VideoDecoder(str, surface2, new DecoderOutputListener(0), lowLatency);
+                VideoDecoder decoder2 = new VideoDecoder(str, surface2, new Combiner(0), lowLatency);
                 Integer num = newConfig.width;
                 // Missing dimensions default to 1920x1080.
                 int intValue = num != null ? num.intValue() : 1920;
@@ -87,7 +87,7 @@ public final class MirrorPlayback implements StateListener {
                 if (!Float.isInfinite(fps) && !Float.isNaN(fps) && 20.0f <= fps && fps <= 240.0f) {
                     validFps = fps;
                 }
-                if (decoder2.configure(intValue, heightValue, newConfig.annexB, Preconditions.roundToInt(validFps != null ? validFps.floatValue() : 60.0f), newConfig.parameterSets)) {
+                if (decoder2.prepare(intValue, heightValue, newConfig.annexB, Preconditions.roundToInt(validFps != null ? validFps.floatValue() : 60.0f), newConfig.parameterSets)) {
                     decoder = decoder2;
                     acceptedCount.set(0L);
                     StreamParser streamParser = AppLogger.buffer;
@@ -96,7 +96,7 @@ public final class MirrorPlayback implements StateListener {
                     if (str2 != null) {
                         // The cache is copied, then reset, then replayed in order. If a submit
                         // fails, the remaining cached frames are lost.
-                        List<CachedFrame> retired = Lists.toList((LogEntryQueue) gop.cache);
+                        List<CachedFrame> retired = Lists.toList(gop.frames);
                         gop.reset();
                         if (!retired.isEmpty()) {
                             AppLogger.info("MirrorPlayback", "Submitting startup GOP frames=" + retired.size());
@@ -145,9 +145,7 @@ public final class MirrorPlayback implements StateListener {
         MirrorSessionGuard lock = new MirrorSessionGuard();
         sessionLock = lock;
 
-        CommerceApiClient2 client = new CommerceApiClient2();
-        client.cache = new LogEntryQueue();
-        gopCache = client;
+        gopCache = new GopCache();
     }
 
     public static void recordOutput(DecodeResult decodeResult) {
@@ -184,11 +182,11 @@ public final class MirrorPlayback implements StateListener {
                             Iterator it = ArrayUtils.indices(nalTypes).iterator();
                             boolean isSafeNonRefIdrSlice2 = false;
                             while (true) {
-                                if (!((RangeIterator) it).hasMore) {
+                                if (!((IntProgressionIterator) it).hasNext) {
                                     isSafeNonRefIdrSlice = isSafeNonRefIdrSlice2;
                                     break;
                                 }
-                                int indexOf = ((IntSequenceIterator) it).nextInt();
+                                int indexOf = ((IntIterator) it).nextInt();
                                 int nalType = ((Number) nalTypes.get(indexOf)).intValue();
                                 // Type 1 with nal_ref_idc 0 marks the frame safe. Type 1 with a
                                 // nonzero ref, or types 2..5, breaks out early and leaves the
@@ -264,7 +262,7 @@ public final class MirrorPlayback implements StateListener {
         // becomes -300.
         int ms = Ranges.clamp(Preconditions.roundToInt(((float) requestedMs) / ((float) 20)) * 20, -300, 300);
         avSyncOffsetMs = ms;
-        GnssClockOffset.instance.setVideoOffsetMs(ms);
+        CastNetUtils.INSTANCE.setClockOffset(ms);
         StreamParser streamParser = AppLogger.buffer;
         AppLogger.info("MirrorPlayback", "Mirror A/V sync video offsetMs=" + ms);
         return ms;
@@ -293,7 +291,7 @@ public final class MirrorPlayback implements StateListener {
                 return false;
             }
             long nanoTime = System.nanoTime();
-            Long delayedPts2 = GnssClockOffset.instance.computeSyncedTime(pts, nanoTime);
+            Long delayedPts2 = CastNetUtils.INSTANCE.computeSyncedTime(pts, nanoTime);
             float fps = targetFps;
             // No pacing in low-latency mode or when there is no synced time.
             if (lowLatency || delayedPts2 == null) {
@@ -363,9 +361,9 @@ public final class MirrorPlayback implements StateListener {
         SessionInfo head = store2.currentSession();
         CastProtocol protocol = head != null ? head.protocol : null;
         // Ends only an AirPlay screen-mirror session. A null head short-circuits on protocol, so
-        // head.type is never read.
-        if (protocol == CastProtocol.AIRPLAY && head.type == MediaType.SCREEN_MIRROR) {
-            store2.endSession(head.id);
+        // head.mediaType is never read.
+        if (protocol == CastProtocol.AIRPLAY && head.mediaType == MediaType.SCREEN_MIRROR) {
+            store2.remove(head.sessionId);
         }
     }
 }

@@ -23,6 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Runs the mirror listeners: TCP servers for data, control and event connections, plus UDP sockets
  * on the data and control ports. running gates every loop. generation is bumped to end in-flight
@@ -33,13 +35,13 @@ public final class MirrorStream implements AutoCloseable {
 
     public final int eventPort;
 
-    public final StateListener controller;
+    public final MirrorPlayback controller;
 
     public final Task2 gate;
 
-    public final Transform approvalPolicy;
+    public final Function1 approvalPolicy;
 
-    public final Transform sourceFilter;
+    public final Function1 sourceFilter;
 
     public final String deviceName;
 
@@ -63,7 +65,7 @@ public final class MirrorStream implements AutoCloseable {
 
     public PortSet ports;
 
-    public final AudioPlayback clients;
+    public final ClientTracker clients;
 
     public final AtomicReference activeSocket;
 
@@ -77,8 +79,8 @@ public final class MirrorStream implements AutoCloseable {
 
     public MirrorStream(
             @NotNull final ConnectionFactory gate,
-            @NotNull final CursorListener approvalPolicy,
-            @NotNull final CursorListener sourceFilter,
+            @NotNull final Function1 approvalPolicy,
+            @NotNull final Function1 sourceFilter,
             @NotNull final String deviceName) {
         // Preferred ports. startListeners accepts a different set when these are occupied and logs
         // the fallback.
@@ -94,7 +96,7 @@ public final class MirrorStream implements AutoCloseable {
         this.running = new AtomicBoolean(false);
         this.generation = new AtomicInteger(0);
         this.frameRelay = new MediaFeeder(this.controller);
-        this.clients = new AudioPlayback(1);
+        this.clients = new ClientTracker();
         this.activeSocket = new AtomicReference();
         this.sessionId = new AtomicInteger(0);
         this.lock = new Object();
@@ -173,7 +175,7 @@ public final class MirrorStream implements AutoCloseable {
             }
             // Connections arriving while the gate is closed are closed at once and never
             // registered.
-            if (!((Boolean) this.gate.isOpen()).booleanValue()) {
+            if (!((Boolean) this.gate.invoke()).booleanValue()) {
                 try {
                     socket.close();
                 } catch (Throwable th) {
@@ -183,14 +185,14 @@ public final class MirrorStream implements AutoCloseable {
             MediaUtil.checkNotNullValue(socket);
             // Registered before dispatch so that a connection no worker takes can still be closed
             // through clients. clientPool is null after close, which also drops the connection.
-            this.clients.register(socket);
+            this.clients.track(socket);
             TaskExecutor taskExecutor = this.clientPool;
             if (taskExecutor != null
                     && taskExecutor.tryExecute(new SessionTask(kind, this, socket, 2))) {
                 continue;
             }
             // No worker took the connection, so drop it
-            this.clients.closeClient(socket);
+            this.clients.release(socket);
         }
     }
 
@@ -340,7 +342,7 @@ public final class MirrorStream implements AutoCloseable {
                     if (!opened) {
                         // Ordinal 0 keeps waiting, 1 admits and 2 rejects. This relies on the
                         // declaration order of ApprovalState.
-                        int ordinal = ((ApprovalState) this.approvalPolicy.apply(sourceAddress)).ordinal();
+                        int ordinal = ((ApprovalState) this.approvalPolicy.invoke(sourceAddress)).ordinal();
                         if (ordinal != 0) {
                             if (ordinal != 1) {
                                 if (ordinal != 2) {
@@ -456,7 +458,7 @@ public final class MirrorStream implements AutoCloseable {
                 previous = null;
             }
             if (previous != null) {
-                this.clients.closeClient(previous);
+                this.clients.disconnect(previous);
             }
         }
         this.sessionId.set(0);
@@ -585,7 +587,7 @@ public final class MirrorStream implements AutoCloseable {
         // false.
         this.running.set(true);
         // Five threads for the five listener tasks, so every loop runs at once.
-        ExecutorService service = Executors.newFixedThreadPool(5, new PoolThreadFactory(5));
+        ExecutorService service = Executors.newFixedThreadPool(5, new NamedThreadFactory(5));
         this.executor = service;
         this.clientPool = new TaskExecutor("castapp-mirror-client", 12);
         service.execute(new ListenerTask(this, sockets, 0));
@@ -616,16 +618,16 @@ public final class MirrorStream implements AutoCloseable {
                 byte[] data = datagramPacket.getData();
                 MediaUtil.checkNotNullNamed(data, "getData(...)");
                 // Only the received range is parsed, not the whole buffer.
-                MediaUtil frame = ActivityHelpers.parseFrame(ByteArrays.copyOfRange(data, datagramPacket.getOffset(), datagramPacket.getOffset() + datagramPacket.getLength()));
+                UdpFrame frame = UdpFrame.parse(ByteArrays.copyOfRange(data, datagramPacket.getOffset(), datagramPacket.getOffset() + datagramPacket.getLength()));
                 // Every datagram is parsed, but only UdpFrame frames on the DATA socket whose
                 // sender passes sourceFilter reach frameRelay; the rest are dropped.
                 if (kind == MirrorMode.DATA && (frame instanceof UdpFrame)) {
-                    Transform transform = this.sourceFilter;
+                    Function1 transform = this.sourceFilter;
                     String hostAddress = datagramPacket.getAddress().getHostAddress();
                     if (hostAddress == null) {
                         hostAddress = "";
                     }
-                    if (((Boolean) transform.apply(hostAddress)).booleanValue()) {
+                    if (((Boolean) transform.invoke(hostAddress)).booleanValue()) {
                         this.frameRelay.feed((UdpFrame) frame);
                     }
                 }
@@ -641,6 +643,25 @@ public final class MirrorStream implements AutoCloseable {
                 }
             }
         }
+    }
+
+    /** Starts the listeners if needed and returns their ports, for the SETUP answers. */
+    public final PortSet encryptionContext() {
+        return startListeners();
+    }
+
+    /**
+     * Asks the sender for a fresh key frame by ending the current data session; the sender then
+     * reconnects and begins with its codec configuration and a key frame. False when stopped.
+     */
+    public final Boolean requestKeyFrame() {
+        if (!this.running.get()) {
+            return Boolean.FALSE;
+        }
+        this.generation.incrementAndGet();
+        this.frameRelay.reset();
+        AppLogger.info("MirrorStream", "Mirror key frame requested");
+        return Boolean.TRUE;
     }
 
     // Rethrows any throwable without declaring it as checked.

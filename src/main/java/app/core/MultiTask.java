@@ -42,6 +42,7 @@ import javax.net.ssl.SSLSocket;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import kotlin.Unit;
 
 /** Runs one of several small tasks, selected by {@code kind}, on two captured values. */
 public final class MultiTask implements Action {
@@ -136,7 +137,7 @@ public final class MultiTask implements Action {
                             trustedSenders.saveTrustedSenders(remaining);
                         }
                         Toast.makeText(activity, R.string.casting_sender_removed, 0).show();
-                        activity.refreshList();
+                        activity.updateViews();
                         View focusTarget = ((LinearLayout) activity.findViewById(R.id.trusted_sender_list)).getChildAt(0);
                         // When the list is now empty, focus moves to the first approval option so
                         // it does not stay on a removed row.
@@ -164,9 +165,9 @@ public final class MultiTask implements Action {
                     // The answer is skipped if the session has since switched to another
                     // connection or closed, so a late callback cannot answer for a stale peer.
                     if (current == peer && !session.closed.get()) {
-                        SessionTask success = new SessionTask(session, peer, 1);
+                        ReceiverTask success = new ReceiverTask(session, peer, 1);
                         SdpEventLogger failure = new SdpEventLogger(session, 1);
-                        peer.createAnswer(new AudioPlayback(success, null, failure, 2), new MediaConstraints());
+                        peer.createAnswer(new SdpObserverAdapter(success, null, failure), new MediaConstraints());
                     }
                     return Unit.INSTANCE;
                 }
@@ -174,11 +175,11 @@ public final class MultiTask implements Action {
                     ReceiverSession session = (ReceiverSession) this.first;
                     session.getClass();
                     CastEvent event = (CastEvent) this.second;
-                    boolean waiting = event instanceof WaitingEvent;
+                    boolean waiting = event instanceof RoomLease;
                     Handler handler = session.handler;
-                    WaitingStatusTask statusTask = session.waitingStatusTask;
+                    PollingTask statusTask = session.keepAliveTask;
                     if (waiting) {
-                        session.waitingCode = ((WaitingEvent) event).code;
+                        session.pendingCount = ((RoomLease) event).seconds;
                         // Removing before posting avoids a second queued copy of the status task
                         // when waiting events repeat.
                         handler.removeCallbacks(statusTask);
@@ -195,27 +196,27 @@ public final class MultiTask implements Action {
                             if (epoch >= currentEpoch) {
                                 if (epoch > currentEpoch) {
                                     session.senderEpoch = epoch;
-                                    session.resetPeer();
+                                    session.resetSession();
                                 }
-                                session.waitingCode = -1;
+                                session.pendingCount = -1;
                                 handler.removeCallbacks(statusTask);
                                 session.postStatus("sender-ready", "");
                             }
                         } else {
                             boolean disconnected = event instanceof DisconnectedEvent;
-                            ArrayList pending = session.pendingCandidates;
+                            ArrayList pending = session.candidates;
                             if (disconnected) {
                                 Long epoch = ((DisconnectedEvent) event).epoch;
                                 // A disconnect without an epoch always applies. One with an epoch
                                 // applies only if it is not older than the current sender epoch.
                                 if (epoch == null || epoch >= session.senderEpoch) {
                                     pending.clear();
-                                    session.resetPeer();
+                                    session.resetSession();
                                     session.postStatus("disconnected", "");
                                 }
                             } else if (event instanceof ErrorEvent) {
                                 pending.clear();
-                                session.resetPeer();
+                                session.resetSession();
                                 String reason = ((ErrorEvent) event).reason;
                                 // Only the exact reason "room-expired" is reported as expired;
                                 // every other reason is reported as a generic error.
@@ -225,19 +226,19 @@ public final class MultiTask implements Action {
                                     session.postStatus("error", reason);
                                 }
                             } else if (!event.equals(IdleEvent.INSTANCE)) {
-                                if (!(event instanceof MessageEvent)) {
+                                if (!(event instanceof Signal)) {
                                     throw new UnhandledStateException();
                                 }
-                                SignalMessage message = ((MessageEvent) event).message;
-                                Integer messageSession = message.getSessionId();
+                                Generational message = ((Signal) event).payload;
+                                Integer messageSession = message.getGeneration();
                                 int currentSession;
                                 // Messages for another session are ignored, except offers, which start a new one
-                                if (messageSession == null || (currentSession = session.sessionId) == 0
+                                if (messageSession == null || (currentSession = session.generation) == 0
                                         || messageSession.intValue() == currentSession
                                         || message instanceof OfferMessage) {
                                     if (message instanceof OfferMessage) {
                                         OfferMessage offer = (OfferMessage) message;
-                                        Integer offeredSession = offer.sessionId;
+                                        Integer offeredSession = offer.generation;
                                         int newSession;
                                         if (offeredSession != null) {
                                             newSession = offeredSession;
@@ -247,7 +248,7 @@ public final class MultiTask implements Action {
                                             // and the wrap: sessionId 0 gives 1, and
                                             // Integer.MAX_VALUE + 1 wraps negative and also
                                             // becomes 1.
-                                            newSession = session.sessionId + 1;
+                                            newSession = session.generation + 1;
                                             if (newSession < 1) {
                                                 newSession = 1;
                                             }
@@ -255,7 +256,7 @@ public final class MultiTask implements Action {
                                         // Candidates that arrived early for this session
                                         ArrayList matching = new ArrayList<>();
                                         for (Object item : pending) {
-                                            Integer candidateSession = ((CandidateMessage) item).sessionId;
+                                            Integer candidateSession = ((Candidate) item).generation;
                                             // A candidate with no session id is treated as
                                             // belonging to the new session, so it is replayed
                                             // rather than kept.
@@ -266,7 +267,7 @@ public final class MultiTask implements Action {
                                         }
                                         int capacity = CollectionSizes.sizeOrDefault(matching);
                                         ArrayList early = new ArrayList<>(capacity);
-                                        for (CandidateMessage candidate : (ArrayList<CandidateMessage>) matching) {
+                                        for (Candidate candidate : (ArrayList<Candidate>) matching) {
                                             early.add(candidate.candidate);
                                         }
                                         // Keep only the pending candidates of other sessions
@@ -277,8 +278,8 @@ public final class MultiTask implements Action {
                                             kept = 0;
                                             while (true) {
                                                 Object item = pending.get(index);
-                                                CandidateMessage candidate = (CandidateMessage) item;
-                                                Integer candidateSession = candidate.sessionId;
+                                                Candidate candidate = (Candidate) item;
+                                                Integer candidateSession = candidate.generation;
                                                 if (candidateSession != null && candidateSession.intValue() != newSession) {
                                                     if (kept != index) {
                                                         pending.set(kept, item);
@@ -311,8 +312,8 @@ public final class MultiTask implements Action {
                                         // The old peer is torn down before the new session id is
                                         // set and answered is cleared, so later callbacks from the
                                         // old peer can no longer match this session.
-                                        session.resetPeer();
-                                        session.sessionId = newSession;
+                                        session.resetSession();
+                                        session.generation = newSession;
                                         session.answered = false;
                                         String senderName = offer.senderName;
                                         session.postStatus("connecting", senderName != null ? senderName : empty);
@@ -323,7 +324,7 @@ public final class MultiTask implements Action {
                                         configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
                                         configuration.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
                                         configuration.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
-                                        PeerObserver observer = new PeerObserver(session);
+                                        PeerConnectionObserver observer = new PeerConnectionObserver(session);
                                         PeerConnection connection = session.peerConnectionFactory.createPeerConnection(configuration, observer);
                                         if (connection == null) {
                                             session.postStatus("unsupported", "peer-factory");
@@ -331,38 +332,38 @@ public final class MultiTask implements Action {
                                             session.peerConnection = connection;
                                             connection.setAudioRecording(false);
                                             connection.setAudioPlayout(true);
-                                            session.remoteDescriptionSet = false;
+                                            session.ready = false;
                                             // Early candidates wait here until the remote offer is
                                             // applied; candidates must not be added to a
                                             // connection that has no remote description.
-                                            session.queuedCandidates = Lists.toMutableList(early);
+                                            session.pendingIce = (ArrayList) Lists.toMutableList(early);
                                             // Kind 5 runs once the offer is set and creates the
                                             // answer, but only while this connection is still the
                                             // session's current one.
                                             MultiTask onRemoteSet = new MultiTask(session, connection, 5);
                                             SdpEventLogger failure = new SdpEventLogger(session, 0);
-                                            AudioPlayback sdpObserver = new AudioPlayback(null, onRemoteSet, failure, 1);
+                                            SdpObserverAdapter sdpObserver = new SdpObserverAdapter(null, onRemoteSet, failure);
                                             SessionDescription.Type type = SessionDescription.Type.OFFER;
                                             String sdp = offer.sdp;
                                             connection.setRemoteDescription(sdpObserver, new SessionDescription(type, sdp));
-                                            ConnectTimeoutTask timeout = session.connectTimeout;
+                                            IceTimeoutTask timeout = session.timeoutTask;
                                             // Removing before posting keeps exactly one connect
                                             // timeout pending, restarted at 20 seconds for each
                                             // accepted offer.
                                             handler.removeCallbacks(timeout);
                                             handler.postDelayed(timeout, 20000L);
                                         }
-                                    } else if (message instanceof CandidateMessage) {
+                                    } else if (message instanceof Candidate) {
                                         // Candidates are routed by stage. With no peer yet, the
                                         // whole message is parked in pending with its session id.
                                         // With a peer but no remote description, it is queued.
                                         // Otherwise it is added directly.
                                         if (session.peerConnection == null) {
                                             pending.add(message);
-                                        } else if (session.remoteDescriptionSet) {
-                                            session.addCandidate(((CandidateMessage) message).candidate);
+                                        } else if (session.ready) {
+                                            session.addRemoteCandidate(((Candidate) message).candidate);
                                         } else {
-                                            session.queuedCandidates.add(((CandidateMessage) message).candidate);
+                                            session.pendingIce.add(((Candidate) message).candidate);
                                         }
                                     } else {
                                         // Anything other than offer, candidate or control is
@@ -373,10 +374,10 @@ public final class MultiTask implements Action {
                                         }
                                         String command = ((ControlMessage) message).command;
                                         if (command.equals("stop")) {
-                                            session.resetPeer();
+                                            session.resetSession();
                                             session.postStatus("disconnected", "");
                                         } else if (command.equals("retry")) {
-                                            session.resetPeer();
+                                            session.resetSession();
                                         }
                                     }
                                 }
@@ -392,7 +393,7 @@ public final class MultiTask implements Action {
                         throw null;
                     } else {
                         String orderId = (String) this.second;
-                        return (Success) repository.withInstallation(new OrderLookup(repository, orderId, 0));
+                        return (VerifiedEntitlement) repository.withInstallation(new OrderLookup(repository, orderId, 0));
                     }
                 }
                 case 8:
@@ -452,7 +453,7 @@ public final class MultiTask implements Action {
                                 if (versionCode <= 0) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
-                                File target = new File(updateDir, Support.concatSandwich(versionCode, "vandrel-", ".apk"));
+                                File target = new File(updateDir, Support.concatSandwich(versionCode, UpdateFiles.FILE_PREFIX, ".apk"));
                                 if (!StringMatcher.matches(url.getScheme(), "https")) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
@@ -560,7 +561,7 @@ public final class MultiTask implements Action {
                 case 15: {
                     int defaultValue = WindowsStreamActivity.DEFAULT_VALUE;
                     WindowsStreamActivity activity = (WindowsStreamActivity) this.first;
-                    DecodedFrame frame = (DecodedFrame) this.second;
+                    H264Frame frame = (H264Frame) this.second;
                     byte[] data = frame.data;
                     H264Config config;
                     if (data.length != 0) {
@@ -570,7 +571,7 @@ public final class MultiTask implements Action {
                         boolean hasStartCode = false;
                         if (!(bounds instanceof Collection) || !((Collection<?>) bounds).isEmpty()) {
                             for (Integer index : bounds) {
-                                if (Ac3Util.startCodeLength(index.intValue(), data) > 0) {
+                                if (NalUnitParser.startCodeLength(index.intValue(), data) > 0) {
                                     hasStartCode = true;
                                     break;
                                 }
@@ -582,7 +583,7 @@ public final class MultiTask implements Action {
                             ArrayList<AudioSink> starts = new ArrayList<>();
                             int offset = 0;
                             while (offset < data.length - 2) {
-                                int length = Ac3Util.startCodeLength(offset, data);
+                                int length = NalUnitParser.startCodeLength(offset, data);
                                 if (length > 0) {
                                     starts.add(new AudioSink(Integer.valueOf(offset), Integer.valueOf(length)));
                                     offset += length;
@@ -606,24 +607,24 @@ public final class MultiTask implements Action {
                             }
                             List<Integer> nalTypes = new ArrayList<>(CollectionSizes.sizeOrDefault(units));
                             for (byte[] unit : units) {
-                                nalTypes.add(Integer.valueOf(Ac3Util.nalType(unit)));
+                                nalTypes.add(Integer.valueOf(NalUnitParser.nalType(unit)));
                             }
 
-                            List parameterSets = Ac3Util.nalUnitsOf(units);
+                            List parameterSets = NalUnitParser.nalUnitsOf(units);
                             config = new H264Config(data, "annexb", nalTypes, parameterSets);
                         } else {
                             // If no start code is found, both length-prefixed variants are tried
                             // in this order. A lone NAL unit then gets a start code prepended, and
                             // anything else yields no config, so the frame is ignored.
-                            config = Ac3Util.parseLengthPrefixed(data, true);
+                            config = NalUnitParser.parseLengthPrefixed(data, true);
                             if (config == null) {
-                                config = Ac3Util.parseLengthPrefixed(data, false);
+                                config = NalUnitParser.parseLengthPrefixed(data, false);
                                 if (config == null) {
-                                    if (Ac3Util.isSingleNalUnit(data)) {
-                                        byte[] annexB = ByteArrays.concat(Ac3Util.startCode, data);
+                                    if (NalUnitParser.isSingleNalUnit(data)) {
+                                        byte[] annexB = ByteArrays.concat(NalUnitParser.startCode, data);
                                         List singleType = AtomicUpdaterBase
-                                            .listOf(Ac3Util.nalType(data));
-                                        List singleUnits = Ac3Util.nalUnitsOf(
+                                            .listOf(NalUnitParser.nalType(data));
+                                        List singleUnits = NalUnitParser.nalUnitsOf(
                                             AtomicUpdaterBase.listOf(data));
                                         config = new H264Config(annexB, "single-nal", singleType, singleUnits);
                                     } else {
@@ -654,7 +655,7 @@ public final class MultiTask implements Action {
                         // which decoding can restart.
                         boolean keyFrame = config.nalTypes.contains(Integer.valueOf(5));
                         Integer lastSequence = (Integer) queue.lastSequence;
-                        int sequence = frame.sequence;
+                        int sequence = frame.frameId;
                         // A gap is any sequence other than last + 1, and the first frame never
                         // counts as one. Example: last 41 and frame 43 is a gap, so gapPending is
                         // set.
@@ -743,7 +744,7 @@ public final class MultiTask implements Action {
                                     return Unit.INSTANCE;
                                 }
                             }
-                            long presentationTimeUs = frame.presentationTimeUs;
+                            long presentationTimeUs = frame.timestamp;
                             Long pts = presentationTimeUs > 0L ? Long.valueOf(presentationTimeUs) : null;
                             // A missing or non-positive presentation time is replaced by the
                             // monotonic clock in microseconds.

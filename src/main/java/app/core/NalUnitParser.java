@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.core.Pi;
-
 /**
  * Converts length-prefixed H.264/H.265 access units to Annex B. Also collects the NAL unit types
  * and, for H.264, the nal_ref_idc values, the slice types and the smallest value read from SEI
@@ -36,9 +34,9 @@ public abstract class NalUnitParser {
         // Each 4-byte length becomes a 4-byte start code, so on success the output is exactly
         // data.length bytes.
         ArrayList out = new ArrayList(data.length);
-        List nalTypes = new ArrayList();
-        List nalRefIdcs = new ArrayList();
-        List sliceTypes = new ArrayList();
+        ArrayList nalTypes = new ArrayList();
+        ArrayList nalRefIdcs = new ArrayList();
+        ArrayList sliceTypes = new ArrayList();
         Integer recoveryFrameCount = null;
         int pos = 0;
         while (pos < data.length) {
@@ -101,7 +99,7 @@ public abstract class NalUnitParser {
                             ProtoBuffer reader = new ProtoBuffer(rbsp);
                             reader.readUnsignedExpGolomb();
                             int sliceType = reader.readUnsignedExpGolomb();
-                            firstSliceType = (sliceType >= SUPPORTED_SPS_RANGE.h && sliceType <= SUPPORTED_SPS_RANGE.i) ? sliceType : null;
+                            firstSliceType = (sliceType >= SUPPORTED_SPS_RANGE.first && sliceType <= SUPPORTED_SPS_RANGE.last) ? sliceType : null;
                         } catch (Throwable t) {
                             firstSliceType = null;
                         }
@@ -195,6 +193,92 @@ public abstract class NalUnitParser {
         return Lists.toByteArray(out);
     }
 
-    public static final Pi SUPPORTED_SPS_RANGE = new Pi(0, 9, 1);
+    /** The four-byte start code put in front of a lone NAL unit. */
+    public static final byte[] startCode = START_CODE;
+
+    /** 4 for 00 00 00 01 at offset, 3 for 00 00 01, else 0. */
+    public static int startCodeLength(int offset, byte[] data) {
+        if (offset + 3 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1) {
+            return 4;
+        }
+        if (offset + 2 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /** The H.264 NAL unit type of a unit without start code; -1 for an empty one. */
+    public static int nalType(byte[] unit) {
+        return unit.length == 0 ? -1 : unit[0] & 0x1F;
+    }
+
+    /** The parameter sets among H.264 units: the SPS units (type 7), then the PPS units (8). */
+    public static List nalUnitsOf(List units) {
+        ArrayList sps = new ArrayList();
+        ArrayList pps = new ArrayList();
+        for (Object item : units) {
+            byte[] unit = (byte[]) item;
+            int type = nalType(unit);
+            if (type == 7) {
+                sps.add(unit);
+            } else if (type == 8) {
+                pps.add(unit);
+            }
+        }
+        sps.addAll(pps);
+        return sps;
+    }
+
+    /**
+     * Reads data as H.264 units each behind a big-endian length of 4 bytes (fourByte) or 2 bytes
+     * and gives it as Annex B; null unless the lengths cover the data exactly.
+     */
+    public static H264Config parseLengthPrefixed(byte[] data, boolean fourByte) {
+        int prefix = fourByte ? 4 : 2;
+        ArrayList units = new ArrayList();
+        int pos = 0;
+        while (pos < data.length) {
+            if (pos + prefix > data.length) {
+                return null;
+            }
+            int size = fourByte
+                    ? ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255)
+                    : readUint16(pos, data);
+            if (size <= 0 || pos + prefix + size > data.length || (data[pos + prefix] & 0x80) != 0) {
+                return null;
+            }
+            units.add(java.util.Arrays.copyOfRange(data, pos + prefix, pos + prefix + size));
+            pos += prefix + size;
+        }
+        if (units.isEmpty()) {
+            return null;
+        }
+        ArrayList nalTypes = new ArrayList();
+        int total = 0;
+        for (Object unit : units) {
+            nalTypes.add(nalType((byte[]) unit));
+            total += 4 + ((byte[]) unit).length;
+        }
+        byte[] annexB = new byte[total];
+        int offset = 0;
+        for (Object item : units) {
+            byte[] unit = (byte[]) item;
+            System.arraycopy(START_CODE, 0, annexB, offset, 4);
+            System.arraycopy(unit, 0, annexB, offset + 4, unit.length);
+            offset += 4 + unit.length;
+        }
+        return new H264Config(annexB, fourByte ? "avcc4" : "avcc2", nalTypes, nalUnitsOf(units));
+    }
+
+    /** Whether data reads as one H.264 NAL unit: forbidden bit clear and a type of 1 to 23. */
+    public static boolean isSingleNalUnit(byte[] data) {
+        if (data.length < 2 || (data[0] & 0x80) != 0) {
+            return false;
+        }
+        int type = nalType(data);
+        return type >= 1 && type <= 23;
+    }
+
+    public static final IntRange SUPPORTED_SPS_RANGE = new IntRange(0, 9, 1);
 
 }

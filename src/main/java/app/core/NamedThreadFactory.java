@@ -8,15 +8,28 @@ import java.util.concurrent.ThreadFactory;
  */
 public final class NamedThreadFactory implements ThreadFactory {
     public final int threadKind;
+    public final Object owner;
 
     public NamedThreadFactory(int threadKind) {
         this.threadKind = threadKind;
+        this.owner = null;
+    }
+
+    /** Names threads for an owner: kind 0 the DLNA event manager, any other kind the owner string. */
+    public NamedThreadFactory(int threadKind, Object owner) {
+        this.threadKind = threadKind;
+        this.owner = owner;
     }
 
     @Override
     public final Thread newThread(Runnable runnable) {
         Thread thread;
 
+        if (this.owner != null) {
+            thread = new Thread(runnable, this.threadKind == 0 ? "ralsatro-dlna-events" : String.valueOf(this.owner));
+            thread.setDaemon(true);
+            return thread;
+        }
         switch (this.threadKind) {
             case 0:
                 thread = new Thread(runnable, "ralsatro-update-check");

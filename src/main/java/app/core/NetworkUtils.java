@@ -44,14 +44,10 @@ public abstract class NetworkUtils {
       Iterator windows;
       // An empty list yields no windows.
       if (!iterator.hasNext()) {
-        windows = CollectionDefaults.EMPTY_ITERATOR;
+        windows = java.util.Collections.emptyIterator();
       } else {
-        // Windows are produced lazily by a step that feeds the sequence iterator.
-        WindowSequenceIterator sequence = new WindowSequenceIterator();
-        WindowStep step = new WindowStep(1, iterator, false, sequence);
-        step.scope = sequence;
-        sequence.nextStep = step;
-        windows = sequence;
+        // Windows of two tokens, stepping by one, without a partial last window.
+        windows = kotlin.collections.CollectionsKt.windowed(iceCandidate, 2, 1, false).iterator();
       }
       while (windows.hasNext()) {
         pairs.add((List<String>) windows.next());
@@ -116,14 +112,28 @@ public abstract class NetworkUtils {
     // The candidate is left unchanged unless the replacement is a private IPv4 address.
     if (!isPrivateIpv4(newAddress)) return candidate;
 
-    String trimmedValue = StringUtils.trim(candidate.address).toString();
+    String trimmedValue = StringUtils.trim(candidate.sdp).toString();
     List<String> address = Lists.newArrayList(whitespacePattern.split(trimmedValue));
     // Only host candidates whose address is an mDNS ".local" name are rewritten.
     if (hasHostCandidateType(address) && isLocalMdnsName(address.get(4))) {
       address.set(4, newAddress);
       // Tokens are rejoined with single spaces, so runs of whitespace in the original collapse.
-      return Candidate2.withAddress(candidate, Lists.joinToString(address, " ", null, null, null, 62));
+      return Candidate2.withCandidateLine(candidate, Lists.joinToString(address, " ", null, null, null, 62));
     }
     return candidate;
+  }
+
+  /**
+   * A candidate line split into fields: foundation, component, transport, priority, address, port,
+   * "typ", type, then extension pairs. Fewer than 8 fields or no "typ" at index 6 is not one.
+   */
+  public static boolean isValidCandidate(List<String> fields) {
+    return fields.size() >= 8 && "typ".equals(fields.get(6));
+  }
+
+  /** True for a host name (e.g. an mDNS ".local" name) rather than an IPv4 or IPv6 literal. */
+  public static boolean isHostName(String address) {
+    if (address == null || StringUtils.isBlank(address) || address.indexOf(':') >= 0) return false;
+    return !Pattern.compile("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matcher(address).matches();
   }
 }

@@ -23,10 +23,10 @@ internal class NsdRegistrar private constructor(
     private var unregistering = false
     private var refreshPending = false
 
-    constructor(service: ReceiverService, config: AirPlayConfig) :
+    constructor(service: ReceiverService, config: AirPlayDeviceInfo) :
         this(service, MODE_AIRPLAY, config)
 
-    constructor(service: ReceiverService, config: RaopConfig) :
+    constructor(service: ReceiverService, config: ServiceRecord) :
         this(service, MODE_RAOP, config)
 
     fun register() {
@@ -44,14 +44,14 @@ internal class NsdRegistrar private constructor(
     }
 
     /**
-     * Valid only in RAOP mode, where the cast succeeds. The service is re-advertised only when the
+     * Valid in both modes. The service is re-advertised only when the
      * refreshed config differs.
      */
     @Synchronized
     fun updateConfig() {
-        val raopConfig = config as RaopConfig
-        val refreshed = raopConfig.refreshedConfig()
-        if (refreshed == raopConfig) return
+        val record = config as ServiceRecord
+        val refreshed = record.refreshedConfig()
+        if (refreshed == record) return
         config = refreshed
         refresh()
     }
@@ -110,10 +110,10 @@ internal class NsdRegistrar private constructor(
         val registrationListener = DiscoveryListener(this, mode)
         val serviceInfo =
             NsdServiceInfo().apply {
-                serviceName = (config as AirPlayConfig).serviceName
+                serviceName = (config as AirPlayDeviceInfo).serviceName
                 serviceType = "_airplay._tcp."
-                port = (config as AirPlayConfig).port
-                (config as AirPlayConfig).attributes.forEach { (key, value) ->
+                port = (config as AirPlayDeviceInfo).port
+                (config as AirPlayDeviceInfo).attributes.forEach { (key, value) ->
                     setAttribute(key, value)
                 }
             }
@@ -132,10 +132,10 @@ internal class NsdRegistrar private constructor(
         val registrationListener = DiscoveryListener(this, mode)
         val serviceInfo =
             NsdServiceInfo().apply {
-                serviceName = (config as RaopConfig).serviceName
+                serviceName = (config as ServiceRecord).serviceName
                 serviceType = "_raop._tcp."
-                port = (config as RaopConfig).port
-                (config as RaopConfig).attributes.forEach { (key, value) ->
+                port = (config as ServiceRecord).port
+                (config as ServiceRecord).attributes.forEach { (key, value) ->
                     setAttribute(key, value)
                 }
             }
@@ -205,6 +205,23 @@ internal class NsdRegistrar private constructor(
         if (listener != null) return
         register()
     }
+    /**
+     * The listener's registration ended (unregistered, or registration failed). A refresh that
+     * unregistered it registers again with the current config.
+     */
+    @Synchronized
+    fun onListenerGone(gone: DiscoveryListener, unregistered: Boolean) {
+        if (listener !== gone) return
+        listener = null
+        unregistering = false
+        if (unregistered && refreshPending) register()
+    }
+
+    @Synchronized
+    fun onUnregisterFailed(failed: DiscoveryListener) {
+        if (listener === failed) unregistering = false
+    }
+
     companion object {
         private const val MODE_AIRPLAY = 0
         private const val MODE_RAOP = 1

@@ -1,6 +1,8 @@
 package app.core;
 
 import java.util.ArrayDeque;
+import java.util.Iterator;
+import java.util.ArrayList;
 
 /**
  * Queues frames of type 0 and 1 and ignores the rest. Frames go to primaryQueue until it would
@@ -27,15 +29,10 @@ public final class PacketBuffer {
       if (type == 0 && frame.keyFrame && this.overflowed) {
          // A key frame after an overflow drops everything queued so far.
          MediaFrame latest = this.keyPacket;
-         ItemSequence queued = SequenceUtils.of(new ItemSequence[]{IterableUtils.asSequence(primary), IterableUtils.asSequence(overflow)});
-         FlatSequence flattened;
-         if (queued instanceof MappedSequence) {
-            MappedSequence mapped = (MappedSequence) queued;
-            flattened = new FlatSequence(mapped.source, mapped.transform);
-         } else {
-            flattened = new FlatSequence(queued, SequenceLambdas.IDENTITY);
-         }
-         FlatSequenceIterator iterator = new FlatSequenceIterator(flattened);
+         // Primary frames first, then overflow frames, in queue order.
+         ArrayList<MediaFrame> queued = new ArrayList<>(primary);
+         queued.addAll(overflow);
+         Iterator<MediaFrame> iterator = queued.iterator();
          while (iterator.hasNext()) {
             MediaFrame removed = (MediaFrame) iterator.next();
             this.bufferedSize -= removed.sizeBytes();

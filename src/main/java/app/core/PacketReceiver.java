@@ -71,7 +71,7 @@ public final class PacketReceiver implements Runnable {
                     try {
                         DatagramPacket packet2 = new DatagramPacket(buffer2, buffer2.length);
                         datagramSocket.receive(packet2);
-                        RaopControlPacket parseControlPacket = AtomicUpdaterBase.parseControlPacket(ByteArrays.copyRange(packet2.getData(), packet2.getOffset(), packet2.getOffset() + packet2.getLength()));
+                        RaopControlPacket parseControlPacket = RaopControlPacket.parse(ByteArrays.copyRange(packet2.getData(), packet2.getOffset(), packet2.getOffset() + packet2.getLength()));
                         if (parseControlPacket != null) {
                             RaopPlayback raopPlayback = raopServer.audio;
                             // Control handling runs on the playback executor, which keeps this

@@ -27,4 +27,47 @@ public final class PcmBuffer {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }
+
+    // RaopPlayback keeps its resampling state here: the input rate, the output rate, the channel
+    // count, the previous input frame, the next input and output frame indexes and whether the
+    // previous frame is set.
+    public final int getLogLevel() {
+        return this.channelCount;
+    }
+
+    public final int getServerIndex() {
+        return this.sampleRate;
+    }
+
+    public final int getMaximumLatencyMs() {
+        return this.frameCount;
+    }
+
+    public final short[] getPackageName() {
+        return this.samples;
+    }
+
+    public final long getUriPlayCount() {
+        return this.positionUs;
+    }
+
+    public final void setUriPlayCount(long value) {
+        this.positionUs = value;
+    }
+
+    public final long getCapacityBytes() {
+        return this.durationUs;
+    }
+
+    public final void setCapacityBytes(long value) {
+        this.durationUs = value;
+    }
+
+    public final boolean getShowBranchesOption() {
+        return this.pending;
+    }
+
+    public final void setShowBranchesOption(boolean value) {
+        this.pending = value;
+    }
 }

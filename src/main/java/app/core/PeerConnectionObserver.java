@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.WebSocket;
+
 import org.webrtc.AudioTrack;
 import org.webrtc.CandidatePairChangeEvent;
 import org.webrtc.DataChannel;
@@ -121,7 +123,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
    @Override
    public final void onRemoveTrack(RtpReceiver rtpReceiver) {
-      PeerObserverDispatch.dispatchTrackRemoved(this, rtpReceiver);
    }
 
    @Override
@@ -135,12 +136,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
    @Override
    public final void onIceCandidateError(IceCandidateErrorEvent iceCandidateErrorEvent) {
-      PeerObserverDispatch.dispatchIceCandidateError(this, iceCandidateErrorEvent);
    }
 
    @Override
    public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
-      PeerObserverDispatch.dispatchCandidatePairChange(this, candidatePairChangeEvent);
    }
 
    @Override
@@ -175,7 +174,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
       ReceiverSession receiverSession = this.session;
       switch (ordinal) {
          case 2:
-            ReceiverSession.onConnected(receiverSession, "pc-connected");
+            ReceiverSession.onPeerConnected(receiverSession, "pc-connected");
             return;
          case 4:
             receiverSession.runOnExecutor(new FailureTask(receiverSession, 3));
@@ -211,7 +210,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             // "ice-completed".
             String lowerCase = name.toLowerCase(locale);
             Utilities.checkNotNullNamed(lowerCase, "toLowerCase(...)");
-            ReceiverSession.onConnected(receiverSession, "ice-".concat(lowerCase));
+            ReceiverSession.onPeerConnected(receiverSession, "ice-".concat(lowerCase));
             return;
          case 4:
             receiverSession.runOnExecutor(new FailureTask(receiverSession, 2));
@@ -275,7 +274,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             candidate2 = Candidate2.withCandidateLine(candidate2, Grouper.joinToString(arrayList, " ", null, null, null, 62));
          }
       }
-      SignalSender signalSender = receiverSession.webSocket;
+      WebSocket signalSender = receiverSession.webSocket;
       // With no signalling socket the candidate is dropped, not queued.
       if (signalSender != null) {
          int generation = receiverSession.generation;
@@ -295,7 +294,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
          LinkedHashMap payload = Ranges.mapOf(new Header("type", new JsonString("candidate")), new Header("candidate", new JsonObject(candidateFields)), new Header("generation", new JsonNumber(generation)));
          LinkedHashMap message = Ranges.mapOf(new Header("type", new JsonString("signal")), new Header("payload", new JsonObject(payload)));
          StringBuilder builder = new StringBuilder();
-         JsonPrinter.print(builder, new JsonObject(message));
+         MediaHelper.writeJsonValue(builder, new JsonObject(message));
          signalSender.send(builder.toString());
       }
    }

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Unit;
+
 /**
  * Kind 0 starts the pending load. Any other kind cancels the load for its request key.
  */
@@ -25,24 +27,24 @@ public final class PendingRequestTask implements Task2 {
                 Number seekPosition;
                 // Take over the pending load only if it still belongs to this request.
                 synchronized (controller) {
-                    pending = controller.pendingLoad;
+                    pending = controller.currentRequest;
                     if (pending == null || !Checks.areEqual(pending.requestKey, requestKey)) {
                         return Unit.INSTANCE;
                     }
-                    // pendingLoad, pendingPlay and pendingSeek are cleared inside the lock, so
+                    // currentRequest, paused and pendingSeek are cleared inside the lock, so
                     // only one task can take them over.
-                    controller.pendingLoad = null;
-                    controller.currentCustomData = pending.request.customData;
-                    play = controller.pendingPlay;
+                    controller.currentRequest = null;
+                    controller.currentSourceKey = pending.source.protocolAddressKey;
+                    play = controller.paused;
                     seekPosition = controller.pendingSeek;
-                    controller.pendingPlay = false;
+                    controller.paused = false;
                     controller.pendingSeek = null;
                 }
                 // Load, seek and play run outside the lock in this order, so the seek follows the
                 // load and play comes last.
-                controller.load(pending.media, pending.options, pending.extras);
+                controller.requestPlayback(pending.mediaRequest, pending.metadata, pending.awaitInitialSeek);
                 if (seekPosition != null) {
-                    controller.seekTo(seekPosition.longValue());
+                    controller.seek(seekPosition.longValue());
                 }
                 if (play) {
                     controller.play();
@@ -51,7 +53,7 @@ public final class PendingRequestTask implements Task2 {
             }
             default: {
                 String requestKey = pendingLoad.requestKey;
-                this.controller.cancelLoad(requestKey);
+                this.controller.clearRequest(requestKey);
                 return Unit.INSTANCE;
             }
         }

@@ -7,7 +7,6 @@ import com.ralsatro.receiver.service.ReceiverService
 import com.ralsatro.receiver.ui.MediaPlaybackActivity
 import java.util.UUID
 import kotlin.math.roundToInt
-import app.core.uy
 
 /**
  * Controls playback for one session. Approval state is guarded by the instance lock; registry,
@@ -15,18 +14,18 @@ import app.core.uy
  */
 internal class PlaybackController(
     service: ReceiverService,
-    private val session: SessionInfo,
+    @JvmField val session: SessionInfo,
     private var source: CastingSource? = null,
     private val callbacks: Transform,
 ) : Channel {
-    private val appContext = service.applicationContext
-    private val sessions: SessionStore = SessionRegistry
-    private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private var currentRequest: PendingLoad? = null
-    private var paused = false
-    private var pendingSeek: Long? = null
-    private var currentSourceKey: String? = null
-    private var commandRevision = 0L
+    @JvmField val appContext: Context = service.applicationContext
+    @JvmField val sessions: SessionStore = SessionRegistry
+    @JvmField val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @JvmField var currentRequest: PendingLoad? = null
+    @JvmField var paused = false
+    @JvmField var pendingSeek: Long? = null
+    @JvmField var currentSourceKey: String? = null
+    @JvmField var commandRevision = 0L
     private var lastToken: String? = null
     private var nowPlaying: NowPlaying? = null
     private var isLeboSender = false
@@ -44,7 +43,7 @@ internal class PlaybackController(
         }
         // Admission is checked before any source handling. A refusal resets local state, which
         // also cancels any pending approval.
-        if (!PlaybackAdmission.checkAdmission(appContext, session, sessions.activeSessions(), false)) {
+        if (!PlaybackAdmission.INSTANCE.checkAdmission(appContext, session, sessions.currentSession(), false)) {
             reset()
             return RequestResult.BUSY
         }
@@ -56,7 +55,7 @@ internal class PlaybackController(
         val sourceReady =
             synchronized(this) {
                 currentSourceKey == activeSource.protocolAddressKey &&
-                    sessions.isActive(session.id)
+                    sessions.isActive(session.sessionId)
             }
         // Approval is skipped only when the source matches the last approved key and the registry
         // still lists the session.
@@ -78,7 +77,7 @@ internal class PlaybackController(
                 // session get distinct keys.
                 pending =
                     PendingLoad(
-                        "${session.id}-${UUID.randomUUID()}",
+                        "${session.sessionId}-${UUID.randomUUID()}",
                         activeSource,
                         request,
                         token,
@@ -116,7 +115,34 @@ internal class PlaybackController(
             this@PlaybackController.source = source
         }
 
-    fun setSenderName(name: String?) = synchronized(this) { isLeboSender = uy.o0(name ?: "", "LEBODLNA", true) }
+    /**
+     * The token is the sender's DIDL-Lite metadata. A request without one is built against the
+     * token of the request it replaces. Title and MIME type are read from the metadata's
+     * dc:title and the res element's protocolInfo.
+     */
+    fun buildRequestInfo(
+        uri: String,
+        token: String?,
+        lastToken: String?,
+    ): RequestInfo {
+        val metadata = token?.takeUnless(String::isBlank) ?: lastToken
+        val title =
+            metadata?.let {
+                Regex("<dc:title[^>]*>(.*?)</dc:title>", RegexOption.DOT_MATCHES_ALL).find(it)?.groupValues?.get(1)
+            }?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")?.replace("&apos;", "'")
+                ?.replace("&amp;", "&")?.trim()?.takeUnless(String::isEmpty)
+        val mimeType =
+            metadata?.let { Regex("protocolInfo=\"[^:\"]*:[^:\"]*:([^:\"]+):").find(it)?.groupValues?.get(1) }
+        return RequestInfo(uri, mimeType, title, metadata)
+    }
+
+    /** Ends playback and drops this session's status handler; the protocol is stopping. */
+    override fun release() {
+        setRemoteStatus(null)
+        stop()
+    }
+
+    fun setSenderName(name: String?) = synchronized(this) { isLeboSender = (name ?: "").contains("LEBODLNA", true) }
 
     fun requestPlayback(
         request: RequestInfo,
@@ -127,12 +153,12 @@ internal class PlaybackController(
         // means BUSY; anything else is REJECTED. State is reset unless both are true.
         val handled = DialogFlag()
         val handledRequest =
-            PlaybackRequestTask(this, handled, request, authorization, approved)
+            SessionLoadTask(this, handled, request, authorization, approved)
         // transform must return a Boolean for this task, or the cast throws ClassCastException.
         val approvedStatus = callbacks.transform(handledRequest) as Boolean
-        if (!approvedStatus || !handled.accepted) reset()
+        if (!approvedStatus || !handled.value) reset()
         return when {
-            handled.accepted -> RequestResult.ACCEPTED
+            handled.value -> RequestResult.ACCEPTED
             approvedStatus -> RequestResult.BUSY
             else -> RequestResult.REJECTED
         }
@@ -146,7 +172,7 @@ internal class PlaybackController(
                 paused = false
                 true
             }
-        if (!pending) sendCommand("com.ralsatro.receiver.playback.PAUSE", PauseCommand(9))
+        if (!pending) sendCommand("com.ralsatro.receiver.playback.PAUSE", ActionDispatcher(9))
     }
 
     fun play() {
@@ -156,7 +182,7 @@ internal class PlaybackController(
                 paused = true
                 true
             }
-        if (!pending) sendCommand("com.ralsatro.receiver.playback.PLAY", PauseCommand(9))
+        if (!pending) sendCommand("com.ralsatro.receiver.playback.PLAY", ActionDispatcher(9))
     }
 
     fun seek(milliseconds: Long) {
@@ -173,7 +199,7 @@ internal class PlaybackController(
     /**
      * Active if a request awaits approval or the registry still lists the session.
      */
-    fun hasActiveSession() = synchronized(this) { currentRequest != null } || sessions.isActive(session.id)
+    fun hasActiveSession() = synchronized(this) { currentRequest != null } || sessions.isActive(session.sessionId)
 
     fun isActive() = synchronized(this) { currentRequest != null }
 
@@ -200,7 +226,7 @@ internal class PlaybackController(
     }
 
     fun setRemoteStatus(callback: ActionTask?) {
-        val key = session.id
+        val key = session.sessionId
         // A null callback removes this session's handler.
         val handler = callback?.let { CallbackFunction(0, it) }
         synchronized(PlaybackStatusRegistry) {
@@ -213,7 +239,7 @@ internal class PlaybackController(
     }
 
     fun setVolume(percent: Int) {
-        if (!sessions.isActive(session.id)) return
+        if (!sessions.isActive(session.sessionId)) return
         // coerceAtLeast(1) keeps the percentage maths defined. With a max of 15, 50% gives 7.5,
         // rounded to 8; percent is clamped to 0..100 first.
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
@@ -222,17 +248,17 @@ internal class PlaybackController(
             (percent.coerceIn(0, 100) / 100.0 * maxVolume).roundToInt(),
             0,
         )
-        PlaybackStatusRegistry.update(session.id, null, CallbackFunction(1, this))
+        PlaybackStatusRegistry.update(session.sessionId, null, CallbackFunction(1, this))
     }
 
     fun adjustVolume(mute: Boolean) {
-        if (!sessions.isActive(session.id)) return
+        if (!sessions.isActive(session.sessionId)) return
         audioManager.adjustStreamVolume(
             AudioManager.STREAM_MUSIC,
             if (mute) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE,
             0,
         )
-        PlaybackStatusRegistry.update(session.id, null, VolumeCommand(0, mute))
+        PlaybackStatusRegistry.update(session.sessionId, null, VolumeCommand(0, mute))
     }
 
     fun getVolume(): Int {
@@ -256,7 +282,7 @@ internal class PlaybackController(
                 .addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP,
-                ).putExtra("playback_session_id", session.id)
+                ).putExtra("playback_session_id", session.sessionId)
                 .putExtra(
                     "playback_command_revision",
                     commandRevision,
@@ -266,15 +292,15 @@ internal class PlaybackController(
         // revision and session id, and it is cleared if the launch fails.
         if (action == "com.ralsatro.receiver.playback.LOAD") {
             synchronized(SessionState.lock) {
-                SessionState.pendingLaunch = PendingLaunch(commandRevision, session.id)
+                SessionState.session = PlaybackCommand(commandRevision, session.sessionId)
             }
         }
         val launched =
             if (action == "com.ralsatro.receiver.playback.LOAD") {
                 PlaybackLauncher.launchPlayback(
-                    appContext = appContext,
-                    intent = intent,
-                    tag = session.protocol.name,
+                    appContext,
+                    intent,
+                    session.protocol.name,
                 )
             } else {
                 // Other actions start the activity directly, and any exception counts as a failed
@@ -286,11 +312,11 @@ internal class PlaybackController(
         // A failed launch drops the session from the registry and resets its status.
         if (!launched) {
             if (action == "com.ralsatro.receiver.playback.LOAD") {
-                SessionState.clearSession(commandRevision, session.id)
+                SessionState.clearSession(commandRevision, session.sessionId)
             }
             AppLogger.error("Playback", "Unable to open player")
-            sessions.clear(session.id)
-            PlaybackStatusRegistry.reset(session.id, null)
+            sessions.release(session.sessionId)
+            PlaybackStatusRegistry.reset(session.sessionId, null)
         }
     }
 
@@ -299,7 +325,7 @@ internal class PlaybackController(
         intentExtras: Transform,
     ) {
         // Commands are dropped while the session is not active.
-        if (!sessions.isActive(session.id)) return
+        if (!sessions.isActive(session.sessionId)) return
         val revision = synchronized(this) { commandRevision }
         launchPlayer(action, revision, intentExtras)
     }
@@ -318,8 +344,8 @@ internal class PlaybackController(
         // The approval is cancelled outside the lock; status is reset only if the registry
         // actually removed the session.
         requestKey?.let(ApprovalStore::cancel)
-        if (sessions.remove(session.id)) {
-            PlaybackStatusRegistry.reset(session.id, null)
+        if (sessions.remove(session.sessionId)) {
+            PlaybackStatusRegistry.reset(session.sessionId, null)
         }
         synchronized(this) {
             currentSourceKey = null
@@ -329,7 +355,7 @@ internal class PlaybackController(
     fun getStatus(): PlaybackStatus {
         val metadata = synchronized(this) { nowPlaying }
         return PlaybackStatusRegistry
-            .status(session.id)
+            .status(session.sessionId)
             .copy(
                 title = metadata?.title,
                 artist = metadata?.subtitle.orEmpty(),

@@ -59,7 +59,7 @@ public abstract class PlaybackLauncher {
             context.startActivity(intent);
             result = Boolean.TRUE;
         } catch (Throwable th) {
-            result = new ResultFailure(th);
+            result = new Failure(th);
         }
         // A failed startActivity is logged and reported as false, not rethrown.
         Throwable failure = ResultHelper.asThrowable(result);
@@ -104,7 +104,7 @@ public abstract class PlaybackLauncher {
 
             if (manager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    AudioTrackHelper.prepareNotificationApi();
+                    AudioTrackHelper.prepare();
                     NotificationChannel channel = AudioTrackHelper.createPlaybackChannel(context.getString(R.string.incoming_playback_channel_name));
                     channel.setDescription(context.getString(R.string.incoming_playback_channel_description));
                     manager.createNotificationChannel(channel);

@@ -16,14 +16,14 @@ public final class PlaybackReadiness {
         LicenseInfo licenseInfo;
         // The lease is resolved under CastNetUtils.lock, using both wall-clock time and elapsed
         // time.
-        synchronized (CastNetUtils.lock) {
-            AudioSink resolveLeaseTime = CastNetUtils.resolveLeaseTime(currentTimeMillis, elapsedRealtime);
-            licenseInfo = resolveLeaseTime != null ? (LicenseInfo) resolveLeaseTime.value : null;
+        synchronized (CastNetUtils.legalLock) {
+            kotlin.Pair resolveLeaseTime = CastNetUtils.resolveLeaseTime(currentTimeMillis, elapsedRealtime);
+            licenseInfo = resolveLeaseTime != null ? (LicenseInfo) resolveLeaseTime.getFirst() : null;
         }
         if ((licenseInfo != null ? licenseInfo.licenseState : null) == LicenseState.STARTED) {
             started = true;
         }
-        IntegrityReport currentReport = Ranges.currentReport;
+        IntegrityReport currentReport = RuntimeIntegrity.session;
         boolean deviceAllowed;
         if (currentReport == null || currentReport.isValid()) {
             deviceAllowed = false;
@@ -31,5 +31,13 @@ public final class PlaybackReadiness {
             deviceAllowed = DeviceFilter.filter(DeviceRegistry.current()).isEmpty();
         }
         return deviceAllowed && started;
+    }
+
+    public static boolean evaluate() {
+        return isPlaybackReady();
+    }
+
+    public static boolean allowsReceiving() {
+        return isPlaybackReady();
     }
 }

@@ -3,6 +3,9 @@ package app.core;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+
 import com.ralsatro.receiver.ui.MediaPlaybackActivity;
 
 /**
@@ -30,8 +33,8 @@ public final class PlaybackRunnable2 implements Runnable {
                     // Cleared before the ready check, so the target runs at most once and is
                     // dropped if the player is not ready.
                     activity.pendingStatusSeekMs = null;
-                    PlayerHandle player = activity.player;
-                    if (player != null && player.isReady()) {
+                    Player player = activity.player;
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                         StreamParser buffer = AppLogger.buffer;
                         AppLogger.info("MediaPlayback", "Committing local seek targetMs=" + targetMs);
                         activity.seekTo(player, targetMs);
@@ -46,8 +49,8 @@ public final class PlaybackRunnable2 implements Runnable {
                     // Same once-only rule as the status seek: a target arriving before the player
                     // is ready is discarded.
                     activity.pendingSeekMs = null;
-                    PlayerHandle player = activity.player;
-                    if (player != null && player.isReady()) {
+                    Player player = activity.player;
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                         StreamParser buffer = AppLogger.buffer;
                         AppLogger.info("MediaPlayback", "Committing directional seek targetMs=" + targetMs);
                         activity.seekTo(player, targetMs);
@@ -56,9 +59,9 @@ public final class PlaybackRunnable2 implements Runnable {
 
                 return;
             case 2 :
-                PlaybackFeature seek = activity.initialSeekState;
-                boolean wasPending = seek.enabled;
-                seek.enabled = false;
+                InitialSeekState seek = activity.initialSeekState;
+                boolean wasPending = seek.awaitingInitialSeek;
+                seek.awaitingInitialSeek = false;
                 // Status is hidden only if this call actually ended the pending initial seek and
                 // playback is READY.
                 if (wasPending && activity.playbackState == PlaybackState3.READY) {
@@ -135,7 +138,7 @@ public final class PlaybackRunnable2 implements Runnable {
                 activity.focusTarget = SeekMode.NONE;
                 return;
             case 5 :
-                PlayerHandle player = activity.player;
+                Player player = activity.player;
                 // Controls auto-hide only while actually playing, READY, and with the options
                 // panel closed.
                 if (player != null && player.isPlaying() && activity.playbackState == PlaybackState3.READY && !activity.optionsOpen) {
@@ -154,7 +157,7 @@ public final class PlaybackRunnable2 implements Runnable {
 
                     ViewParent parent = playerView.getParent();
                     View container = parent instanceof View ? (View) parent : null;
-                    Format pendingInfo = activity.pendingInfo;
+                    VideoSize pendingInfo = activity.pendingInfo;
                     PlaybackDisplaySize frameSize;
                     if (container == null) {
                         frameSize = null;
@@ -189,7 +192,7 @@ public final class PlaybackRunnable2 implements Runnable {
                         frameSize = computed;
                     }
 
-                    activity.applyFrameSize(frameSize);
+                    activity.applyDisplaySize(frameSize);
                 }
 
         }

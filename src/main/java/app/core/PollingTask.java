@@ -3,6 +3,7 @@ package app.core;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.PeerConnection;
+import kotlin.Unit;
 
 /**
  * Mode 0 counts down once per second; any other mode polls peer-connection stats every 3 s.
@@ -52,7 +53,7 @@ public final class PollingTask implements Runnable {
                if (connecting.compareAndSet(false, true)) {
                   Object result;
                   try {
-                     peerConnection.getStats(new ReleaseEvent(session, peerConnection, 10));
+                     peerConnection.getStats(new StatsCallback(session, peerConnection));
                      result = Unit.INSTANCE;
                   } catch (Throwable e) {
                      result = new Failure(e);

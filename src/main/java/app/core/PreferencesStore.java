@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -26,6 +28,7 @@ public final class PreferencesStore {
      * recordSender while already holding it.
      */
     public static final Object lock = new Object();
+    public static final Object LOCK = lock;
 
     public final SharedPreferences preferences;
 
@@ -108,7 +111,7 @@ public final class PreferencesStore {
      * is replaced by a fresh random one, which changes the public key. commit() writes
      * synchronously under the preferences monitor, so concurrent callers get the same seed.
      */
-    public Ed25519Key getEd25519Key() {
+    public Ed25519PrivateKeyParameters getEd25519Key() {
         byte[] bArr;
         SharedPreferences sharedPreferences = this.preferences;
         MediaUtil.checkNotNullExpressionValue(sharedPreferences, "preferences");
@@ -128,12 +131,13 @@ public final class PreferencesStore {
                 this.preferences.edit().putString("airplay_ed25519_seed", ByteArrays.joinToString(bArr, "", new ByteTransform(17))).commit();
             }
         }
-        return new Ed25519Key(bArr);
+        return new Ed25519PrivateKeyParameters(bArr, 0);
     }
 
     public String getPublicKeyString() {
         byte[] bArr = new byte[32];
-        Preconditions.copyInto((MediaItemBuilder) getEd25519Key().getPublicKeyHolder().publicKey, bArr);
+        byte[] publicKey = getEd25519Key().generatePublicKey().getEncoded();
+        System.arraycopy(publicKey, 0, bArr, 0, bArr.length);
         return ByteArrays.joinToString(bArr, "", new ByteTransform(14));
     }
 
@@ -143,7 +147,7 @@ public final class PreferencesStore {
      */
     public String getDeviceName() {
         String string = this.preferences.getString("device_name", null);
-        String sanitizedName = string != null ? Encodings.sanitize(string) : null;
+        String sanitizedName = string != null ? DeviceNames.normalize(string) : null;
         return sanitizedName == null ? generateDeviceName() : sanitizedName;
     }
 
@@ -212,7 +216,7 @@ public final class PreferencesStore {
      * A missing set reads as empty. Unparseable records are skipped. The stored set has no order,
      * so results are sorted here.
      */
-    public List getTrustedSenders() {
+    public List<TrustedSender> getTrustedSenders() {
         List sortedWith;
         synchronized (lock) {
             Set stringSet = this.preferences.getStringSet("verified_sender_records_v2", EmptySetHolder.INSTANCE);
@@ -227,7 +231,7 @@ public final class PreferencesStore {
                     arrayList.add(parseSenderRecord);
                 }
             }
-            sortedWith = Lists.sortedWith(new SortComparators(5), arrayList);
+            sortedWith = Lists.sortedWith(new SortComparator(5), arrayList);
         }
         return sortedWith;
     }
@@ -421,6 +425,50 @@ public final class PreferencesStore {
                 saveTrustedSenders(Lists.takeLast(100, Lists.plus(listOf, arrayList)));
             }
         }
+    }
+
+    public List<TrustedSender> loadTrustedSenders() {
+        return getTrustedSenders();
+    }
+
+    /** Drops the sender with this identity hash; the others keep their records. */
+    public void removeTrustedSender(TrustedSender sender) {
+        synchronized (lock) {
+            ArrayList<TrustedSender> remaining = new ArrayList<>();
+            for (TrustedSender candidate : getTrustedSenders()) {
+                if (!candidate.identityHash.equals(sender.identityHash)) {
+                    remaining.add(candidate);
+                }
+            }
+            saveTrustedSenders(remaining);
+        }
+    }
+
+    /** Forgets every trusted sender, including the hashes stored by older versions. */
+    public void clearTrustedSenders() {
+        synchronized (lock) {
+            this.preferences.edit().remove("verified_sender_records_v2").remove("trusted_sender_hashes").apply();
+        }
+    }
+
+    public CastingSettings load() {
+        return loadSettings();
+    }
+
+    public CastingSettings getSettings() {
+        return loadSettings();
+    }
+
+    public void save(CastingSettings settings) {
+        saveSettings(settings);
+    }
+
+    public void setSettings(CastingSettings settings) {
+        saveSettings(settings);
+    }
+
+    public String deviceName() {
+        return getDeviceName();
     }
 
     // Rethrows a checked exception without declaring it.

@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
+import kotlin.Unit;
 
 /**
  * Owns the protocol servers and discovery registrars. close() shuts each one down and nulls its
@@ -26,17 +27,19 @@ public final class ProtocolCoordinator implements AutoCloseable {
     public CastDiscovery socketListener;
     public NsdRegistrar airplayDiscovery;
     public NsdRegistrar raopDiscovery;
-    public SsdpDiscovery dnsDiscovery;
-    public ControlServer eventBroadcaster;
+    public SsdpDiscovery ssdpDiscovery;
+    public AutoCloseable eventBroadcaster;
     public MiracastSink requestDispatcher;
-    public CastTlsServer portServer;
-    public RtspControlServer sessionHandler;
-    public MirrorApprovalManager connectionManager;
+    public CastTlsServer castServer;
+    public TimingServer portServer;
+    public ControlServer sessionHandler;
+    public MirrorApprovalManager approvalPolicy;
     public RaopServer raopServer;
     public TimingServer statusReporter;
-    public MirrorStream mediaSessionController;
-    public DlnaHttpServer airplayServer;
-    public RaopPlayback raopSessionRunner;
+    public MirrorStream mirrorStream;
+    public RtspControlServer airplayServer;
+    public DlnaHttpServer dlnaServer;
+    public RaopPlayback raopPlayback;
 
     public ProtocolCoordinator(ReceiverService service) {
         this.receiverService = service;
@@ -61,10 +64,10 @@ public final class ProtocolCoordinator implements AutoCloseable {
         if (!canStartSession(protocolCoordinator, peerSelector)) {
             admission = Admission.DENIED;
         } else {
-            SessionInfo m = StartReceiverUseCase.a.m();
+            SessionInfo m = SessionRegistry.INSTANCE.currentSession();
             // An existing session is displaced only when it is an AirPlay screen mirror and g(str)
             // accepts the address. Any other active session yields BUSY.
-            boolean z2 = m != null && m.b == CastProtocol.AIRPLAY && m.c == MediaType.SCREEN_MIRROR && mirrorApprovalManager.g(str);
+            boolean z2 = m != null && m.protocol == CastProtocol.AIRPLAY && m.mediaType == MediaType.SCREEN_MIRROR && mirrorApprovalManager.isApprovedSource(str);
             if (m != null && !z2) {
                 admission = Admission.BUSY;
             } else {
@@ -80,10 +83,10 @@ public final class ProtocolCoordinator implements AutoCloseable {
                     if (!StringExt.w0(normalized)) {
                         // Accepted unless a pending transport is bound to a different address.
                         boolean sameSource = true;
-                        if (mirrorApprovalManager.h != null) {
-                            StagedTransport pending = (StagedTransport) mirrorApprovalManager.h.i;
+                        if (mirrorApprovalManager.pendingApproval != null) {
+                            StagedTransport pending = (StagedTransport) mirrorApprovalManager.pendingApproval.item;
                             if (pending != null) {
-                                String address = pending.f;
+                                String address = pending.address;
                                 if (address != null) {
                                     sameSource = address.equals(normalized);
                                 }
@@ -98,15 +101,15 @@ public final class ProtocolCoordinator implements AutoCloseable {
         return admission;
     }
 
-    public static final RequestRouter createSession(PreferencesStore preferencesStore, ProtocolCoordinator protocolCoordinator, ActionHandler actionHandler, RegexPattern regexPattern, DeviceConfig deviceConfig, PortSet portSet, int i, MirrorApprovalManager mirrorApprovalManager, MirrorStream mirrorStream, RaopPlayback raopPlayback, FairPlayCodec fairPlayCodec, String str, Task2 task2) {
+    public static final RequestRouter createSession(PreferencesStore preferencesStore, ProtocolCoordinator protocolCoordinator, ActionHandler actionHandler, RaopServerRef regexPattern, DeviceConfig deviceConfig, PortSet portSet, int i, MirrorApprovalManager mirrorApprovalManager, MirrorStream mirrorStream, RaopPlayback raopPlayback, FairPlayCodec fairPlayCodec, String str, Task2 task2) {
         // This UUID names the media and image sessions. It also replaces the mirror id when w0
         // holds for str2.
         String string = UUID.randomUUID().toString();
         MediaUtil.checkNotNullNamed(string, "toString(...)");
         PairingSession pairingSession = new PairingSession(preferencesStore.getEd25519Key());
-        AudioPlayback audioPlayback = new AudioPlayback(2, pairingSession);
+        SenderIdentity audioPlayback = new SenderIdentity(pairingSession);
         CastProtocol castProtocol = CastProtocol.AIRPLAY;
-        String str2 = audioPlayback.I(castProtocol, str).f;
+        String str2 = audioPlayback.castingSource(castProtocol, str).identityKey;
         if (StringExt.w0(str2)) {
             str2 = string;
         }
@@ -116,9 +119,9 @@ public final class ProtocolCoordinator implements AutoCloseable {
         Object obj = new Object();
         DialogFlag dialogFlag = new DialogFlag();
         RegexPattern regexPattern2 = new RegexPattern();
-        PlaybackController playbackController = new PlaybackController(protocolCoordinator.receiverService, new SessionInfo("airplay-media-".concat(string), castProtocol, MediaType.VIDEO), audioPlayback.I(castProtocol, str), actionHandler, 4);
+        PlaybackController playbackController = new PlaybackController(protocolCoordinator.receiverService, new SessionInfo("airplay-media-".concat(string), castProtocol, MediaType.VIDEO), audioPlayback.castingSource(castProtocol, str), actionHandler);
         ImageController imageController = new ImageController(protocolCoordinator.receiverService, playbackController, "airplay-image-".concat(string), new ConnectionFactory(audioPlayback, str), actionHandler);
-        Object raopServerRef = regexPattern.i;
+        Object raopServerRef = regexPattern.raopServer;
         // Throws when the RAOP server field was never set. The block below throws if the server
         // holds no endpoint.
         if (raopServerRef == null) {
@@ -142,7 +145,7 @@ public final class ProtocolCoordinator implements AutoCloseable {
         ProtocolTask protocolTask = new ProtocolTask(obj, raopPlayback, regexPattern2, dialogFlag, 2);
         HandlerTask handlerTask = new HandlerTask(mirrorApprovalManager, obj, mirrorStream, raopPlayback, dialogFlag, regexPattern2, 0);
         HandlerTask handlerTask2 = new HandlerTask(mirrorApprovalManager, obj, mirrorStream, raopPlayback, dialogFlag, regexPattern2, 1);
-        ProtocolTask2 protocolTask2 = new ProtocolTask2(mirrorApprovalManager, mirrorStream, 2);
+        ReceiverTask protocolTask2 = new ReceiverTask(mirrorApprovalManager, mirrorStream, 2);
         AirPlaySetupHandler setupHandler = new AirPlaySetupHandler(fairPlayCodec, streamPorts, publicKey, actionHandler, approvalFlow, streamStarter, sessionRelay, protocolTask, handlerTask, handlerTask2, protocolTask2, 8);
         ActionTask snapshotTask = new ActionTask(0, playbackController, PlaybackController.class, "snapshot", "snapshot()Lcom/ralsatro/receiver/function/dlna/DlnaPlaybackSnapshot;", 0, 23);
         return new RequestRouter(deviceConfig, imageController, fairPlayCodec, setupHandler, pairingSession, snapshotTask, new ValueSupplier(12), audioPlayback);
@@ -153,31 +156,30 @@ public final class ProtocolCoordinator implements AutoCloseable {
      * then does e.b() run, and only when z is true.
      */
     public static final void finishSession(MirrorStream mirrorStream, StagedTransport stagedTransport, boolean z) {
-        stagedTransport.d.a(Boolean.FALSE);
-        AtomicReference atomicReference = FairPlaySession.a;
-        FairPlaySession.a(stagedTransport.c.a);
-        mirrorStream.rejectSource(stagedTransport.a);
+        stagedTransport.completion.invoke(Boolean.FALSE);
+        FairPlaySession.clear(stagedTransport.descriptor.id);
+        mirrorStream.rejectSource(stagedTransport.source);
         if (z) {
-            stagedTransport.e.b();
+            stagedTransport.callback.invoke();
         }
     }
 
     public static final boolean canStartSession(ProtocolCoordinator protocolCoordinator, PeerSelector peerSelector) {
         // allowsDevice already requires the gate, so the second check adds nothing when the first
         // passes.
-        if (!protocolCoordinator.allowsDevice(peerSelector) || !protocolCoordinator.allowsReceivingGate.c()) {
+        if (!protocolCoordinator.allowsDevice(peerSelector) || !protocolCoordinator.allowsReceivingGate.isOpen()) {
             return false;
         }
-        Handler launcherHandler = PlaybackLauncher.a;
+        Handler launcherHandler = PlaybackLauncher.mainHandler;
         if (PlaybackLauncher.canLaunchDirectly(protocolCoordinator.receiverService)) {
             return true;
         }
         PlaybackLauncher.showOverlayPermissionNotification(protocolCoordinator.receiverService, "AIRPLAY");
-        MirrorStream mirrorStream = protocolCoordinator.mediaSessionController;
+        MirrorStream mirrorStream = protocolCoordinator.mirrorStream;
         if (mirrorStream != null) {
             mirrorStream.disconnectAll();
         }
-        RaopPlayback raopPlayback = protocolCoordinator.raopSessionRunner;
+        RaopPlayback raopPlayback = protocolCoordinator.raopPlayback;
         if (raopPlayback != null) {
             raopPlayback.flush();
         }
@@ -189,15 +191,15 @@ public final class ProtocolCoordinator implements AutoCloseable {
             synchronized (pauser) {
                 // A pause already in effect (l set) is left as is, and no new restore is
                 // scheduled.
-                if (pauser.l) {
+                if (pauser.stopped) {
                     break cooldown;
                 }
                 // The generation is taken under the lock and handed to the callback. The h.b() and
                 // the 8000 ms scheduling run outside the lock.
-                generation = pauser.k += 1L;
+                generation = pauser.currentToken += 1L;
             }
-            pauser.h.b();
-            pauser.j.c(8000L, new CooldownCallback(1, generation, pauser));
+            pauser.pause.invoke();
+            pauser.delay.invoke(8000L, new DeferredAction(1, generation, pauser));
         }
         AppLogger.info("ProtocolCoordinator", "Apple session rejected before protocol handshake");
         return false;
@@ -211,20 +213,19 @@ public final class ProtocolCoordinator implements AutoCloseable {
             return;
         }
         // The transport's c.a takes precedence over str as the session key.
-        if (transport != null && transport.c != null && transport.c.a != null) {
-            str2 = transport.c.a;
+        if (transport != null && transport.descriptor != null && transport.descriptor.id != null) {
+            str2 = transport.descriptor.id;
         }
-        AtomicReference atomicReference = FairPlaySession.a;
-        FairPlaySession.a(str2);
+        FairPlaySession.clear(str2);
         // Uses the same lock object createSession shared with its handlers.
         synchronized (obj) {
-            dialogFlag.h = false;
-            regexPattern.i = null;
+            dialogFlag.value = false;
+            regexPattern.pattern = null;
         }
         mirrorStream.disconnectAll();
         raopPlayback.flush();
         MirrorPlayback mirrorPlayback = MirrorPlayback.INSTANCE;
-        StartReceiverUseCase.a.A(str2);
+        SessionRegistry.INSTANCE.remove(str2);
     }
 
     /**
@@ -233,10 +234,10 @@ public final class ProtocolCoordinator implements AutoCloseable {
      */
     public final Header createPortServer(SSLContext sSLContext, int i, PeerSelector peerSelector) {
         ActionHandler actionHandler = new ActionHandler(this, peerSelector, 1);
-        CastTlsServer castTlsServer = new CastTlsServer(i, sSLContext, new ProtocolTask2(this, actionHandler, 3), new AdmissionPolicy(this, peerSelector, 0));
+        CastTlsServer castTlsServer = new CastTlsServer(i, sSLContext, new ReceiverTask(this, actionHandler, 3), new AdmissionPolicy(this, peerSelector, 0));
         Object obj;
         try {
-            obj = castTlsServer.g();
+            obj = castTlsServer.start();
         } catch (Throwable th) {
             obj = new Failure(th);
         }
@@ -247,14 +248,14 @@ public final class ProtocolCoordinator implements AutoCloseable {
         castTlsServer.close();
         StreamParser streamParser = AppLogger.buffer;
         AppLogger.warn("ProtocolCoordinator", "Cast port " + i + " is occupied; selecting an available port");
-        CastTlsServer castTlsServer2 = new CastTlsServer(0, sSLContext, new ProtocolTask2(this, actionHandler, 3), new AdmissionPolicy(this, peerSelector, 0));
-        Integer port2 = castTlsServer2.g();
+        CastTlsServer castTlsServer2 = new CastTlsServer(0, sSLContext, new ReceiverTask(this, actionHandler, 3), new AdmissionPolicy(this, peerSelector, 0));
+        Integer port2 = castTlsServer2.start();
         return new Header(castTlsServer2, port2);
     }
 
     public final boolean allowsDevice(PeerSelector peerSelector) {
-        if (this.allowsReceivingGate.c()) {
-            return peerSelector.c();
+        if (this.allowsReceivingGate.isOpen()) {
+            return peerSelector.isOpen();
         }
         return false;
     }
@@ -305,24 +306,24 @@ public final class ProtocolCoordinator implements AutoCloseable {
      */
     public final boolean tryAdmit(PeerSelector peerSelector, Task2 task2) {
         DialogFlag dialogFlag = new DialogFlag();
-        return this.allowsReceivingGate.d(new SessionTask(dialogFlag, peerSelector, task2, 4)) && dialogFlag.h;
+        return this.allowsReceivingGate.runIfOpen(new SessionTask(dialogFlag, peerSelector, task2, 4)) && dialogFlag.value;
     }
 
     @Override
     public final void close() {
         // The gate is closed first, before any server is shut down.
-        this.allowsReceivingGate.b();
-        ApprovalStore approvalStore = ApprovalStore.a;
+        this.allowsReceivingGate.close();
+        ApprovalStore approvalStore = ApprovalStore.INSTANCE;
         PendingApproval cancelled;
         synchronized (approvalStore) {
-            ApprovalStore.d = false;
-            PendingApproval pendingApproval = ApprovalStore.c;
+            ApprovalStore.active = false;
+            PendingApproval pendingApproval = ApprovalStore.pending;
             // The pending approval is cancelled under the store lock, but its e.b() runs after the
             // lock is released.
-            cancelled = pendingApproval == null ? null : approvalStore.e(pendingApproval.b.a);
+            cancelled = pendingApproval == null ? null : approvalStore.remove(pendingApproval.request.requestKey);
         }
         if (cancelled != null) {
-            cancelled.e.b();
+            cancelled.onCancelled.invoke();
             AppLogger.info("CastingApproval", "Pending casting approval cancelled because admission was denied");
         }
         this.appleDiscoveryPauser.close();
@@ -346,14 +347,18 @@ public final class ProtocolCoordinator implements AutoCloseable {
             nsdRegistrar2.close();
         }
         this.raopDiscovery = null;
-        SsdpDiscovery ssdpDiscovery = this.dnsDiscovery;
+        SsdpDiscovery ssdpDiscovery = this.ssdpDiscovery;
         if (ssdpDiscovery != null) {
             ssdpDiscovery.close();
         }
-        this.dnsDiscovery = null;
-        ControlServer controlServer = this.eventBroadcaster;
+        this.ssdpDiscovery = null;
+        AutoCloseable controlServer = this.eventBroadcaster;
         if (controlServer != null) {
-            controlServer.close();
+            try {
+                controlServer.close();
+            } catch (Exception e) {
+                AppLogger.warn("ProtocolCoordinator", "Session event subscription close failed: " + e.getClass().getSimpleName());
+            }
         }
         this.eventBroadcaster = null;
         MiracastSink miracastSink = this.requestDispatcher;
@@ -361,21 +366,26 @@ public final class ProtocolCoordinator implements AutoCloseable {
             miracastSink.close();
         }
         this.requestDispatcher = null;
-        CastTlsServer castTlsServer = this.portServer;
+        CastTlsServer castTlsServer = this.castServer;
         if (castTlsServer != null) {
             castTlsServer.close();
         }
+        this.castServer = null;
+        TimingServer timingServer0 = this.portServer;
+        if (timingServer0 != null) {
+            timingServer0.close();
+        }
         this.portServer = null;
-        RtspControlServer rtspControlServer = this.sessionHandler;
-        if (rtspControlServer != null) {
-            rtspControlServer.close();
+        ControlServer windowsReceiver = this.sessionHandler;
+        if (windowsReceiver != null) {
+            windowsReceiver.close();
         }
         this.sessionHandler = null;
-        MirrorApprovalManager mirrorApprovalManager = this.connectionManager;
+        MirrorApprovalManager mirrorApprovalManager = this.approvalPolicy;
         if (mirrorApprovalManager != null) {
             mirrorApprovalManager.close();
         }
-        this.connectionManager = null;
+        this.approvalPolicy = null;
         RaopServer raopServer = this.raopServer;
         if (raopServer != null) {
             raopServer.close();
@@ -386,27 +396,32 @@ public final class ProtocolCoordinator implements AutoCloseable {
             timingServer.close();
         }
         this.statusReporter = null;
-        MirrorStream mirrorStream = this.mediaSessionController;
+        MirrorStream mirrorStream = this.mirrorStream;
         if (mirrorStream != null) {
             mirrorStream.close();
         }
-        this.mediaSessionController = null;
-        DlnaHttpServer dlnaHttpServer = this.airplayServer;
+        this.mirrorStream = null;
+        RtspControlServer airPlayServer = this.airplayServer;
+        if (airPlayServer != null) {
+            airPlayServer.close();
+        }
+        this.airplayServer = null;
+        DlnaHttpServer dlnaHttpServer = this.dlnaServer;
         if (dlnaHttpServer != null) {
             dlnaHttpServer.close();
         }
-        this.airplayServer = null;
+        this.dlnaServer = null;
         // Called here before the RAOP runner closes, and called again at the end.
-        StartReceiverUseCase.a.B();
-        RaopPlayback raopPlayback = this.raopSessionRunner;
+        SessionRegistry.INSTANCE.endAll();
+        RaopPlayback raopPlayback = this.raopPlayback;
         if (raopPlayback != null) {
             raopPlayback.close();
         }
-        this.raopSessionRunner = null;
+        this.raopPlayback = null;
         MirrorPlayback mirrorPlayback = MirrorPlayback.INSTANCE;
         // Static mirror playback state is cleared so it does not outlive this coordinator.
-        MirrorPlayback.u = null;
-        MirrorPlayback.v = null;
-        StartReceiverUseCase.a.B();
+        MirrorPlayback.statsSource = null;
+        MirrorPlayback.statsSink = null;
+        SessionRegistry.INSTANCE.endAll();
     }
 }

@@ -3,6 +3,7 @@ package app.core;
 import com.ralsatro.receiver.service.ReceiverService;
 
 import java.io.Serializable;
+import kotlin.Unit;
 
 /**
  * Task that runs one of several actions on its stored arguments, selected by {@link #mode}.
@@ -67,8 +68,8 @@ public final class ProtocolTask implements Task2 {
                 // Clearing the cache and reading the flag happen under one lock on arg1; the flush
                 // runs after the lock is released.
                 synchronized (mode) {
-                    strategy.cache = null;
-                    needsReset = flag.enabled;
+                    strategy.pattern = null;
+                    needsReset = flag.value;
                 }
                 if (needsReset) {
                     manager.flush();
@@ -87,17 +88,17 @@ public final class ProtocolTask implements Task2 {
                 synchronized (approvalManager) {
                     // A null key throws before any approval state changes.
                     MediaUtil.checkParameterNotNull(requestKey, "requestKey");
-                    Queue queue = approvalManager.pendingApproval;
-                    Queue itemMatchingRequestKey = null;
+                    StagedApproval queue = approvalManager.pendingApproval;
+                    StagedApproval itemMatchingRequestKey = null;
                     
                     if (queue != null) {
-                        if (((ApprovalState2)queue.state) == ApprovalState2.PENDING && MediaUtil.objectsEqual(((StagedTransport)queue.item).requestKey, requestKey)) {
+                        if (queue.state == ApprovalState2.PENDING && MediaUtil.objectsEqual(queue.item.requestKey, requestKey)) {
                             itemMatchingRequestKey = queue;
                         }
                         
                         if (itemMatchingRequestKey != null) {
                             queue.state = ApprovalState2.ACTIVATING;
-                            activationTarget = ((StagedTransport)queue.item).activate();
+                            activationTarget = queue.item.activate();
                         }
                     }
                 }
@@ -106,13 +107,13 @@ public final class ProtocolTask implements Task2 {
                 // Unit.
                 if (activationTarget != null) {
                     SessionInfo session = new SessionInfo(
-                            activationTarget.descriptor.source,
+                            activationTarget.descriptor.id,
                             CastProtocol.AIRPLAY,
                             MediaType.SCREEN_MIRROR
                     );
                     // If admission is refused, the request is cancelled and the session finished,
                     // the same as a failed activation.
-                    boolean canPlay = PlaybackAdmission.INSTANCE.tryAdmit(
+                    boolean canPlay = PlaybackAdmission.INSTANCE.checkAdmission(
                             protocolRouter.receiverService,
                             session,
                             SessionRegistry.instance.currentSession(),
@@ -159,9 +160,9 @@ public final class ProtocolTask implements Task2 {
             default: {
                 String requestKey = (String) arg3;
                 ReceiverService service = (ReceiverService) arg1;
-                SessionPayload payload = (SessionPayload) arg2;
+                StreamConfig payload = (StreamConfig) arg2;
                 SessionTask task = new SessionTask(requestKey, service, payload, 6);
-                ((ActionDispatcher) arg4).dispatch(task);
+                ((CursorListener) arg4).dispatch(task);
                 break;
             }
         }

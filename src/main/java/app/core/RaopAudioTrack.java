@@ -74,4 +74,36 @@ public final class RaopAudioTrack {
         // must use that prefix.
         return "CreatedRaopAudioTrack(track=" + this.track + ", profile=" + this.profile + ", lowLatencyGranted=" + this.lowLatencyGranted + ", minimumBytes=" + this.minimumBytes + ", capacityBytes=" + this.capacityBytes + ", effectiveFrames=" + this.effectiveFrames + ", maximumFrames=" + this.maximumFrames + ", outputSamplesPerPacket=" + this.outputSamplesPerPacket + ")";
     }
+
+    public final AudioTrack getTrack() {
+        return this.track;
+    }
+
+    public final RateCandidate getProfile() {
+        return this.profile;
+    }
+
+    public final boolean getLowLatencyGranted() {
+        return this.lowLatencyGranted;
+    }
+
+    public final int getMinimumBytes() {
+        return this.minimumBytes;
+    }
+
+    public final int getCapacityBytes() {
+        return this.capacityBytes;
+    }
+
+    public final int getEffectiveFrames() {
+        return this.effectiveFrames;
+    }
+
+    public final int getMaximumFrames() {
+        return this.maximumFrames;
+    }
+
+    public final int getOutputSamplesPerPacket() {
+        return this.outputSamplesPerPacket;
+    }
 }

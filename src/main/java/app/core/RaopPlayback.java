@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class RaopPlayback implements AutoCloseable {
     public int bytesPerFrame;
     public final ThreadPoolExecutor executor;
-    public final SecureDataSource timing;
+    public final kotlin.jvm.internal.Ref.ObjectRef timing;
     public AudioTrack audioTrack;
     public int bufferCapacity;
     public int bufferFrames;
@@ -55,7 +55,7 @@ public final class RaopPlayback implements AutoCloseable {
                 new NamedThreadFactory(8),
                 new ThreadPoolExecutor.DiscardOldestPolicy()
         );
-        this.timing = new SecureDataSource();
+        this.timing = new kotlin.jvm.internal.Ref.ObjectRef();
     }
 
     @Override
@@ -237,7 +237,7 @@ public final class RaopPlayback implements AutoCloseable {
                 }
 
                 input.put(payload);
-                RaopControlPacket timestamp = (RaopControlPacket) this.timing.provideFairplayOptions();
+                RaopControlPacket timestamp = (RaopControlPacket) this.timing.element;
                 long packetUs = packet.getShowAudioCodecIcon();
                 long ptsUs;
                 if (timestamp != null && rate > 0) {
@@ -775,7 +775,7 @@ public final class RaopPlayback implements AutoCloseable {
 
         // The DAC clock is updated only for type 8, with a media timestamp and a sync anchor
         // present.
-        if (timestampUs != null && config.getChunkDurationMs() == 8 && (RaopControlPacket) this.timing.provideFairplayOptions() != null) {
+        if (timestampUs != null && config.getChunkDurationMs() == 8 && (RaopControlPacket) this.timing.element != null) {
             AudioTimestamp androidTimestamp = new AudioTimestamp();
             long measuredDacTimeNanos;
             if (track.getTimestamp(androidTimestamp) && androidTimestamp.nanoTime > 0L) {

@@ -21,6 +21,16 @@ public abstract class ReceiverAccessChecker {
      * An ApiException carrying either of these codes maps to ACCESS_SUSPENDED.
      */
     public static final Set<String> suspensionCodes = ActivityHelpers.setOf(new String[]{"BETA_ACCESS_SUSPENDED", "INSTALLATION_REVOKED"});
+    /** The same set, under the name the start path reads. */
+    public static final Set<String> states = suspensionCodes;
+
+    public static AccessState resolve(Context context) {
+        return checkAccessStatus(context);
+    }
+
+    public static AccessState checkAccess(Context context) {
+        return checkAccessStatus(context);
+    }
 
     public static AccessState checkAccessStatus(Context context) {
         MediaUtil.checkParameterNotNull(context, "context");

@@ -43,41 +43,19 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import app.core.By;
-import app.core.Ce;
-import app.core.Cy;
-import app.core.Dq;
-import app.core.E7;
-import app.core.Fw;
-import app.core.G7;
-import app.core.Gk;
-import app.core.Gz;
-import app.core.K7;
-import app.core.Lm;
-import app.core.N5;
-import app.core.Su;
-import app.core.VA;
-import app.core.Wi;
-import app.core.Wp;
-import app.core.Xp;
-import app.core.aq;
-import app.core.dd;
-import app.core.fz;
-import app.core.jt;
-import app.core.k1;
-import app.core.kf;
-import app.core.lq;
-import app.core.m3;
-import app.core.mt;
-import app.core.nv;
-import app.core.qs;
-import app.core.sj;
-import app.core.uv;
-import app.core.uy;
-import app.core.v2;
-import app.core.vf;
-import app.core.wt;
-import app.core.x2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
@@ -89,6 +67,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.RendererCommon;
+import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.JavaAudioDeviceModule;
@@ -100,7 +79,7 @@ public final class ReceiverSession {
     public long lastConnectTime;
     public int pendingCount;
     public final PollingTask keepAliveTask;
-    public final MediaItemBuilder listener;
+    public final ReceiverStatusListener listener;
     public VideoTrack videoTrack;
     public final IceTimeoutTask reconnectTask;
     public final String remoteIp;
@@ -119,8 +98,8 @@ public final class ReceiverSession {
     public final EglBase eglBase;
     public long lastStatsTime;
     public final SurfaceViewRenderer renderer;
-    public wt webSocket;
-    public final Xp clientConfig;
+    public WebSocket webSocket;
+    public final OkHttpClient clientConfig;
     public final ArrayList candidates;
     public final PeerConnectionFactory peerConnectionFactory;
     public final Handler handler;
@@ -133,8 +112,12 @@ public final class ReceiverSession {
     public DataChannel dataChannel;
 
     public ArrayList pendingIce;
+    /** The newest sender epoch seen in a sender-ready event. */
+    public long senderEpoch;
+    /** True once the answer for the current offer was sent. */
+    public boolean answered;
 
-    public ReceiverSession(BrowserCastActivity activity, SurfaceViewRenderer renderer, String url, String roomCode, String remoteIp, LanIceHelper mdnsCache, MediaItemBuilder listener) {
+    public ReceiverSession(BrowserCastActivity activity, SurfaceViewRenderer renderer, String url, String roomCode, String remoteIp, LanIceHelper mdnsCache, ReceiverStatusListener listener) {
         try {
             this.renderer = renderer;
             this.url = url;
@@ -160,11 +143,11 @@ public final class ReceiverSession {
             AtomicBoolean initGuard = InitGuard.initialized;
             // PeerConnectionFactory is initialized only once per process
             if (InitGuard.initialized.compareAndSet(false, true)) {
-                WebRtcLogSink logSink = new WebRtcLogSink(2);
+                SwitchHelper logSink = new SwitchHelper(2);
                 PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(applicationContext).setEnableInternalTracer(false).setInjectableLogger(logSink, Logging.Severity.LS_WARNING).createInitializationOptions());
                 AppLogger.info("BrowserCastNative", "native playout-delay=default");
             }
-            this.eglBase = org.webrtc.c.b();
+            this.eglBase = EglBase.create();
             renderer.init(this.eglBase.getEglBaseContext(), new RendererCallbacks(this));
             renderer.setEnableHardwareScaler(false);
             renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
@@ -179,11 +162,11 @@ public final class ReceiverSession {
             this.peerConnectionFactory = videoEncoderFactory.setVideoDecoderFactory(new DecoderFactory(eglBaseContext)).createPeerConnectionFactory();
             audioDeviceModule.release();
             URI endpoint = new URI(url);
-            Wp cfgBuilder = new Wp();
-            cfgBuilder.y = VA.b("interval", 15L, TimeUnit.SECONDS);
-            cfgBuilder.v = VA.b("timeout", 12L, TimeUnit.SECONDS);
-            cfgBuilder.w = VA.b("timeout", 0L, TimeUnit.MILLISECONDS);
-            cfgBuilder.f = true;
+            OkHttpClient.Builder cfgBuilder = new OkHttpClient.Builder();
+            cfgBuilder.pingInterval(15L, TimeUnit.SECONDS);
+            cfgBuilder.connectTimeout(12L, TimeUnit.SECONDS);
+            cfgBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
+            cfgBuilder.retryOnConnectionFailure(true);
             String host = endpoint.getHost();
             Set trustedHosts = Collections.singleton("signal.example");
 
@@ -195,27 +178,21 @@ public final class ReceiverSession {
                         if (!it.hasNext()) {
                             break legacyTls;
                         }
-                    } while (!Cy.j0((String) it.next(), host));
-                    LegacyTlsTrust legacyTrust = CastNetUtils.INSTANCE.getTrustedSocketFactory(applicationContext);
+                    } while (!StringsKt.equals((String) it.next(), host, true));
+                    LegacyTlsTrust legacyTrust = CastNetUtils.TRUST_STORE.getTrustedSocketFactory(applicationContext);
                     SSLSocketFactory socketFactory = legacyTrust.socketFactory;
                     CertTrustManager trustManager = legacyTrust.trustManager;
-                    if (!socketFactory.equals(cfgBuilder.o) || !trustManager.equals(cfgBuilder.p)) {
-                        cfgBuilder.A = null;
-                    }
-                    cfgBuilder.o = socketFactory;
-                    Dq platform = Dq.a;
-                    cfgBuilder.u = Dq.a.b(trustManager);
-                    cfgBuilder.p = trustManager;
+                    cfgBuilder.sslSocketFactory(socketFactory, trustManager);
                 }
             }
-            this.clientConfig = new Xp(cfgBuilder);
+            this.clientConfig = cfgBuilder.build();
             connect();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static final void onSocketFailure(ReceiverSession session, wt socket, String reason) {
+    public static final void onSocketFailure(ReceiverSession session, WebSocket socket, String reason) {
         if (session.webSocket != socket) return;
         session.webSocket = null;
         if (session.closed.get()) return;
@@ -225,7 +202,7 @@ public final class ReceiverSession {
         if (newAttempt > 6) newAttempt = 6;
         session.retryCount = newAttempt;
         // Exponential backoff: 1s, 2s, 4s ... capped at 15s
-        long currentDelay = Gk.h(1_000L << (newAttempt - 1), 15_000L);
+        long currentDelay = Math.min(1_000L << (newAttempt - 1), 15_000L);
         Handler mainHandler = session.handler;
         IceTimeoutTask reconnect = session.reconnectTask;
         mainHandler.removeCallbacks(reconnect);
@@ -246,50 +223,39 @@ public final class ReceiverSession {
     }
 
     public static List listCodecNames(String mimeType) {
-        Object empty = dd.h;
+        Object empty = Collections.emptyList();
         Object result;
         try {
             MediaCodecInfo[] codecInfos = new MediaCodecList(1).getCodecInfos();
-            Fw infos = v2.T(codecInfos);
             CodecInfoFilter infoFilter = new CodecInfoFilter(0);
-            Ce filtered = new Ce(infos, false, infoFilter);
             CodecTypeFilter typeFilter = new CodecTypeFilter(mimeType, 3);
-            Iterator iterator = new Ce(filtered, true, typeFilter).iterator();
-            if (!iterator.hasNext()) {
-                result = empty;
-            } else {
-                String name = ((MediaCodecInfo) iterator.next()).getName();
-                if (!iterator.hasNext()) {
-                    result = aq.z(name);
-                } else {
-                    ArrayList names = new ArrayList<>();
-                    names.add(name);
-                    while (iterator.hasNext()) {
-                        names.add(((MediaCodecInfo) iterator.next()).getName());
-                    }
-                    result = names;
+            ArrayList names = new ArrayList<>();
+            // Codecs the info filter matches are left out; of the rest, those of the type are kept.
+            for (MediaCodecInfo info : codecInfos) {
+                if (!(Boolean) infoFilter.invoke(info) && (Boolean) typeFilter.invoke(info)) {
+                    names.add(info.getName());
                 }
             }
+            result = names.isEmpty() ? empty : names;
         } catch (Throwable th) {
-            result = new uv(th);
+            result = new Failure(th);
         }
-        return (List) (!(result instanceof uv) ? result : empty);
+        return (List) (!(result instanceof Failure) ? result : empty);
     }
 
     public static String toSlug(String value) {
         String lower = value.toLowerCase(Locale.ROOT);
         Pattern pattern = Pattern.compile("");
         String replaced = pattern.matcher(lower).replaceAll("-");
-        return uy.M0(48, replaced);
+        return StringsKt.take(replaced, 48);
     }
 
     public final void addRemoteCandidate(Candidate2 candidate) {
         try {
             Candidate2 iceCandidate = candidate;
-            Su splitterRef = NetworkUtils.FIELD_SPLITTER;
-            String line = uy.O0(candidate.sdp).toString();
-            Su splitter = NetworkUtils.FIELD_SPLITTER;
-            List fields = splitter.d(line);
+            String line = StringsKt.trim((CharSequence) candidate.sdp).toString();
+            RegexPattern splitter = NetworkUtils.whitespacePattern;
+            List fields = splitter.split(line);
             boolean valid = NetworkUtils.isValidCandidate(fields);
             String resolvedHost = null;
             Object resolved = null;
@@ -301,10 +267,10 @@ public final class ReceiverSession {
             }
             resolve: {
                 if (hostName != null) {
-                    List portFields = splitter.d(uy.O0(candidate.sdp).toString());
+                    List portFields = splitter.split(StringsKt.trim((CharSequence) candidate.sdp).toString());
                     Integer port;
                     if (NetworkUtils.isValidCandidate(portFields) && NetworkUtils.isHostName((String) portFields.get(4))) {
-                        port = By.g0((String) portFields.get(5));
+                        port = StringsKt.toIntOrNull((String) portFields.get(5));
                         if (port != null) {
                             int portValue = port.intValue();
                             if (1 > portValue || portValue >= 65536) {
@@ -326,16 +292,16 @@ public final class ReceiverSession {
                             synchronized (mdnsCache) {
                                 if (1 <= portValue && portValue < 65536) {
                                     mdnsCache.evictExpired(System.nanoTime());
-                                    ConcurrentHashMap entries = mdnsCache.entries;
-                                    LinkedHashMap hosts = new LinkedHashMap<>(Gk.D(entries.size()));
+                                    ConcurrentHashMap entries = mdnsCache.candidates;
+                                    LinkedHashMap hosts = new LinkedHashMap<>(MapsKt.mapCapacity(entries.size()));
                                     Iterator it = entries.entrySet().iterator();
                                     while (it.hasNext()) {
                                         Map.Entry entry = (Map.Entry) it.next();
-                                        hosts.put(entry.getKey(), ((CacheEntry) entry.getValue()).address);
+                                        hosts.put(entry.getKey(), ((LanCandidate) entry.getValue()).address);
                                     }
                                     mapped = (String) hosts.get(port);
                                     if (mapped == null) {
-                                        Iterable distinctHosts = E7.y0(hosts.values());
+                                        Iterable distinctHosts = CollectionsKt.distinct(hosts.values());
                                         Object single;
                                         if (distinctHosts instanceof List) {
                                             List hostList = (List) distinctHosts;
@@ -364,7 +330,7 @@ public final class ReceiverSession {
 
                             if (mapped != null) {
                                 logNative("info", "native remote-host=stun-mapped");
-                                iceCandidate = NetworkUtils.withAddress(candidate, mapped);
+                                iceCandidate = NetworkUtils.substituteAddress(candidate, mapped);
                                 break resolve;
                             }
                             if (attempt < 8 - 1) {
@@ -374,16 +340,16 @@ public final class ReceiverSession {
                     }
                     String remoteIp = this.remoteIp;
                     if (remoteIp != null) {
-                        String trimmedHost = uy.D0(uy.O0(hostName).toString(), ".");
+                        String trimmedHost = StringsKt.removeSuffix(StringsKt.trim((CharSequence) hostName).toString(), ".");
                         Locale locale = Locale.US;
                         String localName = trimmedHost.toLowerCase(locale);
                         int length = localName.length();
                         // Accept only well-formed ".local" names
                         validName: {
                             invalidName: {
-                                if (1 <= length && length < 254 && Cy.i0(localName, ".local", false)) {
-                                    List labels = uy.G0(localName, new char[]{}, 0, 6);
-                                    if (labels.size() >= 2 && Wi.b(E7.m0(labels), "local")) {
+                                if (1 <= length && length < 254 && StringsKt.endsWith(localName, ".local", false)) {
+                                    List labels = StringsKt.split(localName, new char[]{}, false, 0);
+                                    if (labels.size() >= 2 && Intrinsics.areEqual(CollectionsKt.last(labels), "local")) {
                                         if (labels.isEmpty()) {
                                             break validName;
                                         }
@@ -393,18 +359,18 @@ public final class ReceiverSession {
                                                 if (label.length() == 0) {
                                                     throw new NoSuchElementException("Char sequence is empty.");
                                                 }
-                                                if (N5.H(label.charAt(0))) {
+                                                if (Character.isLetterOrDigit(label.charAt(0))) {
                                                     if (label.length() == 0) {
                                                         throw new NoSuchElementException("Char sequence is empty.");
                                                     }
-                                                    if (N5.H(label.charAt(uy.r0(label)))) {
+                                                    if (Character.isLetterOrDigit(label.charAt(StringsKt.getLastIndex(label)))) {
                                                         int i = 0;
                                                         while (true) {
                                                             if (i >= label.length()) {
                                                                 continue nextLabel;
                                                             }
                                                             char charAt = label.charAt(i);
-                                                            if (!N5.H(charAt) && charAt != '-') {
+                                                            if (!Character.isLetterOrDigit(charAt) && charAt != '-') {
                                                                 break;
                                                             }
                                                             i++;
@@ -421,13 +387,13 @@ public final class ReceiverSession {
                             localName = null;
                         }
                         if (localName != null) {
-                            List octets = uy.G0(uy.O0(remoteIp).toString(), new char[]{}, 0, 6);
+                            List octets = StringsKt.split(StringsKt.trim((CharSequence) remoteIp).toString(), new char[]{}, false, 0);
                             String lanAddress;
                             // The query goes out on the interface that owns the remote IPv4 address
                             parsed: {
                                 invalidAddress: {
                                     if (octets.size() == 4) {
-                                        ArrayList values = new ArrayList<>(G7.Y(octets));
+                                        ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(octets, 10));
                                         for (String octet : (List<String>) octets) {
                                             if (octet.length() == 0 || octet.length() > 3) {
                                                 break invalidAddress;
@@ -437,7 +403,7 @@ public final class ReceiverSession {
                                                     break invalidAddress;
                                                 }
                                             }
-                                            Number number = By.g0(octet);
+                                            Number number = StringsKt.toIntOrNull(octet);
                                             if (number != null) {
                                                 int value = number.intValue();
                                                 if (value < 0 || value >= 256) {
@@ -450,12 +416,12 @@ public final class ReceiverSession {
                                             }
                                             break invalidAddress;
                                         }
-                                        ArrayList bytes = new ArrayList<>(G7.Y(values));
+                                        ArrayList bytes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
                                         for (Number number : (ArrayList<Number>) values) {
                                             bytes.add(Byte.valueOf((byte) number.intValue()));
                                         }
-                                        if (ProtocolUtils.isLanAddress(E7.t0(bytes))) {
-                                            lanAddress = E7.l0(values, ".", null, null, null, 62);
+                                        if (MediaHelper.isPrivateAddress(CollectionsKt.toByteArray(bytes))) {
+                                            lanAddress = CollectionsKt.joinToString(values, ".", "", "", -1, "...", null);
                                             break parsed;
                                         }
                                     }
@@ -475,21 +441,21 @@ public final class ReceiverSession {
                                     if (networkInterface != null) {
                                         // mDNS query: header, question name labels, type 1, class 1
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                        ProtocolUtils.writeShort(stream, 0);
-                                        ProtocolUtils.writeShort(stream, 0);
-                                        ProtocolUtils.writeShort(stream, 1);
-                                        ProtocolUtils.writeShort(stream, 0);
-                                        ProtocolUtils.writeShort(stream, 0);
-                                        ProtocolUtils.writeShort(stream, 0);
-                                        for (String label : (List<String>) uy.G0(localName, new char[]{}, 0, 6)) {
+                                        MediaHelper.writeBytePair(stream, 0);
+                                        MediaHelper.writeBytePair(stream, 0);
+                                        MediaHelper.writeBytePair(stream, 1);
+                                        MediaHelper.writeBytePair(stream, 0);
+                                        MediaHelper.writeBytePair(stream, 0);
+                                        MediaHelper.writeBytePair(stream, 0);
+                                        for (String label : (List<String>) StringsKt.split(localName, new char[]{}, false, 0)) {
                                             Charset charset = StandardCharsets.US_ASCII;
-                                            byte[] labelBytes = TextEncoding.encode(charset, "US_ASCII", label, charset, "getBytes(...)");
+                                            byte[] labelBytes = label.getBytes(charset);
                                             stream.write(labelBytes.length);
                                             stream.write(labelBytes);
                                         }
                                         stream.write(0);
-                                        ProtocolUtils.writeShort(stream, 1);
-                                        ProtocolUtils.writeShort(stream, 1);
+                                        MediaHelper.writeBytePair(stream, 1);
+                                        MediaHelper.writeBytePair(stream, 1);
                                         byte[] query = stream.toByteArray();
                                         Object answer;
                                         done: {
@@ -536,7 +502,7 @@ public final class ReceiverSession {
                                                                         continue nextQuery;
                                                                     }
                                                                     byte[] data = packet.getData();
-                                                                    answer = ProtocolUtils.parseMdnsAnswer(localName, packet.getLength(), data);
+                                                                    answer = MediaHelper.parseMdnsResponse(localName, packet.getLength(), data);
                                                                 } while (answer == null);
                                                             } catch (Throwable th) {
                                                                 try {
@@ -552,7 +518,7 @@ public final class ReceiverSession {
                                                             throw th;
                                                         } catch (Throwable rethrown) {
                                                             try {
-                                                                N5.p(socket, th);
+                                                                CloseableKt.closeFinally(socket, th);
                                                                 throw rethrown;
                                                             } catch (Throwable closeFailure) {
                                                                 failure = closeFailure;
@@ -566,15 +532,15 @@ public final class ReceiverSession {
                                                     answer = null;
                                                 }
                                                 try {
-                                                    N5.p(socket, null);
+                                                    CloseableKt.closeFinally(socket, null);
                                                     break done;
                                                 } catch (Throwable th) {
                                                     failure = th;
                                                 }
                                             }
-                                            answer = new uv(failure);
+                                            answer = new Failure(failure);
                                         }
-                                        if (!(answer instanceof uv)) {
+                                        if (!(answer instanceof Failure)) {
                                             resolved = answer;
                                         }
                                         resolvedHost = (String) resolved;
@@ -587,10 +553,10 @@ public final class ReceiverSession {
                             resolvedHost = "";
                             resolved = resolvedHost;
                         }
-                        if (!uy.w0(resolvedHost)) {
+                        if (!StringsKt.isBlank(resolvedHost)) {
                             logNative("info", "native remote-host=mdns-resolved");
                         }
-                        iceCandidate = NetworkUtils.withAddress(candidate, resolvedHost);
+                        iceCandidate = NetworkUtils.substituteAddress(candidate, resolvedHost);
                     }
                 }
             }
@@ -600,6 +566,13 @@ public final class ReceiverSession {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * The local answer is applied: it is sent and the candidates that waited for it are added.
+     */
+    public final void onLocalAnswerSet(PeerConnection connection, SessionDescription answer) {
+        new SessionTask(this, connection, answer, 3).run();
     }
 
     public final void attachVideoTrack(VideoTrack track) {
@@ -654,7 +627,7 @@ public final class ReceiverSession {
         if (this.closed.get()) {
             return;
         }
-        int separator = uy.p0(this.url, '?') ? 38 : 63;
+        int separator = StringsKt.contains(this.url, '?', false) ? 38 : 63;
         List profiles = CodecSupport.ITEMS;
         int sdk = Build.VERSION.SDK_INT;
         List h264Decoders = listCodecNames("video/avc");
@@ -667,149 +640,55 @@ public final class ReceiverSession {
         String endpointUrl = this.url + ((char) separator) + "room=" + this.roomCode + "&role=receiver" + profileParam;
         Object requestResult;
         try {
-            k1 requestBuilder = new k1(8);
-            requestBuilder.F(endpointUrl);
-            requestResult = requestBuilder.h();
+            requestResult = new Request.Builder().url(endpointUrl).build();
         } catch (Throwable th) {
-            requestResult = new uv(th);
+            requestResult = new Failure(th);
         }
-        Throwable failure = sj.d(requestResult);
+        Throwable failure = Results.exceptionOrNull(requestResult);
         if (failure != null) {
             postStatus("error", "invalid-endpoint");
             AppLogger.error("BrowserCastNative", "Native WSS endpoint rejected", failure);
             return;
         }
-        nv request = (nv) requestResult;
-        Xp config = this.clientConfig;
-        wt webSocketReal = new wt(fz.i, request, new MediaItemBuilder(this), new Random(), config.F, config.G);
-        if (request.c.a("Sec-WebSocket-Extensions") != null) {
-            webSocketReal.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-        } else {
-            Wp clientBuilder = new Wp();
-            clientBuilder.a = config.h;
-            clientBuilder.b = config.i;
-            K7.Z(clientBuilder.c, config.j);
-            K7.Z(clientBuilder.d, config.k);
-            clientBuilder.f = config.m;
-            clientBuilder.g = config.n;
-            clientBuilder.h = config.o;
-            clientBuilder.i = config.p;
-            clientBuilder.j = config.q;
-            clientBuilder.k = config.r;
-            clientBuilder.l = config.s;
-            clientBuilder.m = config.t;
-            clientBuilder.n = config.u;
-            clientBuilder.o = config.v;
-            clientBuilder.p = config.w;
-            clientBuilder.q = config.x;
-            clientBuilder.r = config.y;
-            clientBuilder.s = config.z;
-            clientBuilder.t = config.A;
-            clientBuilder.u = config.B;
-            clientBuilder.v = config.C;
-            clientBuilder.w = config.D;
-            clientBuilder.x = config.E;
-            clientBuilder.y = config.F;
-            clientBuilder.z = config.G;
-            clientBuilder.A = config.H;
-            clientBuilder.e = new Gz(4);
-            List socketProtocols = wt.w;
-            ArrayList list = E7.w0(socketProtocols);
-            qs priorKnowledge = qs.H2_PRIOR_KNOWLEDGE;
-
-            if (!list.contains(priorKnowledge) && !list.contains(qs.HTTP_1_1)) {
-                throw new IllegalArgumentException(("protocols must contain h2_prior_knowledge or http/1.1: " + list).toString());
-            }
-            if (list.contains(priorKnowledge) && list.size() > 1) {
-                throw new IllegalArgumentException(("protocols containing h2_prior_knowledge cannot use other protocols: " + list).toString());
-            }
-            if (list.contains(qs.HTTP_1_0)) {
-                throw new IllegalArgumentException(("protocols must not contain http/1.0: " + list).toString());
-            }
-            if (list.contains(null)) {
-                throw new IllegalArgumentException("protocols must not contain null");
-            }
-
-            list.remove(qs.SPDY_3);
-            if (!list.equals(clientBuilder.r)) {
-                clientBuilder.A = null;
-            }
-            List protocols = Collections.unmodifiableList(list);
-            clientBuilder.r = protocols;
-            Xp cfg = new Xp(clientBuilder);
-            k1 upgradeBuilder = request.a();
-            upgradeBuilder.s("Upgrade", "websocket");
-            upgradeBuilder.s("Connection", "Upgrade");
-            upgradeBuilder.s("Sec-WebSocket-Key", webSocketReal.f);
-            upgradeBuilder.s("Sec-WebSocket-Version", "13");
-            upgradeBuilder.s("Sec-WebSocket-Extensions", "permessage-deflate");
-            nv build = upgradeBuilder.h();
-            mt call = new mt(cfg, build);
-            webSocketReal.g = call;
-            Lm callback = new Lm(webSocketReal, build, 26);
-            if (!call.l.compareAndSet(false, true)) {
-                throw new IllegalStateException("Already Executed");
-            }
-            Dq platform = Dq.a;
-            call.m = Dq.a.g();
-            k1 dispatcher = cfg.h;
-            jt asyncCall = new jt(call, callback);
-            synchronized (dispatcher) {
-                ((ArrayDeque) dispatcher.j).add(asyncCall);
-            }
-            dispatcher.y();
-        }
-        this.webSocket = webSocketReal;
+        Request request = (Request) requestResult;
+        this.webSocket = this.clientConfig.newWebSocket(request, new SignalListener(this));
     }
 
     public final void restartOnFailure(String reason) {
         if (this.peerConnection == null || this.retryScheduled || this.closed.get()) return;
         this.retryScheduled = true;
         logNative("warning", "native connection=" + reason);
-        wt socket = this.webSocket;
+        WebSocket socket = this.webSocket;
         if (socket != null) {
             int generation = this.generation;
-            JsonStringValue controlType = new JsonStringValue("control");
-            lq typeEntry = new lq("type", controlType);
-            JsonStringValue retryAction = new JsonStringValue("retry");
-            lq actionEntry = new lq("action", retryAction);
-            JsonNumberValue generationValue = new JsonNumberValue(generation);
-            LinkedHashMap payload = Gk.C(typeEntry, actionEntry, new lq("generation", generationValue));
-            JsonStringValue signalType = new JsonStringValue("signal");
-            lq signalTypeEntry = new lq("type", signalType);
-            JsonObjectValue payloadObject = new JsonObjectValue(payload);
-            LinkedHashMap message = Gk.C(signalTypeEntry, new lq("payload", payloadObject));
-            JsonObjectValue messageObject = new JsonObjectValue(message);
+            JsonString controlType = new JsonString("control");
+            Pair typeEntry = new Pair("type", controlType);
+            JsonString retryAction = new JsonString("retry");
+            Pair actionEntry = new Pair("action", retryAction);
+            JsonNumber generationValue = new JsonNumber(generation);
+            LinkedHashMap payload = MapsKt.linkedMapOf(typeEntry, actionEntry, new Pair("generation", generationValue));
+            JsonString signalType = new JsonString("signal");
+            Pair signalTypeEntry = new Pair("type", signalType);
+            JsonObject payloadObject = new JsonObject(payload);
+            LinkedHashMap message = MapsKt.linkedMapOf(signalTypeEntry, new Pair("payload", payloadObject));
+            JsonObject messageObject = new JsonObject(message);
             StringBuilder builder = new StringBuilder();
-            ProtocolUtils.writeJson(builder, messageObject);
+            MediaHelper.writeJsonValue(builder, messageObject);
             String text = builder.toString();
-            socket.i(text);
+            socket.send(text);
         }
         resetSession();
         postStatus("network-error", "webrtc-" + reason);
     }
 
     public final void onStatsReport(RTCStatsReport report) {
-        x2 statsValues = E7.c0(report.getStatsMap().values());
-        ActionDispatcher inboundFilter = new ActionDispatcher(28);
-        Fw sequence = new Ce(statsValues, true, inboundFilter);
-
-        vf toMembers = new ActionDispatcher(29);
-        Iterator it = sequence.iterator();
-        Iterable entries;
-        if (!it.hasNext()) {
-            entries = dd.h;
-        } else {
-            Object first = toMembers.a(it.next());
-            if (!it.hasNext()) {
-                entries = aq.z(first);
-            } else {
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(first);
-                while (it.hasNext()) {
-                    arrayList.add(toMembers.a(it.next()));
-                }
-                entries = arrayList;
+        ByteFormatLambda inboundFilter = new ByteFormatLambda(28);
+        ByteFormatLambda toMembers = new ByteFormatLambda(29);
+        // The members of each inbound-rtp entry, in report order.
+        ArrayList entries = new ArrayList();
+        for (Object stats : report.getStatsMap().values()) {
+            if ((Boolean) inboundFilter.invoke(stats)) {
+                entries.add(toMembers.invoke(stats));
             }
         }
 
@@ -831,34 +710,34 @@ public final class ReceiverSession {
             if (kind == null) {
                 kind = members.get("mediaType");
             }
-        } while (!Wi.b(kind, "video"));
+        } while (!Intrinsics.areEqual(kind, "video"));
         Map videoStats = (Map) next;
         if (videoStats != null) {
-            double framesDecoded = CommonUtils.statValue("framesDecoded", videoStats);
-            double framesDropped = CommonUtils.statValue("framesDropped", videoStats);
-            double freezeCount = CommonUtils.statValue("freezeCount", videoStats);
-            double packetsLost = CommonUtils.statValue("packetsLost", videoStats);
-            double pliCount = CommonUtils.statValue("pliCount", videoStats);
-            double nackCount = CommonUtils.statValue("nackCount", videoStats);
-            double totalDecodeTime = CommonUtils.statValue("totalDecodeTime", videoStats);
-            double totalProcessingDelay = CommonUtils.statValue("totalProcessingDelay", videoStats);
-            double jitterBufferDelay = CommonUtils.statValue("jitterBufferDelay", videoStats);
-            double jitterBufferEmittedCount = CommonUtils.statValue("jitterBufferEmittedCount", videoStats);
+            double framesDecoded = CommonUtils.getDoubleOrZero("framesDecoded", videoStats);
+            double framesDropped = CommonUtils.getDoubleOrZero("framesDropped", videoStats);
+            double freezeCount = CommonUtils.getDoubleOrZero("freezeCount", videoStats);
+            double packetsLost = CommonUtils.getDoubleOrZero("packetsLost", videoStats);
+            double pliCount = CommonUtils.getDoubleOrZero("pliCount", videoStats);
+            double nackCount = CommonUtils.getDoubleOrZero("nackCount", videoStats);
+            double totalDecodeTime = CommonUtils.getDoubleOrZero("totalDecodeTime", videoStats);
+            double totalProcessingDelay = CommonUtils.getDoubleOrZero("totalProcessingDelay", videoStats);
+            double jitterBufferDelay = CommonUtils.getDoubleOrZero("jitterBufferDelay", videoStats);
+            double jitterBufferEmittedCount = CommonUtils.getDoubleOrZero("jitterBufferEmittedCount", videoStats);
             StatsBaseline current = new StatsBaseline(framesDecoded, framesDropped, freezeCount, packetsLost, pliCount, nackCount, totalDecodeTime, totalProcessingDelay, jitterBufferDelay, jitterBufferEmittedCount);
             if (baseline == null) {
                 baseline = current;
             }
-            int width = m3.c0(CommonUtils.statValue("frameWidth", videoStats));
-            int height = m3.c0(CommonUtils.statValue("frameHeight", videoStats));
-            int framesPerSecond = m3.c0(CommonUtils.statValue("framesPerSecond", videoStats));
-            int droppedDelta = m3.c0(CommonUtils.delta(framesDropped, baseline.framesDropped));
-            int freezeDelta = m3.c0(CommonUtils.delta(freezeCount, baseline.freezeCount));
-            int lostDelta = m3.c0(CommonUtils.delta(packetsLost, baseline.packetsLost));
-            int pliDelta = m3.c0(CommonUtils.delta(pliCount, baseline.pliCount));
-            int nackDelta = m3.c0(CommonUtils.delta(nackCount, baseline.nackCount));
-            double decodeMs = CommonUtils.averageMs(totalDecodeTime, baseline.totalDecodeTime, framesDecoded, baseline.framesDecoded);
-            double processingMs = CommonUtils.averageMs(totalProcessingDelay, baseline.totalProcessingDelay, framesDecoded, baseline.framesDecoded);
-            double jitterBufferMs = CommonUtils.averageMs(jitterBufferDelay, baseline.jitterBufferDelay, jitterBufferEmittedCount, baseline.jitterBufferEmittedCount);
+            int width = MathKt.roundToInt(CommonUtils.getDoubleOrZero("frameWidth", videoStats));
+            int height = MathKt.roundToInt(CommonUtils.getDoubleOrZero("frameHeight", videoStats));
+            int framesPerSecond = MathKt.roundToInt(CommonUtils.getDoubleOrZero("framesPerSecond", videoStats));
+            int droppedDelta = MathKt.roundToInt(CommonUtils.positiveDifference(framesDropped, baseline.framesDropped));
+            int freezeDelta = MathKt.roundToInt(CommonUtils.positiveDifference(freezeCount, baseline.freezeCount));
+            int lostDelta = MathKt.roundToInt(CommonUtils.positiveDifference(packetsLost, baseline.packetsLost));
+            int pliDelta = MathKt.roundToInt(CommonUtils.positiveDifference(pliCount, baseline.pliCount));
+            int nackDelta = MathKt.roundToInt(CommonUtils.positiveDifference(nackCount, baseline.nackCount));
+            double decodeMs = CommonUtils.computeRate(totalDecodeTime, baseline.totalDecodeTime, framesDecoded, baseline.framesDecoded);
+            double processingMs = CommonUtils.computeRate(totalProcessingDelay, baseline.totalProcessingDelay, framesDecoded, baseline.framesDecoded);
+            double jitterBufferMs = CommonUtils.computeRate(jitterBufferDelay, baseline.jitterBufferDelay, jitterBufferEmittedCount, baseline.jitterBufferEmittedCount);
             sample = new InboundVideoStats(width, height, framesPerSecond, droppedDelta, freezeDelta, lostDelta, pliDelta, nackDelta, decodeMs, processingMs, jitterBufferMs, current);
         }
         if (sample == null) return;
@@ -869,9 +748,9 @@ public final class ReceiverSession {
         // Log on pressure, otherwise at most every 9 seconds
         if (underPressure || previousLog == 0 || now - previousLog >= 9000) {
             String level = underPressure ? "warning" : "info";
-            double decodeMs = m3.c0(sample.decodeMs * 10.0) / 10.0;
-            double processingMs = m3.c0(sample.processingMs * 10.0) / 10.0;
-            double jitterBufferMs = m3.c0(sample.jitterBufferMs * 10.0) / 10.0;
+            double decodeMs = MathKt.roundToInt(sample.decodeMs * 10.0) / 10.0;
+            double processingMs = MathKt.roundToInt(sample.processingMs * 10.0) / 10.0;
+            double jitterBufferMs = MathKt.roundToInt(sample.jitterBufferMs * 10.0) / 10.0;
             logNative(level, "native video=" + sample.width + "" + sample.height + "@" + sample.framesPerSecond + " drop=" + sample.framesDroppedDelta + " freeze=" + sample.freezeCountDelta + " lost=" + sample.packetsLostDelta + "" + sample.pliCountDelta + " nack=" + sample.nackCountDelta + " decodeMs=" + decodeMs + " processMs=" + processingMs + " jitterBufferMs=" + jitterBufferMs);
             this.lastStatsTime = now;
         }
@@ -885,7 +764,7 @@ public final class ReceiverSession {
     }
 
     public final void logNative(String level, String message) {
-        String sanitized = uy.M0(240, uy.M0(240, message));
+        String sanitized = StringsKt.take(StringsKt.take(message, 240), 240);
         if (!level.equals("warning")) {
             StreamParser parser = AppLogger.parser;
             AppLogger.info("BrowserCast", "Native WebRTC stats ".concat(sanitized));
@@ -896,7 +775,7 @@ public final class ReceiverSession {
     }
 
     public final void postStatus(String status, String error) {
-        SettingsStatusTask task = new SettingsStatusTask(this, status, error, 9);
+        ActionRunnable task = new ActionRunnable(this, status, error, 9);
         this.handler.post(task);
     }
 
@@ -906,18 +785,18 @@ public final class ReceiverSession {
         mainHandler.removeCallbacks(this.keepAliveTask);
         mainHandler.removeCallbacks(this.timeoutTask);
         mainHandler.removeCallbacks(this.reconnectTask);
-        wt socket = this.webSocket;
+        WebSocket socket = this.webSocket;
         if (socket != null) {
-            JsonStringValue type = new JsonStringValue("");
-            LinkedHashMap map = Gk.C(new lq("type", type));
-            JsonObjectValue message = new JsonObjectValue(map);
+            JsonString type = new JsonString("");
+            LinkedHashMap map = MapsKt.linkedMapOf(new Pair("type", type));
+            JsonObject message = new JsonObject(map);
             StringBuilder builder = new StringBuilder();
-            ProtocolUtils.writeJson(builder, message);
+            MediaHelper.writeJsonValue(builder, message);
             String text = builder.toString();
-            socket.i(text);
+            socket.send(text);
         }
-        wt socket2 = this.webSocket;
-        if (socket2 != null) socket2.b(1_000, "receiver-stop");
+        WebSocket socket2 = this.webSocket;
+        if (socket2 != null) socket2.close(1_000, "receiver-stop");
         this.webSocket = null;
         IceTimeoutTask shutdownTask = new IceTimeoutTask(this, 0);
         ExecutorService executor = this.executor;
@@ -925,7 +804,7 @@ public final class ReceiverSession {
         executor.shutdown();
     }
 
-    public final void runOnExecutor(kf block) {
+    public final void runOnExecutor(Function0 block) {
         if (this.closed.get()) return;
         ExecutorService executor = this.executor;
         if (executor.isShutdown()) return;

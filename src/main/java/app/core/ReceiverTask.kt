@@ -8,6 +8,14 @@ import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
+import app.core.AnchoredLease as VerifiedLease
+import app.core.AppSignature as EvidenceLocker
+import app.core.CommerceApiClient as ApiClient
+import app.core.EntitlementState as EntitlementStatus
+import app.core.IllegalSessionStateException as RuntimeIntegrityException
+import app.core.LicenseInfo as VerifiedRuntimeAccess
+import app.core.LicenseState as RuntimeDecision
+import app.core.ProductType as EntitlementKind
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
@@ -26,45 +34,18 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
         val manager = owner as MirrorApprovalManager
         val admittedMirror = payload as MirrorStream
         val cancelledSessionId = input as String
-        var capture: AdmittedMirrorCapture? = null
-        var activeWasApproved = false
-        var releaseWaiters = false
-        val session = synchronized(manager) {
-            var current = manager.admittedSession
-            if (current != null && (current.state == AdmissionState.REJECTED || cancelledSessionId !in current.requestKeys)) {
-                current = null
-            }
-            if (current != null) {
-                activeWasApproved = current.state == AdmissionState.APPROVED
-                current.requestKeys.remove(cancelledSessionId)
-                if (activeWasApproved) {
-                    // Keep the approved mirror alive until TEARDOWN or replacement.
-                } else {
-                    manager.admittedSession = null
-                    current.state = AdmissionState.REJECTED
-                    releaseWaiters = true
-                }
-            }
-            current
-        }
-        if (session != null) {
-            if (releaseWaiters) {
-                // The latch is released after the lock is left, and state was set to REJECTED
-                // under the lock first, so woken waiters see the rejection.
-                session.latch.countDown()
-            }
-            capture = AdmittedMirrorCapture(session.request.handle(), activeWasApproved)
-        }
-        capture?.let { resource ->
-            if (resource.wasApproved) {
+        // Only a transport still waiting for approval is dropped; an approved one keeps running.
+        val transport = manager.cancelPending(cancelledSessionId)
+        if (transport == null) {
+            if (manager.isActiveSession(cancelledSessionId)) {
                 AppLogger.info("ProtocolCoordinator", "Approved AirPlay control closed; keeping admitted media until TEARDOWN or replacement")
-            } else {
-                // The approval store entry is removed before the session is finished, so this
-                // request key is not left approved.
-                val requestKey = resource.handle.requestKey
-                ApprovalStore.remove(requestKey)
-                ProtocolCoordinator.finishSession(admittedMirror, resource.handle, logout = false)
             }
+        } else {
+            // The approval store entry is removed before the session is finished, so this
+            // request key is not left approved.
+            val requestKey = transport.requestKey
+            ApprovalStore.remove(requestKey)
+            ProtocolCoordinator.finishSession(admittedMirror, transport, false)
         }
         return Unit
     }
@@ -117,7 +98,7 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                     "POST",
                     "/v1/runtime/authorize",
                     credentials,
-                    body = ApiClient.jsonObject(
+                    ApiClient.jsonObject(
                         JsonField("app_package", JsonString("com.ralsatro.receiver")),
                         JsonField("app_version_code", JsonNumber(10046)),
                         JsonField("app_version_name", JsonString("1.0.1")),
@@ -155,7 +136,7 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                     val parts = protectedLease.trim().split('.')
                     require(parts.size == 3) { "Invalid runtime access format" }
                     // Header: JSON object naming the signing algorithm and token type
-                    val headerReader = JsonTextReader(decodeTokenSegment(parts[0]))
+                    val headerReader = StreamParser(MediaUtil.decodeBase64Utf8(parts[0]))
                     val headerValue = headerReader.readValue()
                     headerReader.skipWhitespace()
                     require(headerReader.isAtEnd()) { "Trailing JSON data" }
@@ -169,8 +150,8 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                     // The signature covers the header and claims segments exactly as received, in
                     // ASCII. Claims are parsed only after it verifies.
                     verifier.update("${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII))
-                    require(verifier.verify(decodeTokenBytes(parts[2], true))) { "Invalid runtime access signature" }
-                    val claimsReader = JsonTextReader(decodeTokenSegment(parts[1]))
+                    require(verifier.verify(MediaUtil.decodeBase64(parts[2], true))) { "Invalid runtime access signature" }
+                    val claimsReader = StreamParser(MediaUtil.decodeBase64Utf8(parts[1]))
                     val claimsValue = claimsReader.readValue()
                     claimsReader.skipWhitespace()
                     require(claimsReader.isAtEnd()) { "Trailing JSON data" }
@@ -230,7 +211,7 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                 if (decision !in setOf(RuntimeDecision.UPDATE_REQUIRED, RuntimeDecision.ACCESS_SUSPENDED)) {
                     // The mapping follows the ordinal of the state. Ordinal 5 never matches, and
                     // any ordinal past 5 throws.
-                    val matchesEntitlement = when (EntitlementPolicy.accessState(expected.entitlement, access.issuedAt).ordinal) {
+                    val matchesEntitlement = when (MediaHelper.resolveAccessState(expected.entitlement, access.issuedAt).ordinal) {
                         0, 1 -> decision == RuntimeDecision.STARTED
                         2 -> decision == RuntimeDecision.TRIAL_AVAILABLE
                         3 -> decision == RuntimeDecision.PURCHASE_PENDING
@@ -258,16 +239,16 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                 if (!leaseInstalled) {
                     GplNativeBridge.clearRuntimeLease()
                 }
-                val started = synchronized(RuntimeGate.lock) {
+                val started = synchronized(CastNetUtils.legalLock) {
                     val isStarted = access.decision == RuntimeDecision.STARTED
                     // verifiedLease is non-null only when the decision is STARTED and the native
                     // install succeeded.
-                    RuntimeGate.verifiedLease = if (isStarted && leaseInstalled) VerifiedLease(elapsedRealtime, access) else null
+                    CastNetUtils.leaseState = if (isStarted && leaseInstalled) VerifiedLease(elapsedRealtime, access) else null
                     isStarted
                 }
                 // The integrity gate runs only for STARTED decisions and only after the lease
                 // state has been published.
-                if (started && !IntegrityGate.verify()) {
+                if (started && !RuntimeIntegrity.verify()) {
                     throw RuntimeIntegrityException("Runtime integrity gate rejected signed access")
                 }
                 access
@@ -279,14 +260,14 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                 // The answer is applied only if the session still uses this connection and is
                 // open. An answer from a replaced connection is dropped.
                 if (receiverSession.peerConnection === sourceConnection && !receiverSession.closed.get()) {
-                    val observer = SdpEventLogger.SafeObserver(
-                        channel = null,
-                        onSet = {
+                    val observer = SdpObserverAdapter(
+                        null,
+                        {
                             receiverSession.onLocalAnswerSet(sourceConnection, answer)
                         },
-                        onError = { error ->
-                            receiverSession.eventLogger.error("Local SDP failed: $error")
-                            receiverSession.errorCallback(error)
+                        { error ->
+                            receiverSession.logNative("warning", "Local SDP failed: $error")
+                            SdpEventLogger(receiverSession, 2).invoke(error)
                         }
                     )
                     sourceConnection.setLocalDescription(observer, answer)
@@ -298,18 +279,18 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
                 val address = input as String
                 // Each call gets a fresh id, and the media session is named "cast-media-<id>".
                 val sessionId = UUID.randomUUID().toString()
-                val source = CastingSource(Protocol.CAST, address, null, null, null)
+                val source = CastingSource(CastProtocol.CAST, address, null, null, null)
                 val coordinator = owner as ProtocolCoordinator
                 val actionHandler = payload as ActionHandler
                 CastChannelHandler(
-                    controller = PlaybackController(
-                        streamService = coordinator.receiverService,
-                        info = SessionInfo("cast-media-$sessionId", Protocol.CAST, MediaType.VIDEO),
-                        source = source,
-                        actionHandler = actionHandler
+                    PlaybackController(
+                        coordinator.receiverService,
+                        SessionInfo("cast-media-$sessionId", CastProtocol.CAST, MediaType.VIDEO),
+                        source,
+                        actionHandler
                     ),
-                    sessionId = sessionId,
-                    listener = SessionBinding(coordinator, sessionId, source, actionHandler)
+                    sessionId,
+                    SessionBinding(coordinator, sessionId, source, actionHandler)
                 )
             }
         }

@@ -21,32 +21,32 @@ class RecordLambda(val kind: Int) : Transform {
         5 -> {
             // The same key is used for both calls; "42" becomes "raop-42".
             val requestKey = "raop-" + (p1 as String)
-            RequestRegistry.release(requestKey)
-            PendingResults.remove(requestKey)
+            SessionRegistry.release(requestKey)
+            ApprovalStore.remove(requestKey)
         }
         6 -> Unit
         // Keeps only the first capture group and replaces the rest of the match.
         7 -> (p1 as MatchResult).groupValues[1] + "=<redacted>"
         8 -> (p1 as MatchResult).groupValues[1] + "<redacted-code>"
-        9 -> (p1 as SettingsState).copy(dialogVisible = true)
+        9 -> (p1 as ProtocolFlags).copy(miracast = true)
         10 -> {
-            val state = p1 as SettingsState
-            state.copy(firstOptionEnabled = !state.firstOptionEnabled)
+            val state = p1 as ProtocolFlags
+            state.copy(airplay = !state.airplay)
         }
-        11 -> (p1 as SettingsState).copy(dialogVisible = false)
+        11 -> (p1 as ProtocolFlags).copy(miracast = false)
         12 -> {
-            val state = p1 as SettingsState
-            state.copy(secondOptionEnabled = !state.secondOptionEnabled)
+            val state = p1 as ProtocolFlags
+            state.copy(dlna = !state.dlna)
         }
         13 -> {
-            val state = p1 as SettingsState
-            state.copy(thirdOptionEnabled = !state.thirdOptionEnabled)
+            val state = p1 as ProtocolFlags
+            state.copy(cast = !state.cast)
         }
         14 -> {
-            val state = p1 as SettingsState
-            state.copy(lastOptionEnabled = !state.lastOptionEnabled)
+            val state = p1 as ProtocolFlags
+            state.copy(windows = !state.windows)
         }
-        15 -> (p1 as SettingsState).copy(dialogVisible = true)
+        15 -> (p1 as ProtocolFlags).copy(miracast = true)
         // Masking gives two digits in 00..ff; byte -1 gives "ff".
         16 -> "%02x".format((p1 as Byte).toInt() and 0xff)
         17 -> {

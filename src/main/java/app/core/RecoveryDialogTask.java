@@ -56,7 +56,7 @@ public final class RecoveryDialogTask implements Runnable {
       actionButton.setEnabled(true);
       actionButton.setAlpha(1.0f);
       actionButton.setText(R.string.recovery_dialog_done);
-      actionButton.setOnClickListener(new DialogDismissClick(localdialog, 2));
+      actionButton.setOnClickListener(new DismissClickListener(localdialog, 2));
       secondaryButton.setVisibility(View.GONE);
       actionButton.requestFocus();
       return;

@@ -15,6 +15,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoServicesRegistrar;
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.generators.X25519KeyPairGenerator;
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.params.X25519KeyGenerationParameters;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
+
 public final class RequestRouter implements AutoCloseable {
     
     public static final Set<String> infoPaths = ActivityHelpers.setOf(new String[]{"/info", "/server-info"});
@@ -27,7 +38,7 @@ public final class RequestRouter implements AutoCloseable {
     public final PairingSession pairingSession;
     public final Task2 playbackSnapshot;
     public final Task2 receiverSessionActive;
-    public final AudioPlayback senderIdentity;
+    public final SenderIdentity senderIdentity;
 
     /**
      * playbackSnapshot, receiverSessionActive and senderIdentity are required. fairPlaySetup,
@@ -36,10 +47,10 @@ public final class RequestRouter implements AutoCloseable {
      */
     public RequestRouter(DeviceConfig deviceInfo, EventSink eventSink, FairPlayCodec fairPlaySetup, 
             AirPlaySetupHandler streamSession, PairingSession pairingSession, Task2 playbackSnapshot, 
-            Task2 receiverSessionActive, AudioPlayback senderIdentity) {
-        Objects.checkNotNullParameter(playbackSnapshot, "playbackSnapshot");
-        Objects.checkNotNullParameter(receiverSessionActive, "receiverSessionActive");
-        Objects.checkNotNullParameter(senderIdentity, "senderIdentity");
+            Task2 receiverSessionActive, SenderIdentity senderIdentity) {
+        MediaUtil.checkNotNullParameter(playbackSnapshot, "playbackSnapshot");
+        MediaUtil.checkNotNullParameter(receiverSessionActive, "receiverSessionActive");
+        MediaUtil.checkNotNullParameter(senderIdentity, "senderIdentity");
         this.deviceInfo = deviceInfo;
         this.eventSink = eventSink;
         this.fairPlaySetup = fairPlaySetup;
@@ -91,7 +102,7 @@ public final class RequestRouter implements AutoCloseable {
                 line = null;
                 break;
             }
-            line = (String) HeaderLineMapper.INSTANCE.invoke(it.next());
+            line = StringUtils.trim((String) it.next()).toString();
             if (StringMatcher.startsWith(line, name.concat(":"), true)) {
                 break;
             }
@@ -116,12 +127,12 @@ public final class RequestRouter implements AutoCloseable {
      * The reply is always 200 with an empty body, whatever the sink does with the event.
      */
     public final RtspResponse acceptEvent(AirPlayEvent airPlayEvent) {
-        this.eventSink.accept(airPlayEvent);
+        this.eventSink.onEvent(airPlayEvent);
         return new RtspResponse(200, "OK", EmptyHeaders.EMPTY, new byte[0]);
     }
 
-    public final RtspResponse handleRequest(RtspRequest rtspRequest) throws IOException {
-        Objects.checkNotNullParameter(rtspRequest, "request");
+    public final RtspResponse handleRequest(RtspRequest rtspRequest) {
+        MediaUtil.checkNotNullParameter(rtspRequest, "request");
         // Every request is recorded before routing, including those that end in 4xx or 5xx.
         this.senderIdentity.recordRequest(rtspRequest);
         String method = rtspRequest.method;
@@ -134,7 +145,7 @@ public final class RequestRouter implements AutoCloseable {
                 builder.append(", ANNOUNCE, SETUP, RECORD");
             }
             String publicMethods = builder.toString();
-            Objects.checkNotNullExpressionValue(publicMethods, "toString(...)");
+            MediaUtil.checkNotNullExpressionValue(publicMethods, "toString(...)");
             return new RtspResponse(200, "OK", Ranges.singletonMapOf(new AudioSink("Public", publicMethods)), new byte[0]);
         }
         if (CommonUtils.isCacheableRequest(rtspRequest)) {
@@ -176,7 +187,7 @@ public final class RequestRouter implements AutoCloseable {
         // Paths are compared without their query string, so "/play?x=1" still routes here.
         if (method.equals("POST") && StringUtils.substringBefore(uri, '?', uri).equals("/play")) {
             Charset charset = StandardCharsets.UTF_8;
-            Objects.checkNotNullExpressionValue(charset, "UTF_8");
+            MediaUtil.checkNotNullExpressionValue(charset, "UTF_8");
             String bodyText = new String(body, charset);
             // The location is looked up in order: the request header, then a "Content-Location:"
             // line in the body, then a key/string pair in an XML plist body.
@@ -186,7 +197,7 @@ public final class RequestRouter implements AutoCloseable {
             }
             if (location == null) {
                 String quotedKey = Pattern.quote("Content-Location");
-                Objects.checkNotNullExpressionValue(quotedKey, "quote(...)");
+                MediaUtil.checkNotNullExpressionValue(quotedKey, "quote(...)");
                 // The non-greedy group stops at the first closing string tag. With DOT_MATCHES_ALL
                 // the value may span lines.
                 String regex = "<key>\\s*" + quotedKey + "\\s*</key>\\s*<string>(.*?)</string>";
@@ -195,11 +206,11 @@ public final class RequestRouter implements AutoCloseable {
                 for (PatternOption option : (Iterable<PatternOption>) options) {
                     optionFlags |= option.flag;
                 }
-                Pattern pattern = Pattern.compile(regex, DeviceNames.toPatternFlags(optionFlags));
-                Objects.checkNotNullExpressionValue(pattern, "compile(...)");
+                Pattern pattern = Pattern.compile(regex, DeviceNames.toFlags(optionFlags));
+                MediaUtil.checkNotNullExpressionValue(pattern, "compile(...)");
                 Matcher matcher = pattern.matcher(bodyText);
-                Objects.checkNotNullExpressionValue(matcher, "matcher(...)");
-                RegexMatch match = Objects.findMatch(matcher, 0, bodyText);
+                MediaUtil.checkNotNullExpressionValue(matcher, "matcher(...)");
+                RegexMatch match = MediaUtil.findMatch(matcher, 0, bodyText);
                 String group;
                 if (match != null && (group = (String) ((MatchGroups) match.groups()).get(1)) != null) {
                     location = StringUtils.trim(group).toString();
@@ -242,33 +253,33 @@ public final class RequestRouter implements AutoCloseable {
             // A start-position header that is present but not numeric falls through to the body
             // lookups, as if it were missing. If nothing parses, play proceeds with a null start
             // position.
-            if (startHeader == null || (startPosition = NumberParser.parseDoubleOrNull(startHeader)) == null) {
+            if (startHeader == null || (startPosition = StringsKt.toDoubleOrNull(startHeader)) == null) {
                 String startValue = findHeaderValue(bodyText, "Start-Position");
                 if (startValue != null) {
-                    startPosition = NumberParser.parseDoubleOrNull(startValue);
+                    startPosition = StringsKt.toDoubleOrNull(startValue);
                 } else {
                     startPosition = null;
                 }
                 if (startPosition == null) {
                     String quotedKey = Pattern.quote("Start-Position");
-                    Objects.checkNotNullExpressionValue(quotedKey, "quote(...)");
+                    MediaUtil.checkNotNullExpressionValue(quotedKey, "quote(...)");
                     String regex = "<key>\\s*" + quotedKey + "\\s*</key>\\s*<real>(.*?)</real>";
                     Iterable options = ActivityHelpers.setOf(new PatternOption[]{PatternOption.IGNORE_CASE, PatternOption.DOT_MATCHES_ALL});
                     int optionFlags = 0;
                     for (PatternOption option : (Iterable<PatternOption>) options) {
                         optionFlags |= option.flag;
                     }
-                    Pattern pattern = Pattern.compile(regex, DeviceNames.toPatternFlags(optionFlags));
-                    Objects.checkNotNullExpressionValue(pattern, "compile(...)");
+                    Pattern pattern = Pattern.compile(regex, DeviceNames.toFlags(optionFlags));
+                    MediaUtil.checkNotNullExpressionValue(pattern, "compile(...)");
                     Matcher matcher = pattern.matcher(bodyText);
-                    Objects.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    RegexMatch match = Objects.findMatch(matcher, 0, bodyText);
+                    MediaUtil.checkNotNullExpressionValue(matcher, "matcher(...)");
+                    RegexMatch match = MediaUtil.findMatch(matcher, 0, bodyText);
                     if (match != null) {
                         String group = (String) ((MatchGroups) match.groups()).get(1);
                         if (group != null) {
                             String trimmed = StringUtils.trim(group).toString();
                             if (trimmed != null) {
-                                startPosition = NumberParser.parseDoubleOrNull(trimmed);
+                                startPosition = StringsKt.toDoubleOrNull(trimmed);
                             } else {
                                 startPosition = null;
                             }
@@ -289,7 +300,7 @@ public final class RequestRouter implements AutoCloseable {
             Double position = null;
             String positionParam = queryParam(rtspRequest, "position");
             if (positionParam != null) {
-                position = NumberParser.parseDoubleOrNull(positionParam);
+                position = StringsKt.toDoubleOrNull(positionParam);
             }
             // The position must be finite and at least 0. A parameter that is present but not
             // numeric parses to null and is reported as "Missing position", not "Invalid
@@ -319,7 +330,7 @@ public final class RequestRouter implements AutoCloseable {
             Double rate = null;
             String rateParam = queryParam(rtspRequest, "value");
             if (rateParam != null) {
-                rate = NumberParser.parseDoubleOrNull(rateParam);
+                rate = StringsKt.toDoubleOrNull(rateParam);
             }
             // The same rules apply as for scrub: finite and at least 0, and non-numeric text
             // counts as missing.
@@ -356,9 +367,9 @@ public final class RequestRouter implements AutoCloseable {
                     setupReply = null;
                 } else {
                     AppLogger.info("AirPlayPairing", "Accepted pair-setup probe");
-                    KeyMaterial publicKey = pairingSession.identityKey.publicKey();
+                    Ed25519PublicKeyParameters publicKey = pairingSession.identityKey.generatePublicKey();
                     setupReply = new byte[32];
-                    Preconditions.copyKeyBytes((KeyData) publicKey.data, setupReply);
+                    publicKey.encode(setupReply, 0);
                 }
                 return setupReply == null ? new RtspResponse(400, "Bad Request", MapUtils.mapOf("Content-Type", "text/plain; charset=utf-8"), "Unsupported pair-setup payload".getBytes(StandardCharsets.UTF_8)) : new RtspResponse(200, "OK", MapUtils.mapOf("Content-Type", "application/octet-stream"), setupReply);
             }
@@ -384,13 +395,13 @@ public final class RequestRouter implements AutoCloseable {
             if (body.length != 0) {
                 Object parsed;
                 try {
-                    PlistValue root = BinaryPlist.parse(body);
+                    Value root = BinaryPlist.parse(body);
                     CounterStore rootDict = root instanceof CounterStore ? (CounterStore) root : null;
                     Iterable streams;
                     if (rootDict != null) {
-                        Object streamsValue = rootDict.entries.get("streams");
+                        Object streamsValue = rootDict.values.get("streams");
                         PlistArray streamArray = streamsValue instanceof PlistArray ? (PlistArray) streamsValue : null;
-                        streams = streamArray != null ? streamArray.items : null;
+                        streams = streamArray != null ? streamArray.values : null;
                     } else {
                         streams = null;
                     }
@@ -398,9 +409,9 @@ public final class RequestRouter implements AutoCloseable {
                     ArrayList types = new ArrayList<>();
                     // Entries that are not dictionaries, or that have no "type" number, are
                     // skipped.
-                    for (PlistValue stream : (Iterable<PlistValue>) streamItems) {
+                    for (Value stream : (Iterable<Value>) streamItems) {
                         CounterStore streamDict = stream instanceof CounterStore ? (CounterStore) stream : null;
-                        Long type = streamDict != null ? streamDict.getLong("type") : null;
+                        Long type = streamDict != null ? streamDict.getCount("type") : null;
                         if (type != null) {
                             types.add(type);
                         }
@@ -491,29 +502,23 @@ public final class RequestRouter implements AutoCloseable {
                         // followed by its 32-byte signing key (bytes 36..68).
                         byte[] senderPublicKey = ByteArrays.copyOfRange(body, 4, 36);
                         byte[] senderSigningKey = ByteArrays.copyOfRange(body, 36, 68);
-                        KeyMaterial senderKey = new KeyMaterial(1, senderPublicKey);
-                        EcdhEngine generator = new EcdhEngine();
+                        X25519PublicKeyParameters senderKey = new X25519PublicKeyParameters(senderPublicKey, 0);
+                        X25519KeyPairGenerator generator = new X25519KeyPairGenerator();
                         SecureRandom random = pairingSession.random;
                         // An injected generator on the session takes priority. Otherwise a
                         // per-thread generator is used.
                         if (random == null) {
-                            // Installs the default provider once and uses its per-thread generator
-                            AtomicReference provider = SecureRandomRegistry.PROVIDER;
-                            while (!provider.compareAndSet(null, SecureRandomRegistry.DEFAULT_PROVIDER) && provider.get() == null) {}
-                            ThreadLocal threadRandom = ((ThreadRandomProvider) provider.get()).threadLocal;
-                            if (threadRandom.get() == null) {
-                                threadRandom.set(new SecureRandom());
-                            }
-                            random = (SecureRandom) threadRandom.get();
+                            // The default provider's per-thread generator
+                            random = CryptoServicesRegistrar.getSecureRandom();
                         }
-                        generator.parameter = random;
-                        GeneratedKeyPair keyPair = generator.generateKeyPair();
-                        KeyMaterial privateKey = keyPair.privateKey;
-                        byte[] ownPublicKey = (byte[]) ((byte[]) keyPair.publicKey.data).clone();
-                        EcdhEngine agreement = new EcdhEngine();
-                        agreement.parameter = privateKey;
+                        generator.init(new X25519KeyGenerationParameters(random));
+                        AsymmetricCipherKeyPair keyPair = generator.generateKeyPair();
+                        X25519PrivateKeyParameters privateKey = (X25519PrivateKeyParameters) keyPair.getPrivate();
+                        byte[] ownPublicKey = ((X25519PublicKeyParameters) keyPair.getPublic()).getEncoded();
+                        X25519Agreement agreement = new X25519Agreement();
+                        agreement.init(privateKey);
                         byte[] sharedSecret = new byte[32];
-                        agreement.calculateAgreement(senderKey, sharedSecret);
+                        agreement.calculateAgreement(senderKey, sharedSecret, 0);
                         byte[] aesKey = PairingSession.deriveKey("Pair-Verify-AES-Key", sharedSecret);
                         byte[] aesIv = PairingSession.deriveKey("Pair-Verify-AES-IV", sharedSecret);
                         // We sign our public key followed by the sender's, encrypt the signature
@@ -523,6 +528,8 @@ public final class RequestRouter implements AutoCloseable {
                         // The state is stored only after all phase 1 steps succeed, because an
                         // exception above skips this line.
                         pairingSession.verifyState = new VerifyState(senderPublicKey, ownPublicKey, senderSigningKey, aesKey, aesIv);
+                        // The agreed secret stays on the session for the stream setup.
+                        pairingSession.sharedSecret = sharedSecret;
                         AppLogger.info("AirPlayPairing", "Pair-verify phase 1 completed");
                         outcome = ByteArrays.concat(ownPublicKey, encryptedSignature);
                     } catch (Throwable e) {
@@ -553,7 +560,7 @@ public final class RequestRouter implements AutoCloseable {
                         // The sender signs its own key first and ours second. This is the reverse
                         // of the order we sign in phase 1, so swapping the concat arguments breaks
                         // verification.
-                        if (!PairingSession.verifySignature(verifyState.senderSigningKey, ByteArrays.concat(verifyState.senderPublicKey, verifyState.ownPublicKey), signature)) {
+                        if (!PairingSession.verifySignature(verifyState.senderIdentityPublic, ByteArrays.concat(verifyState.senderCurvePublic, verifyState.receiverCurvePublic), signature)) {
                             AppLogger.warn("AirPlayPairing", "Pair-verify sender signature was invalid");
                             // A bad signature gives a null outcome rather than a failure, so it is
                             // not logged as an exception and ends as a 400.
@@ -561,7 +568,7 @@ public final class RequestRouter implements AutoCloseable {
                         } else {
                             // The session key is set only after a valid signature, and it comes
                             // from the sender's signing key.
-                            pairingSession.sessionKey = ByteArrays.joinToString(verifyState.senderSigningKey, "", new ByteTransform(8));
+                            pairingSession.sessionKey = ByteArrays.joinToString(verifyState.senderIdentityPublic, "", new ByteTransform(8));
                             AppLogger.info("AirPlayPairing", "Pair-verify completed");
                             // An empty array is non-null, so success returns 200 with an empty
                             // body.

@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.io.CloseableKt;
+
 /**
  * Serves RTSP control connections on one port. Each connection gets a pooled task, and its host
  * address is classified before the first request is routed.
@@ -29,7 +31,7 @@ public final class RtspControlServer implements AutoCloseable {
     public final int idleTimeoutMs;
     public final AtomicBoolean running;
 
-    public final AudioPlayback stopLock;
+    public final ClientTracker stopLock;
 
     public TaskExecutor clientPool;
 
@@ -44,7 +46,7 @@ public final class RtspControlServer implements AutoCloseable {
         this.busyHandler = busyHandler;
         this.idleTimeoutMs = 45_000;
         this.running = new AtomicBoolean(false);
-        this.stopLock = new AudioPlayback(1);
+        this.stopLock = new ClientTracker();
     }
 
     /**
@@ -66,7 +68,7 @@ public final class RtspControlServer implements AutoCloseable {
         acceptThread2.setDaemon(true);
         acceptThread2.start();
         this.acceptThread = acceptThread2;
-        LogBuffer buffer = AppLogger.buffer;
+        StreamParser buffer = AppLogger.buffer;
         AppLogger.info("AirPlayControlServer", "Control server listening on port " + t.getLocalPort());
         // Port 0 asks for any free port, so a different bound port is only worth a warning when a
         // specific one was requested.
@@ -158,8 +160,8 @@ public final class RtspControlServer implements AutoCloseable {
                                     // Connection: close.
                                     Transform reporter = this.busyHandler;
                                     if (reporter != null) {
-                                        Set supportedMethods = RequestRouter.SUPPORTED_METHODS;
-                                        if (!RequestFilters.canReportBusy(rtspRequest)) {
+                                        Set supportedMethods = RequestRouter.infoPaths;
+                                        if (!CommonUtils.isCacheableRequest(rtspRequest)) {
                                             reporter = null;
                                         }
                                     }
@@ -193,7 +195,7 @@ public final class RtspControlServer implements AutoCloseable {
                         // Only the exception class name is logged, not its message.
                         Throwable throwable = ResultUtils.exceptionOrNull(connectionResult);
                         if (throwable != null) {
-                            LogBuffer buffer = AppLogger.buffer;
+                            StreamParser buffer = AppLogger.buffer;
                             AppLogger.error("AirPlayControlServer", "Handler failed: " + throwable.getClass().getSimpleName());
                             connectionResult = new RtspResponse(500, "Internal Server Error", null, 12);
                         }
@@ -214,17 +216,17 @@ public final class RtspControlServer implements AutoCloseable {
             } catch (Throwable th) {
                 // The socket is closed with the pending error attached, then that error is
                 // rethrown to the catches below.
-                Ac3Util.closeFinally(socket, th);
+                CloseableKt.closeFinally(socket, th);
                 throw th;
             }
-            Ac3Util.closeFinally(socket, null);
+            CloseableKt.closeFinally(socket, null);
         } catch (SocketTimeoutException timeout) {
             AppLogger.info("AirPlayControlServer", "Idle control client timed out");
         } catch (IOException clientExit) {
             // Sockets closed by close() throw here too, so the error is logged only while the
             // server is running.
             if (this.running.get()) {
-                LogBuffer buffer = AppLogger.buffer;
+                StreamParser buffer = AppLogger.buffer;
                 AppLogger.warn("AirPlayControlServer", "Control client closed: ".concat(clientExit.getClass().getSimpleName()));
             }
         }

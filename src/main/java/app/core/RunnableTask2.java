@@ -81,7 +81,7 @@ public final class RunnableTask2 implements Runnable {
                     // stale request cannot close a newer session.
                     if (sessionMatches && revisionMatches) {
 
-                        activity.closePlayer();
+                        activity.stopPlayback();
                     }
                 }
                 break;
@@ -95,7 +95,7 @@ public final class RunnableTask2 implements Runnable {
                 long frameMetadata = this.timestamp;
 
                 // Frames for a session that is not current, or not active, are dropped.
-                boolean isSameSession = MediaUtil.objectsEqual(MirrorPlayer.sessionKey, sessionId);
+                boolean isSameSession = MediaUtil.objectsEqual(MirrorPlayback.sessionKey, sessionId);
 
                 if (isSameSession) {
 
@@ -103,9 +103,9 @@ public final class RunnableTask2 implements Runnable {
 
                     if (isActiveSession) {
 
-                        VideoDecoder frameSink = MirrorPlayer.decoder;
+                        VideoDecoder frameSink = MirrorPlayback.decoder;
 
-                        byte[] codecConfig = MirrorPlayer.codecConfig;
+                        byte[] codecConfig = MirrorPlayback.codecConfig;
 
                         byte[] sampleData = null;
 
@@ -138,7 +138,7 @@ public final class RunnableTask2 implements Runnable {
                             sampleData = accessUnit.annexB;
                         }
 
-                        PtsClock clock = MirrorPlayer.frameSink;
+                        MirrorFrameSink clock = MirrorPlayback.frameSink;
 
                         // The upper 32 bits are whole seconds, the lower 32 bits a binary fraction of a second.
                         long sourcePtsUs = (frameMetadata >>> 32) * 1000000L + ((frameMetadata & 0xFFFFFFFFL) * 1000000L >>> 32);
@@ -179,7 +179,7 @@ public final class RunnableTask2 implements Runnable {
 
                         CastNetUtils.INSTANCE.recordServerTime(timestampUs);
 
-                        CadenceTracker cadenceTracker = (CadenceTracker) MirrorPlayer.sessionLock;
+                        MirrorSessionGuard cadenceTracker = MirrorPlayback.sessionLock;
 
                         Long previousTimestampUs = (Long) cadenceTracker.lastTimestampUs;
 
@@ -262,18 +262,18 @@ public final class RunnableTask2 implements Runnable {
 
                             float newRate = qualifiedRefreshInterval.floatValue();
 
-                            MirrorPlayer.frameRate = newRate;
+                            MirrorPlayback.frameRate = newRate;
 
                             AppLogger.w("MirrorPlayback", "[DEBUG-AIRPLAY-CADENCE] sourceFrameRate=" + newRate + "Hz");
 
-                            MirrorPlayer.mainHandler.post(new FrameRateUpdate(newRate));
+                            MirrorPlayback.mainHandler.post(new FrameRateUpdate(newRate));
                         }
 
                         if (frameSink == null) {
 
                             // No decoder yet: buffer frames starting from a keyframe.
 
-                            CommerceApiClient2 gopCache = MirrorPlayer.gopCache;
+                            GopCache gopCache = MirrorPlayback.gopCache;
 
                             boolean isKeyframe = accessUnit.isKeyFrame();
 
@@ -302,12 +302,12 @@ public final class RunnableTask2 implements Runnable {
 
                                 if (isKeyframe) {
 
-                                    gopCache.allowLocalHttp = true;
+                                    gopCache.active = true;
                                 }
 
-                                if (gopCache.allowLocalHttp) {
+                                if (gopCache.active) {
 
-                                    LogEntryQueue cacheQueue = (LogEntryQueue) gopCache.cache;
+                                    LogEntryQueue cacheQueue = gopCache.frames;
 
                                     int cacheSize = cacheQueue.size;
 
@@ -320,7 +320,7 @@ public final class RunnableTask2 implements Runnable {
 
                                     } else {
 
-                                        int currentBytes = gopCache.sdkVersion;
+                                        int currentBytes = gopCache.bytes;
 
                                         if (frameSize + currentBytes > 12582912) {
 
@@ -333,21 +333,21 @@ public final class RunnableTask2 implements Runnable {
 
                                             MediaUtil.checkNotNullNamed(copiedData, "copyOf(...)");
 
-                                            SampleEntry sample = new SampleEntry(timestampUs, copiedData);
+                                            CachedFrame sample = new CachedFrame(timestampUs, copiedData);
 
                                             cacheQueue.addLast(sample);
 
-                                            gopCache.sdkVersion += frameSize;
+                                            gopCache.bytes += frameSize;
 
                                             // Once a keyframe carrying the config is cached, the
                                             // pending config is cleared so that it is not
                                             // prepended again.
                                             if (needsConfig) {
 
-                                                MirrorPlayer.codecConfig = null;
+                                                MirrorPlayback.codecConfig = null;
                                             }
 
-                                            MirrorPlayer.tryStartDecoder();
+                                            MirrorPlayback.tryConfigureDecoder();
 
                                             return;
                                         }
@@ -355,7 +355,7 @@ public final class RunnableTask2 implements Runnable {
                                 }
                             }
 
-                            AtomicLong atomicCount = MirrorPlayer.acceptedCount;
+                            AtomicLong atomicCount = MirrorPlayback.acceptedCount;
 
                             long waitingCount = atomicCount.incrementAndGet();
 
@@ -373,13 +373,13 @@ public final class RunnableTask2 implements Runnable {
                             // 120th.
                             if ((waitingCount == 1) || (waitingCount > 0L && waitingCount % 120L == 0L)) {
 
-                                ActionTask recoveryHook = MirrorPlayer.statsSink;
+                                kotlin.jvm.functions.Function0 recoveryHook = MirrorPlayback.statsSink;
 
                                 boolean recoveryRequested = false;
 
                                 if (recoveryHook != null) {
 
-                                    Boolean recoveryResult = (Boolean) recoveryHook.run();
+                                    Boolean recoveryResult = (Boolean) recoveryHook.invoke();
 
                                     recoveryRequested = recoveryResult;
                                 }
@@ -390,7 +390,7 @@ public final class RunnableTask2 implements Runnable {
 
                         } else {
 
-                            boolean frameQueued = MirrorPlayer.submitFrame(frameSink, sampleData, timestampUs, sessionId);
+                            boolean frameQueued = MirrorPlayback.submitFrame(frameSink, sampleData, timestampUs, sessionId);
 
                             boolean configConsumed = false;
 
@@ -406,48 +406,13 @@ public final class RunnableTask2 implements Runnable {
 
                             if (configConsumed) {
 
-                                MirrorPlayer.codecConfig = null;
+                                MirrorPlayback.codecConfig = null;
                             }
                         }
                     }
                 }
                 break;
 
-            default:
-
-                PlayerHolder holder = (PlayerHolder) this.target;
-
-                holder.getClass();
-
-                String tag5 = Constants.TAG;
-
-                PlaybackEngine regularPlayer = holder.parent.player;
-
-                Dispatcher2 listeners = regularPlayer.listeners;
-
-                EventTime defaultPlaybackState = listeners.createEventTime();
-
-                long maximumSegmentIntegerDurationUs = this.timestamp;
-
-                Object newPlayerError = this.payload;
-
-                DispatchAdapter sendEvent = new DispatchAdapter(defaultPlaybackState, newPlayerError, maximumSegmentIntegerDurationUs);
-
-                // Event 26 is dispatched with the error and the timestamp.
-                listeners.dispatch(defaultPlaybackState, 26, sendEvent);
-
-                // This is an identity check: the follow-up runs only if the player still holds
-                // this exact error object.
-                if (regularPlayer.playerError == newPlayerError) {
-
-                    Dispatcher dispatcher16 = new Dispatcher(12);
-
-                    BufferManager state = (BufferManager) regularPlayer.eventListeners;
-
-                    state.sendEvent(26, dispatcher16);
-                }
-
-                return;
         }
     }
 

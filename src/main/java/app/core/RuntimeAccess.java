@@ -1,5 +1,9 @@
 package app.core;
 
+import android.os.SystemClock;
+
+import com.ralsatro.receiver.service.ReceiverService;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -21,6 +25,41 @@ public abstract class RuntimeAccess {
      * characters.
      */
     public static final RegexPattern constantNamePattern = new RegexPattern("[A-Z][A-Z0-9_]{1,63}");
+    // The names the runtime authorization checks its fields under.
+    public static final RegexPattern nonceFormat = tokenPattern;
+    public static final RegexPattern challengeIdFormat = racTokenPattern;
+    public static final RegexPattern signingCertFormat = sha256HexPattern;
+    public static final RegexPattern reasonFormat = constantNamePattern;
+
+    public static byte[] publicKeyBytes() throws IOException {
+        return loadPublicKey();
+    }
+
+    public static String requireString(String str, Map map) {
+        return getStringField(str, map);
+    }
+
+    public static long requireLong(String str, Map map) {
+        return getLongField(str, map);
+    }
+
+    /**
+     * Hands the running service its lease renewals: when the current lease is missing or past half
+     * its life, one renewal (TaskRunner2 kind 25) is started on the service's worker, unless one is
+     * already running.
+     */
+    public static void attach(ReceiverService service) {
+        long now = System.currentTimeMillis();
+        long elapsed = SystemClock.elapsedRealtime();
+        LicenseInfo lease;
+        synchronized (CastNetUtils.legalLock) {
+            kotlin.Pair resolved = CastNetUtils.resolveLeaseTime(now, elapsed);
+            lease = resolved != null ? (LicenseInfo) resolved.getFirst() : null;
+        }
+        if (service.leaseTracker.shouldRefresh(now, lease) && service.stopRequested.compareAndSet(false, true)) {
+            service.workExecutor.execute(new TaskRunner2(25, service));
+        }
+    }
 
     /**
      * Returns the decoded bytes of the embedded key. Throws IllegalArgumentException if nothing

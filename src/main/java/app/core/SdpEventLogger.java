@@ -23,17 +23,17 @@ public final class SdpEventLogger implements Transform {
         switch (mode) {
             case 0: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
-                this.observer.restartOnFailure("remote-sdp-".concat(ReceiverSession.slugify((String) raw)));
+                this.observer.restartOnFailure("remote-sdp-".concat(ReceiverSession.toSlug((String) raw)));
                 return GA.a;
             }
             case 1: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
-                this.observer.restartOnFailure("create-answer-".concat(ReceiverSession.slugify((String) raw)));
+                this.observer.restartOnFailure("create-answer-".concat(ReceiverSession.toSlug((String) raw)));
                 return GA.a;
             }
             default: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
-                this.observer.restartOnFailure("local-sdp-".concat(ReceiverSession.slugify((String) raw)));
+                this.observer.restartOnFailure("local-sdp-".concat(ReceiverSession.toSlug((String) raw)));
                 return GA.a;
             }
         }

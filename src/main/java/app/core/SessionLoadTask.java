@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import kotlin.Unit;
 
 public final class SessionLoadTask implements Task2 {
     public final PlaybackController controller;
@@ -37,17 +38,17 @@ public final class SessionLoadTask implements Task2 {
             playbackController.commandRevision = revision;
         }
         // The session is opened with the new revision before admission is asked for.
-        SessionHandle handle = playbackController.sessions.open(playbackController.session, new SessionFactory(0, revision, playbackController));
+        SessionHandle handle = playbackController.sessions.open(playbackController.session, new DeferredAction(0, revision, playbackController));
         PlaybackAdmission admission = PlaybackAdmission.INSTANCE;
         Context appContext = playbackController.appContext;
         MediaUtil.checkNotNullNamed(appContext, "appContext");
         // Only an admitted load marks the dialog flag, publishes status and starts the player.
         if (admission.tryAdmit(appContext, playbackController.session, handle, false)) {
             dialogFlag.value = true;
-            SessionRegistry2 registry = SessionRegistry2.INSTANCE;
-            String sessionId = playbackController.session.id;
+            PlaybackStatusRegistry registry = PlaybackStatusRegistry.INSTANCE;
+            String sessionId = playbackController.session.sessionId;
             // A null key is published as "". Stream 3 is AudioManager.STREAM_MUSIC.
-            PlaybackStatus status = new PlaybackStatus(PlayerState.TRANSITIONING, requestInfo.url, key == null ? "" : key, playbackController.getVolume(), playbackController.audioManager.isStreamMute(3), 120);
+            PlaybackStatus status = new PlaybackStatus(PlayerState.TRANSITIONING, requestInfo.url, key == null ? "" : key, null, "", 0L, 0L, playbackController.getVolume(), playbackController.audioManager.isStreamMute(3));
             registry.update(sessionId, revision, status);
             // The same revision is passed to the registry update and to the launch.
             playbackController.launchPlayer("com.ralsatro.receiver.playback.LOAD", revision, new MediaIntentExtras(requestInfo, playbackController, retry));

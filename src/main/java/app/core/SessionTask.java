@@ -12,6 +12,8 @@ import java.net.SocketException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
+import okhttp3.WebSocket;
+
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
@@ -45,28 +47,28 @@ public final class SessionTask implements Task2 {
             case 0:
                 {
                     // Cast の Web ページを表示する
-                    SessionProtocol protocol = SessionProtocol.CAST;
-                    SessionKind sessionKind = SessionKind.WEB;
+                    CastProtocol protocol = CastProtocol.CAST;
+                    MediaType sessionKind = MediaType.WEB;
                     String sessionId = (String) first;
                     SessionInfo info = new SessionInfo(sessionId, protocol, sessionKind);
-                    SessionRegistry registry = Sessions.registry;
+                    SessionRegistry registry = SessionRegistry.INSTANCE;
                     ReceiverService service = (ReceiverService) second;
                     // The session is registered before the gate is asked, so its end callback
                     // exists even when admission is refused. The int given to SessionEndCallback
                     // is 0 here, 1 for images and 3 for Windows.
-                    SessionHandle handle = registry.register(info, new SessionEndCallback(service, sessionId, 0));
-                    if (SessionGate.instance.admit(service, info, handle, true)) {
+                    SessionHandle handle = registry.register(info, new ActivityLaunchFunction(service, sessionId, 0));
+                    if (PlaybackAdmission.INSTANCE.tryAdmit(service, info, handle, true)) {
                         Intent intent = new Intent(service, CastWebActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
                         intent.addFlags(805306368);
-                        CastWebRequest request = (CastWebRequest) third;
+                        CastWebParams request = (CastWebParams) third;
                         intent.putExtra("cast_web_url", request.url);
                         intent.putExtra("cast_web_title", request.title);
                         intent.putExtra("cast_web_app_id", request.appId);
                         intent.putExtra("cast_web_session_id", sessionId);
                         // If the activity cannot be started, the registration is removed so no
                         // session stays registered without a screen.
-                        if (!ActivityLauncher.start(service, intent, "CAST")) {
+                        if (!PlaybackLauncher.launchPlayback(service, intent, "CAST")) {
                             registry.remove(sessionId);
                         }
                     }
@@ -78,27 +80,27 @@ public final class SessionTask implements Task2 {
                     String sessionId = (String) first;
                     ReceiverService service = (ReceiverService) second;
                     byte[] image = (byte[]) third;
-                    SessionProtocol protocol = SessionProtocol.AIRPLAY;
-                    SessionKind sessionKind = SessionKind.IMAGE;
+                    CastProtocol protocol = CastProtocol.AIRPLAY;
+                    MediaType sessionKind = MediaType.IMAGE;
                     SessionInfo info = new SessionInfo(sessionId, protocol, sessionKind);
-                    SessionRegistry registry = Sessions.registry;
-                    SessionHandle handle = registry.register(info, new SessionEndCallback(service, sessionId, 1));
-                    if (SessionGate.instance.admit(service, info, handle, true)) {
+                    SessionRegistry registry = SessionRegistry.INSTANCE;
+                    SessionHandle handle = registry.register(info, new ActivityLaunchFunction(service, sessionId, 1));
+                    if (PlaybackAdmission.INSTANCE.tryAdmit(service, info, handle, true)) {
                         // The limit is 16777216 bytes (16 MiB). Larger arrays throw
                         // IllegalArgumentException before any activity is started.
                         if (image.length > 16777216) {
                             throw new IllegalArgumentException("image is too large");
                         }
-                        // The copy is what goes into the static SharedImage.bytes, so later writes
+                        // The copy is what goes into the static CastNetUtils.cachedBytes, so later writes
                         // to the caller's array do not reach the displayed image. A newer image
                         // replaces the stored one.
                         byte[] copy = Arrays.copyOf(image, image.length);
-                        SharedImage.bytes = copy;
+                        synchronized (CastNetUtils.syncLock) { CastNetUtils.cachedBytes = copy; }
                         Intent intent = new Intent(service, ImageDisplayActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
                         intent.addFlags(805306368);
                         intent.putExtra("image_session_id", sessionId);
-                        if (!ActivityLauncher.start(service, intent, "AIRPLAY")) {
+                        if (!PlaybackLauncher.launchPlayback(service, intent, "AIRPLAY")) {
                             registry.remove(sessionId);
                         }
                     }
@@ -111,8 +113,8 @@ public final class SessionTask implements Task2 {
                     MirrorStream stream = (MirrorStream) second;
                     Socket socket = (Socket) third;
                     try {
-                        // Routing depends on declaration order: ordinal 0 goes to servePrimary, 1
-                        // to serveForMode with the mode itself, and 2 to serveSecondary.
+                        // Routing depends on declaration order: ordinal 0 goes to handleDataConnection,
+                        // 1 to readStream with the mode itself, and 2 to acceptActiveConnection.
                         // Reordering MirrorMode constants changes the routing, and any other
                         // ordinal throws.
                         int ordinal = mode.ordinal();
@@ -121,18 +123,18 @@ public final class SessionTask implements Task2 {
                                 if (ordinal != 2) {
                                     throw new UnexpectedBranchException();
                                 }
-                                stream.serveSecondary(socket);
+                                stream.acceptActiveConnection(socket);
                             } else {
-                                stream.serveForMode(socket, mode);
+                                stream.readStream(socket, mode);
                             }
                         } else {
-                            stream.servePrimary(socket);
+                            stream.handleDataConnection(socket);
                         }
                     } catch (SocketException e) {
                         // A SocketException is logged only while the stream is closing. Otherwise
                         // it is dropped silently, and either way the task returns normally.
-                        if (stream.closing.get()) {
-                            LogSink sink = AppLog.sink;
+                        if (!stream.running.get()) {
+                            Logger2 sink = AppLog.buffer;
                             String message = "Mirror " + mode.label + " client closed by receiver";
                             AppLog.log(LogLevel.DEBUG, "MirrorStream", message);
                         }
@@ -152,27 +154,27 @@ public final class SessionTask implements Task2 {
                     // ignored.
                     if (session.peerConnection == (PeerConnection) second && !session.closed.get()) {
                         session.ready = true;
-                        SignalSender sender = session.webSocket;
+                        WebSocket sender = session.webSocket;
                         if (sender != null) {
                             String description = ((SessionDescription) third).description;
                             int generation = session.generation;
-                            JsonText answerType = new JsonText("answer");
+                            JsonString answerType = new JsonString("answer");
                             KeyValue typeEntry = new KeyValue("type", answerType);
-                            JsonText sdp = new JsonText(description);
+                            JsonString sdp = new JsonString(description);
                             KeyValue sdpEntry = new KeyValue("sdp", sdp);
-                            JsonInt generationValue = new JsonInt(generation);
+                            JsonNumber generationValue = new JsonNumber(generation);
                             // The text sent is
                             // {"type":"signal","payload":{"type":"answer","sdp":...,"generation":n}}.
                             // Linked maps keep this key order.
                             LinkedHashMap payloadMap = MapUtil.linkedMapOf(typeEntry, sdpEntry,
                                     new KeyValue("generation", generationValue));
-                            JsonText signalType = new JsonText("signal");
+                            JsonString signalType = new JsonString("signal");
                             KeyValue signalEntry = new KeyValue("type", signalType);
-                            JsonMap payload = new JsonMap(payloadMap);
+                            JsonObject payload = new JsonObject(payloadMap);
                             LinkedHashMap messageMap = MapUtil.linkedMapOf(signalEntry, new KeyValue("payload", payload));
-                            JsonMap message = new JsonMap(messageMap);
+                            JsonObject message = new JsonObject(messageMap);
                             StringBuilder builder = new StringBuilder();
-                            JsonEncoder.write(builder, message);
+                            MediaHelper.writeJsonValue(builder, message);
                             String text = builder.toString();
                             sender.send(text);
                         }
@@ -181,7 +183,7 @@ public final class SessionTask implements Task2 {
                         // being cleared. This happens even when there is no websocket.
                         Iterable candidates = CollectionUtil.toList(session.pendingIce);
                         session.pendingIce.clear();
-                        for (PendingCandidate candidate : (Iterable<PendingCandidate>) candidates) {
+                        for (Candidate2 candidate : (Iterable<Candidate2>) candidates) {
                             session.addRemoteCandidate(candidate);
                         }
                     }
@@ -190,7 +192,7 @@ public final class SessionTask implements Task2 {
             case 4:
                 {
                     // tryRun's result is reported back through the BooleanBox held in first.
-                    boolean accepted = ((TaskQueue) second).tryRun((Task2) third);
+                    boolean accepted = ((PeerSelector) second).runIfOpen((Task2) third);
                     ((BooleanBox) first).value = accepted;
                     return VoidResult.INSTANCE;
                 }
@@ -200,28 +202,28 @@ public final class SessionTask implements Task2 {
                     // staged transport is closed.
                     StagedTransport transport = ((MirrorApprovalManager) second).cancelByRequest((String) first);
                     if (transport != null) {
-                        AppLog.print("ProtocolCoordinator", "AirPlay mirror approval rejected; closing staged transport");
-                        MirrorTransports.close((MirrorStream) third, transport, true);
+                        AppLog.info("ProtocolCoordinator", "AirPlay mirror approval rejected; closing staged transport");
+                        ProtocolCoordinator.finishSession((MirrorStream) third, transport, true);
                     }
                     return VoidResult.INSTANCE;
                 }
             default:
                 {
                     // Windows の画面ミラーを表示する
-                    SessionProtocol protocol = SessionProtocol.WINDOWS;
-                    SessionKind sessionKind = SessionKind.SCREEN_MIRROR;
+                    CastProtocol protocol = CastProtocol.WINDOWS;
+                    MediaType sessionKind = MediaType.SCREEN_MIRROR;
                     String sessionId = (String) first;
                     SessionInfo info = new SessionInfo(sessionId, protocol, sessionKind);
-                    SessionRegistry registry = Sessions.registry;
+                    SessionRegistry registry = SessionRegistry.INSTANCE;
                     ReceiverService service = (ReceiverService) second;
-                    SessionHandle handle = registry.register(info, new SessionEndCallback(service, sessionId, 3));
-                    if (SessionGate.instance.admit(service, info, handle, true)) {
+                    SessionHandle handle = registry.register(info, new ActivityLaunchFunction(service, sessionId, 3));
+                    if (PlaybackAdmission.INSTANCE.tryAdmit(service, info, handle, true)) {
                         Intent intent = new Intent(service, WindowsStreamActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
                         intent.addFlags(805306368);
-                        WindowsStreamConfig config = (WindowsStreamConfig) third;
+                        StreamConfig config = (StreamConfig) third;
                         intent.putExtra("windows_video_port", config.videoPort);
-                        intent.putExtra("windows_title", config.title);
+                        intent.putExtra("windows_title", config.name);
                         intent.putExtra("windows_mime_type", config.mimeType);
                         intent.putExtra("windows_width", config.width);
                         intent.putExtra("windows_height", config.height);
@@ -230,7 +232,7 @@ public final class SessionTask implements Task2 {
                         intent.putExtra("windows_cursor_port", config.cursorPort);
                         intent.putExtra("windows_udp_authentication_key", config.udpAuthenticationKey);
                         intent.putExtra("windows_session_id", sessionId);
-                        if (!ActivityLauncher.start(service, intent, "WINDOWS")) {
+                        if (!PlaybackLauncher.launchPlayback(service, intent, "WINDOWS")) {
                             registry.remove(sessionId);
                         }
                     }

@@ -36,22 +36,22 @@ public final class SettingsAction implements Producer {
         switch (this.action) {
             case 0:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
-                    SettingsDialog dialog = new SettingsDialog(12);
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    RecordLambda dialog = new RecordLambda(12);
                     this.activity.showDialog(dialog);
                     return UnitValue.INSTANCE;
                 }
             case 1:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
-                    SettingsDialog dialog = new SettingsDialog(13);
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    RecordLambda dialog = new RecordLambda(13);
                     this.activity.showDialog(dialog);
                     return UnitValue.INSTANCE;
                 }
             case 2:
                 {
                     SettingsActivity activity = this.activity;
-                    ReceiverSettings settings = activity.settings;
+                    CastingSettings settings = activity.settings;
                     // Settings must be loaded before this action runs; a null here ends in an
                     // exception.
                     if (settings == null) {
@@ -60,10 +60,9 @@ public final class SettingsAction implements Producer {
                     }
                     // With Wi-Fi settings on, the dialog opens directly. Otherwise the Wi-Fi
                     // permission for this API level is checked first.
-                    if (settings.wifiSettings.enabled) {
-                        activity.showDialog(new SettingsDialog(11));
+                    if (settings.protocols.miracast) {
+                        activity.showDialog(new RecordLambda(11));
                     } else {
-                        List requiredPermissions = PermissionHelper.requiredPermissions;
                         String permission;
                         // NEARBY_WIFI_DEVICES exists from API 33; older versions need fine
                         // location instead.
@@ -75,7 +74,7 @@ public final class SettingsAction implements Producer {
                         // A result of 0 means granted. Otherwise no dialog is shown here, and code
                         // 201 identifies this request in the permission result callback.
                         if (activity.checkSelfPermission(permission) == 0) {
-                            activity.showDialog(new SettingsDialog(15));
+                            activity.showDialog(new RecordLambda(15));
                         } else {
                             activity.requestPermissions(new String[]{permission}, 201);
                         }
@@ -84,68 +83,68 @@ public final class SettingsAction implements Producer {
                 }
             case 3:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
-                    SettingsDialog dialog = new SettingsDialog(14);
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    RecordLambda dialog = new RecordLambda(14);
                     this.activity.showDialog(dialog);
                     return UnitValue.INSTANCE;
                 }
             case 4:
                 {
                     SettingsActivity activity = this.activity;
-                    ReceiverSettings settings = activity.settings;
+                    CastingSettings settings = activity.settings;
                     if (settings == null) {
                         MediaUtil.throwUninitialized("settings");
                         throw null;
                     }
-                    // The toggled copy is stored before applySettings so that it sees the new
+                    // The toggled copy is stored before saveAndRefresh so that it sees the new
                     // value.
-                    activity.settings = ReceiverSettings.copy(settings, !settings.generalOptionEnabled, false, 0, null, false, null, null, null, 1021);
-                    activity.applySettings();
+                    activity.settings = CastingSettings.copy(settings, !settings.generalOptionEnabled, false, 0, null, false, null, null, null, 1021);
+                    activity.saveAndRefresh();
                     return UnitValue.INSTANCE;
                 }
             case 5:
                 {
                     SettingsActivity activity = this.activity;
-                    ReceiverSettings settings = activity.settings;
+                    CastingSettings settings = activity.settings;
                     if (settings == null) {
                         MediaUtil.throwUninitialized("settings");
                         throw null;
                     }
-                    // After applySettings, the new value is read back from the stored copy and
-                    // pushed to MirrorSettings.
-                    activity.settings = ReceiverSettings.copy(settings, false, !settings.mirrorOptionEnabled, 0, null, false, null, null, null, 1015);
-                    activity.applySettings();
-                    MirrorSettings mirrorSettings = MirrorSettings.INSTANCE;
-                    ReceiverSettings updated = activity.settings;
+                    // After saveAndRefresh, the new value is read back from the stored copy and
+                    // pushed to MirrorPlayback.
+                    activity.settings = CastingSettings.copy(settings, false, !settings.mirrorOptionEnabled, 0, null, false, null, null, null, 1015);
+                    activity.saveAndRefresh();
+                    MirrorPlayback mirrorSettings = MirrorPlayback.INSTANCE;
+                    CastingSettings updated = activity.settings;
                     if (updated == null) {
                         MediaUtil.throwUninitialized("settings");
                         throw null;
                     }
-                    MirrorSettings.setMirrorOption(updated.mirrorOptionEnabled);
+                    MirrorPlayback.setLowLatency(updated.mirrorOptionEnabled);
                     return UnitValue.INSTANCE;
                 }
             case 6:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
-                    this.activity.openSection(0);
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    this.activity.setAvSyncOffset(0);
                     return UnitValue.INSTANCE;
                 }
             case 7:
                 {
                     SettingsActivity activity = this.activity;
-                    int instanceCount = SettingsActivity.instanceCount;
-                    CopyOnWriteArraySet listeners = ReceiverServiceState.listeners;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    CopyOnWriteArraySet listeners = CastState.listeners;
                     // Service state by ordinal: 1 does nothing, 2 stops the service and reloads
                     // settings, 0 and 3 start it. Any other ordinal throws.
-                    int ordinal = ReceiverServiceState.state.ordinal();
+                    int ordinal = CastState.status.ordinal();
                     if (ordinal != 0) {
                         if (ordinal == 1) {
                             return UnitValue.INSTANCE;
                         }
                         if (ordinal == 2) {
-                            ExecutorService executor = ReceiverService.executor;
-                            ReceiverServiceController.stop(activity);
-                            SettingsRepository repository = activity.repository;
+                            ExecutorService executor = ReceiverService.backgroundExecutor;
+                            ReceiverService.stop(activity);
+                            PreferencesStore repository = activity.repository;
                             if (repository == null) {
                                 MediaUtil.throwUninitialized("repository");
                                 throw null;
@@ -153,7 +152,7 @@ public final class SettingsAction implements Producer {
                             // Reloading after the stop replaces the in-memory settings with what
                             // the repository holds.
                             activity.settings = repository.load();
-                            activity.renderSettings();
+                            activity.refreshViews();
                             return UnitValue.INSTANCE;
                         }
                         if (ordinal != 3) {
@@ -169,34 +168,34 @@ public final class SettingsAction implements Producer {
                     } else {
                         activity.getClass();
                     }
-                    ExecutorService executor = ReceiverService.executor;
-                    ReceiverServiceController.start(activity, new DeferredAction(8, activity));
+                    ExecutorService executor = ReceiverService.backgroundExecutor;
+                    ReceiverService.start(activity, new CallbackFunction(8, activity));
                     return UnitValue.INSTANCE;
                 }
             case 8:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
                     Context context = this.activity;
                     context.startActivity(new Intent(context, AdvancedSettingsActivity.class));
                     return UnitValue.INSTANCE;
                 }
             case 9:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
                     Context context = this.activity;
                     context.startActivity(new Intent(context, CastingApprovalSettingsActivity.class));
                     return UnitValue.INSTANCE;
                 }
             case 10:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
                     Context context = this.activity;
                     context.startActivity(new Intent(context, TroubleshootActivity.class));
                     return UnitValue.INSTANCE;
                 }
             case 11:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
                     Activity activity = this.activity;
                     MediaUtil.checkParameterNotNull(activity, "activity");
                     activity.startActivity(new Intent(activity, UpdateActivity.class));
@@ -204,7 +203,7 @@ public final class SettingsAction implements Producer {
                 }
             case 12:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
                     // The link is opened only when non-blank; otherwise the action does nothing.
                     if (!StringHelper.isBlank("https://castapp.example/source/android-tv/1.0.1/")) {
                         url = "https://castapp.example/source/android-tv/1.0.1/";
@@ -219,8 +218,8 @@ public final class SettingsAction implements Producer {
             // Reached by code 13 and above and by any negative code.
             default:
                 {
-                    int instanceCount = SettingsActivity.instanceCount;
-                    SettingsDialog dialog = new SettingsDialog(10);
+                    int instanceCount = SettingsActivity.DEFAULT_FLAGS;
+                    RecordLambda dialog = new RecordLambda(10);
                     this.activity.showDialog(dialog);
                     return UnitValue.INSTANCE;
                 }

@@ -17,13 +17,15 @@ import java.util.Set;
  */
 public final class SignedUpdateChecker {
   public final UpdateConfig config;
-  public final SecureDataSource session;
-  public final CommerceApiClient2 credentials;
+  public final CommerceRepository session;
+  public final CommerceHttpTransport credentials;
+  /** The result of this checker's last successful check, or null before one. */
+  public volatile UpdateCheckResult lastResult;
 
   public SignedUpdateChecker(
       UpdateConfig config,
-      SecureDataSource session,
-      CommerceApiClient2 credentials) {
+      CommerceRepository session,
+      CommerceHttpTransport credentials) {
     this.config = config;
     this.session = session;
     this.credentials = credentials;
@@ -42,7 +44,7 @@ public final class SignedUpdateChecker {
       // The token is fetched through withCredentialRetry, so a single 401 is retried with
       // refreshed credentials.
       String compactToken = (String) checker.withCredentialRetry(new CallbackFunction(10, checker));
-      Pattern digestPattern = UpdateConfig2.SHA256_HEX_PATTERN;
+      RegexPattern digestPattern = UpdateConfig2.SHA256_HEX_PATTERN;
       MediaUtil.checkParameterNotNull(compactToken, "compactToken");
       Set trustedDownloadHosts = config.trustedDownloadHosts;
       Object result;
@@ -90,7 +92,7 @@ public final class SignedUpdateChecker {
         // The signature covers the header and payload text exactly as received, joined by a dot.
         // It is checked before the payload is decoded.
         String data = parts.get(0) + "." + parts.get(1);
-        byte[] dataBytes = data.getBytes(Charsets.UTF_8);
+        byte[] dataBytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         MediaUtil.checkNotNullNamed(dataBytes, "getBytes(...)");
         sig.update(dataBytes);
 
@@ -166,7 +168,7 @@ public final class SignedUpdateChecker {
         // The digest is lowercased with Locale.ROOT before matching, so uppercase hex is accepted.
         String apkSha256 = UpdateConfig2.getStringField("apk_sha256", payload).toLowerCase(Locale.ROOT);
         MediaUtil.checkNotNullNamed(apkSha256, "toLowerCase(...)");
-        if (!UpdateConfig2.SHA256_HEX_PATTERN.matches2(apkSha256))
+        if (!UpdateConfig2.SHA256_HEX_PATTERN.matches(apkSha256))
           throw new IllegalArgumentException("Invalid update digest");
 
         long fileSize = UpdateConfig2.getLongField("apk_size_bytes", payload);
@@ -227,10 +229,16 @@ public final class SignedUpdateChecker {
                 : UpdateStatus.REQUIRED_UPDATE;
       }
 
-      return new UpdateCheckResult(status, updateInfo);
+      UpdateCheckResult checkResult = new UpdateCheckResult(status, updateInfo);
+      checker.lastResult = checkResult;
+      return checkResult;
     } else {
       throw new IllegalStateException("Update service is not configured");
     }
+  }
+
+  public final UpdateCheckResult lastResult() {
+    return this.lastResult;
   }
 
   /**
@@ -253,7 +261,7 @@ public final class SignedUpdateChecker {
    * ones, and a second failure propagates.
    */
   public final Object withCredentialRetry(app.core.Transform operation) {
-    CommerceRepository repository = (CommerceRepository) this.session.source;
+    CommerceRepository repository = this.session;
     InstallationCredentials current = repository.getInstallationCredentials();
 
     try {
@@ -266,7 +274,7 @@ public final class SignedUpdateChecker {
 
       // Legal acceptance and a sales configuration are required before registering again.
       repository.requireLegalAcceptance();
-      if (repository.saleConfig.configurationError() != null) {
+      if (repository.config.validate() != null) {
         throw new IllegalStateException("Direct sales is not configured");
       }
 
@@ -280,7 +288,7 @@ public final class SignedUpdateChecker {
       // Under the lock, credentials that another caller has already replaced are reused. They are
       // cleared and registered again only when the stored ones are missing or still equal the
       // rejected ones.
-      synchronized (MediaHelper.lock) {
+      synchronized (CredentialStore.lock) {
         refreshed = (InstallationCredentials) load.invoke();
         if (refreshed == null || refreshed.equals(current)) {
           clear.invoke();

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.net.Socket;
+import kotlin.Unit;
 
 public final class SocketTask implements Task2 {
     public final RtspControlServer server;
@@ -15,7 +16,7 @@ public final class SocketTask implements Task2 {
 
     @Override
     public final Object run() {
-        // Kind 0 serves the client. Any other kind asks r.n to drop the socket.
+        // Kind 0 serves the client. Any other kind asks the client tracker to drop the socket.
         switch (taskKind) {
             case 0:
                 RtspControlServer server = this.server;
@@ -23,13 +24,13 @@ public final class SocketTask implements Task2 {
                 try {
                     server.handleClient(clientSocket);
                 } finally {
-                    // Runs even when handleClient throws, so the socket is always passed to r.M.
-                    server.r.M(clientSocket);
+                    // Runs even when handleClient throws, so the socket is always untracked.
+                    server.stopLock.remove(clientSocket);
                 }
                 return Unit.INSTANCE;
             default:
-                if (this.server.r.n(this.clientSocket)) {
-                    // Logs only when r.n reports that it disconnected something.
+                if (this.server.stopLock.disconnect(this.clientSocket)) {
+                    // Logs only when the tracker reports that it disconnected something.
                     AppLogger.info("AirPlayControlServer", "Active AirPlay control client disconnected by receiver");
                 }
                 return Unit.INSTANCE;

@@ -38,29 +38,6 @@ public final class SortComparator implements Comparator {
                 // sorts first.
                 return descriptor1.length() >= descriptor2.length() ? 1 : -1;
             }
-            case 1: {
-                PriorityEntry firstEntry = (PriorityEntry) left;
-                PriorityEntry secondEntry = (PriorityEntry) right;
-                // Entries with a view come first, then pinned entries. After that, higher priority
-                // comes first, and equal priorities fall back to ascending order.
-                if ((firstEntry.view == null) != (secondEntry.view == null)) {
-                    if (firstEntry.view == null) {
-                        return 1;
-                    }
-                    return -1;
-                } else if (firstEntry.pinned != secondEntry.pinned) {
-                    if (firstEntry.pinned) {
-                        return -1;
-                    }
-                    return 1;
-                } else {
-                    int priorityDiff = secondEntry.priority - firstEntry.priority;
-                    if (priorityDiff != 0) {
-                        return priorityDiff;
-                    }
-                    return firstEntry.order - secondEntry.order;
-                }
-            }
             case 2: {
                 String name = (String) left;
                 return CommonUtils.compareNullable(DeviceNames.normalizeName(name), DeviceNames.normalizeName((String) right));
@@ -69,12 +46,6 @@ public final class SortComparator implements Comparator {
                 String name2 = (String) left;
                 // The reverse of kind 2, giving a descending order by normalized name.
                 return CommonUtils.compareNullable(DeviceNames.normalizeName((String) right), DeviceNames.normalizeName(name2));
-            }
-            case 4: {
-                SlotRef a = (SlotRef) left;
-                SlotRef b = (SlotRef) right;
-                // Ascending by the rank of the entry each ref points at.
-                return CommonUtils.compareNullable(a.table.entryAt(a.index).rank, b.table.entryAt(b.index).rank);
             }
             default: {
                 TrustedSender a2 = (TrustedSender) left;

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.ralsatro.receiver.MainActivity;
 import com.ralsatro.receiver.ui.WindowsStreamActivity;
+import kotlin.Unit;
 
 public final class StreamActivityAction implements Task2 {
     public final int action;
@@ -38,7 +39,7 @@ public final class StreamActivityAction implements Task2 {
                 } else {
                     ActivityHolder activityHolder = ActivityHolder.INSTANCE;
                     ApprovalStore.INSTANCE.remove(sessionId);
-                    SessionRegistry.INSTANCE.unregister(sessionId);
+                    SessionRegistry.INSTANCE.release(sessionId);
                 }
                 return Unit.INSTANCE;
             case 2:

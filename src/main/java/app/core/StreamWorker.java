@@ -136,7 +136,7 @@ public final class StreamWorker implements Runnable {
                     if (frames <= 3 || frames % 120 == 0) {
                         AppLogger.info("WindowsJpeg", "Windows JPEG frame bytes=" + frame.length + " frames=" + frames);
                     }
-                    ((JpegFrameSink) receiver.frameListener).onFrame(frame);
+                    ((FrameSink) receiver.listener).onFrame(frame);
                 }
             }
             case 1: {

@@ -29,19 +29,6 @@ public abstract class Support {
         return res;
     }
 
-    /**
-     * Decodes the given bytes and collects every produced item into one result.
-     */
-    public static DecodedBuffer decodeToBuffer(DecoderCodec d, byte[] data, int length) {
-        ListBuilder queue = ListBuilders.newBuilder();
-        d.queueInput(data, 0, length, SampleSink.DEFAULT, new DispatchAdapter(23, queue));
-        return new DecodedBuffer(queue.build());
-    }
-
-    public static void submitWith(TrackSink track, ParsableBuffer data, int a) {
-        track.appendData(data, a, 0);
-    }
-
     public static int combineFlags(int propagated, int type, int l, int _default) {
         // Bit 128 is always set, so all-zero inputs still give 128.
         return propagated | type | 128 | l | _default;
@@ -166,11 +153,6 @@ public abstract class Support {
         map.put(val, secondValue);
     }
 
-    public static void putPairInto(int firstValue, IndexedArrayMap map, String key, int secondValue, String val) {
-        map.put(key, firstValue);
-        map.put(val, secondValue);
-    }
-
     public static void throwIfNotNull(Object value) {
         if (value != null) {
             // Any non-null value throws. Only null passes.
@@ -181,10 +163,6 @@ public abstract class Support {
     public static void reportConcat(String prefix, String suffix, String target) {
         String message = new StringBuilder(prefix).append(suffix).toString();
         Diagnostics.report(target, message);
-    }
-
-    public static void subscribeTo(FormatBuilder builder, TrackSink track) {
-        track.setFormat(new Format2(builder));
     }
 
     public static byte[] encodeChecked(Charset charset, String charsetName, String text, Charset encoding, String resultName) {

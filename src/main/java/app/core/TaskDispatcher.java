@@ -51,8 +51,8 @@ public final class TaskDispatcher implements BiTransform {
                 SessionInfo sessionInfo = new SessionInfo(str, castProtocol, MediaType.SCREEN_MIRROR);
                 // Approval is requested only when admission passes. Otherwise the request is
                 // dropped and Unit is still returned.
-                if (PlaybackAdmission.INSTANCE.checkAdmission(consentService, sessionInfo, SessionRegistry.INSTANCE.current(), true)) {
-                    ServiceCallback callback = new ServiceCallback(consentService, config, str, cursorListener, 4);
+                if (PlaybackAdmission.INSTANCE.checkAdmission(consentService, sessionInfo, SessionRegistry.INSTANCE.currentSession(), true)) {
+                    ProtocolTask callback = new ProtocolTask(consentService, config, str, cursorListener, 4);
                     ValueSupplier fallback = new ValueSupplier(14);
                     ApprovalStore.INSTANCE.requestApproval(consentService, castingSource, str, callback, fallback, 30000L);
                 }

@@ -62,7 +62,7 @@ public final class TaskExecutor implements AutoCloseable {
     /**
      * Returns false instead of waiting when the pool is saturated, since the queue holds no tasks.
      */
-    public boolean tryExecute(PoolTask task) {
+    public boolean tryExecute(Task2 task) {
         final TaskRunnable runner = new TaskRunnable(0, task);
         try {
             ((ThreadPoolExecutor) this.target).execute(runner);

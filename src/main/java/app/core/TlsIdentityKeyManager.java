@@ -45,7 +45,7 @@ public final class TlsIdentityKeyManager implements X509KeyManager {
         // the locale cannot change the letters. A null key type is rejected and logged as empty.
         boolean supported =
             keyType != null &&
-                TextUtil.startsWith(keyType.toUpperCase(Locale.ROOT), "EC", false);
+                keyType.toUpperCase(Locale.ROOT).startsWith("EC");
         AppLogger.info(
             "CastTlsIdentity",
             "TLS server key type=" + (keyType != null ? keyType : "")
@@ -63,7 +63,7 @@ public final class TlsIdentityKeyManager implements X509KeyManager {
     public String[] getServerAliases(String keyType, Principal[] issuers) {
         boolean supported =
             keyType != null &&
-                TextUtil.startsWith(keyType.toUpperCase(Locale.ROOT), "EC", false);
+                keyType.toUpperCase(Locale.ROOT).startsWith("EC");
         return supported ? new String[]{alias} : null;
     }
 

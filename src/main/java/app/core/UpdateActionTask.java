@@ -5,6 +5,7 @@ import com.ralsatro.receiver.ui.TroubleshootActivity;
 import com.ralsatro.receiver.update.UpdateActivity;
 
 import java.io.File;
+import kotlin.Unit;
 
 public final class UpdateActionTask extends BaseTask implements Task2 {
     public final int action;
@@ -28,7 +29,7 @@ public final class UpdateActionTask extends BaseTask implements Task2 {
                 // A ready update is either a downloaded regular file or an update still waiting to
                 // be downloaded.
                 boolean hasUpdate = (file != null && file.isFile()) || updateActivity.pendingUpdate != null;
-                boolean notChecked = updateActivity.getUpdateManager().checker.lastResult() == null;
+                boolean notChecked = updateActivity.getState().lastResult() == null;
                 // Focus goes to download when an update is ready, to check when no check result
                 // exists yet, and otherwise to back.
                 updateActivity.findViewById((hasUpdate ? R.id.action_download_update : notChecked ? R.id.action_check_update : R.id.action_update_back)).requestFocus();

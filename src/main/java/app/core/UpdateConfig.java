@@ -11,9 +11,16 @@ import java.util.regex.Pattern;
  */
 public final class UpdateConfig {
     public final Set trustedDownloadHosts;
+    /** The same set, under the name the download reads. */
+    public final Set<String> allowedHosts;
     
     public UpdateConfig(Set trustedDownloadHosts) {
         this.trustedDownloadHosts = trustedDownloadHosts;
+        this.allowedHosts = trustedDownloadHosts;
+    }
+
+    public final String configurationError() {
+        return validationError();
     }
     
     /**

@@ -3,7 +3,9 @@ package app.core;
 import java.io.File;
 
 public abstract class UpdateFiles {
-    public static final RegexPattern UPDATE_FILE_PATTERN = new RegexPattern("orivuno-[1-9][0-9]*\\.apk");
+    /** Downloads are saved as this prefix, the version code and ".apk", and only such names are admitted. */
+    public static final String FILE_PREFIX = "orivuno-";
+    public static final RegexPattern UPDATE_FILE_PATTERN = new RegexPattern(FILE_PREFIX + "[1-9][0-9]*\\.apk");
 
     /**
      * Returns the named regular file in "verified-updates" under file, or null if the name fails

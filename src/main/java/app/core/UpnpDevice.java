@@ -45,7 +45,7 @@ public final class UpnpDevice {
         Looper looper;
         synchronized (key) {
             if (first == null) {
-                MathUtils.checkState(number == 0 && second == null);
+                androidx.media3.common.util.Assertions.checkState(number == 0 && second == null);
                 HandlerThread thread = new HandlerThread("ExoPlayer:Playback", -16);
                 second = thread;
                 thread.start();
@@ -62,7 +62,7 @@ public final class UpnpDevice {
      */
     public void release() {
         synchronized (key) {
-            MathUtils.checkState(number > 0);
+            androidx.media3.common.util.Assertions.checkState(number > 0);
             if (--number == 0) {
                 HandlerThread thread = (HandlerThread) second;
                 if (thread != null) {

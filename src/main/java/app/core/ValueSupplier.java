@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Unit;
+
 /**
  * Returns a fixed value chosen by kind. Unknown kinds give Unit.INSTANCE.
  */
@@ -14,7 +16,7 @@ public final class ValueSupplier implements Task2 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return new PlaybackStatus(null, null, null, 0, false, 511);
+                return new PlaybackStatus();
             case 10:
                 // Microseconds from a monotonic clock, fit for intervals but not wall time.
                 return Long.valueOf(System.nanoTime() / 1000);

@@ -48,6 +48,17 @@ public final class VideoDecoder {
   public boolean tunnelingEnabled;
   public Object endOfStream;
 
+  /** The unit itself when it starts with NAL_START_CODE, else the unit behind one. */
+  public static byte[] withNalStartCode(byte[] unit) {
+    if (unit.length >= 4 && unit[0] == 0 && unit[1] == 0 && unit[2] == 0 && unit[3] == 1) {
+      return unit;
+    }
+    byte[] out = new byte[unit.length + 4];
+    System.arraycopy(NAL_START_CODE, 0, out, 0, 4);
+    System.arraycopy(unit, 0, out, 4, unit.length);
+    return out;
+  }
+
   /**
    * Queues one encoded frame without waiting for a free input buffer. It returns false when the
    * decoder is not started, when no input buffer is free, when the frame does not fit, or when the
@@ -92,7 +103,7 @@ public final class VideoDecoder {
   public VideoDecoder(
       String mimeType,
       Surface surface,
-      FrameRenderedListener renderListener,
+      SuspendFunction renderListener,
       boolean tunnelingEnabled) {
     this.mimeType = mimeType;
     this.surface = surface;
@@ -113,47 +124,35 @@ public final class VideoDecoder {
   public boolean configure(MediaFormat format) {
     String mime = (String) mimeType;
     MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
-    ArraySequence infoSequence = ArrayExtensions.asSequence(codecInfos);
-    FilteredSequence candidates = new FilteredSequence(infoSequence, false, new IndexedLambda(22));
-    FilteredSequenceIterator iterator =
-        (FilteredSequenceIterator)
-            new FilteredSequence(candidates, true, new CapturedValueLambda(mime, 1)).iterator();
-    List<String> allDecoders;
-    if (!iterator.hasNext()) {
-      allDecoders = EmptyItemList.INSTANCE;
-    } else {
-      String firstName = ((MediaCodecInfo) iterator.next()).getName();
-      if (!iterator.hasNext()) {
-        allDecoders = ListFactory.single(firstName);
-      } else {
-        ArrayList<String> names = new ArrayList<>();
-        names.add(firstName);
-        while (iterator.hasNext()) {
-          names.add(((MediaCodecInfo) iterator.next()).getName());
+    // Decoders (not encoders) that list the MIME type, compared case-insensitively.
+    List<String> allDecoders = new ArrayList<>();
+    for (MediaCodecInfo info : codecInfos) {
+      if (info.isEncoder()) {
+        continue;
+      }
+      for (String type : info.getSupportedTypes()) {
+        if (type.equalsIgnoreCase(mime)) {
+          allDecoders.add(info.getName());
+          break;
         }
-        allDecoders = names;
       }
     }
     boolean preferSoftwareFirst =
         CodecPolicy.shouldPreferSoftware(Build.VERSION.SDK_INT, mime, tunnelingEnabled, allDecoders);
-    List<String> decoders;
-    if (preferSoftwareFirst) {
-      decoders =
-          CollectionOps.sortedWith(new ComparatorLambda(0, new SortKeyLambda(3)), allDecoders);
-    } else {
-      ComparatorLambda byKey = new ComparatorLambda(2, new SortKeyLambda(2));
-      decoders = CollectionOps.sortedWith(new ComparatorLambda(1, byKey), allDecoders);
-    }
+    // A stable sort by software/hardware keeps the platform order within each group.
+    List<String> decoders = new ArrayList<>(allDecoders);
+    decoders.sort((left, right) -> Boolean.compare(
+        CodecPolicy.isSoftware(left) != preferSoftwareFirst, CodecPolicy.isSoftware(right) != preferSoftwareFirst));
     StreamParser.info(
         "MediaCodecDecoder",
         "Codec candidates for "
             + mime
             + " ordered="
-            + CollectionOps.joinToString(decoders, ",", null, null, null, 62)
+            + String.join(",", decoders)
             + " preferSoftwareFirst="
             + preferSoftwareFirst
             + " all="
-            + CollectionOps.joinToString(allDecoders, ",", null, null, null, 62));
+            + String.join(",", allDecoders));
     // With no candidate, no rounds are tried.
     if (decoders.isEmpty()) {
       StreamParser.warn("MediaCodecDecoder", "No codec available for ".concat(mime));
@@ -303,8 +302,8 @@ public final class VideoDecoder {
         }
       }
       if (((String) mimeType).equals("video/avc") && csdBuffers.size() >= 2) {
-        format.setByteBuffer("csd-0", ByteBuffer.wrap(DeviceNames.withNalStartCode(csdBuffers.get(0))));
-        format.setByteBuffer("csd-1", ByteBuffer.wrap(DeviceNames.withNalStartCode(csdBuffers.get(1))));
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(withNalStartCode(csdBuffers.get(0))));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(withNalStartCode(csdBuffers.get(1))));
       } else {
         format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
       }
@@ -317,7 +316,7 @@ public final class VideoDecoder {
    * when drain throws. Unlike push, a failure here leaves the state unchanged.
    */
   public DecodeResult drainLatest(
-      long timeoutUs, Transform2 ptsTransform) {
+      long timeoutUs, Transform ptsTransform) {
     synchronized (lock) {
       if (codec == null) {
         return new DecodeResult(0, 0);
@@ -341,7 +340,7 @@ public final class VideoDecoder {
    * format change, ends the loop.
    */
   public DecodeResult drain(
-      long timeoutUs, Transform2 ptsTransform) {
+      long timeoutUs, Transform ptsTransform) {
     MediaCodec codec = (MediaCodec) this.codec;
     if (codec == null) {
       return new DecodeResult(0, 0);
@@ -383,66 +382,6 @@ public final class VideoDecoder {
   }
 
   /**
-   * Returns early when the target equals the stored one. It must run on the playback engine's
-   * looper, or the state check fails. Nothing further happens when the engine has no current
-   * target yet or already holds this one.
-   */
-  public void updatePlaybackTarget(PlaybackTarget playbackTarget) {
-    if (!tunnelingEnabled || playbackTarget.equals(codec)) {
-      return;
-    }
-    // The new target is stored before the looper check runs.
-    codec = playbackTarget;
-    PlaybackEngine playbackEngine = (PlaybackEngine) ((DispatchAdapter) surface).target;
-    Looper workOnlyLooper = Looper.myLooper();
-    Checks.checkState(
-        "Current looper ("
-            + (workOnlyLooper == null ? "null" : workOnlyLooper.getThread().getName())
-            + ") is not the playback looper ("
-            + (playbackEngine.playbackLooper == null
-                ? "null"
-                : playbackEngine.playbackLooper.getThread().getName())
-            + ")",
-        playbackEngine.playbackLooper == workOnlyLooper);
-    PlaybackTarget currentTarget = playbackEngine.currentTarget;
-    if (currentTarget == null || playbackTarget.equals(currentTarget)) {
-      return;
-    }
-    playbackEngine.currentTarget = playbackTarget;
-
-    MediaItemBuilder itemBuilder = playbackEngine.itemBuilder;
-    if (itemBuilder != null) {
-      PlaybackParameters2 playbackParameters;
-      AudioRenderer audioRenderer = (AudioRenderer) itemBuilder.value;
-      // The renderer's playback parameters are read under that renderer's lock.
-      synchronized (audioRenderer.lock) {
-        playbackParameters = audioRenderer.playbackParameters;
-      }
-      if (playbackParameters != null) {
-        playbackParameters.notifyChanged();
-      }
-    }
-  }
-
-  /**
-   * Does nothing when the device equals the routed one, with null-safe comparison. A null device
-   * clears the routing before a new target is built.
-   */
-  public void setAudioDevice(AudioDeviceInfo audioDeviceInfo) {
-    MediaItemBuilder routedDevice = (MediaItemBuilder) renderThread;
-    if (Objects.equals(
-        audioDeviceInfo,
-        routedDevice == null ? null : (AudioDeviceInfo) routedDevice.value)) {
-      return;
-    }
-    MediaItemBuilder newRoutedDevice =
-        audioDeviceInfo == null ? null : new MediaItemBuilder(audioDeviceInfo);
-    renderThread = newRoutedDevice;
-    updatePlaybackTarget(
-        PlaybackTarget.create((Context) mimeType, (PlaybackAttributes) endOfStream, newRoutedDevice));
-  }
-
-  /**
    * Stop and release failures are only logged. Every path ends in STOPPED with the render thread
    * quit, so the instance cannot be prepared again.
    */
@@ -480,41 +419,5 @@ public final class VideoDecoder {
         }
       }
     }
-  }
-
-  /**
-   * Builds the audio-device tracking form. Callbacks run on the calling thread's looper, or on the
-   * main looper if that thread has none.
-   */
-  public VideoDecoder(
-      Context context,
-      DispatchAdapter dispatchAdapter,
-      PlaybackAttributes attributes,
-      MediaItemBuilder routedDevice) {
-    // Keeping the application context avoids holding a shorter-lived context.
-    this.mimeType = context.getApplicationContext();
-    this.surface = dispatchAdapter;
-    this.endOfStream = attributes;
-    this.renderThread = routedDevice;
-    Looper looper = Looper.myLooper();
-    Looper handlerLooper = looper == null ? Looper.getMainLooper() : looper;
-    Handler handler = new Handler(handlerLooper, null);
-    this.renderHandler = handler;
-    renderListener = new DeviceCallback(this);
-    lock = new HdmiPlugReceiver(0, this);
-    String manufacturer = Build.MANUFACTURER;
-    Uri uri;
-    // The surround-setting observer exists only for the two listed manufacturers; for others state
-    // stays null.
-    if (!manufacturer.equals("Amazon") && !manufacturer.equals("Xiaomi")) {
-      uri = null;
-    } else {
-      uri = Settings.Global.getUriFor("external_surround_sound_enabled");
-    }
-    state =
-        uri != null
-            ? new SurroundSettingObserver(
-                this, handler, ((Context) this.mimeType).getContentResolver(), uri)
-            : null;
   }
 }

@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class WindowsPcmReceiver implements AutoCloseable {
     public final int port;
     public final AtomicBoolean running;
-    public final FormatHolder authenticator;
+    public final PacketAuthenticator authenticator;
 
     public DatagramSocket socket;
     public Thread receiveThread;
     public AudioTrack audioTrack;
-    public AudioSink playbackState;
+    public ValuePair playbackState;
 
     public WindowsPcmReceiver(int port, byte[] authenticationKey) {
         MediaUtil.checkParameterNotNull(authenticationKey, "authenticationKey");
@@ -27,7 +27,7 @@ public final class WindowsPcmReceiver implements AutoCloseable {
         // The copy keeps later changes to the caller's array from altering the key.
         byte[] keyCopy = Arrays.copyOf(authenticationKey, authenticationKey.length);
         MediaUtil.checkNotNullNamed(keyCopy, "copyOf(...)");
-        this.authenticator = new FormatHolder(keyCopy);
+        this.authenticator = new PacketAuthenticator(keyCopy);
     }
 
     public void start() {

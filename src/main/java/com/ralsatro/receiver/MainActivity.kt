@@ -16,21 +16,24 @@ import app.core.CastController
 import app.core.CastNetUtils
 import app.core.CastState
 import app.core.CastStatus
-import app.core.CastStopReason
+import app.core.SubscriptionState as CastStopReason
 import app.core.CommerceRepository
 import app.core.DialogButton
-import app.core.DialogStyle
+import app.core.DialogFocus
 import app.core.DirectSalesConfig
 import app.core.EntitlementState
 import app.core.FeatureFlags
 import app.core.LegalConsentStore
 import app.core.PreferencesStore
 import app.core.ProductType
-import app.core.ReceiverStartResult
+import app.core.AccessState as ReceiverStartResult
 import app.core.StateListener
 import com.ralsatro.receiver.commerce.PurchaseActivity
 import com.ralsatro.receiver.legal.LegalConsentActivity
 import com.ralsatro.receiver.service.ReceiverService
+import com.ralsatro.receiver.settings.SettingsActivity
+import com.ralsatro.receiver.ui.BrowserCastActivity
+import com.ralsatro.receiver.ui.HelpActivity
 import com.ralsatro.receiver.update.UpdateActivity
 
 class MainActivity : Activity() {
@@ -60,7 +63,7 @@ class MainActivity : Activity() {
             // Refreshes again 500 ms later, after the start call has had time to change CastState.
             findViewById<View>(R.id.status_chip).postDelayed({ refreshUi() }, 500)
         }
-        bindClick(R.id.action_browser_cast) { startActivity(Intent(this, app.tv.BrowserCastActivity::class.java)) }
+        bindClick(R.id.action_browser_cast) { startActivity(Intent(this, BrowserCastActivity::class.java)) }
         if (FeatureFlags.commerceEnabled) bindClick(R.id.action_purchase) { startActivity(Intent(this, PurchaseActivity::class.java)) }
         else { findViewById<View>(R.id.commerce_panel).visibility = View.GONE; findViewById<View>(R.id.action_purchase).isEnabled = false }
         bindClick(R.id.action_receiver) {
@@ -86,7 +89,7 @@ class MainActivity : Activity() {
             listOf(R.id.capability_apple_card, R.id.capability_video_card, R.id.capability_media_card, R.id.capability_adaptive_card)
                 .forEach { findViewById<View>(it).run { setPaddingRelative(paddingStart, dpToPx(5), paddingEnd, dpToPx(5)); layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply { topMargin = dpToPx(4) } } }
         }
-        CastNetUtils.prepareActivity(this)
+        CastNetUtils.scheduleAttemptIfDue(this)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     }
     /**
@@ -130,12 +133,12 @@ class MainActivity : Activity() {
             reason == CastStopReason.ENTITLEMENT_REQUIRED -> R.string.receiver_runtime_entitlement_required
             reason == CastStopReason.PURCHASE_PENDING -> R.string.receiver_runtime_purchase_pending
             reason == CastStopReason.TRIAL_AVAILABLE -> R.string.receiver_runtime_trial_available
-            reason == CastStopReason.NETWORK_REQUIRED -> R.string.receiver_runtime_network_required
-            reason == CastStopReason.SERVER_UNAVAILABLE -> R.string.receiver_runtime_server_error
+            reason == CastStopReason.NETWORK_UNAVAILABLE -> R.string.receiver_runtime_network_required
+            reason == CastStopReason.SERVER_ERROR -> R.string.receiver_runtime_server_error
             reason == CastStopReason.UPDATE_REQUIRED -> R.string.receiver_runtime_update_required
             reason == CastStopReason.ACCESS_SUSPENDED -> R.string.receiver_runtime_access_suspended
             reason == CastStopReason.INTEGRITY_FAILED -> R.string.receiver_runtime_integrity_failed
-            reason == CastStopReason.LEGAL_REQUIRED -> R.string.receiver_runtime_legal_required
+            reason == CastStopReason.LEGAL_CONSENT_REQUIRED -> R.string.receiver_runtime_legal_required
             else -> R.string.receiver_runtime_stopped
         })
         findViewById<TextView>(R.id.receiver_note).setCompoundDrawablesRelativeWithIntrinsicBounds(if (running) R.drawable.dot_ready else R.drawable.dot_pending, 0, 0, 0)
@@ -259,10 +262,10 @@ class MainActivity : Activity() {
             activity = this,
             titleRes = R.string.home_leave_title,
             messageRes = R.string.home_leave_message,
-            positive = DialogButton(R.string.home_leave_background) { goHome() },
-            negative = DialogButton(R.string.home_leave_exit) { finishAffinity() },
-            neutral = DialogButton(R.string.action_cancel) { },
-            style = DialogStyle.PRIMARY,
+            primary = DialogButton(R.string.home_leave_background) { goHome() },
+            secondary = DialogButton(R.string.home_leave_exit) { finishAffinity() },
+            tertiary = DialogButton(R.string.action_cancel) { },
+            defaultFocus = DialogFocus.PRIMARY,
             onDismiss = { leaveDialog = null },
         )
     }

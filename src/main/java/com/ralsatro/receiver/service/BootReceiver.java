@@ -9,7 +9,6 @@ import app.core.CastState;
 import app.core.CastStatus;
 import app.core.CastingSettings;
 import app.core.LegalConsentStore;
-import app.core.Ac3Util;
 import app.core.PreferencesStore;
 
 /**
@@ -40,7 +39,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 }
                 // Keep the broadcast alive until the callback finishes the pending result
                 final BroadcastReceiver.PendingResult pending = goAsync();
-                Ac3Util.runWithCallback(context, new CallbackFunction(2, pending));
+                ReceiverService.start(context, new CallbackFunction(2, pending));
             }
         }
     }

@@ -18,22 +18,27 @@ import com.ralsatro.receiver.MainActivity
 import com.ralsatro.receiver.R
 import com.ralsatro.receiver.gpl.GplNativeBridge
 import app.core.AccessResult
+import app.core.AccessState
+import app.core.Transform
+import app.core.DispatchTask2
 import app.core.ActionHandler
 import app.core.ActivityHolder
 import app.core.AdmissionFunction
 import app.core.AdmissionPolicy
-import app.core.AirPlayConfig
-import app.core.AirPlayConfigSupplier
-import app.core.AirPlayServer
-import app.core.AirPlaySessionHandler
+import app.core.CallbackFunction
+import app.core.DeviceConfig
+import app.core.RtspControlServer
+import app.core.SessionCache
 import app.core.AppLog
 import app.core.ApprovalStore
 import app.core.AudioTrackHelper
 import app.core.CastController
 import app.core.CastDiscovery
+import app.core.CastNetUtils
 import app.core.CastProtocol
 import app.core.CastStatus
 import app.core.CastTlsServer
+import app.core.CommerceGate
 import app.core.CommerceRepository
 import app.core.CommonUtils
 import app.core.ConnectionFactory
@@ -42,7 +47,7 @@ import app.core.DeviceFilter
 import app.core.DeviceProfile
 import app.core.DeviceRegistry
 import app.core.DlnaHttpServer
-import app.core.IntegrityState
+import app.core.RuntimeIntegrity as IntegrityState
 import app.core.LeaseTracker
 import app.core.LegalConsentStore
 import app.core.MediaHelper
@@ -56,23 +61,22 @@ import app.core.NsdRegistrar
 import app.core.PeerSelector
 import app.core.PlaybackController
 import app.core.PlaybackReadiness
-import app.core.PortSet
+import app.core.TimingServer
 import app.core.PreferencesStore
 import app.core.ProtocolCoordinator
 import app.core.RaopEventHandler
 import app.core.RaopPlayback
 import app.core.RaopServer
 import app.core.RaopServerRef
-import app.core.RaopSessionHandler
 import app.core.ReceiverFeatures
 import app.core.ReceiverPolicy
-import app.core.ReceiverSettings
-import app.core.ReceiverStatusStore
+import app.core.CastingSettings as ReceiverSettings
+import app.core.CastState as ReceiverStatusStore
 import app.core.RecheckAction
 import app.core.RecordLambda
 import app.core.RequestHandler
 import app.core.RuntimeAccess
-import app.core.ServiceTask
+import app.core.TaskRunner3
 import app.core.SessionInfo
 import app.core.SessionRegistry
 import app.core.SsdpDiscovery
@@ -81,7 +85,8 @@ import app.core.StopReasons
 import app.core.SubscriptionState
 import app.core.TaskDispatcher
 import app.core.UpnpDevice
-import app.core.WindowsReceiver
+import app.core.ControlServer
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -92,19 +97,60 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class ReceiverService : Service() {
     companion object {
-        private val backgroundExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(10))
-        private val mainHandler = Handler(Looper.getMainLooper())
-        private val initialized = AtomicBoolean(false)
+        @JvmField val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(10))
+        @JvmField val mainHandler = Handler(Looper.getMainLooper())
+        @JvmField val initialized = AtomicBoolean(false)
+
+        /**
+         * Resolves access off the main thread, then on the main thread starts the service when
+         * access is STARTED and hands the outcome to callback. A start already in progress is not
+         * repeated.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun start(context: Context, callback: (AccessState) -> Any? = {}) {
+            if (!initialized.compareAndSet(false, true)) return
+            val outcome = object : Transform {
+                override fun invoke(value: Any?): Any? = callback(value as AccessState)
+            }
+            backgroundExecutor.execute(DispatchTask2(context.applicationContext, outcome, 17))
+        }
+
+        /**
+         * Starts the foreground service; false when the platform refuses the start.
+         */
+        @JvmStatic
+        fun startService(context: Context): Boolean = runCatching {
+            val intent = Intent(context, ReceiverService::class.java)
+            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        }.isSuccess
+
+        @JvmStatic
+        fun stop(context: Context) {
+            context.stopService(Intent(context, ReceiverService::class.java))
+        }
+
+        /**
+         * Asks a running service to reload its protocols from the saved settings.
+         */
+        @JvmStatic
+        fun restart(context: Context) {
+            runCatching {
+                context.startService(
+                    Intent(context, ReceiverService::class.java).setAction("com.ralsatro.receiver.action.RELOAD_RECEIVER")
+                )
+            }.onFailure { AppLog.warn("ReceiverService", "Receiver reload failed: ${it.javaClass.simpleName}") }
+        }
     }
 
     private var multicastLock: WifiManager.MulticastLock? = null
-    private var protocolCoordinator: ProtocolCoordinator? = null
-    @Volatile private var destroyed = false
+    @JvmField var protocolCoordinator: ProtocolCoordinator? = null
+    @JvmField @Volatile var destroyed = false
     private val delayHandler = Handler(Looper.getMainLooper())
-    private val workExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(9))
-    private val leaseTracker = LeaseTracker()
-    private val stopRequested = AtomicBoolean(false)
-    private val recheckTask = ServiceTask(5, this)
+    @JvmField val workExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(9))
+    @JvmField val leaseTracker = LeaseTracker()
+    @JvmField val stopRequested = AtomicBoolean(false)
+    private val recheckTask = TaskRunner3(5, this)
 
     /**
      * Reloads settings and readiness, then starts, keeps or stops protocols according to the
@@ -121,7 +167,7 @@ class ReceiverService : Service() {
             return
         }
         val now = System.currentTimeMillis()
-        val privileged = ReceiverPolicy.canUseStoredEntitlement(this)
+        val privileged = CommerceGate.isEnabled(this)
         val cached = if (privileged) {
             CommerceRepository(applicationContext).getCachedEntitlement(now)
         } else null
@@ -175,7 +221,7 @@ class ReceiverService : Service() {
 
     fun scheduleRecheck() {
         if (destroyed) return
-        val audit = RuntimeAccess.millisUntilRecheck()
+        val audit = CastNetUtils.remainingLeaseMillis()
         if (audit != null) {
             // Pending runs are cleared first so at most one recheck is ever queued, however often
             // this is called.
@@ -262,7 +308,7 @@ class ReceiverService : Service() {
                     val settingsStore = PreferencesStore(this, 0)
                     val deviceUuid = "dlna-" + settingsStore.getInstallationId()
                     val session = SessionInfo(deviceUuid, CastProtocol.DLNA, MediaType.VIDEO)
-                    val controller = PlaybackController(this, session, eventSink = eventSink)
+                    val controller = PlaybackController(this, session, null, eventSink)
                     playback = controller
                     val requestAdapter = RequestHandler(
                         DeviceDescription(settingsStore.getDeviceName(), settingsStore.getInstallationId()),
@@ -320,7 +366,7 @@ class ReceiverService : Service() {
                 staging.mirrorStream = mirror
                 MirrorPlayback.statsSink = mirror::requestKeyFrame
 
-                val portServer = PortSet()
+                val portServer = TimingServer()
                 val port = portServer.start()
                 staging.portServer = portServer
 
@@ -346,14 +392,14 @@ class ReceiverService : Service() {
                 val screenFps = if (ReceiverPolicy.shouldCapFrameRate(sdkInt, "video/avc", limitFrameRate, decoders) &&
                     refreshRate > 30f
                 ) 30f else refreshRate
-                val deviceIdentity = AirPlayConfig(deviceName, macAddress, deviceId, publicKeyHex, refreshRate, screenFps)
-                val configSupplier = AirPlayConfigSupplier(6, deviceIdentity)
+                val deviceIdentity = DeviceConfig(deviceName, macAddress, deviceId, publicKeyHex, refreshRate, screenFps)
+                val configSupplier = CallbackFunction(6, deviceIdentity)
 
                 val raopEvents = RaopEventHandler(staging, mediaSessionController, raopPlayback, 5)
                 val recorder = RecordLambda(5)
                 val raopConnections = ConnectionFactory(staging, pool, 0)
                 val raopAdmission = AdmissionFunction(policy, staging, pool, 0)
-                val raopSessions = RaopSessionHandler(
+                val raopSessions = SessionCache(
                     settingsStore, staging, mediaSessionController, serverRef, deviceIdentity,
                     encryption, port, policy, mirror, raopPlayback,
                 )
@@ -375,11 +421,11 @@ class ReceiverService : Service() {
                 val raopServer = serverRef.raopServer
                 staging.raopServer = raopServer
 
-                val airplaySessions = AirPlaySessionHandler(
+                val airplaySessions = SessionCache(
                     settingsStore, staging, mediaSessionController, serverRef, deviceIdentity,
                     encryption, port, policy, mirror, raopPlayback,
                 )
-                val airplayServer = AirPlayServer(
+                val airplayServer = RtspControlServer(
                     airplayPort,
                     airplaySessions,
                     ConnectionFactory(staging, pool, 1),
@@ -391,7 +437,7 @@ class ReceiverService : Service() {
 
                 val discovery = NsdRegistrar(
                     staging.receiverService,
-                    MediaHelper.airplayServiceInfo(
+                    MediaHelper.createAirPlayDevice(
                         settingsStore.getDeviceName(),
                         settingsStore.generateMacAddress(),
                         settingsStore.getInstallationId(),
@@ -404,7 +450,7 @@ class ReceiverService : Service() {
 
                 val raopDiscovery = NsdRegistrar(
                     staging.receiverService,
-                    CommonUtils.raopServiceInfo(
+                    CommonUtils.createRaopService(
                         raopBinding.port,
                         settingsStore.getDeviceName(),
                         settingsStore.generateMacAddress(),
@@ -470,10 +516,10 @@ class ReceiverService : Service() {
                 val store = PreferencesStore(context, 0)
                 // startCastServer returns the server and its bound port as a pair. The bound port
                 // is the one advertised.
-                val boundServer = staging.startCastServer(RuntimeAccess.castToken(), castPort, pool)
-                val server = boundServer.first
+                val boundServer = staging.createPortServer(CastNetUtils.createServerSslContext(), castPort, pool)
+                val server = boundServer.first as CastTlsServer
                 castServer = server
-                val boundPort = boundServer.second
+                val boundPort = boundServer.second as Int
                 val castInfo = DeviceProfile.castServiceInfo(boundPort, store.getDeviceName(), store.getInstallationId())
                 val socketListener = CastDiscovery(context, castInfo)
                 castDiscovery = socketListener
@@ -498,7 +544,7 @@ class ReceiverService : Service() {
                 // start decides whether MIRACAST counts as started.
                 MiracastSink(staging.receiverService, staging.allowsReceivingGate::isOpen)
                     .also { staging.requestDispatcher = it }
-                    .start()
+                    .startSink()
             }.getOrElse { failure ->
                 AppLog.error("ProtocolCoordinator", "Miracast startup failed", failure)
                 staging.requestDispatcher?.close()
@@ -510,7 +556,7 @@ class ReceiverService : Service() {
 
         if (effectiveSettings.protocols.windows) {
             val running = runCatching {
-                val receiver = WindowsReceiver(
+                val receiver = ControlServer(
                     CastController::currentIpv4Address,
                     TaskDispatcher(1, staging),
                     ActivityHolder::stop,
@@ -562,7 +608,7 @@ class ReceiverService : Service() {
         }
         // These steps drop the cached grant (under the same lock used by acquire), the native
         // bridge and the integrity session. The next onCreate must acquire all of them again.
-        synchronized(RuntimeAccess.lock) { RuntimeAccess.cachedGrant = null }
+        synchronized(CastNetUtils.legalLock) { CastNetUtils.leaseState = null }
         GplNativeBridge.release()
         IntegrityState.session = null
         protocolCoordinator?.close()
@@ -584,7 +630,7 @@ class ReceiverService : Service() {
             AudioTrackHelper.prepare()
             val channel = AudioTrackHelper.createChannel(getString(R.string.notification_channel_name))
             channel.description = getString(R.string.notification_channel_description)
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
         val openApp = PendingIntent.getActivity(
             this,
@@ -625,8 +671,8 @@ class ReceiverService : Service() {
         val now = System.currentTimeMillis()
         val verifiedAtElapsed = SystemClock.elapsedRealtime()
         // Acquired under the same lock that every stop path uses to clear cachedGrant.
-        val grant = synchronized(RuntimeAccess.lock) {
-            RuntimeAccess.acquire(now, verifiedAtElapsed)?.first
+        val grant = synchronized(CastNetUtils.legalLock) {
+            CastNetUtils.resolveLeaseTime(now, verifiedAtElapsed)?.first
         }
         if (grant == null) {
             stopRuntime(SubscriptionState.NETWORK_UNAVAILABLE, false)
@@ -634,7 +680,7 @@ class ReceiverService : Service() {
         }
         leaseTracker.record(System.currentTimeMillis(), grant)
         val onCreateTime = System.currentTimeMillis()
-        val onCreatePrivileged = ReceiverPolicy.canUseStoredEntitlement(this)
+        val onCreatePrivileged = CommerceGate.isEnabled(this)
         val entitlement = if (onCreatePrivileged) {
             CommerceRepository(applicationContext).getCachedEntitlement(onCreateTime)?.entitlement
         } else null
@@ -658,7 +704,7 @@ class ReceiverService : Service() {
         // Access is resolved again at the moment protocols start, rather than reusing the value
         // computed above.
         val onCreatePostTime = System.currentTimeMillis()
-        val onCreatePostPrivileged = ReceiverPolicy.canUseStoredEntitlement(this)
+        val onCreatePostPrivileged = CommerceGate.isEnabled(this)
         val onCreateEntitlement = if (onCreatePostPrivileged) {
             CommerceRepository(applicationContext).getCachedEntitlement(onCreatePostTime)?.entitlement
         } else null
@@ -682,7 +728,7 @@ class ReceiverService : Service() {
         destroyed = true
         delayHandler.removeCallbacksAndMessages(null)
         workExecutor.shutdownNow()
-        synchronized(RuntimeAccess.lock) { RuntimeAccess.cachedGrant = null }
+        synchronized(CastNetUtils.legalLock) { CastNetUtils.leaseState = null }
         GplNativeBridge.release()
         IntegrityState.session = null
         protocolCoordinator?.close()
@@ -703,7 +749,7 @@ class ReceiverService : Service() {
                 .edit()
                 .putBoolean("receiver_enabled", false)
                 .apply()
-            synchronized(RuntimeAccess.lock) { RuntimeAccess.cachedGrant = null }
+            synchronized(CastNetUtils.legalLock) { CastNetUtils.leaseState = null }
             GplNativeBridge.release()
             IntegrityState.session = null
             ReceiverStatusStore.publish(CastStatus.STOPPED, emptySet(), SubscriptionState.USER_STOPPED)
@@ -719,7 +765,7 @@ class ReceiverService : Service() {
             return START_NOT_STICKY
         }
         val onStartTime = System.currentTimeMillis()
-        val onStartPrivileged = ReceiverPolicy.canUseStoredEntitlement(this)
+        val onStartPrivileged = CommerceGate.isEnabled(this)
         val onStartEntitlementVal = if (onStartPrivileged) {
             CommerceRepository(applicationContext).getCachedEntitlement(onStartTime)?.entitlement
         } else null
@@ -743,7 +789,7 @@ class ReceiverService : Service() {
                 return START_STICKY
             }
             val onStart2Time = System.currentTimeMillis()
-            val onStart2Privileged = ReceiverPolicy.canUseStoredEntitlement(this)
+            val onStart2Privileged = CommerceGate.isEnabled(this)
             val onStart2EntitlementVal = if (onStart2Privileged) {
                 CommerceRepository(applicationContext).getCachedEntitlement(onStart2Time)?.entitlement
             } else null
@@ -763,7 +809,7 @@ class ReceiverService : Service() {
             protocolCoordinator = null
             val reloadSettings = PreferencesStore(this, 2).loadSettings()
             val reloadTime = System.currentTimeMillis()
-            val reloadPrivileged = ReceiverPolicy.canUseStoredEntitlement(this)
+            val reloadPrivileged = CommerceGate.isEnabled(this)
             val reloadEntitlement = if (reloadPrivileged) {
                 CommerceRepository(applicationContext).getCachedEntitlement(reloadTime)?.entitlement
             } else null

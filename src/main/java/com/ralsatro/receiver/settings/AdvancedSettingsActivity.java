@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.ralsatro.receiver.R;
 
-import app.core.ActionClickListener;
 import app.core.ActionTask;
 import app.core.CastingSettings;
 import app.core.ClickListenerAdapter;
+import app.core.ClickListenerFactory;
 import app.core.DpadFocusListener;
 import app.core.FocusListenerAdapter;
 import app.core.IntegerParser;
@@ -165,11 +165,11 @@ public final class AdvancedSettingsActivity extends Activity {
         this.repository = new PreferencesStore(this, 2);
         this.identity = new PreferencesStore(this, 0);
         TextView viewById = (TextView) findViewById(R.id.action_advanced_save);
-        viewById.setOnClickListener(new ActionClickListener(new ActionTask(0, this, AdvancedSettingsActivity.class, "save", "save()V", 0, 0)));
+        viewById.setOnClickListener(new ClickListenerFactory(0, new ActionTask(0, this, AdvancedSettingsActivity.class, "save", "save()V", 0, 0)));
         TextView viewById2 = (TextView) findViewById(R.id.action_advanced_reset);
-        viewById2.setOnClickListener(new ActionClickListener(new ActionTask(0, this, AdvancedSettingsActivity.class, "resetInputs", "resetInputs()V", 0, 1)));
+        viewById2.setOnClickListener(new ClickListenerFactory(0, new ActionTask(0, this, AdvancedSettingsActivity.class, "resetInputs", "resetInputs()V", 0, 1)));
         TextView viewById3 = (TextView) findViewById(R.id.action_advanced_back);
-        viewById3.setOnClickListener(new ActionClickListener(new ActionTask(0, this, AdvancedSettingsActivity.class, "finish", "finish()V", 0, 2)));
+        viewById3.setOnClickListener(new ClickListenerFactory(0, new ActionTask(0, this, AdvancedSettingsActivity.class, "finish", "finish()V", 0, 2)));
         setupPortField(R.id.input_device_name, null, R.id.input_airplay_port, R.id.action_advanced_save);
         setupPortField(R.id.input_airplay_port, R.id.input_device_name, R.id.input_dlna_port, R.id.action_advanced_save);
         setupPortField(R.id.input_dlna_port, R.id.input_airplay_port, R.id.input_cast_port, R.id.action_advanced_reset);

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import core.ApprovalMode
+import app.core.ApprovalMode
 import app.core.CastingSettings
 import app.core.PreferencesStore
 import com.ralsatro.receiver.R
@@ -16,8 +16,8 @@ import com.ralsatro.receiver.R
  */
 class CastingApprovalSettingsActivity : Activity() {
         private lateinit var settingsRepository: PreferencesStore
-        private lateinit var trustedSenders: PreferencesStore
-        private lateinit var settings: CastingSettings
+        lateinit var trustedSenders: PreferencesStore
+        lateinit var settings: CastingSettings
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ class CastingApprovalSettingsActivity : Activity() {
             updateViews()
         }
 
-        private fun setApprovalMode(mode: ApprovalMode) {
+        fun setApprovalMode(mode: ApprovalMode) {
             // Each setter re-reads the store, changes one field and saves the whole object.
             // Copying the cached settings instead could write back stale values for the other
             // fields.
@@ -70,13 +70,13 @@ class CastingApprovalSettingsActivity : Activity() {
             updateViews()
         }
 
-        private fun setDlnaApprovalAll(all: Boolean) {
+        fun setDlnaApprovalAll(all: Boolean) {
             settings = settingsRepository.load().copy(dlnaApprovalAll = all)
             settingsRepository.save(settings)
             updateViews()
         }
 
-        private fun updateViews() {
+        fun updateViews() {
             bindOption(
                 viewId = R.id.option_approval_first,
                 label = R.string.casting_approval_mode_first,

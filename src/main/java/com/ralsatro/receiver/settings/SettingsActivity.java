@@ -22,8 +22,10 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Unit;
+
 import app.core.Ac3Util;
-import app.core.Action2;
+import app.core.CredentialStore;
 import app.core.ActionTask;
 import core.AirplayUsageMode;
 import app.core.AppLogger;
@@ -35,41 +37,45 @@ import app.core.CastNetUtils;
 import app.core.CastState;
 import app.core.CastStatus;
 import app.core.CastingSettings;
+import app.core.FeatureFlags;
+import app.core.ReceiverFeatures;
 import core.CategoryFocusListener;
 import core.CategoryKeyListener;
 import app.core.ClickListenerAdapter;
 import app.core.ClickListenerFactory;
-import core.CollectionUtils;
+import app.core.DialogButton;
+import app.core.DialogFocus;
+import app.core.CollectionUtils;
 import app.core.CommerceApiClient;
 import app.core.CommerceRepository;
-import core.EmptyIterable;
+import app.core.EmptyLists;
 import app.core.EntitlementInfo;
-import core.EnumEntryList;
+import app.core.EnumEntryList;
 import app.core.ExpiryResult;
 import app.core.ExpiryState;
-import core.Failure;
-import core.Installation;
-import app.core.IterableView;
+import app.core.Failure;
+import app.core.InstallationCredentials;
+import kotlin.collections.ArraysKt;
 import app.core.LegalConsentStore;
 import app.core.Lists;
 import app.core.MediaHelper;
 import app.core.MediaUtil;
-import app.core.MirrorPlayer;
+import app.core.MirrorPlayback;
 import core.OverlayMode;
 import app.core.PreferencesStore;
-import core.ProductType;
-import core.ProtocolFlags;
+import app.core.ProductType;
+import app.core.ProtocolFlags;
 import app.core.SettingsAction;
 import core.SettingsCategory;
 import core.SettingsStateListener;
 import app.core.StringUtils;
-import app.core.Success;
+import app.core.VerifiedEntitlement;
 import app.core.Task2;
 import core.ToggleState;
 import app.core.Transform;
 import app.core.UnhandledStateException;
 import app.core.UpdateStatus;
-import app.core.ValueMapper;
+import app.core.RecordLambda;
 import core.WhenMappings;
 import app.core.WrappedIterator;
 
@@ -133,7 +139,7 @@ public final class SettingsActivity extends Activity {
             setClickAction(R.id.action_troubleshoot, new SettingsAction(this, 10));
             // When unsupported, the item is disabled as well as gone, which also keeps it out of
             // the focus chain.
-            if (MediaUtil.supportsMpeg2) {
+            if (FeatureFlags.updatesEnabled) {
                 setClickAction(R.id.action_check_update, new SettingsAction(this, 11));
             } else {
                 View updateAction = findViewById(R.id.action_check_update);
@@ -189,7 +195,7 @@ public final class SettingsActivity extends Activity {
 
     public final void refreshViews() {
         CopyOnWriteArraySet listeners = CastState.listeners;
-        CastStatus runtimeState = CastState.runtimeState;
+        CastStatus runtimeState = CastState.status;
         if (this.settings == null) {
             MediaUtil.throwUninitialized("settings");
             throw null;
@@ -238,7 +244,7 @@ public final class SettingsActivity extends Activity {
         }
         // Without Miracast support the switch is disabled and shown unchecked even if the stored
         // flag is true. The stored flag is left unchanged.
-        bindToggle(R.id.toggle_miracast, R.string.protocol_miracast, castingSettings4.protocols.miracast && MediaUtil.supportsLayer3, MediaUtil.supportsLayer3);
+        bindToggle(R.id.toggle_miracast, R.string.protocol_miracast, castingSettings4.protocols.miracast && ReceiverFeatures.miracastSupported, ReceiverFeatures.miracastSupported);
         CastingSettings castingSettings5 = this.settings;
         if (castingSettings5 == null) {
             MediaUtil.throwUninitialized("settings");
@@ -316,10 +322,10 @@ public final class SettingsActivity extends Activity {
         }
         syncView.setText(syncText);
         PreferencesStore repository = new PreferencesStore(this, 0);
-        CastNetUtils evaluator = CastNetUtils.INSTANCE;
+        CastNetUtils evaluator = CastNetUtils.ENTITLEMENTS;
         long now = System.currentTimeMillis();
         Context context = getApplicationContext();
-        Success cached = new CommerceRepository(context).getCachedEntitlement(now);
+        VerifiedEntitlement cached = new CommerceRepository(context).getCachedEntitlement(now);
         EntitlementInfo info = cached != null ? cached.value : null;
         long evaluatedAt = System.currentTimeMillis();
         ExpiryResult expiry;
@@ -440,13 +446,13 @@ public final class SettingsActivity extends Activity {
             }
         }
         Lists.sortInPlace(origins);
-        Action2 installationStore = new Action2(context2);
+        CredentialStore installationStore = new CredentialStore(context2);
         context2.getSharedPreferences("ralsatro_entitlement_cache", 0);
         new LegalConsentStore(context2);
         Object channelPattern = CommerceApiClient.CHANNEL_PATTERN;
         context2.getApplicationContext();
         // A missing installation record or id shows the unavailable text.
-        Installation installation = installationStore.readInstallation();
+        InstallationCredentials installation = installationStore.readInstallation();
         String installationId = installation != null ? installation.id : null;
         if (installationId == null) {
             installationId = getString(R.string.settings_installation_id_unavailable);
@@ -512,7 +518,7 @@ public final class SettingsActivity extends Activity {
         legalCenterView.setText(text2);
         // This uses the same gate as onCreate. Without support the item was hidden there and gets
         // no text here.
-        if (MediaUtil.supportsMpeg2) {
+        if (FeatureFlags.updatesEnabled) {
             TextView updateView = (TextView) findViewById(R.id.action_check_update);
             Context context3 = getApplicationContext();
             SharedPreferences sharedPreferencesPrefs = context3.getApplicationContext().getSharedPreferences("ralsatro_update_check", 0);
@@ -662,9 +668,9 @@ public final class SettingsActivity extends Activity {
             int[] itemIds = category.itemIds;
             Iterable candidates;
             if (itemIds.length == 0) {
-                candidates = EmptyIterable.EMPTY;
+                candidates = EmptyLists.EMPTY;
             } else {
-                candidates = new IterableView(1, itemIds);
+                candidates = ArraysKt.asIterable(itemIds);
             }
             Iterator candidateIds = candidates.iterator();
             View firstEnabledFocus;
@@ -686,17 +692,34 @@ public final class SettingsActivity extends Activity {
      * AV sync also turns low latency off on the player before saving.
      */
     public final void setAvSyncOffset(int videoDelayMs) {
-        MirrorPlayer player = MirrorPlayer.INSTANCE;
-        int effective = MirrorPlayer.setAvSyncOffset(videoDelayMs);
+        MirrorPlayback player = MirrorPlayback.INSTANCE;
+        int effective = MirrorPlayback.setAvSyncOffset(videoDelayMs);
         CastingSettings settings = this.settings;
         if (settings != null) {
             this.settings = CastingSettings.copy(settings, false, false, effective, null, false, null, null, null, 999);
-            MirrorPlayer.setLowLatency(false);
+            MirrorPlayback.setLowLatency(false);
             saveAndRefresh();
         } else {
             MediaUtil.throwUninitialized("settings");
             throw null;
         }
+    }
+
+    /**
+     * A protocol change is confirmed first; confirming applies it through applyPolicyChange, and
+     * cancelling leaves the settings as they are. The switch has already flipped on the click, so
+     * the views are redrawn from the settings whenever the dialog closes.
+     */
+    public final void showDialog(RecordLambda change) {
+        CastNetUtils.showChoiceDialog(this, R.string.settings_protocol_change_title, R.string.settings_protocol_change_message,
+                new DialogButton(R.string.settings_protocol_change_confirm, () -> {
+                    applyPolicyChange(change);
+                    return null;
+                }),
+                new DialogButton(R.string.action_cancel, () -> null), null, DialogFocus.SECONDARY, () -> {
+                    refreshViews();
+                    return Unit.INSTANCE;
+                });
     }
 
     /**
@@ -709,9 +732,9 @@ public final class SettingsActivity extends Activity {
             this.settings = CastingSettings.copy(settings, false, false, 0, null, false, (ProtocolFlags) policyMapper.apply(settings.protocols), null, null, 895);
             saveAndRefresh();
             CopyOnWriteArraySet listeners = CastState.listeners;
-            if (CastState.runtimeState != CastStatus.STOPPED) {
+            if (CastState.status != CastStatus.STOPPED) {
                 ExecutorService actionExecutor = ReceiverService.backgroundExecutor;
-                Ac3Util.restartReceiver(this);
+                ReceiverService.restart(this);
             }
         } else {
             MediaUtil.throwUninitialized("settings");
@@ -730,7 +753,7 @@ public final class SettingsActivity extends Activity {
             if (grantResult == null || grantResult.intValue() != 0) {
                 AppLogger.d("Settings", "Miracast discovery permission was denied");
             } else {
-                applyPolicyChange(new ValueMapper(9));
+                applyPolicyChange(new RecordLambda(9));
             }
         }
     }

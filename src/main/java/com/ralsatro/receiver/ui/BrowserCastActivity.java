@@ -25,36 +25,37 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.AccessResult;
+import app.core.AccessResult;
 import app.core.AccessState;
-import common.AccessTracker;
 import app.core.ActionTask;
 import app.core.ActivityActions;
 import app.core.ActivityHelpers;
-import common.ActivityTask;
+import app.core.BrowserCastAction;
 import app.core.AppLogger;
-import common.BillingGate;
 import app.core.CastController;
 import app.core.CastNetUtils;
 import app.core.CastProtocol;
-import common.ClickListener;
+import app.core.ClickListener;
 import app.core.CommerceRepository;
-import common.DeferredTask;
+import app.core.DeferredTask;
 import app.core.DeviceFilter;
 import app.core.DeviceRegistry;
 import app.core.DialogButton;
 import app.core.DispatchTask3;
 import app.core.EntitlementInfo;
-import common.Failure;
-import common.Header;
+import app.core.Failure;
+import app.core.Header;
 import app.core.IntegerParser;
 import app.core.IntegrityReport;
-import common.Joiner;
+import app.core.Joiner;
 import app.core.LanIceHelper;
+import app.core.LeaseTracker;
+import app.core.AtomicUpdaterBase;
+import app.core.DialogFocus;
 import app.core.LegalConsentStore;
 import app.core.LicenseInfo;
 import app.core.MediaHelper;
-import app.core.MediaItemBuilder;
+import app.core.ReceiverStatusListener;
 import app.core.MediaType;
 import app.core.MediaUtil;
 import app.core.NamedThreadFactory;
@@ -66,28 +67,30 @@ import app.core.PreferencesStore;
 import app.core.Queue;
 import app.core.Ranges;
 import app.core.ReceiverSession;
-import common.Results;
+import app.core.Results;
 import app.core.SecureRandoms;
 import app.core.SessionInfo;
 import app.core.SessionRegistry;
-import common.StringExt;
+import app.core.StringExt;
 import app.core.StringMatcher;
-import app.core.Success;
+import app.core.VerifiedEntitlement;
+import app.core.CommerceGate;
+import app.core.RuntimeIntegrity;
 import app.core.TaskRunner2;
 import app.core.TaskRunner3;
 import app.core.UnhandledStateException;
 import app.core.ValueSupplier;
-import common.WindowChecks;
 
 import org.webrtc.SurfaceViewRenderer;
 
 public final class BrowserCastActivity extends Activity {
 
     private static final int INITIAL_REFRESH_INTERVAL_MS = 15000;
+    public static final int INITIAL_STATE = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService entitlementRefreshExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
-    public final AccessTracker accessTracker = new AccessTracker();
+    public final LeaseTracker accessTracker = new LeaseTracker();
     public final AtomicBoolean refreshing = new AtomicBoolean(false);
     public final TaskRunner3 refreshRunnable = new TaskRunner3(0, this);
     /**
@@ -147,7 +150,7 @@ public final class BrowserCastActivity extends Activity {
         settingsButton = findViewById(R.id.action_browser_cast_settings);
         backButton = findViewById(R.id.action_browser_cast_back);
         backButton.setOnClickListener(new ClickListener(this, 1));
-        authorizationRunner = new Queue(entitlementRefreshExecutor, new ActivityTask(this, 1), new ActivityActions(this, 1));
+        authorizationRunner = new Queue(entitlementRefreshExecutor, new BrowserCastAction(this, 1), new ActivityActions(this, 1));
         showVerifying();
         refreshAuthorization(false);
         getWindow().getDecorView().setSystemUiVisibility(5894);
@@ -164,15 +167,15 @@ public final class BrowserCastActivity extends Activity {
                 long currentTimeMillis = System.currentTimeMillis();
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 LicenseInfo licenseInfo = null;
-                synchronized (CastNetUtils.lock) {
-                    Header resolveLeaseTime = CastNetUtils.resolveLeaseTime(currentTimeMillis, elapsedRealtime);
+                synchronized (CastNetUtils.legalLock) {
+                    kotlin.Pair resolveLeaseTime = CastNetUtils.resolveLeaseTime(currentTimeMillis, elapsedRealtime);
                     if (resolveLeaseTime != null) {
-                        licenseInfo = (LicenseInfo) resolveLeaseTime.value;
+                        licenseInfo = (LicenseInfo) resolveLeaseTime.getFirst();
                     }
                 }
                 if (licenseInfo != null && PlaybackReadiness.isPlaybackReady()) {
                     if (licenseInfo != null) {
-                        this.accessTracker.recordSuccess(System.currentTimeMillis(), licenseInfo);
+                        this.accessTracker.record(System.currentTimeMillis(), licenseInfo);
                     }
                     roomActive = true;
                     scheduleRefresh();
@@ -183,7 +186,7 @@ public final class BrowserCastActivity extends Activity {
                         closeIceServer();
                         PreferencesStore settingsStore = new PreferencesStore(this, 2);
                         String str = settingsStore.loadSettings().endpointUrl;
-                        ParsedUrl parsed = Preconditions.parseEndpoint(str);
+                        ParsedUrl parsed = ParsedUrl.parse(str);
                         if (parsed == null) {
                             session = null;
                             connectionPanel.setVisibility(0);
@@ -204,7 +207,7 @@ public final class BrowserCastActivity extends Activity {
                         String code = String.valueOf(SecureRandoms.random.nextInt(900000) + 100000);
                         this.roomCode = code;
                         // Show the six-digit code in groups of three.
-                        WindowChecks.checkWindowSize(3, 3);
+                        AtomicUpdaterBase.checkWindowSizeStep(3, 3);
                         int length = code.length();
                         ArrayList<String> groups = new ArrayList<>(length / 3 + (length % 3 == 0 ? 0 : 1));
                         for (int start = 0; start >= 0 && start < length; start += 3) {
@@ -222,7 +225,7 @@ public final class BrowserCastActivity extends Activity {
                         if (lanAddress != null) {
                             Object helperResult;
                             try {
-                                helperResult = Preconditions.openLanIceHelper(lanAddress);
+                                helperResult = LanIceHelper.open(lanAddress);
                             } catch (Throwable th) {
                                 helperResult = new Failure(th);
                             }
@@ -241,7 +244,7 @@ public final class BrowserCastActivity extends Activity {
                         AppLogger.info("BrowserCast", "Browser cast room opened endpointHost=" + Uri.parse(parsed.endpoint).getHost());
                         Object receiverResult;
                         try {
-                            MediaItemBuilder mediaItemBuilder = new MediaItemBuilder(this);
+                            ReceiverStatusListener mediaItemBuilder = new ReceiverStatusListener(this);
                             // ReceiverSession takes roomCode and iceServer, so both must be set
                             // before this point. iceServer may be null when no LAN address or
                             // helper is available.
@@ -273,7 +276,7 @@ public final class BrowserCastActivity extends Activity {
             case 5:
                 // The failure is always recorded, but a running room is only torn down when the
                 // boolean argument is true or playback is no longer ready.
-                accessTracker.recordFailure(System.currentTimeMillis());
+                accessTracker.recordDeferral(System.currentTimeMillis());
                 if (z || !PlaybackReadiness.isPlaybackReady()) {
                     showBlocked(accessState);
                     break;
@@ -316,7 +319,7 @@ public final class BrowserCastActivity extends Activity {
         if (destroyed || redirecting || isFinishing()) {
             return;
         }
-        AtomicBoolean running = (AtomicBoolean) authorizationRunner.running;
+        AtomicBoolean running = (AtomicBoolean) authorizationRunner.inFlight;
         if (running.compareAndSet(false, true)) {
             try {
                 ((Executor) authorizationRunner.executor).execute(new TaskRunner2(3, authorizationRunner));
@@ -345,11 +348,11 @@ public final class BrowserCastActivity extends Activity {
             return false;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        boolean y = BillingGate.isActive(this);
+        boolean y = CommerceGate.isActive(this);
         EntitlementInfo entitlementInfo = null;
         if (y) {
             Context applicationContext = getApplicationContext();
-            Success snapshot = new CommerceRepository(applicationContext).currentSnapshot(currentTimeMillis);
+            VerifiedEntitlement snapshot = new CommerceRepository(applicationContext).currentSnapshot(currentTimeMillis);
             if (snapshot != null) {
                 entitlementInfo = snapshot.entitlement;
             }
@@ -422,7 +425,7 @@ public final class BrowserCastActivity extends Activity {
                     admitted = false;
                 } else {
                     SessionInfo sessionInfo = new SessionInfo(this.sessionId, CastProtocol.BROWSER, MediaType.SCREEN_MIRROR);
-                    admitted = PlaybackAdmission.INSTANCE.admitOrFeedback(this, sessionInfo,
+                    admitted = PlaybackAdmission.INSTANCE.tryAdmit(this, sessionInfo,
                             SessionRegistry.store.register(sessionInfo, new ActivityActions(this, 0)), false);
                 }
                 if (!admitted) {
@@ -481,7 +484,7 @@ public final class BrowserCastActivity extends Activity {
             return;
         }
         if (roomActive) {
-            Long c = CastNetUtils.getServerTimeMillis();
+            Long c = CastNetUtils.remainingLeaseMillis();
             if (c != null) {
                 long longValue = c.longValue();
                 mainHandler.removeCallbacks(refreshRunnable);
@@ -550,7 +553,7 @@ public final class BrowserCastActivity extends Activity {
             return;
         }
         closeIceServer();
-        ActivityTask activityTask = new ActivityTask(this, 2);
+        BrowserCastAction activityTask = new BrowserCastAction(this, 2);
         if (renderer == null) {
             activityTask.perform();
             return;
@@ -650,7 +653,7 @@ public final class BrowserCastActivity extends Activity {
         if (exitDialog != null && exitDialog.isShowing()) {
             return true;
         }
-        exitDialog = CastNetUtils.showChoiceDialog(this, R.string.browser_cast_exit_title, R.string.browser_cast_exit_message, new DialogButton(R.string.browser_cast_exit_confirm, new ActionTask(0, this, BrowserCastActivity.class, "stopAndFinish", "stopAndFinish()V", 0, 3)), new DialogButton(R.string.media_exit_continue, new ValueSupplier(2)), new ActivityTask(this, 0), 96);
+        exitDialog = CastNetUtils.showChoiceDialog(this, R.string.browser_cast_exit_title, R.string.browser_cast_exit_message, new DialogButton(R.string.browser_cast_exit_confirm, new ActionTask(0, this, BrowserCastActivity.class, "stopAndFinish", "stopAndFinish()V", 0, 3)), new DialogButton(R.string.media_exit_continue, new ValueSupplier(2)), null, DialogFocus.SECONDARY, new BrowserCastAction(this, 0));
         return true;
     }
 
@@ -678,7 +681,7 @@ public final class BrowserCastActivity extends Activity {
      * INTEGRITY_FAILED.
      */
     public static AccessState blockedReason() {
-        IntegrityReport integrityReport = Ranges.integrityReport;
+        IntegrityReport integrityReport = RuntimeIntegrity.session;
         boolean noDevices = false;
         if (integrityReport != null && !integrityReport.isComplete()) {
             noDevices = DeviceFilter.filter(DeviceRegistry.current()).isEmpty();

@@ -28,6 +28,7 @@ import app.core.CastWebChromeClient;
 import app.core.CastWebHolder;
 import app.core.CastWebViewClient;
 import app.core.DialogButton;
+import app.core.DialogFocus;
 import app.core.Failure;
 import app.core.SessionRegistry;
 import app.core.StreamParser;
@@ -120,7 +121,7 @@ public final class CastWebActivity extends Activity {
         FrameLayout root5 = this.rootLayout;
 
         setContentView(root5);
-        Handler handler = CastWebHolder.handler;
+        Handler handler = CastWebHolder.mainHandler;
         // The holder keeps only a weak reference, so it never keeps a destroyed activity alive.
         CastWebHolder.activityRef = new WeakReference<>(this);
         Intent intent = getIntent();
@@ -144,7 +145,7 @@ public final class CastWebActivity extends Activity {
         if (id == null) {
             return false;
         }
-        boolean valid = SessionRegistry.instance.isValid(id);
+        boolean valid = SessionRegistry.INSTANCE.isActive(id);
         if (!valid) {
             return false;
         }
@@ -258,7 +259,7 @@ public final class CastWebActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        Handler handler = CastWebHolder.handler;
+        Handler handler = CastWebHolder.mainHandler;
         // Clears the holder only if it still points here, so a newer instance that replaced it
         // keeps its reference.
         if (CastWebHolder.activityRef.get() == this) {
@@ -281,7 +282,7 @@ public final class CastWebActivity extends Activity {
         webView4.destroy();
         String str = this.sessionId;
         if (str != null) {
-            SessionRegistry.instance.release(str);
+            SessionRegistry.INSTANCE.release(str);
         }
         super.onDestroy();
     }
@@ -299,7 +300,7 @@ public final class CastWebActivity extends Activity {
         } else {
             Dialog dialog = this.exitDialog;
             if (dialog == null || !dialog.isShowing()) {
-                this.exitDialog = CastNetUtils.showDialog(this, R.string.media_exit_title, R.string.media_exit_message, new DialogButton(R.string.media_exit_confirm, new ActivityActionListener(this, 0)), new DialogButton(R.string.media_exit_continue, new ValueSupplier(3)), new ActivityActionListener(this, 1), 96);
+                this.exitDialog = CastNetUtils.showChoiceDialog(this, R.string.media_exit_title, R.string.media_exit_message, new DialogButton(R.string.media_exit_confirm, new ActivityActionListener(this, 0)), new DialogButton(R.string.media_exit_continue, new ValueSupplier(3)), null, DialogFocus.SECONDARY, new ActivityActionListener(this, 1));
             }
         }
         return true;

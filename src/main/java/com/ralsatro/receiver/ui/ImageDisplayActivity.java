@@ -46,13 +46,13 @@ public final class ImageDisplayActivity extends Activity {
             finish();
             return;
         }
-        boolean valid = SessionRegistry.instance.isValid(id);
+        boolean valid = SessionRegistry.INSTANCE.isActive(id);
         if (!valid) {
             finish();
             return;
         }
         this.sessionId = id;
-        Handler handler = ImageDisplayHolder.handler;
+        Handler handler = ImageDisplayHolder.mainHandler;
         ImageDisplayHolder.activityRef = new WeakReference<>(this);
         loadImage();
     }
@@ -86,7 +86,7 @@ public final class ImageDisplayActivity extends Activity {
         String id = intent.getStringExtra("image_session_id");
         // A missing or invalid id is ignored and the current image stays.
         if (id != null) {
-            boolean valid = SessionRegistry.instance.isValid(id);
+            boolean valid = SessionRegistry.INSTANCE.isActive(id);
             if (valid) {
                 this.sessionId = id;
                 loadImage();
@@ -99,13 +99,13 @@ public final class ImageDisplayActivity extends Activity {
         // shutdownNow drops queued tasks and interrupts a running one, so no work continues for a
         // destroyed activity.
         this.executor.shutdownNow();
-        Handler handler = ImageDisplayHolder.handler;
+        Handler handler = ImageDisplayHolder.mainHandler;
         if (ImageDisplayHolder.activityRef.get() == this) {
             ImageDisplayHolder.activityRef.clear();
         }
         String str = this.sessionId;
         if (str != null) {
-            SessionRegistry.instance.release(str);
+            SessionRegistry.INSTANCE.release(str);
         }
         super.onDestroy();
     }

@@ -42,103 +42,71 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import shared.ActivePlaybackRegistry;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.session.MediaSession;
 import app.core.ActivityHelpers;
-import shared.AnalyticsCollector;
 import app.core.AppLogger;
-import shared.ArrayUtils;
+import app.core.ArrayUtils;
 import app.core.AtomicUpdaterBase;
 import shared.BackAction;
 import shared.BackBehavior;
-import shared.BandwidthEstimator;
 import shared.ButtonClickListener;
-import shared.ClippingBuilder;
-import shared.ClippingSettings;
-import shared.CollectorTask;
-import shared.ColorInfo;
-import shared.ContextSupplier;
-import shared.CueList;
-import shared.DefaultBandwidthEstimator;
-import app.core.DeviceInfo;
+import app.core.CastNetUtils;
 import shared.DialogActionListener;
 import app.core.DialogButton;
-import shared.Dialogs;
-import shared.DrmBuilder;
-import shared.DrmConfiguration;
-import shared.EmptyList;
-import app.core.EmptyLists;
-import shared.ExtractorsFactory;
-import shared.FixedSupplier;
+import app.core.DialogFocus;
 import app.core.FocusListenerAdapter;
-import app.core.FormatHolder;
-import shared.HandlerWrapper;
-import shared.Header;
-import shared.HttpSourceFactory;
-import shared.InternalPlayer;
+import app.core.Header;
 import shared.KeyAction;
 import shared.KeyCommand;
 import shared.LegacyRecreateTask;
-import shared.ListBuilder;
-import shared.ListenerEntry;
-import shared.ListenerEvent;
 import app.core.Lists;
-import shared.LiveBuilder;
-import shared.LiveSettings;
-import app.core.LocalConfiguration;
-import shared.MediaItemBuilder;
-import shared.MediaItemData;
-import shared.MediaLog;
-import shared.MediaModules;
-import shared.MediaSessionManager;
-import shared.MediaTrackGroup;
-import shared.MessageWaiter;
-import shared.MetadataInfo;
-import shared.NoOpAction;
+import app.core.MediaPlaybackListener;
 import shared.PendingRecreateSeek;
 import shared.PlayPauseIcon;
-import app.core.PlaybackAttributes;
-import shared.PlaybackDetails;
+import app.core.PlaybackCommand;
 import app.core.PlaybackDisplaySize;
-import shared.PlaybackEvent;
-import app.core.PlaybackFeature;
-import shared.PlaybackInfo;
-import shared.PlaybackReporter;
+import app.core.InitialSeekState;
 import app.core.PlaybackRetryTask;
 import app.core.PlaybackRunnable2;
 import app.core.PlaybackSession;
 import app.core.PlaybackState3;
-import app.core.Player;
-import shared.PlayerBase;
-import shared.PlayerBuilder;
+import app.core.PlaybackStatusRegistry;
 import shared.PlayerEventListener;
-import shared.PlayerStateListener;
-import app.core.Preconditions;
 import app.core.Ranges;
-import shared.RendererFactory;
-import shared.RequestInfo;
 import app.core.ResizeMode;
 import shared.ResizeModeType;
 import shared.ResizeModes;
 import shared.ResizeSpec;
 import shared.SeekBarChangeListener;
 import app.core.SeekMode;
-import shared.SessionCallbacks;
 import shared.SessionEvent;
-import shared.SessionKey;
 import app.core.SessionRegistry;
+import app.core.SessionState;
 import app.core.SortComparators;
-import shared.SourceFactory;
 import app.core.StringUtils;
 import shared.SurfaceCallback;
 import app.core.TaskRunner3;
 import shared.TrackChoice;
-import shared.TrackFormat;
-import app.core.TrackInfo;
-import shared.TrackList;
-import shared.TrackParameters;
-import shared.TrackParametersBuilder;
-import app.core.TrackSelectionOverride;
-import shared.UnreachableException;
+import app.core.Transform;
+import app.core.UnreachableException;
+import app.core.ValueSupplier;
 
 @SuppressLint("UnsafeOptInUsageError")
 public final class MediaPlaybackActivity extends Activity {
@@ -154,16 +122,16 @@ public final class MediaPlaybackActivity extends Activity {
     public Button qualityButton;
     public Button audioButton;
     public Button subtitleButton;
-    public Player player;
-    public MediaSessionManager session;
-    public HttpSourceFactory httpDataSourceFactory;
+    public ExoPlayer player;
+    public MediaSession session;
+    public DefaultHttpDataSource.Factory httpDataSourceFactory;
     public PlaybackSession currentMedia;
     public String sessionId;
     public long commandRevision;
     public boolean optionsOpen;
     public boolean updatingSeekBar;
     public Dialog exitDialog;
-    public PlaybackDetails pendingInfo;
+    public VideoSize pendingInfo;
     public long lastKeyEventTime;
     public KeyAction heldDirection;
     public Long pendingSeekMs;
@@ -208,7 +176,7 @@ public final class MediaPlaybackActivity extends Activity {
     public float playbackSpeed = 1.0F;
     public SeekMode lastFocusTarget = SeekMode.NONE;
     public SeekMode focusTarget = SeekMode.NONE;
-    public final PlaybackFeature initialSeekState = new PlaybackFeature();
+    public final InitialSeekState initialSeekState = new InitialSeekState();
     public final PlaybackRunnable2 retryLoadTask = new PlaybackRunnable2(this, 0);
     public final PlaybackRunnable2 seekReleaseTask = new PlaybackRunnable2(this, 1);
     public final PlaybackRunnable2 seekAwaitTask = new PlaybackRunnable2(this, 2);
@@ -217,10 +185,10 @@ public final class MediaPlaybackActivity extends Activity {
     public final PlaybackRunnable2 showControlsTask = new PlaybackRunnable2(this, 4);
     public final PlaybackRunnable2 autoHideTask = new PlaybackRunnable2(this, 5);
     public final TaskRunner3 initialLoadTask = new TaskRunner3(4, this);
-    public final PlayerStateListener playerListener = new PlayerStateListener(this);
+    public final MediaPlaybackListener playerListener = new MediaPlaybackListener(this);
     public final PlayerEventListener analyticsListener = new PlayerEventListener();
 
-    public static String codecLabel(TrackFormat format) {
+    public static String codecLabel(Format format) {
         String mimeType = format.sampleMimeType;
         String lower = (mimeType == null ? "" : mimeType).toLowerCase(Locale.ROOT);
         String label;
@@ -370,20 +338,20 @@ public final class MediaPlaybackActivity extends Activity {
         if (current != null) {
             current.stop();
         }
-        PlayerBase base = player;
+        Player base = player;
         if (base != null) {
             base.clearMediaItems();
         }
         String id = sessionId;
         if (id != null) {
-            PlaybackReporter.INSTANCE.clear(id, commandRevision);
-            SessionRegistry.INSTANCE.end(id);
+            PlaybackStatusRegistry.INSTANCE.reset(id, commandRevision);
+            SessionRegistry.INSTANCE.release(id);
         }
         finish();
     }
 
     public final void togglePlayPause() {
-        PlayerBase current = player;
+        Player current = player;
         if (current == null) {
             return;
         }
@@ -424,10 +392,10 @@ public final class MediaPlaybackActivity extends Activity {
         }
     }
 
-    public final void reportEvent(PlaybackEvent event) {
+    public final void reportEvent(Transform event) {
         String id = sessionId;
         if (id != null) {
-            PlaybackReporter.INSTANCE.report(id, commandRevision, event);
+            PlaybackStatusRegistry.INSTANCE.update(id, commandRevision, event);
         }
     }
 
@@ -456,7 +424,7 @@ public final class MediaPlaybackActivity extends Activity {
     }
 
     public final void updateProgress(long positionMs, long durationMs) {
-        PlayerBase current = player;
+        Player current = player;
         boolean seekable = durationMs > 0L && current != null && current.isCurrentMediaItemSeekable();
         seekBar.setEnabled(seekable);
         rewindButton.setEnabled(seekable);
@@ -476,22 +444,19 @@ public final class MediaPlaybackActivity extends Activity {
     }
 
     public final void updateTechnicalInfo() {
-        Player current = player;
+        ExoPlayer current = player;
         if (current == null) {
             return;
         }
-        // Player fields are read only on the application thread, and verifyApplicationThread
-        // enforces that.
-        current.verifyApplicationThread();
-        TrackFormat videoFormat = current.videoFormat;
+        // The formats are read on the application thread.
+        Format videoFormat = current.getVideoFormat();
         String video;
         if (videoFormat != null) {
             video = describeFormat(videoFormat, 2);
         } else {
             video = getString(R.string.media_info_unavailable);
         }
-        current.verifyApplicationThread();
-        TrackFormat audioFormat = current.audioFormat;
+        Format audioFormat = current.getAudioFormat();
         String audio;
         if (audioFormat != null) {
             audio = describeFormat(audioFormat, 1);
@@ -586,12 +551,10 @@ public final class MediaPlaybackActivity extends Activity {
         } else {
             spec = new ResizeSpec(ResizeModeType.FIT);
         }
-        Player current = player;
+        ExoPlayer current = player;
         if (current != null) {
             // Set the scaling mode on the video renderers.
-            current.verifyApplicationThread();
-            current.videoScalingMode = 1;
-            current.sendRendererMessage(2, 4, 1);
+            current.setVideoScalingMode(1);
         }
         // Original size uses its own display-size handling. The other modes first reset the view
         // to MATCH_PARENT through applyDisplaySize(null).
@@ -722,7 +685,7 @@ public final class MediaPlaybackActivity extends Activity {
         }
         // With controls visible during playback, any key-down restarts the auto-hide timer.
         if (controlsVisible) {
-            PlayerBase current = player;
+            Player current = player;
             if (current != null && current.isPlaying()) {
                 scheduleAutoHide();
             }
@@ -885,8 +848,8 @@ public final class MediaPlaybackActivity extends Activity {
         } else {
             next = selected + 1;
         }
-        TrackParameters parameters = (TrackParameters) current.getTrackSelectionParameters();
-        TrackParametersBuilder builder = new TrackParametersBuilder(parameters);
+        TrackSelectionParameters parameters = current.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder builder = parameters.buildUpon();
         builder.clearOverridesOfType(trackType);
         // For subtitles, -1 means off, so the type is disabled. For audio and video, -1 means no
         // override and automatic selection, so the type stays enabled.
@@ -899,9 +862,9 @@ public final class MediaPlaybackActivity extends Activity {
             // The index refers to the deduplicated, and for video sorted, list from collectTracks,
             // the same list updateTrackButton labels.
             TrackChoice choice = (TrackChoice) tracks.get(next);
-            TrackInfo group = choice.group;
+            Tracks.Group group = choice.group;
             List indices = AtomicUpdaterBase.listOf(choice.trackIndex);
-            MediaTrackGroup trackGroup = group.mediaTrackGroup;
+            TrackGroup trackGroup = group.getMediaTrackGroup();
             builder.addOverride(new TrackSelectionOverride(trackGroup, indices));
         }
         current.setTrackSelectionParameters(builder.build());
@@ -917,7 +880,7 @@ public final class MediaPlaybackActivity extends Activity {
         updateOptionButtons();
     }
 
-    public final String describeFormat(TrackFormat format, int trackType) {
+    public final String describeFormat(Format format, int trackType) {
         ArrayList<String> parts = new ArrayList<>();
         if (trackType == 2 && format.width > 0 && format.height > 0) {
             parts.add(format.width + "\u00d7" + format.height);
@@ -1000,7 +963,7 @@ public final class MediaPlaybackActivity extends Activity {
                     case "com.ralsatro.receiver.playback.SEEK": {
                         // Negative positions are clamped to 0 before the cap below.
                         long seconds = Ranges.coerceAtLeast(intent.getLongExtra("position_seconds", 0L), 0L);
-                        Player current = player;
+                        ExoPlayer current = player;
                         if (current == null) {
                             break;
                         }
@@ -1050,40 +1013,29 @@ public final class MediaPlaybackActivity extends Activity {
      */
     public final void initializePlayer() {
         if (player == null) {
-            HttpSourceFactory httpFactory = new HttpSourceFactory(0);
+            DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
             // Connections time out after 10 s and reads after 20 s. Redirects may switch between
             // http and https.
-            httpFactory.userAgent = "MEDIARECEIVER/0.1";
-            httpFactory.connectTimeoutMs = 10000;
-            httpFactory.readTimeoutMs = 20000;
-            httpFactory.allowCrossProtocolRedirects = true;
+            httpFactory.setUserAgent("MEDIARECEIVER/0.1");
+            httpFactory.setConnectTimeoutMs(10000);
+            httpFactory.setReadTimeoutMs(20000);
+            httpFactory.setAllowCrossProtocolRedirects(true);
             httpDataSourceFactory = httpFactory;
-            FormatHolder dataSourceFactory = new FormatHolder(this, httpFactory);
-            RendererFactory renderersFactory = new RendererFactory(this);
-            renderersFactory.decoderFallback = true;
-            PlayerBuilder builder = new PlayerBuilder(this, renderersFactory);
-            SourceFactory mediaSourceFactory = new SourceFactory(dataSourceFactory, new ExtractorsFactory());
-            Preconditions.checkState(!builder.buildCalled);
-            builder.mediaSourceFactorySupplier = new FixedSupplier(2, mediaSourceFactory);
-            Preconditions.checkState(!builder.buildCalled);
-            builder.buildCalled = true;
-            Player created = new Player(builder);
-            created.setAudioAttributes(new PlaybackAttributes(3, 0, 1, 1, 0, false), true);
-            created.verifyApplicationThread();
-            if (!created.released) {
-                created.audioBecomingNoisyManager.setEnabled(true);
-            }
+            DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, httpFactory);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+            renderersFactory.setEnableDecoderFallback(true);
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, new DefaultExtractorsFactory());
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            ExoPlayer created = builder.build();
+            created.setAudioAttributes(new AudioAttributes.Builder().setContentType(3).setFlags(0).setUsage(1)
+                    .setAllowedCapturePolicy(1).setSpatializationBehavior(0).build(), true);
+            created.setHandleAudioBecomingNoisy(true);
             created.addListener(playerListener);
-            AnalyticsCollector collector = created.analyticsCollector;
-            collector.listeners.add(analyticsListener);
+            created.addAnalyticsListener(analyticsListener);
             player = created;
             playerView.setPlayer(created);
-            SessionCallbacks callbacks = new SessionCallbacks(22);
-            Bundle sessionExtras = new Bundle();
-            Bundle tokenExtras = new Bundle();
-            FormatHolder bitmapLoader = new FormatHolder(new ContextSupplier(this));
-            session = new MediaSessionManager(this, created, EmptyLists.EMPTY, EmptyLists.EMPTY, EmptyLists.EMPTY,
-                    callbacks, sessionExtras, tokenExtras, bitmapLoader);
+            session = new MediaSession.Builder(this, created).build();
             applyAspectMode();
         }
         // The drain loop re-checks player on each pass. A queued SEEK can take the legacy path in
@@ -1142,7 +1094,7 @@ public final class MediaPlaybackActivity extends Activity {
     }
 
     public final void pause() {
-        PlayerBase current = player;
+        Player current = player;
         if (current == null) {
             return;
         }
@@ -1174,10 +1126,10 @@ public final class MediaPlaybackActivity extends Activity {
                 if (ordinal != 2) {
                     throw new UnreachableException();
                 }
-                exitDialog = Dialogs.showConfirm(this, R.string.media_exit_title, R.string.media_exit_message,
+                exitDialog = CastNetUtils.showChoiceDialog(this, R.string.media_exit_title, R.string.media_exit_message,
                         new DialogButton(R.string.media_exit_confirm, new DialogActionListener(this, 0)),
-                        new DialogButton(R.string.media_exit_continue, new NoOpAction(9)),
-                        new DialogActionListener(this, 1), 96);
+                        new DialogButton(R.string.media_exit_continue, new ValueSupplier(9)),
+                        null, DialogFocus.SECONDARY, new DialogActionListener(this, 1));
             } else {
                 setControlsVisible(false);
             }
@@ -1243,7 +1195,7 @@ public final class MediaPlaybackActivity extends Activity {
             for (Object item : focusViews) {
                 ((View) item).setOnFocusChangeListener(new FocusListenerAdapter(this, 2));
             }
-            ActivePlaybackRegistry.activity = new WeakReference<>(this);
+            SessionState.currentRef = new WeakReference<>(this);
             // The launching intent goes through the same queue as later ones. The player itself is
             // created from the posted task after this method returns.
             queueIntent(getIntent());
@@ -1291,24 +1243,24 @@ public final class MediaPlaybackActivity extends Activity {
         boolean wasActive;
         // The registry slot is cleared only if it still points at this activity, since a newer
         // instance may already have replaced it.
-        synchronized (ActivePlaybackRegistry.lock) {
-            if (ActivePlaybackRegistry.activity.get() == this) {
-                ActivePlaybackRegistry.activity.clear();
+        synchronized (SessionState.lock) {
+            if (SessionState.currentRef.get() == this) {
+                SessionState.currentRef.clear();
             }
-            SessionKey key = new SessionKey(revision, id == null ? "" : id);
+            PlaybackCommand key = new PlaybackCommand(revision, id == null ? "" : id);
             // The session is ended only if this activity still held it under the same id and
             // revision. Another owner's session is left running.
-            wasActive = id != null && Objects.equals(ActivePlaybackRegistry.activeSession, key);
+            wasActive = id != null && Objects.equals(SessionState.session, key);
             if (wasActive) {
-                ActivePlaybackRegistry.activeSession = null;
+                SessionState.session = null;
             }
         }
         releasePlayer();
         if (wasActive) {
             String current = sessionId;
             if (current != null) {
-                PlaybackReporter.INSTANCE.clear(current, commandRevision);
-                SessionRegistry.INSTANCE.end(current);
+                PlaybackStatusRegistry.INSTANCE.reset(current, commandRevision);
+                SessionRegistry.INSTANCE.release(current);
             }
         }
         super.onDestroy();
@@ -1334,7 +1286,7 @@ public final class MediaPlaybackActivity extends Activity {
         }
         if (hasFocus && controlsVisible && !optionsOpen) {
             if (!controlsView.hasFocus()) {
-                PlayerBase current = player;
+                Player current = player;
                 // On refocus, playback focuses the seek bar, and when paused the action buttons
                 // get focus.
                 focusTarget = current != null && current.isPlaying() ? SeekMode.SEEK : SeekMode.ACTIONS;
@@ -1345,7 +1297,7 @@ public final class MediaPlaybackActivity extends Activity {
     }
 
     public final void play() {
-        PlayerBase current = player;
+        Player current = player;
         if (current == null) {
             return;
         }
@@ -1363,7 +1315,6 @@ public final class MediaPlaybackActivity extends Activity {
 
     public final void load(PlaybackSession media, long startPositionMs) {
         optionsOpen = false;
-        DrmConfiguration drmConfiguration = null;
         optionsPanel.setVisibility(View.GONE);
         currentMedia = media;
         pendingInfo = null;
@@ -1395,7 +1346,7 @@ public final class MediaPlaybackActivity extends Activity {
         reportEvent(new SessionEvent(1, startPositionMs, media));
         showStatus(R.string.media_status_buffering, R.string.media_status_buffering_detail, true, false);
         setControlsVisible(true);
-        HttpSourceFactory httpFactory = httpDataSourceFactory;
+        DefaultHttpDataSource.Factory httpFactory = httpDataSourceFactory;
         String mimeType = media.mimeType;
         Header userAgent = new Header("User-Agent", "MEDIARECEIVER/0.1 UPnP/1.0 DLNADOC/1.50");
         if (StringUtils.isBlank(mimeType)) {
@@ -1413,41 +1364,20 @@ public final class MediaPlaybackActivity extends Activity {
         String acceptValue = StringUtils.isBlank(accept) ? "video/*,audio/*;q=0.9,*/*;q=0.8" : accept;
         LinkedHashMap headers = Ranges.linkedMapOf(userAgent, new Header("Accept", acceptValue),
                 new Header("Accept-Encoding", "identity"), new Header("Connection", "keep-alive"));
-        FormatHolder requestProperties = (FormatHolder) httpFactory.defaultRequestProperties;
-        // The factory's default headers are replaced under its lock. The cached snapshot is
-        // cleared so the next request rebuilds from the new map.
-        synchronized (requestProperties) {
-            requestProperties.snapshot = null;
-            ((HashMap) requestProperties.properties).clear();
-            ((HashMap) requestProperties.properties).putAll(headers);
-        }
+        // The factory's default headers are replaced as a whole, for the requests that follow.
+        httpFactory.setDefaultRequestProperties(headers);
         Player current = player;
         if (current != null) {
-            MediaItemBuilder metadataBuilder = new MediaItemBuilder();
             String metadataTitle = media.title;
-            metadataBuilder.title = StringUtils.isBlank(metadataTitle) ? null : metadataTitle;
-            MetadataInfo metadata = new MetadataInfo(metadataBuilder);
-            ClippingBuilder clipping = new ClippingBuilder();
-            DrmBuilder drm = new DrmBuilder();
-            List streamKeys = Collections.emptyList();
-            LiveBuilder live = new LiveBuilder();
-            RequestInfo requestInfo = RequestInfo.EMPTY;
+            MediaMetadata metadata = new MediaMetadata.Builder()
+                    .setTitle(StringUtils.isBlank(metadataTitle) ? null : metadataTitle).build();
             Uri uri = Uri.parse(media.uri);
             String itemMimeType = media.mimeType;
             if (StringUtils.isBlank(itemMimeType)) {
                 itemMimeType = null;
             }
-            Preconditions.checkState(drm.licenseUri == null || drm.scheme != null);
-            LocalConfiguration localConfiguration;
-            if (uri != null) {
-                localConfiguration = new LocalConfiguration(uri, itemMimeType,
-                        drm.scheme != null ? new DrmConfiguration(drm) : drmConfiguration, null, streamKeys, null,
-                        EmptyLists.EMPTY, -9223372036854775807L);
-            } else {
-                localConfiguration = null;
-            }
-            current.setMediaItem(new MediaItemData("", new ClippingSettings(clipping), localConfiguration,
-                    new LiveSettings(live), metadata, requestInfo), Ranges.coerceAtLeast(startPositionMs, 0L));
+            current.setMediaItem(new MediaItem.Builder().setMediaId("").setUri(uri).setMimeType(itemMimeType)
+                    .setMediaMetadata(metadata).build(), Ranges.coerceAtLeast(startPositionMs, 0L));
             current.prepare();
             current.setPlayWhenReady(true);
         }
@@ -1479,13 +1409,10 @@ public final class MediaPlaybackActivity extends Activity {
      * this activity during release.
      */
     public final void releasePlayer() {
-        MediaSessionManager currentSession = session;
+        MediaSession currentSession = session;
         if (currentSession != null) {
             try {
-                synchronized (MediaSessionManager.LOCK) {
-                    MediaSessionManager.SESSIONS.remove(currentSession.impl.id);
-                }
-                currentSession.impl.release();
+                currentSession.release();
             } catch (Exception e) {
             }
         }
@@ -1494,79 +1421,16 @@ public final class MediaPlaybackActivity extends Activity {
         if (listening != null) {
             listening.removeListener(playerListener);
         }
-        Player collecting = player;
+        ExoPlayer collecting = player;
         if (collecting != null) {
-            collecting.verifyApplicationThread();
-            collecting.analyticsCollector.listeners.remove(analyticsListener);
+            collecting.removeAnalyticsListener(analyticsListener);
         }
         if (playerView != null) {
             playerView.setPlayer(null);
         }
         Player released = player;
         if (released != null) {
-            MediaLog.info("Release " + Integer.toHexString(System.identityHashCode(released))
-                    + " [AndroidXMedia3/1.8.0] [" + DeviceInfo.DEBUG_INFO + "] [" + MediaModules.registeredModules()
-                    + "]");
-            released.verifyApplicationThread();
-            released.audioBecomingNoisyManager.setEnabled(false);
-            released.wakeLockManager.setStayAwake(false);
-            released.wifiLockManager.setStayAwake(false);
-            InternalPlayer internalPlayer = released.internalPlayer;
-            boolean releasedCleanly;
-            // Release blocks on the playback thread for at most releaseTimeoutMs. If that thread
-            // is already gone, or release already ran, it counts as a clean release and nothing
-            // waits.
-            if (!internalPlayer.released && internalPlayer.playbackLooper.getThread().isAlive()) {
-                internalPlayer.released = true;
-                MessageWaiter waiter = new MessageWaiter(internalPlayer.clock);
-                internalPlayer.handler.obtainMessage(7, waiter).sendToTarget();
-                releasedCleanly = waiter.blockUntil(internalPlayer.releaseTimeoutMs);
-            } else {
-                releasedCleanly = true;
-            }
-            // A release that timed out is reported to listeners before they are released, because
-            // afterwards no listener receives anything.
-            if (!releasedCleanly) {
-                released.listeners.sendEvent(10, new ListenerEvent(11));
-            }
-            released.listeners.release();
-            released.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
-            BandwidthEstimator bandwidthMeter = released.bandwidthMeter;
-            AnalyticsCollector collector = released.analyticsCollector;
-            CopyOnWriteArrayList<ListenerEntry> entries =
-                    (CopyOnWriteArrayList<ListenerEntry>) ((DefaultBandwidthEstimator) bandwidthMeter).eventDispatcher.listeners;
-            // Iterating a CopyOnWriteArrayList walks a snapshot, so removing the matching entry
-            // inside the loop cannot throw ConcurrentModificationException.
-            for (ListenerEntry entry : entries) {
-                if (entry.listener == collector) {
-                    entry.released = true;
-                    entries.remove(entry);
-                }
-            }
-            PlaybackInfo info = released.playbackInfo;
-            if (info.sleepingForOffload) {
-                released.playbackInfo = info.copyWithEstimatedPosition();
-            }
-            PlaybackInfo masked = Player.maskPlaybackState(released.playbackInfo, 1);
-            released.playbackInfo = masked;
-            PlaybackInfo loading = masked.copyWithLoadingMediaPeriodId(masked.periodId);
-            released.playbackInfo = loading;
-            loading.bufferedPositionUs = loading.positionUs;
-            released.playbackInfo.totalBufferedDurationUs = 0L;
-            AnalyticsCollector analytics = released.analyticsCollector;
-            HandlerWrapper analyticsHandler = analytics.handler;
-            Preconditions.checkNotNull(analyticsHandler);
-            analyticsHandler.post(new CollectorTask(5, analytics));
-            released.removeSurfaceCallbacks();
-            // Only a surface the player created itself is released here. A surface owned by the
-            // view is left alone.
-            Surface surface = released.ownedSurface;
-            if (surface != null) {
-                surface.release();
-                released.ownedSurface = null;
-            }
-            released.currentCueGroup = CueList.EMPTY;
-            released.released = true;
+            released.release();
         }
         // Player is nulled last, so the drain loop and initializePlayerWhenSurfaceReady see that a
         // new player is needed.
@@ -1598,7 +1462,7 @@ public final class MediaPlaybackActivity extends Activity {
         // Removing the callback first makes every call restart the 10 s timer instead of stacking
         // a second one.
         handler.removeCallbacks(autoHideTask);
-        PlayerBase current = player;
+        Player current = player;
         if (current != null && current.isPlaying() && playbackState == PlaybackState3.READY && !optionsOpen) {
             handler.postDelayed(autoHideTask, 10000L);
         }
@@ -1715,7 +1579,7 @@ public final class MediaPlaybackActivity extends Activity {
                 return;
             }
         }
-        current.seekTo(current.getCurrentMediaItemIndex(), positionMs, false);
+        current.seekTo(current.getCurrentMediaItemIndex(), positionMs);
         if (resumeAfterSeek) {
             Player active = player;
             if (active != null) {
@@ -1727,29 +1591,29 @@ public final class MediaPlaybackActivity extends Activity {
 
     public final List collectTracks(int trackType) {
         Player current = player;
-        TrackList trackList;
+        Tracks trackList;
         Iterable groups;
         if (current != null && (trackList = current.getCurrentTracks()) != null) {
-            groups = trackList.groups;
+            groups = trackList.getGroups();
         } else {
             groups = null;
         }
-        Iterable source = groups == null ? EmptyList.INSTANCE : groups;
-        ListBuilder choices = new ListBuilder(10);
-        ArrayList<TrackInfo> matching = new ArrayList<>();
+        Iterable source = groups == null ? Collections.emptyList() : groups;
+        ArrayList choices = new ArrayList(10);
+        ArrayList<Tracks.Group> matching = new ArrayList<>();
         for (Object item : source) {
-            if (((TrackInfo) item).mediaTrackGroup.type == trackType) {
-                matching.add((TrackInfo) item);
+            if (((Tracks.Group) item).getMediaTrackGroup().type == trackType) {
+                matching.add((Tracks.Group) item);
             }
         }
-        for (TrackInfo group : matching) {
+        for (Tracks.Group group : matching) {
             int length = group.length;
             for (int index = 0; index < length; index++) {
                 if (group.isTrackSupported(index)) {
-                    TrackFormat format = group.getTrackFormat(index);
+                    Format format = group.getTrackFormat(index);
                     // The fallback number counts supported tracks before deduplication, so
                     // numbering can skip values after duplicates are removed.
-                    int number = choices.getSize() + 1;
+                    int number = choices.size() + 1;
                     String label;
                     if (trackType == 2) {
                         int height = format.height;
@@ -1798,7 +1662,7 @@ public final class MediaPlaybackActivity extends Activity {
                 }
             }
         }
-        ListBuilder built = AtomicUpdaterBase.build(choices);
+        List built = choices;
         if (trackType == 2) {
             HashSet<String> seen = new HashSet<>();
             ArrayList<Object> unique = new ArrayList<>();

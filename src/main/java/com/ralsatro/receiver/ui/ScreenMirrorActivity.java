@@ -27,17 +27,20 @@ import app.core.AppLogger;
 import app.core.CallbackFunction;
 import app.core.CastingSettings;
 import app.core.DialogButton;
-import app.core.Dialogs;
+import app.core.DialogFocus;
+import app.core.CastNetUtils;
 import app.core.DisplayModeInfo;
 import app.core.DisplayRefreshListener;
 import app.core.ExecutorTask;
-import app.core.FilteringSequence;
-import app.core.IterableView;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 import app.core.LayoutChangeListener;
 import app.core.LayoutRunnable;
 import app.core.LazyHolder;
-import app.core.LazyIterator;
+import kotlin.sequences.SequencesKt;
 import app.core.Lists;
+import java.util.Iterator;
+import kotlin.jvm.functions.Function1;
 import app.core.MathUtil;
 import app.core.MirrorPlayback;
 import app.core.PreferencesStore;
@@ -117,9 +120,9 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
       if (!(hz <= currentRate + 0.75F)) {
         float currentDistance = Math.abs(currentRate - hz);
         // Pick the filtered supported mode whose refresh rate is closest to the source rate.
-        IterableView modeSequence = Lists.asSequence(modes);
-        FilteringSequence filtered = new FilteringSequence(modeSequence, true, new CallbackFunction(4, currentInfo));
-        LazyIterator iterator = new LazyIterator(filtered);
+        Sequence modeSequence = CollectionsKt.asSequence(modes);
+        Sequence filtered = SequencesKt.filter(modeSequence, (Function1) new CallbackFunction(4, currentInfo));
+        Iterator iterator = filtered.iterator();
         Object closest;
         if (!iterator.hasNext()) {
           closest = null;
@@ -289,7 +292,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
     if (it != null && it.isShowing()) {
       return;
     }
-    this.exitDialog = Dialogs.show(this, R.string.mirror_exit_title, R.string.mirror_exit_message, new DialogButton(R.string.mirror_exit_confirm, new ScreenMirrorAction(this, 1)), new DialogButton(R.string.mirror_exit_continue, new ValueSupplier(13)), new ScreenMirrorAction(this, 2), 96);
+    this.exitDialog = CastNetUtils.showChoiceDialog(this, R.string.mirror_exit_title, R.string.mirror_exit_message, new DialogButton(R.string.mirror_exit_confirm, new ScreenMirrorAction(this, 1)), new DialogButton(R.string.mirror_exit_continue, new ValueSupplier(13)), null, DialogFocus.SECONDARY, new ScreenMirrorAction(this, 2));
   }
 
   @Override
@@ -326,7 +329,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
     String extra = this.getIntent().getStringExtra("mirror_session_id");
     // A missing or already-held session finishes the activity with sessionId left null, so
     // onDestroy releases nothing.
-    if (extra == null || !SessionRegistry.INSTANCE.acquire(extra)) {
+    if (extra == null || !SessionRegistry.INSTANCE.isActive(extra)) {
       this.finish();
       return;
     }
@@ -357,7 +360,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
     this.setIntent(intent);
     String extra = intent.getStringExtra("mirror_session_id");
     // If the new session cannot be acquired, the current session and its video stay in place.
-    if (extra == null || !SessionRegistry.INSTANCE.acquire(extra)) {
+    if (extra == null || !SessionRegistry.INSTANCE.isActive(extra)) {
       return;
     }
     this.sessionId = extra;

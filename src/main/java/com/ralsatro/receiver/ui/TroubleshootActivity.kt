@@ -31,13 +31,13 @@ class TroubleshootActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_troubleshoot)
-        logScroll = findViewById(R.id.diagnostics_log_scroll)
-        findViewById<TextView>(R.id.action_diagnostics_refresh).setOnClickListener { refreshDiagnostics() }
-        findViewById<TextView>(R.id.action_diagnostics_back).setOnClickListener { finish() }
-        val status = findViewById<ScrollView>(R.id.diagnostics_status_scroll)
+        logScroll = findViewById(R.id.diagnostics_log_scroll)!!
+        findViewById<TextView>(R.id.action_diagnostics_refresh)!!.setOnClickListener { refreshDiagnostics() }
+        findViewById<TextView>(R.id.action_diagnostics_back)!!.setOnClickListener { finish() }
+        val status = findViewById<ScrollView>(R.id.diagnostics_status_scroll)!!
         status.setOnKeyListener(DpadScrollListener(status, this, 2))
-        val refresh = findViewById<View>(R.id.action_diagnostics_refresh)
-        val back = findViewById<View>(R.id.action_diagnostics_back)
+        val refresh = findViewById<View>(R.id.action_diagnostics_refresh)!!
+        val back = findViewById<View>(R.id.action_diagnostics_back)!!
         logScroll.setOnKeyListener(DpadFocusListener(this, refresh, status))
         refresh.nextFocusUpId = R.id.diagnostics_log_scroll
         // Down on refresh and on back points to the view itself, so focus does not leave the
@@ -80,7 +80,7 @@ class TroubleshootActivity : Activity() {
             if (settings.protocols.windows) add(getString(R.string.protocol_windows))
         }
         val protocols = protocolList.joinToString(", ").ifBlank { "-" }
-        val status = findViewById<TextView>(R.id.diagnostics_snapshot)
+        val status = findViewById<TextView>(R.id.diagnostics_snapshot)!!
         val deviceName = PreferencesStore(this, 0).deviceName()
         val ip = CastController.getIpAddress() ?: getString(R.string.ip_address_unknown)
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -99,7 +99,7 @@ class TroubleshootActivity : Activity() {
             deviceName,
             ip,
             transport,
-            if (CastState.state == CastStatus.RUNNING) getString(R.string.status_running) else getString(R.string.status_stopped),
+            if (CastState.status == CastStatus.RUNNING) getString(R.string.status_running) else getString(R.string.status_stopped),
             protocols,
             clients,
             codecStatus(MediaFormat.MIMETYPE_VIDEO_AVC),
@@ -108,7 +108,7 @@ class TroubleshootActivity : Activity() {
             "1.0.1",
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WebView.getCurrentWebViewPackage()?.versionName ?: getString(R.string.diagnostics_unknown) else getString(R.string.diagnostics_unknown)
         )
-        findViewById<TextView>(R.id.diagnostics_permissions).text = getString(
+        findViewById<TextView>(R.id.diagnostics_permissions)!!.text = getString(
             R.string.diagnostics_permissions_format,
             permissionStatus(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) android.Manifest.permission.POST_NOTIFICATIONS else ""),
             permissionStatus(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) android.Manifest.permission.NEARBY_WIFI_DEVICES else android.Manifest.permission.ACCESS_FINE_LOCATION),
@@ -122,7 +122,7 @@ class TroubleshootActivity : Activity() {
         val snapshot = synchronized(logBuffer) { logBuffer.entries.toList() }
         // Only the newest 60 entries are shown.
         val entries = snapshot.takeLast(60)
-        findViewById<TextView>(R.id.diagnostics_logs).text =
+        findViewById<TextView>(R.id.diagnostics_logs)!!.text =
             if (entries.isEmpty()) getString(R.string.settings_logs_empty) else entries.joinToString("\n") { entry ->
                 entry.toString()
             }

@@ -26,7 +26,6 @@ import app.core.CursorView;
 import app.core.NamedThreadFactory;
 import app.core.WindowsStreamReceiver;
 import app.core.CastNetUtils;
-import app.core.Ac3Util;
 import app.core.ValueSupplier;
 import app.core.CursorListener;
 import app.core.TaskRunnable;
@@ -42,6 +41,7 @@ import app.core.AppLogger;
 import app.core.Task2;
 import app.core.FrameQueue;
 import app.core.DialogButton;
+import app.core.DialogFocus;
 import app.core.LambdaBase;
 import app.core.Failure;
 import app.core.StringUtils;
@@ -213,7 +213,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
             }
             this.cursorPlayer = windowsStreamReceiver;
         }
-        if (Ac3Util.isJpeg(this.streamConfig.mimeType)) {
+        if (StreamConfig.isJpeg(this.streamConfig.mimeType)) {
             // Only one JPEG receiver is kept. onNewIntent calls stopPlayback first, which nulls
             // this field, so a new one can be created.
             if (this.jpegPlayer == null) {
@@ -235,7 +235,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
                 this.jpegPlayer = windowsStreamReceiver2;
             }
         } else {
-            if (Ac3Util.isH264(this.streamConfig.mimeType)) {
+            if (StreamConfig.isH264(this.streamConfig.mimeType)) {
                 Surface surface = this.surface;
                 // H.264 can start only once a valid surface exists. Otherwise
                 // onSurfaceTextureAvailable starts it later, when the TextureView's texture is
@@ -251,7 +251,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
             MediaUtil.checkNotNullParameter(streamMimeType, "mimeType");
             // Only a type that is neither H.264 nor JPEG gets the unsupported message. An H.264
             // stream still waiting for its surface keeps the waiting text.
-            if (!Ac3Util.isH264(streamMimeType) && !Ac3Util.isJpeg(streamMimeType)) {
+            if (!StreamConfig.isH264(streamMimeType) && !StreamConfig.isJpeg(streamMimeType)) {
                 TextView textView3 = this.statusView;
                 if (textView3 == null) {
                     MediaUtil.throwUninitialized("statusView");
@@ -356,7 +356,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
         this.exitDialog = CastNetUtils.showChoiceDialog(this, R.string.mirror_exit_title, R.string.mirror_exit_message,
                 new DialogButton(R.string.mirror_exit_confirm, new StreamActivityAction(this, 1)),
                 new DialogButton(R.string.mirror_exit_continue, new ValueSupplier(15)),
-                new StreamActivityAction(this, 2), 96);
+                null, DialogFocus.SECONDARY, new StreamActivityAction(this, 2));
     }
 
     @Override
@@ -448,7 +448,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
         }
         String sessionId = this.sessionId;
         if (sessionId != null) {
-            SessionRegistry.store.end(sessionId);
+            SessionRegistry.store.release(sessionId);
         }
         super.onDestroy();
     }

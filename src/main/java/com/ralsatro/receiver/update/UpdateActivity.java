@@ -36,6 +36,9 @@ import app.core.UpdateInfo;
  * have been accepted.
  */
 public final class UpdateActivity extends Activity {
+    public static final int DEFAULT_VALUE = 0;
+    /** Request code of the install-permission screen. */
+    public static final int requestCode = 1;
 
     /**
      * A single worker thread runs checks and downloads one at a time, off the UI thread. It is
@@ -99,6 +102,21 @@ public final class UpdateActivity extends Activity {
                 ? findViewById(R.id.action_check_update)
                 : findViewById(R.id.action_update_back);
         initialFocus.requestFocus();
+    }
+
+    /** Runs one update check on the worker, unless a check or download is running. */
+    public final void checkForUpdate() {
+        new UpdateActionTask(0, this, UpdateActivity.class, "checkForUpdate", "checkForUpdate()V", 0, 2).invoke();
+    }
+
+    /** Installs the downloaded APK, or downloads the pending update first. */
+    public final void downloadOrInstall() {
+        new UpdateActionTask(0, this, UpdateActivity.class, "downloadOrInstall", "downloadOrInstall()V", 0, 3).invoke();
+    }
+
+    /** After a check, focus goes to download, check or back, whichever fits the result. */
+    public final void restoreFocusAfterCheck() {
+        new UpdateActionTask(0, this, UpdateActivity.class, "restoreFocusAfterCheck", "restoreFocusAfterCheck()V", 0, 1).invoke();
     }
 
     public final void launchInstaller(File file) {

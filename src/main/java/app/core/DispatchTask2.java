@@ -1,4 +1,4 @@
-package core;
+package app.core;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,9 +47,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.webrtc.VideoFileRenderer;
-import org.webrtc.VideoFrame;
-import org.webrtc.VideoSource;
 
 /**
  * Runs one of several jobs, picked by kind. The target and payload are cast to different types for
@@ -57,12 +54,12 @@ import org.webrtc.VideoSource;
  * and 28, and every kind outside 0 to 28, are blocking receive loops. They return only once their
  * running flag is cleared or their socket fails, so they need a thread of their own.
  */
-public final class TaskRunnable implements Runnable {
+public final class DispatchTask2 implements Runnable {
     public final int kind;
     public final Object target;
     public final Object payload;
 
-    public TaskRunnable(Object target, Object payload, int kind) {
+    public DispatchTask2(Object target, Object payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
@@ -97,7 +94,7 @@ public final class TaskRunnable implements Runnable {
             }
             byte[] data = packet.getData();
             int length = packet.getLength();
-            byte[] decoded = receiver.packetDecoder.decode(length, data);
+            byte[] decoded = receiver.authenticator.unwrap(length, data);
             // Packets that fail to decode are skipped silently, as are short packets or ones with
             // the wrong magic.
             if (decoded == null) {
@@ -109,8 +106,8 @@ public final class TaskRunnable implements Runnable {
                 if (decoded[0] == 77 && decoded[1] == 72 && decoded[2] == 67 && decoded[3] == 49) {
                     // Needs at least 17 bytes: a flag at byte 16 and two ints read from offsets 8
                     // and 12.
-                    cursorState = new CursorState(decoded[16] != 0, WindowsStreamReceiver.readInt(8, decoded),
-                            WindowsStreamReceiver.readInt(12, decoded));
+                    cursorState = new CursorState(decoded[16] != 0, WindowsStreamReceiver.readBigEndianInt(8, decoded),
+                            WindowsStreamReceiver.readBigEndianInt(12, decoded));
                 } else {
                     cursorState = null;
                 }
@@ -118,7 +115,7 @@ public final class TaskRunnable implements Runnable {
                 cursorState = null;
             }
             if (cursorState != null) {
-                ((CursorListener) receiver.callback).onCursorState(cursorState);
+                ((CursorListener) receiver.listener).onCursorState(cursorState);
             }
         }
     }
@@ -126,140 +123,6 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                {
-                    SessionHost host = (SessionHost) this.target;
-                    LegacyStub stub = host.stub;
-                    SessionPlayer player = (SessionPlayer) this.payload;
-                    // The host keeps the player and its listener so they can be reached later
-                    // through these fields.
-                    host.player = player;
-                    PlayerListener listener = new PlayerListener(host, player);
-                    player.addListener(listener);
-                    host.playerListener = listener;
-                    // A failure to notify the callbacks is logged, and the session is still
-                    // activated below.
-                    try {
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        stub.callbacks.onPlayerChanged(0, player);
-                    } catch (RemoteException e) {
-                        CommonUtil.logWarning("MediaSessionImpl", "Exception in using media1 API", e);
-                    }
-                    ((CompatSession) stub.compatHolder.session).mediaSession.setActive(true);
-                    Object defaultState = PlayerState.DEFAULT;
-                    PlaybackError playerError = player.getPlayerError();
-                    SessionPosition sessionPosition = player.getSessionPositionInfo();
-                    PositionSnapshot oldPosition = player.getPositionInfo();
-                    PositionSnapshot newPosition = player.getPositionInfo();
-                    PlaybackParams playbackParameters = player.getPlaybackParameters();
-                    int repeatMode = player.getRepeatMode();
-                    boolean shuffleModeEnabled = player.getShuffleModeEnabled();
-                    VideoDimensions videoSize = player.getVideoSize();
-                    MediaTimeline timeline = player.getTimeline();
-                    // Values behind an unavailable command fall back to defaults: empty metadata,
-                    // cues and tracks, default audio attributes, and volume 1.0.
-                    MediaInfo playlistMetadata = player.isCommandAvailable(18) ? player.getPlaylistMetadata() : MediaInfo.EMPTY;
-                    float volume;
-                    if (player.isCommandAvailable(22)) {
-                        player.verifyApplicationThread();
-                        CorePlayer corePlayer = player.player;
-                        corePlayer.verifyThread();
-                        volume = corePlayer.volume;
-                    } else {
-                        volume = 1.0F;
-                    }
-                    AudioAttrs audioAttributes = player.isCommandAvailable(21) ? player.getAudioAttributes() : AudioAttrs.DEFAULT;
-                    CueList cues = player.isCommandAvailable(28) ? player.getCurrentCues() : CueList.EMPTY;
-                    DeviceDetails deviceInfo = player.getDeviceInfo();
-                    if (player.isCommandAvailable(23)) {
-                        player.verifyApplicationThread();
-                        player.player.verifyThread();
-                    }
-                    if (player.isCommandAvailable(23)) {
-                        player.verifyApplicationThread();
-                        player.player.verifyThread();
-                    }
-                    boolean playWhenReady = player.getPlayWhenReady();
-                    int suppressionReason = player.getPlaybackSuppressionReason();
-                    int playbackState = player.getPlaybackState();
-                    boolean playing = player.isPlaying();
-                    boolean loading = player.isLoading();
-                    MediaInfo mediaMetadata = player.getMediaMetadata();
-                    long seekBackIncrement = player.getSeekBackIncrement();
-                    long seekForwardIncrement = player.getSeekForwardIncrement();
-                    player.verifyApplicationThread();
-                    CorePlayer corePlayer = player.player;
-                    corePlayer.verifyThread();
-                    long maxSeekToPreviousMs = corePlayer.maxSeekToPreviousMs;
-                    TrackSet tracks = player.isCommandAvailable(30) ? player.getCurrentTracks() : TrackSet.EMPTY;
-                    TrackSelectionParams trackSelection = player.getTrackSelectionParameters();
-                    // Builds the host's first state snapshot straight from the player. The same
-                    // position info is passed as both the old and the new position.
-                    host.playerState = new PlayerState(playerError, 0, sessionPosition, oldPosition, newPosition, 0,
-                            playbackParameters, repeatMode, shuffleModeEnabled, videoSize, timeline, 0, playlistMetadata,
-                            volume, audioAttributes, cues, deviceInfo, 0, false, playWhenReady, 1, suppressionReason,
-                            playbackState, playing, loading, mediaMetadata, seekBackIncrement, seekForwardIncrement,
-                            maxSeekToPreviousMs, tracks, trackSelection);
-                    // Copies the player's available commands to the host after the state is set.
-                    host.setAvailableCommands(player.getAvailableCommands());
-                    return;
-                }
-            case 1:
-                {
-                    CommandResultHolder holder = (CommandResultHolder) this.target;
-                    CommandResult result;
-                    resolved: {
-                        Exception failure;
-                        try {
-                            if (false) {
-                                throw (ExecutionException) null;
-                            }
-                            if (false) {
-                                throw (InterruptedException) null;
-                            }
-                            result = (CommandResult) holder.result;
-                            CheckUtil.checkNotNull(result, "SessionResult must not be null");
-                            break resolved;
-                        } catch (CancellationException e) {
-                            CommonUtil.logWarningWithCause("MediaSessionLegacyStub", "Custom command cancelled", e);
-                            // A cancelled command is reported with result code 1.
-                            result = new CommandResult(1);
-                            break resolved;
-                        } catch (ExecutionException e) {
-                            failure = e;
-                        } catch (InterruptedException e) {
-                            failure = e;
-                        }
-                        CommonUtil.logWarningWithCause("MediaSessionLegacyStub", "Custom command failed", failure);
-                        // Execution failure or interruption is reported with result code -1.
-                        result = new CommandResult(-1);
-                    }
-                    // The code and extras of whichever result was chosen are sent to the waiting
-                    // ResultReceiver.
-                    Bundle extras = result.extras;
-                    ((ResultReceiver) this.payload).send(result.code, extras);
-                    return;
-                }
-            case 2:
-                {
-                    ControllerRegistry registry = (ControllerRegistry) this.target;
-                    IBinder binder = ((RemoteControllerCallback) (ControllerCallback) this.payload).binder;
-                    ConnectedControllers controllers = registry.controllers;
-                    // Removes the controller bound to this binder. An unknown binder is a no-op.
-                    ControllerRecord record = controllers.findByBinder(binder);
-                    if (record != null) {
-                        controllers.remove(record);
-                    }
-                    return;
-                }
-            case 3:
-                ((ControllerRegistry) this.target).controllers.release((ControllerRecord) this.payload);
-                return;
-            case 4:
-                ((PendingCallback) this.target).deliver(this.payload);
-                return;
             case 5:
                 {
                     ScreenMirrorActivity activity = (ScreenMirrorActivity) this.target;
@@ -274,132 +137,9 @@ public final class TaskRunnable implements Runnable {
                     }
                     return;
                 }
-            case 6:
-                {
-                    ConnectivityWatcher watcher = (ConnectivityWatcher) this.target;
-                    // Listens for the connectivity-change broadcast on the given context. The
-                    // receiver forwards to this watcher.
-                    IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                    ConnectivityReceiver receiver = new ConnectivityReceiver(2, watcher);
-                    ((Context) this.payload).registerReceiver(receiver, intentFilter);
-                    return;
-                }
-            case 7:
-                {
-                    ConnectivityWatcher watcher = (ConnectivityWatcher) ((ConnectivityReceiver) this.target).owner;
-                    Context context = (Context) this.payload;
-                    // A missing ConnectivityManager, or a SecurityException while reading the
-                    // active network, gives 0.
-                    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-                    int networkType;
-                    resolved: {
-                        unavailable: {
-                            if (connectivityManager != null) {
-                                NetworkInfo activeNetworkInfo;
-                                try {
-                                    activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                                } catch (SecurityException e) {
-                                    break unavailable;
-                                }
-                                if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                                    int type = activeNetworkInfo.getType();
-                                    if (type != 0) {
-                                        // TYPE_WIFI maps to 2. WiMAX (6) maps to 5, Ethernet (9)
-                                        // to 7, and any other non-mobile type to 8.
-                                        if (type == 1) {
-                                            networkType = 2;
-                                            break resolved;
-                                        }
-                                        networkType = 4;
-                                        // Types 4 and 5 are mobile variants. Like TYPE_MOBILE,
-                                        // they fall through to classification by subtype.
-                                        if (type != 4 && type != 5) {
-                                            if (type != 6) {
-                                                if (type != 9) {
-                                                    networkType = 8;
-                                                    break resolved;
-                                                }
-                                                networkType = 7;
-                                                break resolved;
-                                            }
-                                            networkType = 5;
-                                            break resolved;
-                                        }
-                                    } else {
-                                        networkType = 4;
-                                    }
-                                    // Mobile connections are classified by their subtype
-                                    switch (activeNetworkInfo.getSubtype()) {
-                                        case 1:
-                                        case 2:
-                                            networkType = 3;
-                                            break;
-                                        case 3:
-                                        case 4:
-                                        case 5:
-                                        case 6:
-                                        case 7:
-                                        case 8:
-                                        case 9:
-                                        case 10:
-                                        case 11:
-                                        case 12:
-                                        case 14:
-                                        case 15:
-                                        case 17:
-                                            break;
-                                        case 13:
-                                            networkType = 5;
-                                            break;
-                                        case 18:
-                                            networkType = 2;
-                                            break;
-                                        case 20:
-                                            // NR (subtype 20) maps to 9 only from API 29. Earlier
-                                            // releases get 0.
-                                            networkType = Build.VERSION.SDK_INT >= 29 ? 9 : 0;
-                                            break;
-                                        default:
-                                            networkType = 6;
-                                            break;
-                                    }
-                                    break resolved;
-                                }
-                                // A network that is present but not connected maps to 1.
-                                networkType = 1;
-                                break resolved;
-                            }
-                        }
-                        networkType = 0;
-                    }
-                    // From API 31, an LTE result goes through a telephony display-info callback
-                    // instead of a direct update. The callback is registered on the watcher's
-                    // executor and removed again straight away.
-                    if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
-                        try {
-                            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                            DisplayInfoCallback callback = new DisplayInfoCallback(watcher);
-                            telephonyManager.registerTelephonyCallback(watcher.executor, callback);
-                            telephonyManager.unregisterTelephonyCallback(callback);
-                        } catch (RuntimeException e) {
-                            // If the callback cannot be registered, the plain LTE value is used.
-                            watcher.updateNetworkType(5);
-                        }
-                    } else {
-                        watcher.updateNetworkType(networkType);
-                    }
-                    return;
-                }
-            case 8:
-                PlayerView.a((PlayerView) this.target, (Bitmap) this.payload);
-                return;
-            case 9:
-                ((ReceiverController) this.target).handleUpdate((UpdateEvent) this.payload);
-                return;
             case 10:
                 {
-                    PendingTask task = (PendingTask) this.target;
+                    Task2 task = (Task2) this.target;
                     Set pendingIds = PurchaseActivity.pendingIds;
                     Object outcome;
                     try {
@@ -414,8 +154,8 @@ public final class TaskRunnable implements Runnable {
                     // Success and failure are each posted to the activity's handler, so the
                     // follow-up runs on that handler's thread.
                     if (!failed) {
-                        PurchaseResult purchaseResult = (PurchaseResult) outcome;
-                        activity.handler.post(new ActivityTask(activity, 2));
+                        VerifiedEntitlement purchaseResult = (VerifiedEntitlement) outcome;
+                        activity.handler.post(() -> activity.onPaymentCompleted());
                     }
                     Throwable error = Results.exceptionOrNull(outcome);
                     if (error != null) {
@@ -438,9 +178,9 @@ public final class TaskRunnable implements Runnable {
                 }
             case 12:
                 {
-                    SecureDataSource dataSource = ((RaopConnection) this.target).dataSource;
+                    kotlin.jvm.internal.Ref.ObjectRef dataSource = ((RaopPlayback) this.target).timing;
                     RaopControlPacket controlPacket = (RaopControlPacket) this.payload;
-                    dataSource.controlPacket = controlPacket;
+                    dataSource.element = controlPacket;
                     return;
                 }
             case 13:
@@ -478,16 +218,16 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         MediaUtil.checkNotNull(accept);
-                        ClientCounter clients = server.clients;
+                        ClientTracker clients = server.clients;
                         // The socket is registered before being handed off. If there is no
                         // executor or it refuses the session, the socket is closed through the
                         // same counter.
-                        clients.register(accept);
-                        SessionExecutor executor = server.executor;
+                        clients.track(accept);
+                        TaskExecutor executor = server.executor;
                         if (executor != null && executor.tryExecute(new ClientSession(server, accept, 0))) {
                             continue;
                         }
-                        clients.closeClient(accept);
+                        clients.release(accept);
                     }
                 }
             case 14:
@@ -496,35 +236,29 @@ public final class TaskRunnable implements Runnable {
                     // While a session is active, both discovery registrations are closed. With no
                     // session, they are brought back.
                     if ((ReceiverSession) this.payload != null) {
-                        NsdRegistrar primary = coordinator.primaryRegistrar;
+                        NsdRegistrar primary = coordinator.airplayDiscovery;
                         if (primary != null) {
                             primary.close();
                         }
-                        NsdRegistrar secondary = coordinator.secondaryRegistrar;
+                        NsdRegistrar secondary = coordinator.raopDiscovery;
                         if (secondary != null) {
                             secondary.close();
                         }
                         AppLogger.info("ProtocolCoordinator", "Apple discovery paused after rejected session");
                         AppLogger.info("ProtocolCoordinator", "Apple discovery paused while receiver session is active");
                     } else {
-                        NsdRegistrar primary = coordinator.primaryRegistrar;
+                        NsdRegistrar primary = coordinator.airplayDiscovery;
                         if (primary != null) {
                             // The refreshed config is compared and swapped under the registrar's
                             // lock, and republished only if it changed.
-                            synchronized (primary) {
-                                AirPlayConfig refreshed = ((AirPlayConfig) primary.config).refreshed();
-                                if (!refreshed.equals((AirPlayConfig) primary.config)) {
-                                    primary.config = refreshed;
-                                    primary.republish();
-                                }
-                            }
+                            primary.updateConfig();
                         }
-                        NsdRegistrar secondary = coordinator.secondaryRegistrar;
+                        NsdRegistrar secondary = coordinator.raopDiscovery;
                         if (secondary != null) {
-                            secondary.resume();
+                            secondary.updateConfig();
                         }
                         // Discovery resumes only after both registrars have been restored.
-                        coordinator.resumeDiscovery();
+                        coordinator.restoreDiscovery();
                         AppLogger.info("ProtocolCoordinator", "Apple discovery restored after receiver session ended");
                     }
                     return;
@@ -532,14 +266,14 @@ public final class TaskRunnable implements Runnable {
             case 15:
                 {
                     ProtocolCoordinator coordinator = (ProtocolCoordinator) this.target;
-                    AirPlayServer airPlayServer = coordinator.airPlayServer;
+                    RtspControlServer airPlayServer = coordinator.airplayServer;
                     String sourceAddress = (String) this.payload;
                     int airPlayDisconnected;
                     if (airPlayServer != null) {
                         // Closes the control clients matching the rejected source on both servers.
                         // A missing server counts as 0 closed.
                         PredicateFilter filter = new PredicateFilter(sourceAddress, 0);
-                        airPlayDisconnected = airPlayServer.clients.closeMatching(filter);
+                        airPlayDisconnected = airPlayServer.stopLock.disconnectMatching(filter);
                     } else {
                         airPlayDisconnected = 0;
                     }
@@ -547,11 +281,11 @@ public final class TaskRunnable implements Runnable {
                     int raopDisconnected;
                     if (raopServer != null) {
                         PredicateFilter filter = new PredicateFilter(sourceAddress, 4);
-                        raopDisconnected = raopServer.clients.closeMatching(filter);
+                        raopDisconnected = raopServer.clients.disconnectMatching(filter);
                     } else {
                         raopDisconnected = 0;
                     }
-                    LogBackend backend = AppLogger.backend;
+                    StreamParser backend = AppLogger.backend;
                     AppLogger.info("ProtocolCoordinator",
                             "Rejected Apple source disconnected control clients airPlay=" + airPlayDisconnected
                             + " raop=" + raopDisconnected);
@@ -566,7 +300,7 @@ public final class TaskRunnable implements Runnable {
                     // STARTED, NETWORK_UNAVAILABLE and SERVER_ERROR re-apply runtime access. Any
                     // other state is mapped to a service status.
                     if (state != started && !CollectionUtils.setOf(new AccessState[]{AccessState.NETWORK_UNAVAILABLE, AccessState.SERVER_ERROR}).contains(state)) {
-                        ServiceStatus status = CommonUtil.toStatus(state);
+                        SubscriptionState status = FontCacheUtil.resolveReason(state);
                         boolean notify;
                         // Only ordinals 1 to 3 ask applyStatus to notify.
                         switch (state.ordinal()) {
@@ -588,12 +322,12 @@ public final class TaskRunnable implements Runnable {
                                 // Any ordinal outside 0 to 9 throws.
                                 throw new UnhandledStateException();
                         }
-                        service.applyStatus(status, notify);
+                        service.stopRuntime(status, notify);
                     } else {
                         Object outcome;
                         try {
                             // A failure here is logged and not rethrown.
-                            service.applyRuntimeAccess();
+                            service.recheckEntitlement();
                             outcome = UnitValue.INSTANCE;
                         } catch (Throwable e) {
                             outcome = new Failure(e);
@@ -614,32 +348,8 @@ public final class TaskRunnable implements Runnable {
                     // then handed to the main handler.
                     AccessState state = ReceiverAccessChecker.resolve(context);
                     Handler mainHandler = ReceiverService.mainHandler;
-                    AccessCallback callback = (AccessCallback) this.payload;
+                    Transform callback = (Transform) this.payload;
                     mainHandler.post(new ActionRunnable(state, context, callback, 16));
-                    return;
-                }
-            case 18:
-                {
-                    SurfaceBridge bridge = (SurfaceBridge) this.target;
-                    SurfaceTexture oldTexture = bridge.surfaceTexture;
-                    Surface oldSurface = bridge.surface;
-                    SurfaceTexture texture = (SurfaceTexture) this.payload;
-                    // The new surface is attached to every client before the old texture and
-                    // surface are released. This way no player is left holding a released surface.
-                    Surface surface = new Surface(texture);
-                    bridge.surfaceTexture = texture;
-                    bridge.surface = surface;
-                    // Iterating a CopyOnWriteArrayList works on a snapshot, so clients added or
-                    // removed meanwhile do not break the loop.
-                    for (SurfaceClient client : (CopyOnWriteArrayList<SurfaceClient>) bridge.clients) {
-                        client.player.setVideoSurface(surface);
-                    }
-                    if (oldTexture != null) {
-                        oldTexture.release();
-                    }
-                    if (oldSurface != null) {
-                        oldSurface.release();
-                    }
                     return;
                 }
             case 19:
@@ -664,7 +374,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             // Each response is sent by unicast back to the sender's address and
                             // port.
-                            for (byte[] response : (ArrayList<byte[]>) discovery.responder.buildResponses(message.searchTarget)) {
+                            for (byte[] response : (ArrayList<byte[]>) discovery.responder.buildSearchResponses(message.searchTarget)) {
                                 int length = response.length;
                                 InetAddress address = packet.getAddress();
                                 int port = packet.getPort();
@@ -677,7 +387,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         } catch (Exception e) {
                             // Other errors are logged by class name, and the loop keeps listening.
-                            LogBackend backend = AppLogger.backend;
+                            StreamParser backend = AppLogger.backend;
                             AppLogger.warn("SsdpDiscovery", "Discovery receive failed: ".concat(e.getClass().getSimpleName()));
                         }
                     }
@@ -689,64 +399,10 @@ public final class TaskRunnable implements Runnable {
                     // The pending task runs only while the activity is neither finishing nor
                     // destroyed.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        ((PendingTask) this.payload).execute();
+                        ((Task2) this.payload).execute();
                     }
                     return;
                 }
-            case 21:
-                {
-                    StateFuture future = (SettableResult) this.target;
-                    Future task = (ListenableTask) this.payload;
-                    // A cancelled future cancels the task without interrupting it.
-                    if (future.state instanceof Cancellation) {
-                        task.cancel(false);
-                    }
-                    return;
-                }
-            case 22:
-                VideoFileRenderer.a((VideoFileRenderer) this.target, (VideoFrame) this.payload);
-                return;
-            case 23:
-                {
-                    CountDownLatch latch = (CountDownLatch) this.payload;
-                    VideoFileRenderer.c((VideoFileRenderer) this.target, latch);
-                    return;
-                }
-            case 24:
-                {
-                    PlayerCallbacks callbacks = (PlayerCallbacks) this.target;
-                    String buildInfo = Platform.buildInfo;
-                    CorePlayer corePlayer = callbacks.host.player;
-                    // The size is stored on the player before the event is sent, so listeners that
-                    // read the player see the new size.
-                    VideoDimensions videoSize = corePlayer.videoSize = (VideoDimensions) this.payload;
-                    VideoSizeEvent event = new VideoSizeEvent(videoSize);
-                    corePlayer.listeners.sendEvent(25, event);
-                    return;
-                }
-            case 25:
-                {
-                    PlayerCallbacks callbacks = (PlayerCallbacks) this.target;
-                    String buildInfo = Platform.buildInfo;
-                    AnalyticsDispatcher analytics = callbacks.host.player.analytics;
-                    EventStamp eventTime = analytics.currentEventTime();
-                    Exception error = (Exception) this.payload;
-                    analytics.sendEvent(eventTime, 1030, new SwitchHelper(eventTime, error, 9));
-                    return;
-                }
-            case 26:
-                {
-                    PlayerCallbacks callbacks = (PlayerCallbacks) this.target;
-                    String buildInfo = Platform.buildInfo;
-                    AnalyticsDispatcher analytics = callbacks.host.player.analytics;
-                    EventStamp eventTime = analytics.currentEventTime();
-                    String value = (String) this.payload;
-                    analytics.sendEvent(eventTime, 1019, new SwitchHelper(eventTime, value, 16));
-                    return;
-                }
-            case 27:
-                VideoSource.c((VideoSource) this.target, (VideoFrame) this.payload);
-                return;
             case 28:
                 receiveCursorLoop();
                 return;
@@ -780,7 +436,7 @@ public final class TaskRunnable implements Runnable {
                             // socket. Without one, receive blocks and neither this warning nor the
                             // running check is reached.
                             if (silenceLogged == 0 && packetCount == 0L && SystemClock.elapsedRealtime() - startedAt > 2000L) {
-                                LogBackend backend = AppLogger.backend;
+                                StreamParser backend = AppLogger.backend;
                                 AppLogger.warn("WindowsH264", "No Windows H.264 packets received on " + socket.getLocalPort());
                                 silenceLogged = 1;
                             }
@@ -798,21 +454,21 @@ public final class TaskRunnable implements Runnable {
                         packetCount += 1L;
                         byte[] data = packet.getData();
                         int length = packet.getLength();
-                        byte[] decoded = receiver.packetDecoder.decode(length, data);
+                        byte[] decoded = receiver.authenticator.unwrap(length, data);
                         if (decoded != null) {
                             int decodedLength = decoded.length;
                             // The magic variant picks the packet format. A packet must be strictly
                             // longer than its header (20 bytes for plain, 24 for extended), so it
                             // always carries at least one payload byte.
-                            int plainFormat = decodedLength > 20 && PacketUtil.hasMagic(decoded, '1') ? 1 : 0;
+                            int plainFormat = decodedLength > 20 && CommonUtils.hasMhvPrefix(decoded, '1') ? 1 : 0;
                             int duplicateFormat;
-                            if (decodedLength > 24 && PacketUtil.hasMagic(decoded, '2')) {
+                            if (decodedLength > 24 && CommonUtils.hasMhvPrefix(decoded, '2')) {
                                 duplicateFormat = 1;
                             } else {
                                 duplicateFormat = 0;
                             }
                             int parityFormat;
-                            if (decodedLength > 24 && PacketUtil.hasMagic(decoded, '3')) {
+                            if (decodedLength > 24 && CommonUtils.hasMhvPrefix(decoded, '3')) {
                                 parityFormat = 1;
                             } else {
                                 parityFormat = 0;
@@ -842,7 +498,7 @@ public final class TaskRunnable implements Runnable {
                                     } else {
                                         headerSize = 20;
                                     }
-                                    int frameId = PacketUtil.readInt(4, decoded);
+                                    int frameId = WindowsStreamReceiver.readBigEndianInt(4, decoded);
                                     // Packets for a recently completed frame are ignored. This
                                     // stops a late data or redundant packet from opening a fresh
                                     // assembly under the same id.
@@ -866,7 +522,7 @@ public final class TaskRunnable implements Runnable {
                                             // Only extended headers carry the frame size, at bytes
                                             // 20 to 23. Plain frames use 0 here and are not
                                             // length-checked.
-                                            frameSize = PacketUtil.readInt(20, decoded);
+                                            frameSize = WindowsStreamReceiver.readBigEndianInt(20, decoded);
                                         } else {
                                             frameSize = 0;
                                         }
@@ -953,10 +609,10 @@ public final class TaskRunnable implements Runnable {
                                             Integer idKey = frameId;
                                             Object existing = assemblies.get(idKey);
                                             if (existing == null) {
-                                                existing = new FrameAssembly(packetTotal, sizeKey, mode);
+                                                existing = new H264FrameAssembly(packetTotal, sizeKey, mode);
                                                 assemblies.put(idKey, existing);
                                             }
-                                            FrameAssembly assembly = (FrameAssembly) existing;
+                                            H264FrameAssembly assembly = (H264FrameAssembly) existing;
                                             int expectedPackets = assembly.packetCount;
                                             // A packet that disagrees with the existing assembly
                                             // is dropped. The assembly stays as it is, rather than
@@ -1038,7 +694,7 @@ public final class TaskRunnable implements Runnable {
                                                                         if (duplicate == null) {
                                                                             break;
                                                                         }
-                                                                        assembly.recover(missingIndex, duplicate, new RecoveryStep(20));
+                                                                        assembly.recover(missingIndex, duplicate, new RecordLambda(20));
                                                                     }
                                                                     break;
                                                                 }
@@ -1064,11 +720,11 @@ public final class TaskRunnable implements Runnable {
                                                                         Object candidate;
                                                                         int index;
                                                                         do {
-                                                                            if (!((ProgressionIterator) iterator).hasNext) {
+                                                                            if (!((IntProgressionIterator) iterator).hasNext) {
                                                                                 candidate = null;
                                                                                 break;
                                                                             }
-                                                                            candidate = ((IntIteratorBase) iterator).next();
+                                                                            candidate = ((IntIterator) iterator).next();
                                                                             index = ((Number) candidate).intValue();
                                                                         } while ((index % 2 == group && !received[index]
                                                                                 ? 1 : 0) == 0);
@@ -1085,7 +741,7 @@ public final class TaskRunnable implements Runnable {
                                                                 }
                                                                 Object emptyRange = NumberRange.EMPTY;
                                                                 int lastIndex = received.length - 1;
-                                                                NumberProgression range = new NumberRange(0, lastIndex, 1);
+                                                                IntProgression range = new NumberRange(0, lastIndex, 1);
                                                                 int missingCount;
                                                                 if (range instanceof Collection
                                                                         && ((Collection) range).isEmpty()) {
@@ -1093,8 +749,8 @@ public final class TaskRunnable implements Runnable {
                                                                 } else {
                                                                     Iterator iterator = range.iterator();
                                                                     missingCount = 0;
-                                                                    while (((ProgressionIterator) iterator).hasNext) {
-                                                                        int index = ((IntIteratorBase) iterator).nextInt();
+                                                                    while (((IntProgressionIterator) iterator).hasNext) {
+                                                                        int index = ((IntIterator) iterator).nextInt();
                                                                         if (index % 2 == parity && !received[index] && ++missingCount < 0) {
                                                                             throw new ArithmeticException("Count overflow has happened.");
                                                                         }
@@ -1174,13 +830,13 @@ public final class TaskRunnable implements Runnable {
                                 // Logs the first three frames, then every 300th, to keep the log
                                 // small while the stream runs.
                                 if (frameCount <= 3L || frameCount % 300L == 0L) {
-                                    LogBackend backend = AppLogger.backend;
+                                    StreamParser backend = AppLogger.backend;
                                     int frameBytes = frame.data.length;
                                     AppLogger.info("WindowsH264",
                                             "Windows H.264 frame=" + frame.frameId + " bytes=" + frameBytes + " frames=" + frameCount
                                             + " recovered=" + recoveredCount);
                                 }
-                                ((FrameListener) receiver.callback).onFrame(frame);
+                                ((FrameSink) receiver.listener).onFrame(frame);
                             }
                         }
                     }

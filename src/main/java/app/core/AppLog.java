@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * {@link AppLogger} under the name some callers use.
+ */
+public abstract class AppLog extends AppLogger {
+}

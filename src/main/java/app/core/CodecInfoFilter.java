@@ -1,0 +1,17 @@
+package app.core;
+
+import android.media.MediaCodecInfo;
+
+/** Kind 0: true for an encoder (decoders are what the receiver lists). */
+public final class CodecInfoFilter implements Transform {
+    public final int kind;
+
+    public CodecInfoFilter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        return ((MediaCodecInfo) value).isEncoder();
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A {@link LogEntryQueue} under the name some callers use.
+ */
+public class EntryDeque extends LogEntryQueue {
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+/** Tells which data indexes a parity packet covers: those in its group (index % 2). */
+public final class ParityStep implements Transform {
+    public final int group;
+
+    public ParityStep(int group) {
+        this.group = group;
+    }
+
+    @Override
+    public final Object invoke(Object index) {
+        return ((Integer) index) % 2 == this.group;
+    }
+}

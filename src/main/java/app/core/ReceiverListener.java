@@ -1,0 +1,5 @@
+package app.core;
+
+/** What a WindowsStreamReceiver hands its packets to: a CursorListener or a FrameSink. */
+public interface ReceiverListener {
+}

@@ -1,0 +1,14 @@
+package app.core;
+
+public final class ResultHelpers {
+
+    private ResultHelpers() {
+    }
+
+    /**
+     * The cause held by a {@link Failure}, and null for any other value.
+     */
+    public static Throwable exceptionOrNull(Object result) {
+        return LambdaBase.asThrowable(result);
+    }
+}

@@ -1,0 +1,14 @@
+package app.core;
+
+public final class ResultUtil {
+
+    private ResultUtil() {
+    }
+
+    /**
+     * The cause held by a {@link Failure}, and null for any other value.
+     */
+    public static Throwable asThrowable(Object result) {
+        return LambdaBase.asThrowable(result);
+    }
+}

@@ -1,0 +1,31 @@
+package app.core;
+
+import java.util.Locale;
+
+/**
+ * A mirror transport waiting for the TV's approval: the sender's address, the request key the
+ * prompt is keyed by, the session's keys, the completion told whether the transport may start,
+ * and the callback that closes the sender's control connection.
+ */
+public final class StagedTransport {
+    public final String source;
+    public final String requestKey;
+    public final FairPlayKeys descriptor;
+    public final Transform completion;
+    public final Task2 callback;
+    public final String address;
+
+    public StagedTransport(String source, String requestKey, FairPlayKeys descriptor, Transform completion, Task2 callback) {
+        this.source = source;
+        this.requestKey = requestKey;
+        this.descriptor = descriptor;
+        this.completion = completion;
+        this.callback = callback;
+        this.address = source.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** The transport to start once approved: this one. */
+    public final StagedTransport activate() {
+        return this;
+    }
+}

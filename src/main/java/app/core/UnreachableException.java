@@ -1,0 +1,9 @@
+package app.core;
+
+import kotlin.NoWhenBranchMatchedException;
+
+/**
+ * Thrown where a switch over an enum meets a constant it has no branch for.
+ */
+public final class UnreachableException extends NoWhenBranchMatchedException {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * An {@link EntryDeque} under the name some callers use.
+ */
+public final class WorkBuffer extends EntryDeque {
+}

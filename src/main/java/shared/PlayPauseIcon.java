@@ -1,0 +1,7 @@
+package shared;
+
+/** Which action the play/pause button offers. */
+public enum PlayPauseIcon {
+    PLAY,
+    PAUSE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library (its natives do not load on a JVM): only the members the app calls, doing the plain job.
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC library (its natives do not load on a JVM): only the members the app calls, doing the plain job.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+
+    void setMicrophoneMute(boolean mute);
+}
