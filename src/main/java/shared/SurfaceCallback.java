@@ -18,7 +18,11 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         if (activity.surfaceCallback == this) {
             activity.surfaceCallback = null;
         }
-        activity.initializePlayerWhenSurfaceReady();
+        // The surface exists now; as in initializePlayerWhenSurfaceReady, no player is built while
+        // a recreate task is pending or the screen is going away.
+        if (activity.legacyRecreateTask == null && !activity.isFinishing() && !activity.isDestroyed()) {
+            activity.initializePlayer();
+        }
     }
 
     @Override

@@ -264,7 +264,7 @@ public final class ActionTask extends BaseTask implements Action {
                         String displayUuid = stream.displayUuid;
                         // CSeq is incremented per attempt, so a retry after a failed write uses a
                         // new number.
-                        int cseq = stream.cseq.incrementAndGet();
+                        int cseq = stream.sessionId.incrementAndGet();
                         byte[] body = BinaryPlist.serialize(PlistBuilders.storeOf(
                                 new KeyValue("type", PlistBuilders.stringOf("forceKeyFrame")),
                                 new KeyValue("params", PlistBuilders.storeOf(new KeyValue("uuid", PlistBuilders.stringOf(displayUuid))))));
@@ -273,7 +273,7 @@ public final class ActionTask extends BaseTask implements Action {
                         String header = "POST /command RTSP/1.0\r\nContent-Type: application/x-apple-binary-plist\r\n"
                                 + "Content-Length: " + body.length + "\r\n"
                                 + "CSeq: " + cseq + "\r\n\r\n";
-                        byte[] message = ByteArrays.concat(header.getBytes(TextEncodings.HEADER), body);
+                        byte[] message = ByteArrays.concat(header.getBytes(TextCharsets.ISO_8859_1), body);
                         // Holding stream.lock keeps header and body from interleaving with other
                         // writers that take the same lock.
                         synchronized (stream.lock) {

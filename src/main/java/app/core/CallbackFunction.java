@@ -40,7 +40,7 @@ public final class CallbackFunction implements Transform {
                 case 0: {
                     // The status is only null-checked. The captured task is then triggered.
                     MediaUtil.checkParameterNotNull((PlaybackStatus) obj, "<unused var>");
-                    ((ActionTask) captured).trigger();
+                    ((ActionTask) captured).run();
                     return unit;
                 }
                 case 1: {

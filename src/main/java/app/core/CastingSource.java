@@ -2,8 +2,8 @@ package app.core;
 
 import java.util.Locale;
 
-import app.core.Wi;
-import app.core.uy;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Equality and hash use only the five constructor arguments; every other field is derived from
@@ -24,7 +24,7 @@ public final class CastingSource {
 
     public CastingSource(CastProtocol protocol, String address, String verifiedIdentity, String deviceName, String reportedIdentity) {
         String str;
-        Wi.h(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         this.protocol = protocol;
         this.address = address;
         this.verifiedIdentity = verifiedIdentity;
@@ -32,8 +32,8 @@ public final class CastingSource {
         this.reportedIdentity = reportedIdentity;
         // Lowercasing uses Locale.ROOT, so the key does not change with the device locale, for
         // example Turkish dotted and dotless i.
-        String lowerCase = uy.O0(address).toString().toLowerCase(Locale.ROOT);
-        Wi.g(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim((CharSequence) address).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         this.normalizedAddress = lowerCase;
         // The protocol name prefixes the address, so one address seen under two protocols gives
         // two different keys.
@@ -42,15 +42,15 @@ public final class CastingSource {
         // yields the same identityKey.
         this.protocolLabel = protocol.ordinal() == 0 ? "APPLE" : protocol.ordinal() == 1 ? "APPLE" : protocol.name();
         // The verified identity takes precedence; the reported one is used only when the verified
-        // one is null or rejected by uy.w0.
+        // one is null or rejected as blank.
         if (verifiedIdentity == null) {
             str = null;
         } else {
-            str = !uy.w0(verifiedIdentity) ? verifiedIdentity : null;
+            str = !StringsKt.isBlank(verifiedIdentity) ? verifiedIdentity : null;
         }
         if (str == null) {
             if (reportedIdentity != null) {
-                str = !uy.w0(reportedIdentity) ? reportedIdentity : null;
+                str = !StringsKt.isBlank(reportedIdentity) ? reportedIdentity : null;
             } else {
                 str = null;
             }
@@ -60,7 +60,7 @@ public final class CastingSource {
         this.hasIdentity = this.identityKey.length() > 0;
         // A null device name becomes "" before control characters are stripped, so this field is
         // never null.
-        this.sanitizedDeviceName = uy.M0(80, uy.O0(stripControlChars(deviceName != null ? deviceName : "")).toString());
+        this.sanitizedDeviceName = StringsKt.take(StringsKt.trim((CharSequence) stripControlChars(deviceName != null ? deviceName : "")).toString(), 80);
     }
 
     // Drops ISO control characters and the Unicode bidirectional embedding/override and isolate controls.
@@ -80,7 +80,7 @@ public final class CastingSource {
             }
         }
         String paramString = sb.toString();
-        Wi.g(paramString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(paramString, "toString(...)");
         return paramString;
     }
 
@@ -96,16 +96,16 @@ public final class CastingSource {
         if (this.protocol != castingSource.protocol) {
             return false;
         }
-        if (!Wi.b(this.address, castingSource.address)) {
+        if (!Intrinsics.areEqual(this.address, castingSource.address)) {
             return false;
         }
-        if (!Wi.b(this.verifiedIdentity, castingSource.verifiedIdentity)) {
+        if (!Intrinsics.areEqual(this.verifiedIdentity, castingSource.verifiedIdentity)) {
             return false;
         }
-        if (!Wi.b(this.deviceName, castingSource.deviceName)) {
+        if (!Intrinsics.areEqual(this.deviceName, castingSource.deviceName)) {
             return false;
         }
-        return Wi.b(this.reportedIdentity, castingSource.reportedIdentity);
+        return Intrinsics.areEqual(this.reportedIdentity, castingSource.reportedIdentity);
     }
 
     @Override

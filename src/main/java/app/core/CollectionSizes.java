@@ -1,14 +1,10 @@
 package app.core;
 
 /**
- * {@link Lists} under the name some callers use, with the further names they call.
+ * {@link Lists} under the name some callers use.
  */
 public final class CollectionSizes extends Lists {
 
     private CollectionSizes() {
-    }
-
-    public static int sizeOrDefault(Iterable elements) {
-        return collectionSize(elements);
     }
 }

@@ -51,9 +51,9 @@ public final class Combiner implements SuspendFunction {
             // Logs activation when a session appears, and release whenever a previous one existed.
             // The session id is cut to 16 characters.
             if (previous == null && current != null) {
-               AppLogger.i("PlaybackSession", "Activated " + current.protocol + "/" + current.mediaType + " session=" + CarListCursor.truncate(16, current.sessionId));
+               AppLogger.i("PlaybackSession", "Activated " + current.protocol + "/" + current.mediaType + " session=" + StringUtils.take(16, current.sessionId));
             } else if (previous != null) {
-               AppLogger.i("PlaybackSession", "Released " + previous.protocol + "/" + previous.mediaType + " session=" + CarListCursor.truncate(16, previous.sessionId));
+               AppLogger.i("PlaybackSession", "Released " + previous.protocol + "/" + previous.mediaType + " session=" + StringUtils.take(16, previous.sessionId));
             }
             return VoidResult.INSTANCE;
          }

@@ -51,7 +51,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
             }
             // Missing sample fields fall back to 0.0 or "none". Any parse failure skips this
             // assignment and keeps the previous senderIsStatic.
-            receiverSession.senderIsStatic = receiverSession.config.evaluate(ServiceInstallPage.mapOf(
+            receiverSession.senderIsStatic = receiverSession.config.evaluate(Ranges.mapOf(
                     new KeyValue("framesPerSecond", sample.optDouble("framesPerSecond", 0.0d)),
                     new KeyValue("bitrate", sample.optDouble("bitrate", 0.0d)),
                     new KeyValue("encodeMs", sample.optDouble("encodeMs", 0.0d)),

@@ -235,7 +235,7 @@ public final class DispatchTask2 implements Runnable {
                     ProtocolCoordinator coordinator = (ProtocolCoordinator) this.target;
                     // While a session is active, both discovery registrations are closed. With no
                     // session, they are brought back.
-                    if ((ReceiverSession) this.payload != null) {
+                    if ((SessionInfo) this.payload != null) {
                         NsdRegistrar primary = coordinator.airplayDiscovery;
                         if (primary != null) {
                             primary.close();

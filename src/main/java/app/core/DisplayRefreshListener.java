@@ -7,7 +7,7 @@ import android.view.Display;
 import com.ralsatro.receiver.ui.ScreenMirrorActivity;
 
 /**
- * Keeps MirrorSettings.refreshRateHz in step with the default display's refresh rate. Added and
+ * Keeps MirrorPlayback.targetFps in step with the default display's refresh rate. Added and
  * removed displays are ignored.
  */
 public final class DisplayRefreshListener implements DisplayManager.DisplayListener {
@@ -28,11 +28,11 @@ public final class DisplayRefreshListener implements DisplayManager.DisplayListe
             return;
         }
         Activity activity = this.activity;
-        int instanceCount = ScreenMirrorActivity.instanceCount;
+        int instanceCount = Globals.DEFAULT_FLAGS;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         MediaUtil.checkExpressionNotNull(defaultDisplay, "getDefaultDisplay(...)");
         float refreshRate = defaultDisplay.getRefreshRate();
-        MirrorSettings mirrorSettings = MirrorSettings.INSTANCE;
+        MirrorPlayback mirrorSettings = MirrorPlayback.INSTANCE;
         // Only plausible refresh rates are accepted; anything else falls back to 60 Hz.
         Float validRate = refreshRate;
         if (Float.isInfinite(refreshRate) || Float.isNaN(refreshRate) || !(20.0F <= refreshRate)
@@ -48,8 +48,8 @@ public final class DisplayRefreshListener implements DisplayManager.DisplayListe
         }
         // Changes under 0.25 Hz are ignored, so small drifts such as 59.94 against 60 neither
         // rewrite the setting nor log.
-        if (!(Math.abs(refreshRateHz - MirrorSettings.refreshRateHz) < 0.25F)) {
-            MirrorSettings.refreshRateHz = refreshRateHz;
+        if (!(Math.abs(refreshRateHz - MirrorPlayback.targetFps) < 0.25F)) {
+            MirrorPlayback.targetFps = refreshRateHz;
             AppLogger logWriter = AppLog.INSTANCE;
             AppLog.info("MirrorPlayback", "Mirror display refresh rate updated refreshRateHz=" + refreshRateHz);
         }

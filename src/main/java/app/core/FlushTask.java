@@ -17,7 +17,7 @@ public final class FlushTask implements Runnable {
     public final void run() {
         RaopPlayback playback = this.playback;
         playback.pendingCount = null;
-        playback.timing.source = null;
+        playback.timing.element = null;
         playback.releaseDecoder();
         playback.releaseAudioTrack();
         CastNetUtils.INSTANCE.resetSyncState();

@@ -105,6 +105,10 @@ public class Lists {
         return elements instanceof Collection ? ((Collection) elements).size() : 10;
     }
 
+    public static int sizeOrDefault(Iterable elements) {
+        return collectionSize(elements);
+    }
+
     public static int sizeOf(Iterable elements) {
         return collectionSize(elements);
     }

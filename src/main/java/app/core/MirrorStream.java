@@ -76,6 +76,8 @@ public final class MirrorStream implements AutoCloseable {
     public final int dataPort;
 
     public final Object lock;
+    /** The display uuid advertised in /info, named in forceKeyFrame requests (ActionTask kind 22). */
+    public volatile String displayUuid;
 
     public MirrorStream(
             @NotNull final ConnectionFactory gate,

@@ -185,10 +185,10 @@ public final class MultiTask implements Action {
                         handler.removeCallbacks(statusTask);
                         handler.post(statusTask);
                     } else {
-                        boolean ready = event instanceof SenderReadyEvent;
+                        boolean ready = event instanceof PeerReady;
                         String empty = "";
                         if (ready) {
-                            SenderReadyEvent readyEvent = (SenderReadyEvent) event;
+                            PeerReady readyEvent = (PeerReady) event;
                             long currentEpoch = session.senderEpoch;
                             long epoch = readyEvent.epoch;
                             // Ready events from an older sender epoch are ignored. A newer epoch
@@ -547,7 +547,7 @@ public final class MultiTask implements Action {
                     return Unit.INSTANCE;
                 }
                 case 14: {
-                    int defaultValue = WindowsStreamActivity.DEFAULT_VALUE;
+                    int defaultValue = WindowsStreamActivity.DEFAULT_FLAGS;
                     byte[] jpeg = (byte[]) this.first;
                     // Decoding runs on the calling thread, and only the view update is posted to
                     // the UI thread. Bytes that cannot be decoded are skipped without error.
@@ -559,7 +559,7 @@ public final class MultiTask implements Action {
                     return Unit.INSTANCE;
                 }
                 case 15: {
-                    int defaultValue = WindowsStreamActivity.DEFAULT_VALUE;
+                    int defaultValue = WindowsStreamActivity.DEFAULT_FLAGS;
                     WindowsStreamActivity activity = (WindowsStreamActivity) this.first;
                     H264Frame frame = (H264Frame) this.second;
                     byte[] data = frame.data;

@@ -16,6 +16,6 @@ public final class NextMatchFunction extends BaseTask implements Transform {
         RegexMatch regexMatch = (RegexMatch) obj;
         // A null argument fails here before b() is called.
         MediaUtil.checkParameterNotNull(regexMatch, "p0");
-        return regexMatch.b();
+        return regexMatch.next();
     }
 }

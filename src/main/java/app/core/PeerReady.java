@@ -3,7 +3,7 @@ package app.core;
 /**
  * Equality and hash depend only on epoch.
  */
-public final class PeerReady implements PeerEvent {
+public final class PeerReady implements CastEvent {
     public final long epoch;
 
     public PeerReady(long epoch) {

@@ -128,7 +128,7 @@ public final class PreferencesStore {
             if (bArr == null) {
                 bArr = new byte[32];
                 new SecureRandom().nextBytes(bArr);
-                this.preferences.edit().putString("airplay_ed25519_seed", ByteArrays.joinToString(bArr, "", new ByteTransform(17))).commit();
+                this.preferences.edit().putString("airplay_ed25519_seed", ByteArrays.joinToString(bArr, "", new ByteFormatLambda(17))).commit();
             }
         }
         return new Ed25519PrivateKeyParameters(bArr, 0);
@@ -138,7 +138,7 @@ public final class PreferencesStore {
         byte[] bArr = new byte[32];
         byte[] publicKey = getEd25519Key().generatePublicKey().getEncoded();
         System.arraycopy(publicKey, 0, bArr, 0, bArr.length);
-        return ByteArrays.joinToString(bArr, "", new ByteTransform(14));
+        return ByteArrays.joinToString(bArr, "", new ByteFormatLambda(14));
     }
 
     /**
@@ -319,7 +319,7 @@ public final class PreferencesStore {
             byte[] copyOf = Arrays.copyOf(digest, 6);
             MediaUtil.checkNotNullExpressionValue(copyOf, "copyOf(...)");
             copyOf[0] = (byte) ((copyOf[0] | 2) & 254);
-            return ByteArrays.joinToString(copyOf, ":", new ByteTransform(16));
+            return ByteArrays.joinToString(copyOf, ":", new ByteFormatLambda(16));
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
         }

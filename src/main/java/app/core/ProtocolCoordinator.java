@@ -137,6 +137,8 @@ public final class ProtocolCoordinator implements AutoCloseable {
                 throw new IllegalStateException("RAOP server is not running");
             }
         }
+        // The keyframe request (ActionTask kind 22) names the display that /info advertises.
+        mirrorStream.displayUuid = deviceConfig.uuid;
         StreamPorts streamPorts = new StreamPorts(portSet.a, portSet.b, portSet.c, i, raopEndpoint.b, raopEndpoint.c);
         String publicKey = preferencesStore.getPublicKeyString();
         AirPlayApprovalFlow approvalFlow = new AirPlayApprovalFlow(protocolCoordinator, mirrorApprovalManager, str, concat, task2, mirrorStream, raopPlayback, obj, dialogFlag, regexPattern2, audioPlayback);

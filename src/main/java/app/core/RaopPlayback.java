@@ -796,9 +796,9 @@ public final class RaopPlayback implements AutoCloseable {
             // The three shared fields change together under the CastNetUtils.INSTANCE monitor.
             synchronized (syncState) {
                 if (mediaTimeUs > 0L && measuredDacTimeNanos > 0L) {
-                    long normalizedUs = CastNetUtils.normalizeTimestampUs(mediaTimeUs);
-                    Long lastMediaTimeUs = CastNetUtils.lastMediaTimeUs;
-                    Long lastDacTimeNanos = CastNetUtils.lastDacTimeNanos;
+                    long normalizedUs = CastNetUtils.nearestEpochTime(mediaTimeUs);
+                    Long lastMediaTimeUs = CastNetUtils.syncLocalBase;
+                    Long lastDacTimeNanos = CastNetUtils.syncRemoteBase;
                     if (lastMediaTimeUs != null && lastDacTimeNanos != null) {
                         // Move only an eighth of the way towards small deviations from the predicted DAC time.
                         long predictedNanos = (normalizedUs - lastMediaTimeUs) * 1000L + lastDacTimeNanos;
@@ -811,9 +811,9 @@ public final class RaopPlayback implements AutoCloseable {
                         }
                     }
 
-                    CastNetUtils.lastMediaTimeUs = normalizedUs;
-                    CastNetUtils.lastDacTimeNanos = measuredDacTimeNanos;
-                    CastNetUtils.lastUpdateNanos = updateNanos;
+                    CastNetUtils.syncLocalBase = normalizedUs;
+                    CastNetUtils.syncRemoteBase = measuredDacTimeNanos;
+                    CastNetUtils.syncElapsedBase = updateNanos;
                 }
             }
         }

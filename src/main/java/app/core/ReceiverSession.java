@@ -143,7 +143,7 @@ public final class ReceiverSession {
             AtomicBoolean initGuard = InitGuard.initialized;
             // PeerConnectionFactory is initialized only once per process
             if (InitGuard.initialized.compareAndSet(false, true)) {
-                SwitchHelper logSink = new SwitchHelper(2);
+                WebRtcLogSink logSink = new WebRtcLogSink(2);
                 PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(applicationContext).setEnableInternalTracer(false).setInjectableLogger(logSink, Logging.Severity.LS_WARNING).createInitializationOptions());
                 AppLogger.info("BrowserCastNative", "native playout-delay=default");
             }

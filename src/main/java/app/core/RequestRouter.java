@@ -568,7 +568,7 @@ public final class RequestRouter implements AutoCloseable {
                         } else {
                             // The session key is set only after a valid signature, and it comes
                             // from the sender's signing key.
-                            pairingSession.sessionKey = ByteArrays.joinToString(verifyState.senderIdentityPublic, "", new ByteTransform(8));
+                            pairingSession.sessionKey = ByteArrays.joinToString(verifyState.senderIdentityPublic, "", new ByteFormatLambda(8));
                             AppLogger.info("AirPlayPairing", "Pair-verify completed");
                             // An empty array is non-null, so success returns 200 with an empty
                             // body.

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.core.GA;
+import kotlin.Unit;
 
 /**
  * Passes the failure reason of an SDP negotiation step to the session, prefixed with the step
@@ -24,17 +24,17 @@ public final class SdpEventLogger implements Transform {
             case 0: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
                 this.observer.restartOnFailure("remote-sdp-".concat(ReceiverSession.toSlug((String) raw)));
-                return GA.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
                 this.observer.restartOnFailure("create-answer-".concat(ReceiverSession.toSlug((String) raw)));
-                return GA.a;
+                return Unit.INSTANCE;
             }
             default: {
                 MediaUtil.checkParameterNotNull((String) raw, "reason");
                 this.observer.restartOnFailure("local-sdp-".concat(ReceiverSession.toSlug((String) raw)));
-                return GA.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -68,7 +68,7 @@ public final class SignalListener extends WebSocketListener {
             case "waiting":
                 return new RoomLease(message.optInt("seconds", -1));
             case "sender-ready":
-                return new SenderReadyEvent(message.optLong("epoch", 0L));
+                return new PeerReady(message.optLong("epoch", 0L));
             case "disconnected":
                 return new DisconnectedEvent(message.has("epoch") ? Long.valueOf(message.optLong("epoch")) : null);
             case "error":

@@ -40,12 +40,12 @@ public final class SortComparator implements Comparator {
             }
             case 2: {
                 String name = (String) left;
-                return CommonUtils.compareNullable(DeviceNames.normalizeName(name), DeviceNames.normalizeName((String) right));
+                return CommonUtils.compareNullable(DeviceNames.normalize(name), DeviceNames.normalize((String) right));
             }
             case 3: {
                 String name2 = (String) left;
                 // The reverse of kind 2, giving a descending order by normalized name.
-                return CommonUtils.compareNullable(DeviceNames.normalizeName((String) right), DeviceNames.normalizeName(name2));
+                return CommonUtils.compareNullable(DeviceNames.normalize((String) right), DeviceNames.normalize(name2));
             }
             default: {
                 TrustedSender a2 = (TrustedSender) left;

@@ -144,7 +144,7 @@ public abstract class Support {
 
     public static void reportFailure(int value, String prefix, String target) {
         String message = new StringBuilder(prefix).append(value).toString();
-        Diagnostics.report(target, message);
+        AppLogger.w(target, message);
     }
 
     public static void putPair(int firstValue, HashMap map, String key, int secondValue, String val) {
@@ -162,7 +162,7 @@ public abstract class Support {
 
     public static void reportConcat(String prefix, String suffix, String target) {
         String message = new StringBuilder(prefix).append(suffix).toString();
-        Diagnostics.report(target, message);
+        AppLogger.w(target, message);
     }
 
     public static byte[] encodeChecked(Charset charset, String charsetName, String text, Charset encoding, String resultName) {

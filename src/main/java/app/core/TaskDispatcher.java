@@ -32,7 +32,7 @@ public final class TaskDispatcher implements BiTransform {
                 SessionInfo sessionInfo = (SessionInfo) obj2;
                 ProtocolCoordinator protocolCoordinator = (ProtocolCoordinator) obj3;
                 // Hands the session to the main thread rather than acting on the caller's thread.
-                protocolCoordinator.mainHandler.post(new PostedRunnable(protocolCoordinator, sessionInfo, 14));
+                protocolCoordinator.mainHandler.post(new DispatchTask2(protocolCoordinator, sessionInfo, 14));
                 return unit;
             }
             case 1: {

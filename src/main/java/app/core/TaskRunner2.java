@@ -168,7 +168,7 @@ public final class TaskRunner2 implements Runnable {
             }
             case 20: {
                 CodecConfig codecConfig = (CodecConfig) this.target;
-                ScreenMirrorActivity screenMirrorActivity = (ScreenMirrorActivity) MirrorPlayer.surfaceRef.get();
+                ScreenMirrorActivity screenMirrorActivity = (ScreenMirrorActivity) MirrorPlayback.surfaceRef.get();
                 if (screenMirrorActivity != null) {
                     Integer num = codecConfig.width;
                     Integer num2 = codecConfig.height;
@@ -196,7 +196,7 @@ public final class TaskRunner2 implements Runnable {
                 if (!settingsActivity.isFinishing() && !settingsActivity.isDestroyed()) {
                     PreferencesStore repository = settingsActivity.repository;
                     settingsActivity.settings = repository.loadSettings();
-                    settingsActivity.showSettings();
+                    settingsActivity.refreshViews();
                 }
                 return;
             }

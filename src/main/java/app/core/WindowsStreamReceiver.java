@@ -21,7 +21,7 @@ public final class WindowsStreamReceiver implements AutoCloseable {
 
     public WindowsStreamReceiver(int port, byte[] authenticationKey, CursorListener listener) {
         this.mode = 0;
-        Wi.h(authenticationKey, "authenticationKey");
+        MediaUtil.checkParameterNotNull(authenticationKey, "authenticationKey");
         this.port = port;
         this.listener = listener;
         this.running = new AtomicBoolean(false);
@@ -31,7 +31,7 @@ public final class WindowsStreamReceiver implements AutoCloseable {
 
     public WindowsStreamReceiver(int port, byte[] authenticationKey, FrameSink listener) {
         this.mode = 2;
-        Wi.h(authenticationKey, "authenticationKey");
+        MediaUtil.checkParameterNotNull(authenticationKey, "authenticationKey");
         this.port = port;
         this.listener = listener;
         this.authenticator = new PacketAuthenticator(Arrays.copyOf(authenticationKey, authenticationKey.length));
@@ -43,7 +43,7 @@ public final class WindowsStreamReceiver implements AutoCloseable {
      */
     public WindowsStreamReceiver(int port, byte[] authenticationKey, FrameSink listener, byte v) {
         this.mode = 1;
-        Wi.h(authenticationKey, "authenticationKey");
+        MediaUtil.checkParameterNotNull(authenticationKey, "authenticationKey");
         this.port = port;
         this.listener = listener;
         this.running = new AtomicBoolean(false);

@@ -347,7 +347,7 @@ class ReceiverService : Service() {
 
         if (effectiveSettings.protocols.airplay) {
             val airplayPort = effectiveSettings.ports.airplay
-            val limitFrameRate = effectiveSettings.limitFrameRate
+            val limitFrameRate = effectiveSettings.lowLatency
             val running = runCatching {
                 val pool = PeerSelector(null, 2)
                 val mediaSessionController = ActionHandler(staging, pool, 0)

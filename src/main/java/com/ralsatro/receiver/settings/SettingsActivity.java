@@ -420,7 +420,7 @@ public final class SettingsActivity extends Activity {
         // Style 1 is DateFormat.LONG in the default locale. Without an expiry time, only
         // PERPETUAL_ACTIVE gets the perpetual text, and every other state shows the unavailable
         // text.
-        String str = expiry.expiry != null ? DateFormat.getDateInstance(1).format(new Date(expiry.expiry)) : expiry.state == ExpiryState.PERPETUAL_ACTIVE ? getString(R.string.settings_entitlement_expiry_perpetual) : getString(R.string.settings_entitlement_expiry_unavailable);
+        String str = expiry.validUntilMillis != null ? DateFormat.getDateInstance(1).format(new Date(expiry.validUntilMillis)) : expiry.state == ExpiryState.PERPETUAL_ACTIVE ? getString(R.string.settings_entitlement_expiry_perpetual) : getString(R.string.settings_entitlement_expiry_unavailable);
         TextView deviceInfo = (TextView) findViewById(R.id.settings_device_info);
         String deviceName = repository.getDeviceName();
         String localAddress = CastController.getLocalAddress();

@@ -204,7 +204,7 @@ public final class BrowserCastActivity extends Activity {
                         session = parsed;
                         // nextInt(900000) yields 0 to 899999, so the code is always 100000 to
                         // 999999, exactly six digits.
-                        String code = String.valueOf(SecureRandoms.random.nextInt(900000) + 100000);
+                        String code = String.valueOf(SecureRandoms.RANDOM.nextInt(900000) + 100000);
                         this.roomCode = code;
                         // Show the six-digit code in groups of three.
                         AtomicUpdaterBase.checkWindowSizeStep(3, 3);
