@@ -11,7 +11,7 @@ public final class GopCache {
 
     /** Empties the cache and stops caching until the next key frame. */
     public final void reset() {
-        this.frames.clear();
+        while (!this.frames.isEmpty()) this.frames.removeFirst();
         this.bytes = 0;
         this.active = false;
     }

@@ -30,20 +30,26 @@ public final class ProtocolUtils {
         }
         byte[] ip = address.getAddress();
         ByteArrayOutputStream out = new ByteArrayOutputStream(32);
-        MediaHelper.writeBytePair(out, 0x0101);
-        MediaHelper.writeBytePair(out, 12);
+        writeShort(out, 0x0101);
+        writeShort(out, 12);
         // Magic cookie and the request's transaction id.
         out.write(data, 4, 16);
         // XOR-MAPPED-ADDRESS: reserved, family IPv4, port and address XORed with the cookie.
-        MediaHelper.writeBytePair(out, 0x0020);
-        MediaHelper.writeBytePair(out, 8);
+        writeShort(out, 0x0020);
+        writeShort(out, 8);
         out.write(0);
         out.write(0x01);
-        MediaHelper.writeBytePair(out, port ^ (STUN_MAGIC_COOKIE >>> 16));
+        writeShort(out, port ^ (STUN_MAGIC_COOKIE >>> 16));
         for (int i = 0; i < 4; i++) {
             out.write((ip[i] ^ (STUN_MAGIC_COOKIE >>> (24 - 8 * i))) & 0xff);
         }
         return out.toByteArray();
+    }
+
+    /** Writes the value's low 16 bits, big-endian. */
+    public static void writeShort(ByteArrayOutputStream out, int value) {
+        out.write((value >>> 8) & 0xff);
+        out.write(value & 0xff);
     }
 
     private static int readShort(byte[] data, int offset) {

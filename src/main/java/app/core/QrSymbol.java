@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * One QR Code symbol (ISO/IEC 18004, model 2) built from its data codewords: error correction is
  * added and interleaved, the codewords are placed, and the mask with the lowest penalty is applied.
- * ecl is 0 to 3 for levels L, M, Q and H.
+ * ecl is 1 to 4 for levels L, M, Q and H, as the encoder numbers them.
  */
 public final class QrSymbol {
     private static final int[] FORMAT_BITS = {1, 0, 3, 2};
@@ -33,7 +33,7 @@ public final class QrSymbol {
     private final boolean[][] isFunction;
 
     public QrSymbol(byte[] dataCodewords, int version, int ecl) {
-        if (version < 1 || version > 40 || ecl < 0 || ecl > 3 || dataCodewords.length != dataCapacityBytes(version, ecl)) {
+        if (version < 1 || version > 40 || ecl < 1 || ecl > 4 || dataCodewords.length != dataCapacityBytes(version, ecl)) {
             throw new IllegalArgumentException("Invalid value");
         }
         this.version = version;
@@ -62,7 +62,7 @@ public final class QrSymbol {
 
     /** Data codewords a symbol of this version and level holds. */
     public static int dataCapacityBytes(int version, int ecl) {
-        return rawDataModules(version) / 8 - ECC_CODEWORDS_PER_BLOCK[ecl][version] * NUM_ERROR_CORRECTION_BLOCKS[ecl][version];
+        return rawDataModules(version) / 8 - ECC_CODEWORDS_PER_BLOCK[ecl - 1][version] * NUM_ERROR_CORRECTION_BLOCKS[ecl - 1][version];
     }
 
     private static int rawDataModules(int version) {
@@ -99,7 +99,7 @@ public final class QrSymbol {
     }
 
     private void drawFormatBits(int mask) {
-        int data = FORMAT_BITS[this.ecl] << 3 | mask;
+        int data = FORMAT_BITS[this.ecl - 1] << 3 | mask;
         int rem = data;
         for (int i = 0; i < 10; i++) {
             rem = (rem << 1) ^ ((rem >>> 9) * 0x537);
@@ -183,8 +183,8 @@ public final class QrSymbol {
 
     /** Splits the data into blocks, appends each block's Reed-Solomon codewords and interleaves them. */
     private byte[] addEccAndInterleave(byte[] data) {
-        int numBlocks = NUM_ERROR_CORRECTION_BLOCKS[this.ecl][this.version];
-        int blockEccLen = ECC_CODEWORDS_PER_BLOCK[this.ecl][this.version];
+        int numBlocks = NUM_ERROR_CORRECTION_BLOCKS[this.ecl - 1][this.version];
+        int blockEccLen = ECC_CODEWORDS_PER_BLOCK[this.ecl - 1][this.version];
         int rawCodewords = rawDataModules(this.version) / 8;
         int numShortBlocks = numBlocks - rawCodewords % numBlocks;
         int shortBlockLen = rawCodewords / numBlocks;

@@ -441,12 +441,12 @@ public final class ReceiverSession {
                                     if (networkInterface != null) {
                                         // mDNS query: header, question name labels, type 1, class 1
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                        MediaHelper.writeBytePair(stream, 0);
-                                        MediaHelper.writeBytePair(stream, 0);
-                                        MediaHelper.writeBytePair(stream, 1);
-                                        MediaHelper.writeBytePair(stream, 0);
-                                        MediaHelper.writeBytePair(stream, 0);
-                                        MediaHelper.writeBytePair(stream, 0);
+                                        ProtocolUtils.writeShort(stream, 0);
+                                        ProtocolUtils.writeShort(stream, 0);
+                                        ProtocolUtils.writeShort(stream, 1);
+                                        ProtocolUtils.writeShort(stream, 0);
+                                        ProtocolUtils.writeShort(stream, 0);
+                                        ProtocolUtils.writeShort(stream, 0);
                                         for (String label : (List<String>) StringsKt.split(localName, new char[]{}, false, 0)) {
                                             Charset charset = StandardCharsets.US_ASCII;
                                             byte[] labelBytes = label.getBytes(charset);
@@ -454,8 +454,8 @@ public final class ReceiverSession {
                                             stream.write(labelBytes);
                                         }
                                         stream.write(0);
-                                        MediaHelper.writeBytePair(stream, 1);
-                                        MediaHelper.writeBytePair(stream, 1);
+                                        ProtocolUtils.writeShort(stream, 1);
+                                        ProtocolUtils.writeShort(stream, 1);
                                         byte[] query = stream.toByteArray();
                                         Object answer;
                                         done: {

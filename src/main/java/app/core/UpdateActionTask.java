@@ -7,7 +7,7 @@ import com.ralsatro.receiver.update.UpdateActivity;
 import java.io.File;
 import kotlin.Unit;
 
-public final class UpdateActionTask extends BaseTask implements Task2 {
+public final class UpdateActionTask extends BaseTask implements Action {
     public final int action;
 
     public UpdateActionTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int action) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,8 +60,10 @@ public class ProgramStart {
         while (System.currentTimeMillis() < end && (seconds > 0 || stdinOpen.get())) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            // The host hands started activities back newest first: they are opened in the order started.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next : started) {
                 Activity opened = open(next);
                 if (opened != null) shown = opened;
             }
@@ -90,7 +93,10 @@ public class ProgramStart {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("[start] " + type.getSimpleName() + " " + intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        // As on a device, an activity that finishes in onCreate is not started or resumed.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) return null;
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     private void startService(Intent intent) throws ClassNotFoundException {
