@@ -5,7 +5,7 @@ import java.util.RandomAccess;
 /**
  * The read-only list of an enum's constants, in declaration order.
  */
-public final class EnumEntryList extends ReadOnlyList implements RandomAccess {
+public class EnumEntryList extends ReadOnlyList implements RandomAccess {
     public final Object[] values;
 
     public EnumEntryList(Object[] values) {
