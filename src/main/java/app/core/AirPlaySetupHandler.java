@@ -44,7 +44,8 @@ public final class AirPlaySetupHandler implements AutoCloseable {
         this.onMirrorCancelled = mirrorCancelled;
         this.sessionId = "airplay-mirror-" + UUID.randomUUID();
         this.pendingSessionId = new AtomicReference();
-        // Stopping audio also ends the audio session SessionRelay opened.
+        // Stopping audio also ends the audio session SessionRelay opened, so the next audio stream
+        // asks for admission again.
         this.onAudioStopped = new Task2() {
             @Override
             public Object invoke() {
@@ -52,6 +53,9 @@ public final class AirPlaySetupHandler implements AutoCloseable {
                 String audioSession = sessionRelay.sessionId;
                 if (audioSession != null) {
                     sessionRelay.sessionId = null;
+                    synchronized (sessionRelay.lock) {
+                        sessionRelay.audioActive.value = false;
+                    }
                     SessionRegistry.INSTANCE.remove(audioSession);
                 }
                 return Unit.INSTANCE;

@@ -214,17 +214,23 @@ public abstract class ReceiverAccessChecker {
         } catch (Throwable th) {
             accessResult = new Failure(th);
         }
-        // The checks run in order and the first match wins. Any unmatched error means
-        // NETWORK_UNAVAILABLE.
         Throwable error = Results.exceptionOrNull(accessResult);
         if (error != null) {
-            return error instanceof IllegalSessionStateException ? AccessState.INTEGRITY_FAILED
-                    : error instanceof UnexpectedStateException ? AccessState.LEGAL_CONSENT_REQUIRED
-                    : (error instanceof ApiException) && "LEGAL_ACCEPTANCE_REQUIRED".equals(((ApiException) error).code) ? AccessState.LEGAL_CONSENT_REQUIRED
-                    : (error instanceof ApiException) && Lists.contains(suspensionCodes, ((ApiException) error).code) ? AccessState.ACCESS_SUSPENDED
-                    : error instanceof IllegalStateException ? AccessState.SERVER_ERROR
-                    : AccessState.NETWORK_UNAVAILABLE;
+            return refusalState(error);
         }
         return (AccessState) accessResult;
+    }
+
+    /**
+     * The state a failed access request ends in. The checks run in order and the first match wins.
+     * Any unmatched error means NETWORK_UNAVAILABLE.
+     */
+    public static AccessState refusalState(Throwable error) {
+        return error instanceof IllegalSessionStateException ? AccessState.INTEGRITY_FAILED
+                : error instanceof UnexpectedStateException ? AccessState.LEGAL_CONSENT_REQUIRED
+                : (error instanceof ApiException) && "LEGAL_ACCEPTANCE_REQUIRED".equals(((ApiException) error).code) ? AccessState.LEGAL_CONSENT_REQUIRED
+                : (error instanceof ApiException) && Lists.contains(suspensionCodes, ((ApiException) error).code) ? AccessState.ACCESS_SUSPENDED
+                : error instanceof IllegalStateException ? AccessState.SERVER_ERROR
+                : AccessState.NETWORK_UNAVAILABLE;
     }
 }

@@ -215,26 +215,30 @@ public final class SignedUpdateChecker {
         // is not attached.
         throw new IllegalStateException("Update manifest signature verification failed");
       }
-      int currentVersionCode = 10046;
-      UpdateStatus status;
-      if (currentVersionCode >= updateInfo.versionCode) {
-        status = UpdateStatus.UP_TO_DATE;
-      } else {
-        // An update is optional only when it is not mandatory and this build still meets the
-        // minimum. For example, versionCode 10050 with minimum 10040 is optional, while minimum
-        // 10047 makes it required.
-        status =
-            (!updateInfo.mandatory && currentVersionCode >= updateInfo.minSupportedVersionCode)
-                ? UpdateStatus.OPTIONAL_UPDATE
-                : UpdateStatus.REQUIRED_UPDATE;
-      }
-
-      UpdateCheckResult checkResult = new UpdateCheckResult(status, updateInfo);
+      UpdateCheckResult checkResult = new UpdateCheckResult(statusFor(updateInfo), updateInfo);
       checker.lastResult = checkResult;
       return checkResult;
     } else {
       throw new IllegalStateException("Update service is not configured");
     }
+  }
+
+  /** How a verified update compares with this build's version code. */
+  public static UpdateStatus statusFor(UpdateInfo updateInfo) {
+    int currentVersionCode = 10046;
+    UpdateStatus status;
+    if (currentVersionCode >= updateInfo.versionCode) {
+      status = UpdateStatus.UP_TO_DATE;
+    } else {
+      // An update is optional only when it is not mandatory and this build still meets the
+      // minimum. For example, versionCode 10050 with minimum 10040 is optional, while minimum
+      // 10047 makes it required.
+      status =
+          (!updateInfo.mandatory && currentVersionCode >= updateInfo.minSupportedVersionCode)
+              ? UpdateStatus.OPTIONAL_UPDATE
+              : UpdateStatus.REQUIRED_UPDATE;
+    }
+    return status;
   }
 
   public final UpdateCheckResult lastResult() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,14 +18,13 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -115,30 +113,30 @@ public class DlnaRendererTest {
     @Test
     public void mSearchIsAnsweredByUnicastForRendererAndAll() throws Exception {
         SsdpDiscovery discovery = new SsdpDiscovery(new UpnpDevice("install-1", "http://127.0.0.1:49152/device.xml"));
-        try {
-            discovery.start();
-        } catch (java.io.IOException e) {
-            assumeTrue("no multicast on this host: " + e, false);
-        }
+        // The receive loop as start() runs it, on a loopback socket: group membership is the host's part.
+        MulticastSocket socket = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        discovery.socket = socket;
+        discovery.running.set(true);
+        new Thread(new DispatchTask2(discovery, socket, 19)).start();
         try (DatagramSocket asker = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             asker.setSoTimeout(2000);
-            Set<String> renderer = search(asker, "urn:schemas-upnp-org:device:MediaRenderer:1", 1);
+            Set<String> renderer = search(asker, socket.getLocalPort(), "urn:schemas-upnp-org:device:MediaRenderer:1", 1);
             String answer = renderer.iterator().next();
             assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
             assertTrue(answer, answer.contains("LOCATION: http://127.0.0.1:49152/device.xml\r\n"));
             assertTrue(answer, answer.contains("ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"));
             assertTrue(answer, answer.contains("USN: uuid:install-1::urn:schemas-upnp-org:device:MediaRenderer:1\r\n"));
             // ssdp:all answers once per advertised target: root device, UDN, renderer, three services.
-            assertEquals(6, search(asker, "ssdp:all", 6).size());
+            assertEquals(6, search(asker, socket.getLocalPort(), "ssdp:all", 6).size());
         } finally {
             discovery.close();
         }
     }
 
-    private static Set<String> search(DatagramSocket asker, String target, int expected) throws Exception {
+    private static Set<String> search(DatagramSocket asker, int port, String target, int expected) throws Exception {
         byte[] query = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + target + "\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII);
-        asker.send(new DatagramPacket(query, query.length, InetAddress.getLoopbackAddress(), 1900));
+        asker.send(new DatagramPacket(query, query.length, InetAddress.getLoopbackAddress(), port));
         Set<String> answers = new HashSet<>();
         while (answers.size() < expected) {
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
@@ -228,25 +226,34 @@ public class DlnaRendererTest {
 
     @Test
     public void subscribeNotifiesLastChangeAndUnsubscribeEndsIt() throws Exception {
-        InetAddress own = ownAcceptedAddress();
-        assumeTrue("no site-local or unique-local address on this host", own != null);
-        try (ServerSocket callback = new ServerSocket(0, 5, own)) {
-            callback.setSoTimeout(5000);
-            String host = own instanceof Inet6Address ? "[" + own.getHostAddress().replaceAll("%.*", "") + "]" : own.getHostAddress();
-            String reply = call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nCALLBACK: <http://" + host + ":" + callback.getLocalPort()
-                    + "/cb>\r\nNT: upnp:event\r\nTIMEOUT: Second-300\r\n\r\n");
-            assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK") && reply.contains("TIMEOUT: Second-300"));
-            String sid = reply.replaceAll("(?s).*SID: (uuid:[^\r]*)\r\n.*", "$1");
-            assertTrue(sid, sid.startsWith("uuid:"));
+        // Loopback callbacks are refused.
+        assertTrue(call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nCALLBACK: <http://127.0.0.1:9/cb>\r\nNT: upnp:event\r\n\r\n")
+                .startsWith("HTTP/1.1 412"));
+        // A LAN callback is subscribed; its first event can't be delivered (a link-local address with no scope), so it is dropped.
+        String reply = call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nCALLBACK: <http://[fe80::1]:9/cb>\r\nNT: upnp:event\r\nTIMEOUT: Second-300\r\n\r\n");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK") && reply.contains("TIMEOUT: Second-300"));
+        String dropped = reply.replaceAll("(?s).*SID: (uuid:[^\r]*)\r\n.*", "$1");
+        long end = System.currentTimeMillis() + 5000;
+        while (handler.eventManager.subscriptions.get(dropped) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNull(handler.eventManager.subscriptions.get(dropped));
 
+        try (ServerSocket callback = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            callback.setSoTimeout(5000);
+            // Past the callback filter: a subscription as SUBSCRIBE makes it, its callback on this host.
+            String sid = "uuid:subscriber-1";
+            handler.eventManager.subscriptions.put(sid, new Subscription(sid, new NotifyCallback(InetAddress.getLoopbackAddress(),
+                    callback.getLocalPort(), "/cb"), EventType.AVT, System.currentTimeMillis() + 300_000L));
+            String renewed = call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nSID: " + sid + "\r\nTIMEOUT: Second-600\r\n\r\n");
+            assertTrue(renewed, renewed.startsWith("HTTP/1.1 200 OK") && renewed.contains("TIMEOUT: Second-600"));
+            handler.eventManager.requestDispatch();
             try (Socket notify = callback.accept()) {
                 String event = readAll(notify.getInputStream());
                 assertTrue(event, event.startsWith("NOTIFY /cb HTTP/1.1\r\n"));
                 assertTrue(event, event.contains("SID: " + sid + "\r\n") && event.contains("SEQ: 0\r\n"));
                 assertTrue(event, event.contains("<LastChange>") && event.contains("TransportState"));
             }
-            String renewed = call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nSID: " + sid + "\r\nTIMEOUT: Second-600\r\n\r\n");
-            assertTrue(renewed, renewed.startsWith("HTTP/1.1 200 OK") && renewed.contains("TIMEOUT: Second-600"));
             assertTrue(call("UNSUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nSID: " + sid + "\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
             assertNull(handler.eventManager.subscriptions.get(sid));
             handler.eventManager.requestDispatch();
@@ -258,25 +265,9 @@ public class DlnaRendererTest {
             }
             assertTrue(call("UNSUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nSID: " + sid + "\r\n\r\n").startsWith("HTTP/1.1 412"));
         }
-        // Loopback callbacks are refused.
-        assertTrue(call("SUBSCRIBE /AVTransport/event HTTP/1.1\r\nHost: x\r\nCALLBACK: <http://127.0.0.1:9/cb>\r\nNT: upnp:event\r\n\r\n")
-                .startsWith("HTTP/1.1 412"));
     }
 
     private static String readAll(InputStream in) throws Exception {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** An address of this host that the callback filter accepts: site-local IPv4 or unique-local IPv6. */
-    private static InetAddress ownAcceptedAddress() throws Exception {
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                byte[] raw = address.getAddress();
-                if (address.isSiteLocalAddress() || (raw.length == 16 && (raw[0] & 254) == 252)) {
-                    return address;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -26,26 +26,36 @@ public class LicenceServerTest {
         };
     }
 
-    @Test
-    public void everyRequestIsRefusedWithItsCode() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        try (LicenceServerStandIn server = new LicenceServerStandIn(403, "BETA_ACCESS_SUSPENDED")) {
-            CommerceApiClient client = new CommerceApiClient(new DirectSalesConfig(Collections.singleton("receiver.example")), towards(context, server));
-            ApiException e = assertThrows(ApiException.class, () -> client.request("POST", "/v1/installations/challenge"));
-            assertEquals(403, e.statusCode);
-            assertEquals("BETA_ACCESS_SUSPENDED", e.code);
-            assertTrue(ReceiverAccessChecker.suspensionCodes.contains(e.code));
-            assertEquals(1, server.requests.size());
-        }
+    private static CommerceApiClient client(LicenceServerStandIn server) {
+        return new CommerceApiClient(new DirectSalesConfig(Collections.singleton("receiver.example")), towards(RuntimeEnvironment.getApplication(), server));
     }
 
     @Test
-    public void anUnreachableServerThrowsItsIoErrorUnwrapped() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void everyRequestIsRefusedWithItsCodeAndTheAccessCheckGivesItsReason() throws Exception {
+        try (LicenceServerStandIn server = new LicenceServerStandIn(403, "BETA_ACCESS_SUSPENDED")) {
+            ApiException e = assertThrows(ApiException.class, () -> client(server).request("POST", "/v1/installations/challenge"));
+            assertEquals(403, e.statusCode);
+            assertEquals("BETA_ACCESS_SUSPENDED", e.code);
+            assertEquals(1, server.requests.size());
+            assertEquals(AccessState.ACCESS_SUSPENDED, ReceiverAccessChecker.refusalState(e));
+        }
+        try (LicenceServerStandIn server = new LicenceServerStandIn(403, "LEGAL_ACCEPTANCE_REQUIRED")) {
+            ApiException e = assertThrows(ApiException.class, () -> client(server).request("POST", "/v1/runtime/access"));
+            assertEquals(AccessState.LEGAL_CONSENT_REQUIRED, ReceiverAccessChecker.refusalState(e));
+        }
+        // A client without its sales configuration fails before sending: a server-side fault.
+        IllegalStateException unconfigured = assertThrows(IllegalStateException.class, () -> new CommerceApiClient(
+                new DirectSalesConfig(Collections.emptySet()), new CommerceHttpTransport(RuntimeEnvironment.getApplication())).request("GET", "/v1/beta/config"));
+        assertEquals(AccessState.SERVER_ERROR, ReceiverAccessChecker.refusalState(unconfigured));
+    }
+
+    @Test
+    public void anUnreachableServerMeansNetworkUnavailable() throws Exception {
         LicenceServerStandIn closed = new LicenceServerStandIn();
-        CommerceApiClient client = new CommerceApiClient(new DirectSalesConfig(Collections.singleton("receiver.example")), towards(context, closed));
+        CommerceApiClient client = client(closed);
         closed.close();
-        // An IOException is neither an ApiException nor an IllegalStateException: the access check maps it to NETWORK_UNAVAILABLE.
-        assertThrows(java.io.IOException.class, () -> client.request("GET", "/v1/beta/config"));
+        // The IO error comes through unwrapped, neither an ApiException nor an IllegalStateException.
+        java.io.IOException e = assertThrows(java.io.IOException.class, () -> client.request("GET", "/v1/beta/config"));
+        assertEquals(AccessState.NETWORK_UNAVAILABLE, ReceiverAccessChecker.refusalState(e));
     }
 }

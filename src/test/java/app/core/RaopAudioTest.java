@@ -7,6 +7,7 @@ import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.ralsatro.receiver.service.ReceiverService;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ public class RaopAudioTest {
     private RaopServer server;
     private RaopEndpoint endpoint;
     private ProtocolCoordinator staging;
+    private SessionCache sessions;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,7 @@ public class RaopAudioTest {
                         return Admission.ACCEPTED;
                     }
                 },
-                new SessionCache(settings, staging, controller, ref, device, mirror.encryptionContext(), timingPort, policy, mirror, playback),
+                sessions = new SessionCache(settings, staging, controller, ref, device, mirror.encryptionContext(), timingPort, policy, mirror, playback),
                 new CallbackFunction(6, device));
         server = (RaopServer) ref.raopServer;
         endpoint = server.start();
@@ -123,13 +125,8 @@ public class RaopAudioTest {
             assertTrue(setup[0], setup[0].startsWith("RTSP/1.0 200"));
             assertEquals(timing.socket.getLocalPort(), ((com.dd.plist.NSNumber) plist(setup).get("timingPort")).intValue());
 
-            NSDictionary audio = new NSDictionary();
-            NSDictionary stream = new NSDictionary();
-            stream.put("type", 96);
-            stream.put("ct", 8);
-            audio.put("streams", new NSArray(stream));
             // Receiving is not allowed here (no lease): the audio stream is refused.
-            String[] refused = exchange(socket, "SETUP", BinaryPropertyListWriter.writeToArray(audio));
+            String[] refused = exchange(socket, "SETUP", audioSetup());
             assertTrue(refused[0], refused[0].startsWith("RTSP/1.0 403"));
 
             String[] record = exchange(socket, "RECORD", new byte[0]);
@@ -138,6 +135,41 @@ public class RaopAudioTest {
             String[] teardown = exchange(socket, "TEARDOWN", new byte[0]);
             assertTrue(teardown[0].startsWith("RTSP/1.0 200"));
             assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    private static byte[] audioSetup() throws Exception {
+        NSDictionary audio = new NSDictionary();
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 96);
+        stream.put("ct", 8);
+        audio.put("streams", new NSArray(stream));
+        return BinaryPropertyListWriter.writeToArray(audio);
+    }
+
+    @Test
+    public void admittedAudioSetupAnswersTheRtpPortsAndTeardownFreesTheSession() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", endpoint.port)) {
+            NSDictionary session = new NSDictionary();
+            session.put("et", 0);
+            exchange(socket, "SETUP", BinaryPropertyListWriter.writeToArray(session));
+            SessionRelay relay = ((RequestRouter) sessions.getOrCreate("127.0.0.1", null)).streamSession.onAudioConfigured;
+            // Past the receiving gate: the audio session as SessionRelay's admitted AcceptTask opens it.
+            AdmissionLaunch status = new AdmissionLaunch();
+            new AcceptTask(new SessionInfo("airplay-audio-t", CastProtocol.AIRPLAY, MediaType.AUDIO), staging, status, playback,
+                    new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).execute();
+            relay.audioActive.value = true;
+            relay.sessionId = "airplay-audio-t";
+
+            NSDictionary stream = (NSDictionary) ((NSArray) plist(exchange(socket, "SETUP", audioSetup())).get("streams")).objectAtIndex(0);
+            assertEquals(endpoint.b, ((NSNumber) stream.get("dataPort")).intValue());
+            assertEquals(endpoint.c, ((NSNumber) stream.get("controlPort")).intValue());
+            assertTrue(exchange(socket, "TEARDOWN", new byte[0])[0].startsWith("RTSP/1.0 200"));
+            assertNull(SessionRegistry.INSTANCE.currentSession());
+        }
+        // Torn down, the next audio stream asks for admission again (refused here, without a lease).
+        try (Socket again = new Socket("127.0.0.1", endpoint.port)) {
+            assertTrue(exchange(again, "SETUP", audioSetup())[0].startsWith("RTSP/1.0 403"));
         }
     }
 

@@ -94,10 +94,14 @@ public class ReceiverSessionTest {
         activity.connectionPanel = activity.findViewById(R.id.browser_cast_connection_panel);
         activity.statusView = activity.findViewById(R.id.browser_cast_status);
         activity.backButton = activity.findViewById(R.id.action_browser_cast_back);
+        activity.roomCodeView = activity.findViewById(R.id.browser_cast_room_code);
+        activity.senderUrlView = activity.findViewById(R.id.browser_cast_sender_url);
+        activity.settingsButton = activity.findViewById(R.id.action_browser_cast_settings);
     }
 
     @After
     public void tearDown() throws Exception {
+        activity.closeIceServer();
         if (session != null) session.stop();
         if (sender != null) sender.close(1000, null);
         relay.close();
@@ -199,5 +203,26 @@ public class ReceiverSessionTest {
         assertEquals(2, session.retryCount);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         await("third attempt after 2 s", () -> session.retryCount == 3);
+    }
+
+    private void openRoomWith(String signalingUrl) {
+        activity.getSharedPreferences("ralsatro_settings", 0).edit().putString("browser_cast_signaling_url", signalingUrl).commit();
+        activity.openRoom();
+    }
+
+    @Test
+    public void theRoomShowsItsCodeAndSenderUrlAndANonWssEndpointIsRefused() throws Exception {
+        // Past the screen's consent, lease and entitlement checks: the room as handleState opens it.
+        openRoomWith("https://127.0.0.1/ws");
+        assertEquals(activity.getString(R.string.browser_cast_not_configured), activity.statusView.getText().toString());
+        assertEquals(activity.getString(R.string.browser_cast_not_configured_code), activity.roomCodeView.getText().toString());
+        assertNull(activity.receiver);
+
+        openRoomWith(relay.endpoint(true));
+        session = activity.receiver;
+        String code = activity.roomCodeView.getText().toString();
+        assertTrue(code, code.matches("[1-9][0-9]{2} [0-9]{3}"));
+        assertEquals(ParsedUrl.parse(relay.endpoint(true)).senderUrl, activity.senderUrlView.getText().toString());
+        await("receiver in the room", () -> relay.receiverProfile(code.replace(" ", "")) != null);
     }
 }

@@ -6,6 +6,9 @@ import com.ralsatro.receiver.service.ReceiverService;
 import com.ralsatro.receiver.ui.WindowsStreamActivity;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -97,7 +100,7 @@ public class WindowsPairingTest {
     }
 
     @Test
-    public void wrongPinBadRequestAndHandlerErrorAreRefused() throws Exception {
+    public void wrongPinBadRequestHandlerErrorAndNonLanClientAreRefused() throws Exception {
         String wrong = post("/pair", "{\"pin\":\"x" + server.pin + "\"}");
         assertTrue(wrong, wrong.startsWith("HTTP/1.1 403") && wrong.endsWith("{\"error\":\"invalid_pin\"}"));
         assertNull(ApprovalStore.pending);
@@ -107,5 +110,21 @@ public class WindowsPairingTest {
 
         String invalid = post("/pair", "not json");
         assertTrue(invalid, invalid.startsWith("HTTP/1.1 400") && invalid.endsWith("{\"error\":\"invalid_request\"}"));
+
+        // A client outside the LAN: the connection the accept loop hands on, its far end a public address.
+        try (ServerSocket far = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket outside = new Socket() {
+                @Override
+                public InetAddress getInetAddress() {
+                    return new InetSocketAddress("203.0.113.9", 1).getAddress();
+                }
+            };
+            outside.connect(far.getLocalSocketAddress());
+            try (Socket client = far.accept()) {
+                new MultiTask(server, outside, 16).run();
+                String refused = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(refused, refused.startsWith("HTTP/1.1 403") && refused.endsWith("{\"error\":\"lan_only\"}"));
+            }
+        }
     }
 }

@@ -183,84 +183,7 @@ public final class BrowserCastActivity extends Activity {
                     // code. stopReceiver and the "expired" status clear session to allow a new
                     // one.
                     if (session == null && roomActive && checkEntitlement()) {
-                        closeIceServer();
-                        PreferencesStore settingsStore = new PreferencesStore(this, 2);
-                        String str = settingsStore.loadSettings().endpointUrl;
-                        ParsedUrl parsed = ParsedUrl.parse(str);
-                        if (parsed == null) {
-                            session = null;
-                            connectionPanel.setVisibility(0);
-                            roomCodeView.setText(R.string.browser_cast_not_configured_code);
-                            String string = StringExt.isBlank(str) ? getString(R.string.browser_cast_not_configured_url) : str;
-                            senderUrlView.setText(string);
-                            boolean z3 = StringMatcher.startsWith(StringExt.trim(str).toString(), "ws://", true);
-                            statusView.setText(z3 ? R.string.browser_cast_wss_required : R.string.browser_cast_not_configured);
-                            settingsButton.setText(R.string.action_browser_cast_settings);
-                            settingsButton.setOnClickListener(new ClickListener(this, 0));
-                            settingsButton.setVisibility(0);
-                            focusPanel(settingsButton);
-                            break;
-                        }
-                        session = parsed;
-                        // nextInt(900000) yields 0 to 899999, so the code is always 100000 to
-                        // 999999, exactly six digits.
-                        String code = String.valueOf(SecureRandoms.RANDOM.nextInt(900000) + 100000);
-                        this.roomCode = code;
-                        // Show the six-digit code in groups of three.
-                        AtomicUpdaterBase.checkWindowSizeStep(3, 3);
-                        int length = code.length();
-                        ArrayList<String> groups = new ArrayList<>(length / 3 + (length % 3 == 0 ? 0 : 1));
-                        for (int start = 0; start >= 0 && start < length; start += 3) {
-                            int end = start + 3;
-                            groups.add(code.subSequence(start, end >= 0 && end <= length ? end : length).toString());
-                        }
-                        // The end index is clamped to the length, so a short last group is kept.
-                        // "123456" becomes "123 456".
-                        roomCodeView.setText(Joiner.joinToString(groups, " ", null, null, null, 62));
-                        senderUrlView.setText(parsed.senderUrl);
-                        statusView.setText(R.string.browser_cast_waiting);
-                        settingsButton.setVisibility(8);
-                        focusBackButton(this);
-                        String lanAddress = CastController.lanAddress();
-                        if (lanAddress != null) {
-                            Object helperResult;
-                            try {
-                                helperResult = LanIceHelper.open(lanAddress);
-                            } catch (Throwable th) {
-                                helperResult = new Failure(th);
-                            }
-                            Throwable helperError = Results.exceptionOrNull(helperResult);
-                            if (helperError != null) {
-                                AppLogger.warnWithCause("BrowserCast", "LAN ICE helper unavailable", helperError);
-                            }
-                            LanIceHelper lanIceHelper = (LanIceHelper) (helperResult instanceof Failure ? null : helperResult);
-                            if (lanIceHelper != null) {
-                                iceServer = lanIceHelper;
-                                lanIceHelper.socket.getLocalPort();
-                            }
-                        }
-                        // Only the endpoint host is logged, not the full endpoint or the room
-                        // code.
-                        AppLogger.info("BrowserCast", "Browser cast room opened endpointHost=" + Uri.parse(parsed.endpoint).getHost());
-                        Object receiverResult;
-                        try {
-                            ReceiverStatusListener mediaItemBuilder = new ReceiverStatusListener(this);
-                            // ReceiverSession takes roomCode and iceServer, so both must be set
-                            // before this point. iceServer may be null when no LAN address or
-                            // helper is available.
-                            receiverResult = new ReceiverSession(this, renderer, parsed.endpoint, roomCode, lanAddress, iceServer, mediaItemBuilder);
-                        } catch (Throwable th2) {
-                            receiverResult = new Failure(th2);
-                        }
-                        Throwable startError = Results.exceptionOrNull(receiverResult);
-                        // On start failure the ICE helper is closed and the status shows
-                        // "unsupported"; receiver is left null.
-                        if (startError != null) {
-                            AppLogger.warnWithCause("BrowserCast", "Native browser-cast receiver failed to start", startError);
-                            closeIceServer();
-                            showStatus("unsupported", "native-init");
-                        }
-                        receiver = (ReceiverSession) (!(receiverResult instanceof Failure) ? receiverResult : null);
+                        openRoom();
                     }
                     break;
                 }
@@ -472,6 +395,91 @@ public final class BrowserCastActivity extends Activity {
             default:
                 break;
         }
+    }
+
+    /**
+     * Opens a room: the six-digit code and the sender URL are shown, the LAN ICE helper opened and
+     * the receiver session started. A missing or non-wss endpoint shows the settings button instead.
+     */
+    public final void openRoom() {
+        closeIceServer();
+        PreferencesStore settingsStore = new PreferencesStore(this, 2);
+        String str = settingsStore.loadSettings().endpointUrl;
+        ParsedUrl parsed = ParsedUrl.parse(str);
+        if (parsed == null) {
+            session = null;
+            connectionPanel.setVisibility(0);
+            roomCodeView.setText(R.string.browser_cast_not_configured_code);
+            String string = StringExt.isBlank(str) ? getString(R.string.browser_cast_not_configured_url) : str;
+            senderUrlView.setText(string);
+            boolean z3 = StringMatcher.startsWith(StringExt.trim(str).toString(), "ws://", true);
+            statusView.setText(z3 ? R.string.browser_cast_wss_required : R.string.browser_cast_not_configured);
+            settingsButton.setText(R.string.action_browser_cast_settings);
+            settingsButton.setOnClickListener(new ClickListener(this, 0));
+            settingsButton.setVisibility(0);
+            focusPanel(settingsButton);
+            return;
+        }
+        session = parsed;
+        // nextInt(900000) yields 0 to 899999, so the code is always 100000 to
+        // 999999, exactly six digits.
+        String code = String.valueOf(SecureRandoms.RANDOM.nextInt(900000) + 100000);
+        this.roomCode = code;
+        // Show the six-digit code in groups of three.
+        AtomicUpdaterBase.checkWindowSizeStep(3, 3);
+        int length = code.length();
+        ArrayList<String> groups = new ArrayList<>(length / 3 + (length % 3 == 0 ? 0 : 1));
+        for (int start = 0; start >= 0 && start < length; start += 3) {
+            int end = start + 3;
+            groups.add(code.subSequence(start, end >= 0 && end <= length ? end : length).toString());
+        }
+        // The end index is clamped to the length, so a short last group is kept.
+        // "123456" becomes "123 456".
+        roomCodeView.setText(Joiner.joinToString(groups, " ", null, null, null, 62));
+        senderUrlView.setText(parsed.senderUrl);
+        statusView.setText(R.string.browser_cast_waiting);
+        settingsButton.setVisibility(8);
+        focusBackButton(this);
+        String lanAddress = CastController.lanAddress();
+        if (lanAddress != null) {
+            Object helperResult;
+            try {
+                helperResult = LanIceHelper.open(lanAddress);
+            } catch (Throwable th) {
+                helperResult = new Failure(th);
+            }
+            Throwable helperError = Results.exceptionOrNull(helperResult);
+            if (helperError != null) {
+                AppLogger.warnWithCause("BrowserCast", "LAN ICE helper unavailable", helperError);
+            }
+            LanIceHelper lanIceHelper = (LanIceHelper) (helperResult instanceof Failure ? null : helperResult);
+            if (lanIceHelper != null) {
+                iceServer = lanIceHelper;
+                lanIceHelper.socket.getLocalPort();
+            }
+        }
+        // Only the endpoint host is logged, not the full endpoint or the room
+        // code.
+        AppLogger.info("BrowserCast", "Browser cast room opened endpointHost=" + Uri.parse(parsed.endpoint).getHost());
+        Object receiverResult;
+        try {
+            ReceiverStatusListener mediaItemBuilder = new ReceiverStatusListener(this);
+            // ReceiverSession takes roomCode and iceServer, so both must be set
+            // before this point. iceServer may be null when no LAN address or
+            // helper is available.
+            receiverResult = new ReceiverSession(this, renderer, parsed.endpoint, roomCode, lanAddress, iceServer, mediaItemBuilder);
+        } catch (Throwable th2) {
+            receiverResult = new Failure(th2);
+        }
+        Throwable startError = Results.exceptionOrNull(receiverResult);
+        // On start failure the ICE helper is closed and the status shows
+        // "unsupported"; receiver is left null.
+        if (startError != null) {
+            AppLogger.warnWithCause("BrowserCast", "Native browser-cast receiver failed to start", startError);
+            closeIceServer();
+            showStatus("unsupported", "native-init");
+        }
+        receiver = (ReceiverSession) (!(receiverResult instanceof Failure) ? receiverResult : null);
     }
 
     /**

@@ -17,6 +17,8 @@ import app.core.InstallationCredentials;
 import app.core.LegalConsentStore;
 import app.core.SignedUpdateChecker;
 import app.core.UpdateHttpException;
+import app.core.UpdateInfo;
+import app.core.UpdateStatus;
 import com.ralsatro.receiver.R;
 import com.ralsatro.receiver.legal.LegalConsentActivity;
 import com.ralsatro.receiver.standin.LicenceServerStandIn;
@@ -118,5 +120,18 @@ public class UpdateCheckTest {
             assertEquals("Update manifest signature verification failed", e.getMessage());
             assertNull(checker.lastResult());
         }
+    }
+
+    @Test
+    public void aVerifiedUpdateIsNoneOptionalOrRequiredAgainstThisBuild() {
+        // Behind the signature check; this build is version code 10046.
+        assertEquals(UpdateStatus.UP_TO_DATE, SignedUpdateChecker.statusFor(update(10046, 10040, false)));
+        assertEquals(UpdateStatus.OPTIONAL_UPDATE, SignedUpdateChecker.statusFor(update(10050, 10046, false)));
+        assertEquals(UpdateStatus.REQUIRED_UPDATE, SignedUpdateChecker.statusFor(update(10050, 10040, true)));
+        assertEquals(UpdateStatus.REQUIRED_UPDATE, SignedUpdateChecker.statusFor(update(10050, 10047, false)));
+    }
+
+    private static UpdateInfo update(int versionCode, int minimum, boolean mandatory) {
+        return new UpdateInfo(versionCode, "1.0.5", minimum, mandatory, URI.create("https://service.example/files/u.apk"), "a".repeat(64), 10L, "", Long.MAX_VALUE);
     }
 }
