@@ -3,12 +3,8 @@ package app.core;
 import com.ralsatro.receiver.update.UpdateActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -50,66 +46,14 @@ public final class DownloadTask implements Transform {
                     throw new UpdateHttpException(statusCode);
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    return writeVerifiedApk(in, this.target, this.manifest.size, this.manifest.sha256);
+                    MediaUtil.writeVerifiedApk(in, this.target, this.manifest.size, this.manifest.sha256);
+                    return this.target;
                 }
             } finally {
                 connection.disconnect();
             }
         } catch (Exception e) {
             throw sneakyThrow(e);
-        }
-    }
-
-    /**
-     * Writes the stream to a temporary file beside target, stopping once it passes expectedSize,
-     * and moves it to target only when its length is expectedSize and its lowercase hex SHA-256 is
-     * expectedSha256. Anything else deletes the temporary file and throws.
-     */
-    public static File writeVerifiedApk(InputStream in, File target, long expectedSize, String expectedSha256) throws IOException {
-        if (expectedSize <= 0L) {
-            throw new IllegalArgumentException("Invalid update APK size");
-        }
-        File partial = new File(target.getParentFile(), target.getName() + ".part");
-        boolean kept = false;
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            long written = 0L;
-            try (OutputStream out = new FileOutputStream(partial)) {
-                byte[] buffer = new byte[32768];
-                int read;
-                while ((read = in.read(buffer)) >= 0) {
-                    written += read;
-                    if (written > expectedSize) {
-                        throw new IllegalStateException("Update APK is larger than the manifest states");
-                    }
-                    digest.update(buffer, 0, read);
-                    out.write(buffer, 0, read);
-                }
-            }
-            if (written != expectedSize) {
-                throw new IllegalStateException("Update APK size mismatch");
-            }
-            StringBuilder hex = new StringBuilder(64);
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            if (!hex.toString().equals(expectedSha256)) {
-                throw new IllegalStateException("Update APK digest mismatch");
-            }
-            if (target.exists() && !target.delete()) {
-                throw new IOException("Unable to replace the verified update APK");
-            }
-            if (!partial.renameTo(target)) {
-                throw new IOException("Unable to store the verified update APK");
-            }
-            kept = true;
-            return target;
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            if (!kept) {
-                partial.delete();
-            }
         }
     }
 

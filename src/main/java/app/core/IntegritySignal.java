@@ -9,7 +9,7 @@ public enum IntegritySignal {
     APP_DEBUGGABLE(false),
     TEST_KEYS(false),
     DEBUG_SYSTEM_BUILD(false),
-    SU_BINARY_PRESENT(false),
+    SU_BINARY_PRESENT(true),
     APK_DIGEST_UNAVAILABLE(false),
     NATIVE_GUARD_UNAVAILABLE(false),
     APK_DIGEST_MISMATCH(true);

@@ -193,8 +193,11 @@ public final class ReceiverSession {
     }
 
     public static final void onSocketFailure(ReceiverSession session, WebSocket socket, String reason) {
-        if (session.webSocket != socket) return;
-        session.webSocket = null;
+        // Held while connect() assigns the socket, so a failure that comes before the assignment is not taken for a stale one.
+        synchronized (session) {
+            if (session.webSocket != socket) return;
+            session.webSocket = null;
+        }
         if (session.closed.get()) return;
         session.runOnExecutor(new FailureTask(session, 1));
         session.postStatus("network-error", reason);
@@ -651,7 +654,9 @@ public final class ReceiverSession {
             return;
         }
         Request request = (Request) requestResult;
-        this.webSocket = this.clientConfig.newWebSocket(request, new SignalListener(this));
+        synchronized (this) {
+            this.webSocket = this.clientConfig.newWebSocket(request, new SignalListener(this));
+        }
     }
 
     public final void restartOnFailure(String reason) {

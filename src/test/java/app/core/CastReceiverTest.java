@@ -123,13 +123,20 @@ public class CastReceiverTest {
         assertEquals("Clip", load.getStringExtra("media_title"));
         assertTrue(SessionRegistry.INSTANCE.isActive("cast-media-1"));
 
-        for (String command : new String[] {"PLAY", "PAUSE", "SEEK"}) {
-            JSONObject reply = client.send(MEDIA, "{\"type\":\"" + command + "\",\"currentTime\":12.9,\"requestId\":2}");
-            assertEquals(reply.toString(), "MEDIA_STATUS", reply.getString("type"));
-            JSONObject status = reply.getJSONArray("status").getJSONObject(0);
+        // Each command goes to the playback screen; the next status carries what the screen then reports.
+        Object[][] steps = {{"PLAY", PlayerState.PLAYING, 3L, "PLAYING"}, {"PAUSE", PlayerState.PAUSED_PLAYBACK, 5L, "PAUSED"},
+                {"SEEK", PlayerState.TRANSITIONING, 12L, "BUFFERING"}};
+        for (Object[] step : steps) {
+            assertEquals("MEDIA_STATUS", client.send(MEDIA, "{\"type\":\"" + step[0] + "\",\"currentTime\":12.9,\"requestId\":2}").getString("type"));
+            Intent command = drainStarted().get(0);
+            assertEquals("com.ralsatro.receiver.playback." + step[0], command.getAction());
+            assertEquals("SEEK".equals(step[0]) ? 12L : -1L, command.getLongExtra("position_seconds", -1L));
+            PlaybackStatusRegistry.INSTANCE.update("cast-media-1", null, new PlaybackStatus((PlayerState) step[1], url, "", null, "", (Long) step[2], 60L, 100, false));
+            JSONObject status = client.send(MEDIA, "{\"type\":\"GET_STATUS\",\"requestId\":3}").getJSONArray("status").getJSONObject(0);
             assertEquals(url, status.getJSONObject("media").getString("contentId"));
-            assertEquals("BUFFERING", status.getString("playerState")); // TRANSITIONING until the player reports
-            assertEquals("com.ralsatro.receiver.playback." + command, drainStarted().get(0).getAction());
+            assertEquals(step[3], status.getString("playerState"));
+            assertEquals((long) (Long) step[2], status.getLong("currentTime"));
+            assertEquals("PLAYING".equals(step[3]) ? 1 : 0, status.getInt("playbackRate"));
         }
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals("MEDIA_STATUS", client.send(MEDIA, "{\"type\":\"SET_VOLUME\",\"volume\":{\"level\":0.5}}").getString("type"));

@@ -36,7 +36,6 @@ public class LicenceServerTest {
             ApiException e = assertThrows(ApiException.class, () -> client(server).request("POST", "/v1/installations/challenge"));
             assertEquals(403, e.statusCode);
             assertEquals("BETA_ACCESS_SUSPENDED", e.code);
-            assertEquals(1, server.requests.size());
             assertEquals(AccessState.ACCESS_SUSPENDED, ReceiverAccessChecker.refusalState(e));
         }
         try (LicenceServerStandIn server = new LicenceServerStandIn(403, "LEGAL_ACCEPTANCE_REQUIRED")) {

@@ -194,15 +194,16 @@ public class ReceiverSessionTest {
         awaitStatus(activity.getString(R.string.browser_cast_waiting_countdown, 120L));
 
         relay.close();
-        await("network error", () -> log().contains("Browser cast network error kind=wss-"));
-        assertEquals(1, session.retryCount);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        await("second attempt", () -> session.retryCount == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        Thread.sleep(500);
-        assertEquals(2, session.retryCount);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        await("third attempt after 2 s", () -> session.retryCount == 3);
+        // Each failure schedules the next attempt on the main looper's (emulated) clock: 1 s, then 2 s; the attempt's own
+        // failure (a real socket) is awaited before the clock moves on.
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            int failures = attempt;
+            await("failure " + attempt + " scheduled", () -> session.retryCount == failures && session.handler.hasCallbacks(session.reconnectTask));
+            shadowOf(Looper.getMainLooper()).idleFor((1000L << (attempt - 1)) - 1, TimeUnit.MILLISECONDS);
+            assertTrue(session.handler.hasCallbacks(session.reconnectTask));
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+        }
+        await("third failure", () -> session.retryCount == 3);
     }
 
     private void openRoomWith(String signalingUrl) {
@@ -211,13 +212,8 @@ public class ReceiverSessionTest {
     }
 
     @Test
-    public void theRoomShowsItsCodeAndSenderUrlAndANonWssEndpointIsRefused() throws Exception {
+    public void theRoomShowsItsCodeAndSenderUrl() throws Exception {
         // Past the screen's consent, lease and entitlement checks: the room as handleState opens it.
-        openRoomWith("https://127.0.0.1/ws");
-        assertEquals(activity.getString(R.string.browser_cast_not_configured), activity.statusView.getText().toString());
-        assertEquals(activity.getString(R.string.browser_cast_not_configured_code), activity.roomCodeView.getText().toString());
-        assertNull(activity.receiver);
-
         openRoomWith(relay.endpoint(true));
         session = activity.receiver;
         String code = activity.roomCodeView.getText().toString();

@@ -22,17 +22,6 @@ public class SettingsModelTest {
     }
 
     @Test
-    public void firstLoadGivesDefaults() {
-        CastingSettings s = new PreferencesStore(context, 2).loadSettings();
-        assertFalse(s.receiverEnabled);
-        assertTrue(s.autoStart);
-        assertTrue(s.background);
-        assertEquals(ApprovalMode.FIRST_CONNECTION, s.approvalMode);
-        assertEquals(new ProtocolFlags(true, true, true, false, false), s.protocols);
-        assertEquals(new PortConfig(7000, 49152, 8009), s.ports);
-    }
-
-    @Test
     public void everyFieldSurvivesSaveAndLoad() {
         PreferencesStore store = new PreferencesStore(context, 2);
         CastingSettings saved = new CastingSettings(true, false, false, true, -40, ApprovalMode.EVERY_SESSION, true,

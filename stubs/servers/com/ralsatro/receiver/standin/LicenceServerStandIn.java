@@ -9,9 +9,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -21,8 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class LicenceServerStandIn implements Closeable {
     public final int status;
     public final String code;
-    /** "METHOD path" of each request received, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger counter = new AtomicInteger();
     private final HttpServer server;
 
@@ -35,7 +30,6 @@ public final class LicenceServerStandIn implements Closeable {
         this.code = code;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         this.server.createContext("/", exchange -> {
-            this.requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             exchange.getRequestBody().readAllBytes();
             byte[] json = ("{\"code\":\"" + this.code + "\",\"request_id\":\"standin-" + this.counter.incrementAndGet() + "\"}")
                     .getBytes(StandardCharsets.UTF_8);

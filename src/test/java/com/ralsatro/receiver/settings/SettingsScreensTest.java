@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.core.AppLogger;
+import app.core.CastingSettings;
 import app.core.PreferencesStore;
+import app.core.ProtocolFlags;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,12 +108,17 @@ public class SettingsScreensTest {
         a.findViewById(R.id.action_advanced_save).performClick();
         assertEquals(a.getString(R.string.advanced_settings_invalid_name), status(a));
         set(a, R.id.input_device_name, "Living  room TV");
-        set(a, R.id.input_browser_cast_signaling_url, "wss://relay.example/ws");
+        // Only a wss signalling URL is saved.
+        set(a, R.id.input_browser_cast_signaling_url, "ws://relay.example/ws");
+        a.findViewById(R.id.action_advanced_save).performClick();
+        assertEquals(a.getString(R.string.advanced_settings_invalid_browser_cast_url), status(a));
+        PreferencesStore s = new PreferencesStore(context, 2);
+        assertEquals(7000, s.loadSettings().ports.airplayPort);
+        set(a, R.id.input_browser_cast_signaling_url, " WSS://relay.example:8443/ws?app=tv#top ");
         a.findViewById(R.id.action_advanced_save).performClick();
         assertEquals(a.getString(R.string.advanced_settings_saved), status(a));
-        PreferencesStore s = new PreferencesStore(context, 2);
         assertEquals(7100, s.loadSettings().ports.airplayPort);
-        assertEquals("wss://relay.example/ws", s.loadSettings().signalingUrl);
+        assertEquals("wss://relay.example:8443/ws?app=tv", s.loadSettings().signalingUrl);
         assertEquals("Living room TV", new PreferencesStore(context, 0).getDeviceName());
         a.findViewById(R.id.action_advanced_reset).performClick();
         assertEquals("7000", ((EditText) a.findViewById(R.id.input_airplay_port)).getText().toString());
@@ -130,14 +136,27 @@ public class SettingsScreensTest {
         assertEquals(TroubleshootActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private void saveProtocols(ProtocolFlags protocols) {
+        PreferencesStore store = new PreferencesStore(context, 2);
+        CastingSettings s = store.loadSettings();
+        store.saveSettings(new CastingSettings(s.enabled, s.autoStart, s.background, s.lowLatency, s.avSyncOffsetMs,
+                s.approvalMode, s.dlnaApprovalAll, protocols, s.ports, s.signalingUrl));
+    }
+
     @Test
     public void troubleshoot() {
-        AppLogger.info("Test", "first line");
+        AdvancedSettingsActivity advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
+        set(advanced, R.id.input_device_name, "Den TV");
+        advanced.findViewById(R.id.action_advanced_save).performClick();
+        saveProtocols(new ProtocolFlags(false, true, false, true, true));
         TroubleshootActivity a = Robolectric.buildActivity(TroubleshootActivity.class).setup().get();
         String snap = ((TextView) a.findViewById(R.id.diagnostics_snapshot)).getText().toString();
-        assertTrue(((TextView) a.findViewById(R.id.diagnostics_logs)).getText().toString().contains("first line"));
-        AppLogger.info("Test", "second line");
+        assertTrue(snap, snap.startsWith("Device name: Den TV\n"));
+        assertTrue(snap, snap.contains("\nProtocols: DLNA, Miracast, Windows\n"));
+        assertTrue(((TextView) a.findViewById(R.id.diagnostics_logs)).getText().toString().contains("Receiver identity settings saved ports=7000/"));
+        // Refresh reads the saved settings again.
+        saveProtocols(new ProtocolFlags(true, false, false, false, false));
         a.findViewById(R.id.action_diagnostics_refresh).performClick();
-        assertTrue(((TextView) a.findViewById(R.id.diagnostics_logs)).getText().toString().contains("second line"));
+        assertTrue(((TextView) a.findViewById(R.id.diagnostics_snapshot)).getText().toString().contains("\nProtocols: AirPlay\n"));
     }
 }
