@@ -71,10 +71,10 @@ public final class BinaryPlist {
                 } else if (value instanceof CounterEntry) {
                     long v = ((CounterEntry) value).value;
                     // These ranges must match the writer's below: one marker byte plus 1, 2, 4 or
-                    // 8 payload bytes.
-                    if (-128L <= v && v < 128L) size = 2;
-                    else if (-32768L <= v && v < 32768L) size = 3;
-                    else if (-2147483648L <= v && v <= 2147483647L) size = 5;
+                    // 8 payload bytes. Negative values take 8 bytes, the only signed width.
+                    if (0L <= v && v < 128L) size = 2;
+                    else if (0L <= v && v < 32768L) size = 3;
+                    else if (0L <= v && v <= 2147483647L) size = 5;
                     else size = 9;
                 } else if (value instanceof PlistReal) {
                     size = 9;
@@ -178,21 +178,21 @@ public final class BinaryPlist {
                 encoder.writeByte(((BooleanValue) value).value ? 0x09 : 0x08);
             } else if (value instanceof CounterEntry) {
                 long v = ((CounterEntry) value).value;
-                if (-128L <= v && v < 128L) {
+                if (0L <= v && v < 128L) {
                     encoder.writeByte(0x10);
                     encoder.writeByte((int) v);
-                } else if (-32768L <= v && v < 32768L) {
+                } else if (0L <= v && v < 32768L) {
                     encoder.writeByte(0x11);
                     int word = (int) v;
                     // The buffer is written directly, so capacity has to be reserved first. The
-                    // value is stored big-endian, so -2 becomes ff fe.
+                    // value is stored big-endian, so 300 becomes 01 2c.
                     encoder.ensureCapacity(2);
                     byte[] buf = encoder.buffer;
                     int pos = encoder.position;
                     buf[pos] = (byte) (word >>> 8 & 0xff);
                     buf[pos + 1] = (byte) (word & 0xff);
                     encoder.position = pos + 2;
-                } else if (-2147483648L <= v && v <= 2147483647L) {
+                } else if (0L <= v && v <= 2147483647L) {
                     encoder.writeByte(0x12);
                     int word = (int) v;
                     encoder.ensureCapacity(4);
@@ -445,10 +445,10 @@ public final class BinaryPlist {
                 if (!ActivityHelpers.asList(new Integer[]{1, 2, 4, 8}).contains(width)) throw new IllegalArgumentException(Support.concatPrefix(width, "Unsupported int width: "));
                 requireRange(data, offset, width);
                 switch (width) {
-                    // The byte and short casts sign-extend, so a writer byte of ff reads back as
-                    // -1.
-                    case 1: return (Value) new CounterEntry(((byte) data[offset]));
-                    case 2: return (Value) new CounterEntry(((short) ((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff)));
+                    // 1, 2 and 4 bytes are unsigned, so a byte of ff reads back as 255; only the
+                    // 8-byte form carries a sign.
+                    case 1: return (Value) new CounterEntry((data[offset] & 0xff));
+                    case 2: return (Value) new CounterEntry(((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff));
                     case 4: return (Value) new CounterEntry((data[offset] & 0xffL) << 24 | (data[offset + 1] & 0xffL) << 16 | (data[offset + 2] & 0xffL) << 8 | data[offset + 3] & 0xffL);
                     case 8: return (Value) new CounterEntry(readInt(data, offset, 8));
                     default: throw new IllegalStateException("unreachable");

@@ -553,10 +553,11 @@ public final class RequestRouter implements AutoCloseable {
                     pairingSession.verifyState = null;
                     Object outcome;
                     try {
-                        // In phase 2 the whole 64-byte payload is the encrypted signature. It is
-                        // decrypted with the key and IV saved in phase 1.
+                        // In phase 2 the whole 64-byte payload is the encrypted signature. The
+                        // sender keeps one stream from phase 1, so it is decrypted with the key and
+                        // IV saved there, the keystream advanced past phase 1's 64 bytes.
                         byte[] encryptedSignature = ByteArrays.copyOfRange(body, 4, 68);
-                        byte[] signature = PairingSession.crypt(2, verifyState.aesKey, verifyState.aesIv, encryptedSignature);
+                        byte[] signature = ByteArrays.copyOfRange(PairingSession.crypt(2, verifyState.aesKey, verifyState.aesIv, ByteArrays.concat(new byte[64], encryptedSignature)), 64, 128);
                         // The sender signs its own key first and ours second. This is the reverse
                         // of the order we sign in phase 1, so swapping the concat arguments breaks
                         // verification.

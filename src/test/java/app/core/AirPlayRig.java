@@ -103,12 +103,16 @@ final class AirPlayRig {
         senderCurve.generateSecret(new X25519PublicKeyParameters(receiverCurvePublic, 0), shared, 0);
         byte[] key = derive("Pair-Verify-AES-Key", shared);
         byte[] iv = derive("Pair-Verify-AES-IV", shared);
+        // One AES-CTR stream for the whole exchange: its first 64 bytes decrypt the receiver's
+        // signature, the next 64 encrypt ours.
+        Cipher stream = Cipher.getInstance("AES/CTR/NoPadding");
+        stream.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         // The receiver signed its curve key then ours with the identity key pair-setup returned.
         Ed25519Signer verifier = new Ed25519Signer();
         verifier.init(false, new Ed25519PublicKeyParameters(receiverIdentity, 0));
         byte[] signed = concat(receiverCurvePublic, senderCurvePublic);
         verifier.update(signed, 0, signed.length);
-        if (!verifier.verifySignature(aes(key, iv, Arrays.copyOfRange(first.body, 32, first.body.length)))) {
+        if (!verifier.verifySignature(stream.update(Arrays.copyOfRange(first.body, 32, first.body.length)))) {
             throw new AssertionError("receiver signature does not verify");
         }
         Ed25519Signer signer = new Ed25519Signer();
@@ -117,19 +121,13 @@ final class AirPlayRig {
         signer.update(ours, 0, ours.length);
         byte[] signature = signer.generateSignature();
         if (tamper) signature[5] ^= 1;
-        return post("/pair-verify", concat(new byte[]{0, 0, 0, 0}, aes(key, iv, signature))).status();
+        return post("/pair-verify", concat(new byte[]{0, 0, 0, 0}, stream.update(signature))).status();
     }
 
     private static byte[] derive(String label, byte[] secret) throws Exception {
         MessageDigest sha = MessageDigest.getInstance("SHA-512");
         sha.update(label.getBytes(StandardCharsets.UTF_8));
         return Arrays.copyOf(sha.digest(secret), 16);
-    }
-
-    private static byte[] aes(byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        return cipher.doFinal(data);
     }
 
     private static byte[] concat(byte[]... parts) {

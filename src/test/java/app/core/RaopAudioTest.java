@@ -143,6 +143,8 @@ public class RaopAudioTest {
         NSDictionary stream = new NSDictionary();
         stream.put("type", 96);
         stream.put("ct", 8);
+        // A standard writer puts 44100 in the 2-byte integer form.
+        stream.put("sr", 44100);
         audio.put("streams", new NSArray(stream));
         return BinaryPropertyListWriter.writeToArray(audio);
     }
@@ -164,6 +166,7 @@ public class RaopAudioTest {
             NSDictionary stream = (NSDictionary) ((NSArray) plist(exchange(socket, "SETUP", audioSetup())).get("streams")).objectAtIndex(0);
             assertEquals(endpoint.b, ((NSNumber) stream.get("dataPort")).intValue());
             assertEquals(endpoint.c, ((NSNumber) stream.get("controlPort")).intValue());
+            assertEquals(44100, playback.pendingConfig.get().sampleSize);
             assertTrue(exchange(socket, "TEARDOWN", new byte[0])[0].startsWith("RTSP/1.0 200"));
             assertNull(SessionRegistry.INSTANCE.currentSession());
         }
