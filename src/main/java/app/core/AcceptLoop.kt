@@ -264,6 +264,7 @@ open class AcceptLoop(
                 if (bmp == null) {
                     AppLog.warn("ImageDisplay", "Unable to decode incoming image")
                     activity.findViewById<TextView>(R.id.image_status).setText(R.string.image_status_error)
+                    activity.findViewById<TextView>(R.id.image_status).visibility = View.VISIBLE
                 } else {
                     activity.findViewById<ImageView>(R.id.image_content).setImageBitmap(bmp)
                     activity.findViewById<TextView>(R.id.image_status).visibility = View.GONE

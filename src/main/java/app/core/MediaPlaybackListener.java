@@ -109,7 +109,7 @@ public final class MediaPlaybackListener implements Player.Listener {
             stopView.setText(R.string.media_action_back);
             // Locked controls stay hidden at the end of playback.
             mediaActivity.setControlsVisible(!mediaActivity.optionsOpen);
-            // Progress updates stop once playback has ended.
+            // Progress updates stop once playback has ended, until the next item loads.
             mediaActivity.handler.removeCallbacks(mediaActivity.initialLoadTask);
             mediaActivity.updatePlayPauseButton();
         } else if (state != 2) {

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Build;
@@ -94,9 +95,9 @@ public class MiracastSinkTest {
     }
 
     @Test
-    public void startAdvertisesPrimarySinkListensDiscoversAndCloseUndoesIt() {
-        shadowOf(app).grantPermissions("android.permission.NEARBY_WIFI_DEVICES", "android.permission.NETWORK_SETTINGS",
-                "android.permission.CONFIGURE_WIFI_DISPLAY", "android.permission.CONTROL_WIFI_DISPLAY");
+    public void startAdvertisesPrimarySinkListensDiscoversAndCloseUndoesIt() throws Exception {
+        // A privileged install is granted what the packaged manifest requests.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         MiracastSink sink = sink();
 
         assertTrue(sink.startSink());

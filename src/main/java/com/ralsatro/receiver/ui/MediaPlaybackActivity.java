@@ -1343,6 +1343,8 @@ public final class MediaPlaybackActivity extends Activity {
         headerView.setVisibility(View.VISIBLE);
         stopButton.setText(R.string.media_action_stop);
         updateProgress(0L, 0L);
+        handler.removeCallbacks(initialLoadTask);
+        handler.post(initialLoadTask);
         reportEvent(new SessionEvent(1, startPositionMs, media));
         showStatus(R.string.media_status_buffering, R.string.media_status_buffering_detail, true, false);
         setControlsVisible(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,11 +63,15 @@ public class ImageDisplayTest {
         }
     }
 
-    @Test
-    public void handedOverImageIsShownAndStopCloses() throws Exception {
+    private static byte[] png() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ImageDisplayActivity a = show(png.toByteArray());
+        return png.toByteArray();
+    }
+
+    @Test
+    public void handedOverImageIsShownAndStopCloses() throws Exception {
+        ImageDisplayActivity a = show(png());
         ImageView image = a.findViewById(R.id.image_content);
         waitFor(() -> image.getDrawable() != null);
         assertNotNull(image.getDrawable());
@@ -77,11 +82,16 @@ public class ImageDisplayTest {
     }
 
     @Test
-    public void undecodableBytesShowTheError() throws Exception {
-        ImageDisplayActivity a = show(new byte[] {1, 2, 3});
+    public void undecodableBytesAfterAGoodPhotoShowTheError() throws Exception {
+        ImageDisplayActivity a = show(png());
+        ImageView image = a.findViewById(R.id.image_content);
+        waitFor(() -> image.getDrawable() != null);
+        new SessionTask(ID, service, new byte[] {1, 2, 3}, 1).invoke();
+        a.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         TextView status = a.findViewById(R.id.image_status);
         String error = a.getString(R.string.image_status_error);
         waitFor(() -> error.contentEquals(status.getText()));
         assertEquals(error, status.getText().toString());
+        assertEquals(View.VISIBLE, status.getVisibility());
     }
 }

@@ -242,6 +242,25 @@ public class MediaPlaybackTest {
     }
 
     @Test
+    public void afterATrackEndsANewLoadReportsItsDurationAndPosition() throws Exception {
+        MediaPlaybackActivity a = playing();
+        runUntil(() -> seen.contains(Player.STATE_ENDED));
+        controller.startPlayback("http://127.0.0.1:" + server.getLocalPort() + "/tone.wav", null);
+        Intent load = nextStarted();
+        // Paused as it loads, so the host's AudioTrack does not run it to the end at once.
+        controller.pause();
+        Intent pause = nextStarted();
+        a.onNewIntent(load);
+        a.onNewIntent(pause);
+        controller.seek(2);
+        a.onNewIntent(nextStarted());
+        runUntil(() -> PlaybackStatusRegistry.INSTANCE.status(ID).duration == 60 && PlaybackStatusRegistry.INSTANCE.status(ID).position == 2);
+        PlaybackStatus status = PlaybackStatusRegistry.INSTANCE.status(ID);
+        assertEquals(60L, status.duration);
+        assertEquals(2L, status.position);
+    }
+
+    @Test
     public void notFoundEndsInNetworkErrorWithRetry() throws Exception {
         serve(false);
         MediaPlaybackActivity a = load("/missing.wav");

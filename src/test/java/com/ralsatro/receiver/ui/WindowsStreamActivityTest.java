@@ -23,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -123,9 +125,11 @@ public class WindowsStreamActivityTest {
     }
 
     @Test
-    public void pcmReachesTheAudioTrackAndASmallGapIsSilence() throws Exception {
+    public void pcmOfOneFormatReachesOneAudioTrackAndASmallGapIsSilence() throws Exception {
         List<byte[]> written = new ArrayList<>();
+        Set<Object> tracks = ConcurrentHashMap.newKeySet();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            tracks.add(track);
             synchronized (written) {
                 written.add(data.clone());
             }
@@ -150,6 +154,7 @@ public class WindowsStreamActivityTest {
             System.arraycopy(samples, 0, expected, 0, samples.length);
             System.arraycopy(samples, 0, expected, 2 * samples.length, samples.length);
             assertArrayEquals(expected, all.toByteArray());
+            assertEquals("one AudioTrack for one format", 1, tracks.size());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
