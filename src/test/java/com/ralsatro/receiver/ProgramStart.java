@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralsatro.receiver.standin.AndroidKeyStoreStandIn;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStart {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** The host's keystore, in place before the application starts. */
+    @BeforeClass
+    public static void installKeyStore() {
+        AndroidKeyStoreStandIn.install();
+    }
 
     @Test
     public void run() throws Exception {

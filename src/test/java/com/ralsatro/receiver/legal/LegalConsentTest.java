@@ -11,6 +11,8 @@ import app.core.InstallationCredentials;
 import app.core.LegalConsentStore;
 import com.ralsatro.receiver.MainActivity;
 import com.ralsatro.receiver.R;
+import com.ralsatro.receiver.settings.SettingsActivity;
+import com.ralsatro.receiver.standin.AndroidKeyStoreStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,5 +83,26 @@ public class LegalConsentTest {
         assertEquals(settings.getString(R.string.legal_withdraw_failed), status.getText().toString());
         assertTrue(settings.findViewById(R.id.action_legal_decline).isEnabled());
         assertTrue(accepted());
+    }
+
+    @Test
+    public void withdrawWithoutAnInstallationClearsTheRecordAndTheNextStartAsksAgain() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        open(false).findViewById(R.id.action_legal_accept).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.action_legal_center).performClick();
+        Intent legalCentre = shadowOf(settings).getNextStartedActivity();
+        LegalConsentActivity consent = Robolectric.buildActivity(LegalConsentActivity.class, legalCentre).setup().get();
+        TextView withdraw = consent.findViewById(R.id.action_legal_decline);
+        assertEquals(consent.getString(R.string.action_legal_withdraw), withdraw.getText().toString());
+        withdraw.performClick();
+        consent.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = consent.findViewById(R.id.legal_status);
+        assertEquals(consent.getString(R.string.legal_withdraw_complete), status.getText().toString());
+        assertFalse(accepted());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(LegalConsentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
