@@ -193,7 +193,8 @@ public final class ReceiverSession {
     }
 
     public static final void onSocketFailure(ReceiverSession session, WebSocket socket, String reason) {
-        // Held while connect() assigns the socket, so a failure that comes before the assignment is not taken for a stale one.
+        // Held while connect() assigns the socket, so a failure that comes before the assignment
+        // is not taken for a stale socket's.
         synchronized (session) {
             if (session.webSocket != socket) return;
             session.webSocket = null;
