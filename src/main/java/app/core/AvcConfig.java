@@ -107,7 +107,7 @@ public final class AvcConfig {
                 codecs = null;
                 cropLeft = -1;
                 cropRight = -1;
-                cropBottom = 16;
+                cropBottom = -1;
                 cropTop = -1;
                 croppedWidth = -1;
                 croppedHeight = -1;
