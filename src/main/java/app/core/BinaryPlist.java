@@ -90,13 +90,13 @@ public final class BinaryPlist {
                     byte[] candidate = s.value.getBytes(StandardCharsets.UTF_8);
                     // A string that survives a UTF-8 round trip is written as UTF-8. Only strings
                     // that come back changed, such as ones holding an unpaired surrogate, take the
-                    // ISO-8859-1 branch.
+                    // two-byte-per-character branch.
                     if (new String(candidate, StandardCharsets.UTF_8).equals(s.value)) {
                         utf = candidate;
                         ascii = null;
                     } else {
                         utf = null;
-                        ascii = s.value.getBytes(StandardCharsets.ISO_8859_1);
+                        ascii = utf16Units(s.value);
                     }
                     if (utf != null) {
                         size = refCountSize(utf.length) + utf.length;
@@ -233,7 +233,7 @@ public final class BinaryPlist {
                     isAscii = false;
                 } else {
                     utf = null;
-                    ascii = s.value.getBytes(StandardCharsets.ISO_8859_1);
+                    ascii = utf16Units(s.value);
                     bytes = ascii;
                     isAscii = true;
                 }
@@ -484,7 +484,7 @@ public final class BinaryPlist {
                 requireRange(data, offset, trailer.indexed ? valueLength * 2L : (long) valueLength);
                 int byteCount = trailer.indexed ? valueLength * 2 : valueLength;
                 byte[] bytes = ByteArrays.copyRange(data, offset, offset + byteCount);
-                return (Value) new PlistString(new String(bytes, StandardCharsets.ISO_8859_1));
+                return (Value) new PlistString(trailer.indexed ? fromUtf16Units(bytes) : new String(bytes, StandardCharsets.ISO_8859_1));
             }
             case 0xa0: {
                 if (!ancestors.add(tagOffset)) throw new IllegalArgumentException("Cyclic object reference at offset " + tagOffset);
@@ -611,6 +611,24 @@ public final class BinaryPlist {
         int topObjectOffset = (int) buffer.getLong();
         int offsetTableOffset = (int) buffer.getLong();
         return new Trailer(numObjects, 0, topObjectOffset, 4, 4, offsetTableOffset, false);
+    }
+
+    private static byte[] utf16Units(String s) {
+        byte[] out = new byte[s.length() * 2];
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            out[2 * i] = (byte) (c >>> 8);
+            out[2 * i + 1] = (byte) c;
+        }
+        return out;
+    }
+
+    private static String fromUtf16Units(byte[] b) {
+        char[] chars = new char[b.length / 2];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) ((b[2 * i] & 0xff) << 8 | b[2 * i + 1] & 0xff);
+        }
+        return new String(chars);
     }
 
     /**
