@@ -37,9 +37,8 @@ fun readCastMessage(input: InputStream): CastMessage? {
     val length = (first shl 24) or ((header[0].toInt() and 0xff) shl 16) or
         ((header[1].toInt() and 0xff) shl 8) or (header[2].toInt() and 0xff)
     if (length < 0) throw IOException("Invalid Cast message length $length")
-    val body = ByteArray(length)
-    try {
-        DataInputStream(input).readFully(body)
+    val body = try {
+        readFrameBody(input, length)
     } catch (e: EOFException) {
         throw IOException("Truncated Cast message", e)
     }
@@ -69,6 +68,19 @@ fun readCastMessage(input: InputStream): CastMessage? {
         throw IOException("Malformed Cast message", e)
     }
     return CastMessage(sourceId, destinationId, namespace, payloadType, payloadUtf8, payloadBinary)
+}
+
+private fun readFrameBody(input: InputStream, length: Int): ByteArray {
+    val out = ByteArrayOutputStream(minOf(length, 8192))
+    val chunk = ByteArray(8192)
+    var remaining = length
+    while (remaining > 0) {
+        val n = input.read(chunk, 0, minOf(remaining, chunk.size))
+        if (n < 0) throw EOFException()
+        out.write(chunk, 0, n)
+        remaining -= n
+    }
+    return out.toByteArray()
 }
 
 private fun skipField(buffer: ProtoBuffer, wireType: Int) {
