@@ -17,7 +17,7 @@ public final class ClientSession implements Task2 {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         if (this.kind == 0) {
             try {
                 this.server.handleClient(this.socket);
