@@ -64,7 +64,7 @@ public final class ClientTracker {
         }
         int count = 0;
         for (Socket socket : open) {
-            if ((Boolean) predicate.apply(socket)) {
+            if ((Boolean) predicate.invoke(socket)) {
                 closeQuietly(socket);
                 count++;
             }
