@@ -12,7 +12,7 @@ public final class ConstantBitrateSeekMap2 implements SeekMap2 {
     public final long startPosition;
 
     public ConstantBitrateSeekMap2(long durationUs, long endPosition, long startPosition) {
-        this.index = new SeekIndex(durationUs, new long[]{endPosition}, new long[]{0});
+        this.index = new SeekIndex(durationUs, new long[]{startPosition}, new long[]{0});
         this.endPosition = endPosition;
         this.startPosition = startPosition;
         // The bitrate stays -2147483647 when durationUs is -9223372036854775807, or when the
