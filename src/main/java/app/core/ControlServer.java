@@ -121,16 +121,17 @@ public final class ControlServer implements AutoCloseable {
                 throw new IOException("Bad Content-Length");
             }
         }
-        char[] body = new char[length];
+        StringBuilder body = new StringBuilder();
         int read = 0;
         while (read < length) {
-            int count = reader.read(body, read, length - read);
-            if (count < 0) {
+            int c = reader.read();
+            if (c < 0) {
                 break;
             }
-            read += count;
+            body.append((char) c);
+            read += c < 0x80 ? 1 : c < 0x800 ? 2 : Character.isSurrogate((char) c) ? 2 : 3;
         }
-        return new HttpRequest(parts[0], parts[1], headers, new String(body, 0, read));
+        return new HttpRequest(parts[0], parts[1], headers, body.toString());
     }
 
     /** Answers one request from hostAddress; a thrown error is answered 400 invalid_request. */
