@@ -385,6 +385,7 @@ public final class DispatchTask2 implements Runnable {
                             if (running.get()) {
                                 AppLogger.warn("SsdpDiscovery", "Discovery socket closed unexpectedly");
                             }
+                            return;
                         } catch (Exception e) {
                             // Other errors are logged by class name, and the loop keeps listening.
                             StreamParser backend = AppLogger.backend;
