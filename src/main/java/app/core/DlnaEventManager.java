@@ -127,8 +127,8 @@ public final class DlnaEventManager implements AutoCloseable {
             Subscription subscription = (Subscription) entry.getValue();
             // This removes the entry only if the map still holds this same object, so a
             // subscription replaced under the same SID is kept.
-            if (subscription.expiresAt <= now && this.subscriptions.get(sid) == subscription) {
-                this.subscriptions.remove(sid);
+            if (subscription.expiresAt <= now) {
+                this.subscriptions.remove(sid, subscription);
             }
         }
     }
