@@ -47,7 +47,7 @@ public final class DpadFocusListener implements View.OnKeyListener {
             // Focus moves only on key-down, so one press moves it once even though key-up returns
             // true.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                editText.findViewById(targetId).requestFocus();
+                editText.getRootView().findViewById(targetId).requestFocus();
             }
         } else {
             z = false;
