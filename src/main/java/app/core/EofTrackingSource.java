@@ -15,7 +15,7 @@ public final class EofTrackingSource extends ForwardingSource {
         if (closed) throw new IllegalStateException("closed");
         if (exhausted) return -1L;
 
-        long result = super.read(sink, 8192L);
+        long result = super.read(sink, byteCount);
         if (result == -1L) {
             // The flag is set before the callback, so onExhausted fires at most once even if
             // close() follows.
