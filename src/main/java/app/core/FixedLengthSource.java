@@ -26,7 +26,7 @@ public final class FixedLengthSource extends ForwardingSource {
                 return -1L;
             }
             // Reads at most 8192 bytes per call.
-            long read = super.read(sink, Math.min(remaining, 8192L));
+            long read = super.read(sink, Math.min(Math.min(remaining, byteCount), 8192L));
             // If the stream ends before the declared length, the connection is retired rather than
             // reused, because its stream position no longer matches.
             if (read == -1) {
