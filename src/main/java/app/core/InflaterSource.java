@@ -32,10 +32,13 @@ public final class InflaterSource implements FrameSource {
     public long read(Buffer2 buffer, long byteCount) {
         try {
             MediaUtil.checkParameterNotNull(buffer, "sink");
+            if (byteCount == 0) {
+                return 0L;
+            }
             // Loops until data comes out, the stream ends, or upstream runs dry. Exhausted input
             // before the stream finishes raises EOFException.
             do {
-                long read = inflate(buffer, 8192L);
+                long read = inflate(buffer, byteCount);
                 if (read > 0) {
                     return read;
                 }
