@@ -13,7 +13,7 @@ public abstract class LambdaBase implements Serializable {
 
     public LambdaBase(int i) {
 
-        this.kind = 0;
+        this.kind = i;
     }
 
 
