@@ -715,7 +715,7 @@ public class Logger2 {
             mask >>= 1;
             extraBytes++;
         }
-        int value = firstByte & ~mask;
+        long value = firstByte & ~mask;
 
         extractorInput.readFully(buffer.getData(), 1, extraBytes, false);
         while (index < extraBytes) {
