@@ -164,7 +164,7 @@ public class MapValueList extends AbstractCollection implements List {
     @Override
     public final Iterator iterator() {
         refreshCollection();
-        return new MapValueIterator(this);
+        return new MapValueListIterator(this);
     }
 
     @Override
