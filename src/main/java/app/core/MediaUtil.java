@@ -547,6 +547,7 @@ public abstract class MediaUtil {
         into[atOfs]   = (byte)value;
         into[atOfs+1] = (byte)(value >>> 8);
         into[atOfs+2] = (byte)(value >>> 16);
+        into[atOfs+3] = (byte)(value >>> 24);
     }
 
     /**
