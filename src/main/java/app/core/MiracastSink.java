@@ -135,6 +135,9 @@ public final class MiracastSink implements AutoCloseable {
         if (broadcastReceiver != null) {
             try { service.unregisterReceiver(broadcastReceiver); } catch (Throwable ignored) {}
         }
+        if (ch != null) {
+            try { ch.close(); } catch (Throwable ignored) {}
+        }
         receiver = null;
         channel = null;
         AppLogger.info("MiracastSink", "Miracast sink stopped");
