@@ -55,7 +55,12 @@ public final class MirrorApprovalManager implements AutoCloseable {
             this.rejectedSources.add(pending.item.address);
             return pending.item;
         }
-        return removeActive(requestKey, null);
+        StagedTransport removed = removeActive(requestKey, null);
+        if (removed != null) {
+            this.approvedSources.remove(removed.address);
+            this.rejectedSources.add(removed.address);
+        }
+        return removed;
     }
 
     /**
