@@ -51,7 +51,7 @@ public abstract class NalUnitParser {
                 return new ParsedFrame(false, Lists.toByteArray(out), nalTypes, "bad nal size " + size + " at " + pos, null, null, null, null, 240);
             }
             int end = nlSize + size;
-            if (end > data.length) {
+            if (size > data.length - nlSize) {
                 return new ParsedFrame(false, Lists.toByteArray(out), nalTypes, "nal size " + size + " exceeds payload at " + pos + "/" + data.length, null, null, null, null, 240);
             }
             byte header = data[nlSize];
@@ -244,7 +244,7 @@ public abstract class NalUnitParser {
             int size = fourByte
                     ? ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255)
                     : readUint16(pos, data);
-            if (size <= 0 || pos + prefix + size > data.length || (data[pos + prefix] & 0x80) != 0) {
+            if (size <= 0 || size > data.length - pos - prefix || (data[pos + prefix] & 0x80) != 0) {
                 return null;
             }
             units.add(java.util.Arrays.copyOfRange(data, pos + prefix, pos + prefix + size));
