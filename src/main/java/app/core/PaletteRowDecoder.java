@@ -64,6 +64,10 @@ public final class PaletteRowDecoder {
                     limit <<= 2;
                 }
 
+                if (paletteType < 0) {
+                    return;
+                }
+
                 // Clamp so a run never spills into the next row.
                 runLength = Math.min(runLength, rectWidth - count);
 
