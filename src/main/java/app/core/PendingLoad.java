@@ -42,7 +42,7 @@ public final class PendingLoad {
         // Fields are combined with the usual multiplier of 31.
         int hashCode = this.requestKey.hashCode();
         int hashCode2 = this.source.hashCode() + (hashCode * 31);
-        int hashCode3 = this.mediaRequest.hashCode() + (hashCode2 * 31);
+        int hashCode3 = (this.mediaRequest == null ? 0 : this.mediaRequest.hashCode()) + (hashCode2 * 31);
         int metadataHash;
         if (this.metadata == null) {
             metadataHash = 0;
