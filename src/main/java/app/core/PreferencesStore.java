@@ -422,6 +422,9 @@ public final class PreferencesStore {
                         arrayList.add(sender);
                     }
                 }
+                while (arrayList.size() > 99) {
+                    arrayList.remove(arrayList.size() - 1);
+                }
                 saveTrustedSenders(Lists.takeLast(100, Lists.plus(listOf, arrayList)));
             }
         }
