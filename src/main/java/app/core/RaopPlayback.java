@@ -170,7 +170,7 @@ public final class RaopPlayback implements AutoCloseable {
 
             Throwable primaryError = null;
             for (String name : decoderNames) {
-                MediaCodec candidate;
+                MediaCodec candidate = null;
                 try {
                     candidate = MediaCodec.createByCodecName(name);
                     candidate.configure(format, null, null, 0);
@@ -179,6 +179,12 @@ public final class RaopPlayback implements AutoCloseable {
                     // Only the last failure is kept. If nothing starts, it is logged in preference
                     // to the fallback's error.
                     primaryError = e;
+                    if (candidate != null) {
+                        try {
+                            candidate.release();
+                        } catch (Throwable ignored) {
+                        }
+                    }
                     candidate = null;
                 }
 
@@ -194,8 +200,9 @@ public final class RaopPlayback implements AutoCloseable {
             if (decoder == null) {
                 MediaCodec fallback;
                 Throwable error;
+                MediaCodec created = null;
                 try {
-                    MediaCodec created = MediaCodec.createDecoderByType("audio/mp4a-latm");
+                    created = MediaCodec.createDecoderByType("audio/mp4a-latm");
                     created.configure(format, null, null, 0);
                     created.start();
                     this.codec = created;
@@ -204,6 +211,12 @@ public final class RaopPlayback implements AutoCloseable {
                     fallback = created;
                     error = null;
                 } catch (Throwable e) {
+                    if (created != null && this.codec != created) {
+                        try {
+                            created.release();
+                        } catch (Throwable ignored) {
+                        }
+                    }
                     fallback = null;
                     error = e;
                 }
@@ -233,6 +246,7 @@ public final class RaopPlayback implements AutoCloseable {
                 input.clear();
                 if (payload.length > input.remaining()) {
                     AppLogger.INSTANCE.warn("RaopPlayback", "RAOP AAC-ELD frame too large bytes=" + payload.length);
+                    decoder.queueInputBuffer(inputIndex, 0, 0, 0L, 0);
                     return;
                 }
 
@@ -251,6 +265,8 @@ public final class RaopPlayback implements AutoCloseable {
 
                 decoder.queueInputBuffer(inputIndex, 0, payload.length, ptsUs, 0);
                 this.drainDecoder(decoder, config);
+            } else {
+                decoder.queueInputBuffer(inputIndex, 0, 0, 0L, 0);
             }
         }
     }
