@@ -177,7 +177,9 @@ public final class RaopServer implements AutoCloseable {
                 socket.close();
             } catch (Throwable ignored) {
             }
-            this.events.invoke(hostAddress);
+            if (router != null) {
+                this.events.invoke(hostAddress);
+            }
         }
     }
 }
