@@ -88,11 +88,11 @@ public final class RegexPattern implements Serializable {
     }
 
     /**
-     * The pattern is compiled with DeviceNames.toFlags(2) as its flags.
+     * The pattern is compiled with DeviceNames.toFlags(flags) as its flags.
      */
     public RegexPattern(String pattern, int flags) {
         this.kind = 0;
-        Pattern patternCompile = Pattern.compile(pattern, DeviceNames.toFlags(2));
+        Pattern patternCompile = Pattern.compile(pattern, DeviceNames.toFlags(flags));
         Intrinsics.checkNotNullNamed(patternCompile, "compile(...)");
         this.pattern = patternCompile;
     }
