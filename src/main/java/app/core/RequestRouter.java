@@ -222,7 +222,7 @@ public final class RequestRouter implements AutoCloseable {
                 return new RtspResponse(400, "Bad Request", MapUtils.mapOf("Content-Type", "text/plain; charset=utf-8"), "Missing Content-Location".getBytes(StandardCharsets.UTF_8));
             }
             // The location is XML-unescaped because it may come from a plist string.
-            String unescaped = StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(location, "&amp;", "&"), "&lt;", "<"), "&gt;", ">"), "&quot;", "\""), "&apos;", "'");
+            String unescaped = StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(StringMatcher.replace(location, "&lt;", "<"), "&gt;", ">"), "&quot;", "\""), "&apos;", "'"), "&amp;", "&");
             // Only http(s) URLs with a host and without user info are accepted
             Object parsed;
             try {
