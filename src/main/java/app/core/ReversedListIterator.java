@@ -41,7 +41,7 @@ public final class ReversedListIterator implements ListIterator {
 
     @Override // java.util.ListIterator
     public final int nextIndex() {
-        return ArrayUtils.sizeOf(this.iterator) - this.list.previousIndex();
+        return ArrayUtils.sizeOf(this.iterator) - 1 - this.list.previousIndex();
     }
 
     @Override // java.util.ListIterator
@@ -51,7 +51,7 @@ public final class ReversedListIterator implements ListIterator {
 
     @Override // java.util.ListIterator
     public final int previousIndex() {
-        return ArrayUtils.sizeOf(this.iterator) - this.list.nextIndex();
+        return ArrayUtils.sizeOf(this.iterator) - 1 - this.list.nextIndex();
     }
 
     @Override // java.util.ListIterator, java.util.Iterator
