@@ -53,15 +53,18 @@ public final class RtspParser {
                 throw new MalformedRequestException("Malformed Content-Length");
             }
         }
-        byte[] body = new byte[length];
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] chunk = new byte[Math.min(length, 8192)];
         int read = 0;
         while (read < length) {
-            int n = input.read(body, read, length - read);
+            int n = input.read(chunk, 0, Math.min(chunk.length, length - read));
             if (n < 0) {
                 throw new MalformedRequestException("Request ended inside the body");
             }
+            received.write(chunk, 0, n);
             read += n;
         }
+        byte[] body = received.toByteArray();
         return new RtspRequest(parts[0], parts[1], parts[2], headers, body);
     }
 
