@@ -19,7 +19,7 @@ public final class Sequence {
     }
 
     public Sequence(long id, DataSpec dataSpec, long expirationTimeMs) {
-        this(0L);
+        this(id);
         Uri uri = dataSpec.uri;
         Map<String, List<String>> responseHeaders = Collections.emptyMap();
     }
