@@ -89,6 +89,7 @@ public final class SessionTask implements Task2 {
                         // The limit is 16777216 bytes (16 MiB). Larger arrays throw
                         // IllegalArgumentException before any activity is started.
                         if (image.length > 16777216) {
+                            registry.remove(sessionId);
                             throw new IllegalArgumentException("image is too large");
                         }
                         // The copy is what goes into the static CastNetUtils.cachedBytes, so later writes
