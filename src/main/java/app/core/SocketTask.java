@@ -15,7 +15,7 @@ public final class SocketTask implements Task2 {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // Kind 0 serves the client. Any other kind asks the client tracker to drop the socket.
         switch (taskKind) {
             case 0:
