@@ -25,9 +25,14 @@ public final class SsdpDiscovery implements AutoCloseable {
             throw new IllegalStateException("SSDP discovery is already running");
         }
         MulticastSocket multicastSocket = new MulticastSocket(null);
-        multicastSocket.setReuseAddress(true);
-        multicastSocket.bind(new InetSocketAddress(1900));
-        multicastSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
+        try {
+            multicastSocket.setReuseAddress(true);
+            multicastSocket.bind(new InetSocketAddress(1900));
+            multicastSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
+        } catch (IOException | RuntimeException e) {
+            multicastSocket.close();
+            throw e;
+        }
         this.socket = multicastSocket;
         running.set(true);
         Thread thread = new Thread(new DispatchTask2(this, multicastSocket, 19), "ralsatro-ssdp");
