@@ -50,7 +50,7 @@ public final class UnknownFormat extends MediaUtil {
     public int hashCode() {
         int hash = reason.hashCode();
         hash = hash * 31;
-        return previewHex.hashCode() + hash;
+        return (previewHex == null ? 0 : previewHex.hashCode()) + hash;
     }
 
     @Override
