@@ -352,10 +352,8 @@ public final class BrowserCastActivity extends Activity {
                             SessionRegistry.store.register(sessionInfo, new ActivityActions(this, 0)), false);
                 }
                 if (!admitted) {
-                    ReceiverSession currentReceiver = this.receiver;
-                    if (currentReceiver != null) {
-                        currentReceiver.stop();
-                    }
+                    roomActive = false;
+                    stopReceiver();
                     focusBackButton(this);
                     return;
                 }
