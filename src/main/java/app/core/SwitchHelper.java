@@ -313,11 +313,11 @@ public final class SwitchHelper implements Loggable, MappingFunction, EventActio
    }
 
 @Override
-public void onLogMessage(String component, Logging.Severity sev, String msg) {
+public void onLogMessage(String message, Logging.Severity sev, String tag) {
     // Every character outside letters, digits, '_', '.' and '-' is removed, and the result is cut
-    // to 40 characters. Only this cleaned message text reaches the log.
+    // to 40 characters. Only this cleaned tag (the component) reaches the log.
     Pattern pattern = Pattern.compile("[^A-Za-z0-9_.-]");
-    Matcher m = pattern.matcher(msg);
+    Matcher m = pattern.matcher(tag);
     String s = m.replaceAll("");
     s = CarListCursor.truncate(40, s);
     // Severities ordered at or above LS_ERROR are logged. Lower ones are dropped.

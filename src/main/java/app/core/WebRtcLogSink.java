@@ -18,11 +18,11 @@ public final class WebRtcLogSink implements Loggable {
     }
 
     @Override
-    public void onLogMessage(String component, Logging.Severity sev, String msg) {
+    public void onLogMessage(String message, Logging.Severity sev, String tag) {
         // Every character outside letters, digits, '_', '.' and '-' is removed, and the result is
-        // cut to 40 characters. Only this cleaned message text reaches the log.
+        // cut to 40 characters. Only this cleaned tag (the component) reaches the log.
         Pattern pattern = Pattern.compile("[^A-Za-z0-9_.-]");
-        Matcher m = pattern.matcher(msg);
+        Matcher m = pattern.matcher(tag);
         String s = m.replaceAll("");
         if (s.length() > 40) {
             s = s.substring(0, 40);
