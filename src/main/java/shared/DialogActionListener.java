@@ -2,11 +2,11 @@ package shared;
 
 import com.ralsatro.receiver.ui.MediaPlaybackActivity;
 
-import app.core.Task2;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /** The exit dialog's actions: kind 0 stops playback and leaves, kind 1 forgets the closed dialog. */
-public final class DialogActionListener implements Task2 {
+public final class DialogActionListener implements Function0 {
     public final MediaPlaybackActivity activity;
     public final int kind;
 

@@ -3,13 +3,13 @@ package shared;
 import app.core.PlaybackSession;
 import app.core.PlaybackStatus;
 import app.core.PlayerState;
-import app.core.Transform;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The status change a LOAD reports (kind 1): the new track is in transition from its start
  * position (reported in seconds), with no duration known yet.
  */
-public final class SessionEvent implements Transform {
+public final class SessionEvent implements Function1 {
     public final int kind;
     public final long positionMs;
     public final PlaybackSession media;

@@ -1,10 +1,12 @@
 package app.core;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Opens the audio session, gives the {@link PlaybackAdmission} registry the chance to claim the speaker,
  * and records the outcome (ACCEPTED / BUSY) in the status holder.
  */
-public final class AcceptTask implements Task2 {
+public final class AcceptTask implements Function0 {
 
     /**
      * Output slot that execute() fills with ACCEPTED or BUSY.
@@ -20,7 +22,7 @@ public final class AcceptTask implements Task2 {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         // The session is opened before admission is tried, so tryAdmit receives a live handle
         // whichever outcome it returns.
         SessionHandle handle = SessionRegistry.INSTANCE.open(this.launch, new IndexedAction(7, rtpReceiver));

@@ -5,13 +5,14 @@ import android.content.Intent;
 import java.util.Locale;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Small one-argument lambdas by kind: 9 and 10 are the extras of PLAY/PAUSE and STOP intents
  * for the playback screen, which carry none beyond the session and revision; 12 formats one
  * byte as two lower-case hex digits.
  */
-public final class ActionDispatcher implements Transform {
+public final class ActionDispatcher implements Function1 {
     public final int kind;
 
     public ActionDispatcher(int kind) {

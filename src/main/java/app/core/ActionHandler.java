@@ -1,6 +1,9 @@
 package app.core;
 
-public final class ActionHandler implements Transform {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class ActionHandler implements Function1 {
     public final int kind;
     public final ProtocolCoordinator store;
     public final PeerSelector reducer;
@@ -16,9 +19,9 @@ public final class ActionHandler implements Transform {
      * result.
      */
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.kind;
-        Task2 action = (Task2) obj;
+        Function0 action = (Function0) obj;
         switch (i) {
             case 0:
                 // A null action is rejected here, before it reaches the store.

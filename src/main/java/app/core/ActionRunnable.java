@@ -25,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 
 /**
@@ -153,17 +155,17 @@ public final class ActionRunnable implements Runnable {
                 } catch (Throwable th) {
                     restoreResult = new Failure(th);
                 }
-                purchaseActivity2.handler.post(new ActionRunnable(restoreResult, purchaseActivity2, (Transform) this.third, 13));
+                purchaseActivity2.handler.post(new ActionRunnable(restoreResult, purchaseActivity2, (Function1) this.third, 13));
                 break;
             case 13:
                 Set<String> set3 = PurchaseActivity.trialInvitationErrorCodes;
                 Throwable asThrowable = ResultUtil.asThrowable(this.first);
                 PurchaseActivity purchaseActivity3 = (PurchaseActivity) this.second;
-                Transform transform = (Transform) this.third;
+                Function1 transform = (Function1) this.third;
                 if (asThrowable == null) {
                     VerifiedEntitlement success4 = (VerifiedEntitlement) this.first;
                     purchaseActivity3.onPaymentCompleted();
-                    transform.apply(RecoverySuccess.INSTANCE);
+                    transform.invoke(RecoverySuccess.INSTANCE);
                     break;
                 } else {
                     purchaseActivity3.showError(asThrowable);
@@ -175,7 +177,7 @@ public final class ActionRunnable implements Runnable {
                         // Transfer limit and transfer cooldown share TRANSFER_LIMITED.
                         recoveryError = errorCode.equals("RECOVERY_CODE_NOT_FOUND") ? RecoveryError.CODE_NOT_FOUND_OR_REVOKED : errorCode.equals("RECOVERY_RATE_LIMITED") ? RecoveryError.RATE_LIMITED : errorCode.equals("RECOVERY_TRANSFER_LIMIT") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("RECOVERY_TRANSFER_COOLDOWN") ? RecoveryError.TRANSFER_LIMITED : errorCode.equals("INVALID_RECOVERY_CODE") ? RecoveryError.INVALID_FORMAT : errorCode.equals("LICENSE_DEVICE_LIMIT") ? RecoveryError.DEVICE_LIMIT : RecoveryError.CONNECTION_ERROR;
                     }
-                    transform.apply(new RecoveryFailure(PurchaseActivity.messageForRecoveryError(recoveryError)));
+                    transform.invoke(new RecoveryFailure(PurchaseActivity.messageForRecoveryError(recoveryError)));
                     break;
                 }
             case 14:
@@ -273,7 +275,7 @@ public final class ActionRunnable implements Runnable {
             case 16:
                 AccessState consentState = (AccessState) this.first;
                 Context context2 = (Context) this.second;
-                Transform transform2 = (Transform) this.third;
+                Function1 transform2 = (Function1) this.third;
                 try {
                     AccessState startedState = AccessState.STARTED;
                     // A STARTED state with permission is passed through unchanged. Without
@@ -282,7 +284,7 @@ public final class ActionRunnable implements Runnable {
                         ExecutorService executorService2 = ReceiverService.backgroundExecutor;
                         MediaUtil.checkNotNullValue(context2);
                         if (ReceiverService.startService(context2)) {
-                            transform2.apply(consentState);
+                            transform2.invoke(consentState);
                             break;
                         }
                     }
@@ -314,7 +316,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     CopyOnWriteArraySet copyOnWriteArraySet = CastState.listeners;
                     CastState.update(CastStatus.STOPPED, EmptySets.INSTANCE, FontCacheUtil.resolveReason(consentState));
-                    transform2.apply(consentState == startedState ? AccessState.SERVER_ERROR : consentState);
+                    transform2.invoke(consentState == startedState ? AccessState.SERVER_ERROR : consentState);
                 } finally {
                     // The initialized flag is cleared on every path, including the early
                     // pass-through and exceptions.
@@ -322,13 +324,13 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 17:
-                Task2 task2 = (Task2) this.first;
+                Function0 task2 = (Function0) this.first;
                 UpdateActivity updateActivity = (UpdateActivity) this.second;
-                Task2 nextTask = (Task2) this.third;
+                Function0 nextTask = (Function0) this.third;
                 int defaultValue = UpdateActivity.DEFAULT_VALUE;
                 try {
                     try {
-                        task2.execute();
+                        task2.invoke();
                     } catch (Exception e) {
                         StreamParser updateLogBuffer = AppLogger.buffer;
                         AppLogger.warnWithCause("UpdateActivity", "Update operation failed", e);

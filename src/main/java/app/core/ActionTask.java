@@ -21,12 +21,13 @@ import java.net.Socket;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of several unrelated actions chosen by caseId; the runtime type of target depends on
  * the case, and each branch casts it without checking.
  */
-public final class ActionTask extends BaseTask implements Action {
+public final class ActionTask extends BaseTask implements Function0 {
     public final int caseId;
 
     /**
@@ -39,7 +40,7 @@ public final class ActionTask extends BaseTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // Any caseId above 28 falls to default, so target must then be a SettingsActivity.
         switch (caseId) {
             case 0: {

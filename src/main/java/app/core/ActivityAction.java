@@ -3,12 +3,13 @@ package app.core;
 import com.ralsatro.receiver.update.UpdateActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The update screen's actions: 0 closes it, 1 builds its update checker, 2 runs one check and
  * posts the result (on the worker thread).
  */
-public final class ActivityAction implements Task2 {
+public final class ActivityAction implements Function0 {
     public final UpdateActivity activity;
     public final int action;
 

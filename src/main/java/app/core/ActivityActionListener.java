@@ -1,12 +1,13 @@
 package app.core;
 
 import com.ralsatro.receiver.ui.CastWebActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Exit dialog actions of the Cast web screen: kind 0 leaves the screen, kind 1 forgets the
  * dismissed dialog.
  */
-public final class ActivityActionListener implements Task2 {
+public final class ActivityActionListener implements Function0 {
     public final CastWebActivity activity;
     public final int kind;
 

@@ -2,8 +2,9 @@ package app.core;
 
 import com.ralsatro.receiver.ui.BrowserCastActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ActivityActions implements Transform {
+public final class ActivityActions implements Function1 {
    public final int kind;
    public final BrowserCastActivity activity;
 

@@ -6,12 +6,13 @@ import com.ralsatro.receiver.R;
 import com.ralsatro.receiver.commerce.PurchaseActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Follow-ups on the purchase screen; kind 3, after a restored purchase, returns focus to the
  * restore button once the dialog is done.
  */
-public final class ActivityCallback implements Task2 {
+public final class ActivityCallback implements Function0 {
     public final int kind;
     public final Object target;
 

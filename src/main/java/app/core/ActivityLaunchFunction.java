@@ -5,13 +5,14 @@ import com.ralsatro.receiver.ui.CastWebActivity;
 import com.ralsatro.receiver.ui.ImageDisplayActivity;
 import com.ralsatro.receiver.ui.ScreenMirrorActivity;
 import com.ralsatro.receiver.ui.WindowsStreamActivity;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Every type first cancels the playback notification, then posts work to the main handler for one
  * screen. Type 0 targets CastWebActivity, 1 ImageDisplayActivity, 2 ScreenMirrorActivity, and any
  * other WindowsStreamActivity.
  */
-public final class ActivityLaunchFunction implements Transform {
+public final class ActivityLaunchFunction implements Function1 {
     public final int type;
     public final ReceiverService service;
     public final String string;
@@ -23,7 +24,7 @@ public final class ActivityLaunchFunction implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.type) {
             case 0: {
                 ReceiverService receiverService = this.service;

@@ -1,9 +1,11 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * appleClientAdmission 함수 참조.
  */
-public final class AdmissionFunction extends BaseTask implements Transform {
+public final class AdmissionFunction extends BaseTask implements Function1 {
 
     public final int variant;
     public final MirrorApprovalManager mirrorGate;
@@ -19,7 +21,7 @@ public final class AdmissionFunction extends BaseTask implements Transform {
     }
 
     @Override
-    public Object apply(Object p0) {
+    public Object invoke(Object p0) {
         switch (variant) {
             case 0: {
                 String remoteAddress = (String) p0;

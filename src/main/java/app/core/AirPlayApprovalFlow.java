@@ -1,13 +1,15 @@
 package app.core;
 
 import android.content.Context;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class AirPlayApprovalFlow extends BaseTask implements SuspendFunction {
     public final ProtocolCoordinator coordinator;
     public final MirrorApprovalManager gate;
     public final String senderId;
     public final String sessionId;
-    public final Task2 onTimeout;
+    public final Function0 onTimeout;
     public final MirrorStream playback;
     public final RaopPlayback streamServer;
     public final Object lock;
@@ -15,7 +17,7 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
     public final RegexPattern senderIdentity;
     public final SenderIdentity audioPlayback;
 
-    public AirPlayApprovalFlow(ProtocolCoordinator coordinator, MirrorApprovalManager approvalManager, String sessionId, String deviceName, Task2 timeoutCallback, MirrorStream mirrorStream, RaopPlayback streamServer, Object lock, DialogFlag dialogFlag, RegexPattern emojiPattern, SenderIdentity playbackManager) {
+    public AirPlayApprovalFlow(ProtocolCoordinator coordinator, MirrorApprovalManager approvalManager, String sessionId, String deviceName, Function0 timeoutCallback, MirrorStream mirrorStream, RaopPlayback streamServer, Object lock, DialogFlag dialogFlag, RegexPattern emojiPattern, SenderIdentity playbackManager) {
         // The sessionId argument is stored in senderId and deviceName in sessionId. invoke reads
         // them back into correctly named locals.
         super(2, ProtocolCoordinator.class, "requestMirrorApproval", "startAirPlayMedia$lambda$56$airPlayHandler$requestMirrorApproval(Lcom/ralsatro/receiver/service/ReceiverProtocolCoordinator;Lcom/ralsatro/receiver/function/airplay/AirPlayMirrorAdmissionGate;Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function0;Lcom/ralsatro/receiver/function/airplay/MirrorStreamServer;Lcom/ralsatro/receiver/function/airplay/RaopAudioPlayback;Ljava/lang/Object;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/ralsatro/receiver/function/airplay/AirPlaySenderIdentity;Lcom/ralsatro/receiver/function/airplay/AirPlayMirrorSession;Lkotlin/jvm/functions/Function1;)Lcom/ralsatro/receiver/function/airplay/AirPlaySessionAdmission;", 0);
@@ -35,14 +37,14 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
     @Override
     public final Object invoke(Object obj, Object obj2) {
         FairPlayKeys keys = (FairPlayKeys) obj;
-        Transform approved = (Transform) obj2;
+        Function1 approved = (Function1) obj2;
         MediaUtil.checkParameterNotNull(keys, "p0");
         MediaUtil.checkParameterNotNull(approved, "p1");
         ProtocolCoordinator coordinator = this.coordinator;
         MirrorApprovalManager approvalManager = this.gate;
         String sessionId = this.senderId;
         String deviceName = this.sessionId;
-        Task2 timeoutCallback = this.onTimeout;
+        Function0 timeoutCallback = this.onTimeout;
         MirrorStream mirrorStream = this.playback;
         RaopPlayback streamServer = this.streamServer;
         Object lock = this.lock;
@@ -83,7 +85,7 @@ public final class AirPlayApprovalFlow extends BaseTask implements SuspendFuncti
         // is.
         StagedTransport stagedTransport = approval.pending;
         if (stagedTransport != null) {
-            stagedTransport.callback.call();
+            stagedTransport.callback.invoke();
         }
         MirrorApprovalState state = approval.state;
         if (state == MirrorApprovalState.ALREADY_APPROVED) {

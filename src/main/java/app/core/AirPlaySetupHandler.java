@@ -7,6 +7,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Answers SETUP for one control connection. The first SETUP (no streams) answers the event and
@@ -22,11 +24,11 @@ public final class AirPlaySetupHandler implements AutoCloseable {
     public final AirPlayApprovalFlow approvalFlow;
     public final StreamStarter streamStarter;
     public final SessionRelay onAudioConfigured;
-    public final Task2 onAudioStopped;
+    public final Function0 onAudioStopped;
     public final HandlerTask onMirrorStopped;
     public final HandlerTask onMirrorTeardown;
     public final ReceiverTask onMirrorCancelled;
-    public final Transform onMirrorReady;
+    public final Function1 onMirrorReady;
     public final String sessionId;
     public final AtomicReference pendingSessionId;
     public volatile Long encryptionType;
@@ -46,7 +48,7 @@ public final class AirPlaySetupHandler implements AutoCloseable {
         this.pendingSessionId = new AtomicReference();
         // Stopping audio also ends the audio session SessionRelay opened, so the next audio stream
         // asks for admission again.
-        this.onAudioStopped = new Task2() {
+        this.onAudioStopped = new Function0() {
             @Override
             public Object invoke() {
                 audioStopped.invoke();
@@ -63,7 +65,7 @@ public final class AirPlaySetupHandler implements AutoCloseable {
         };
         // Asks the TV to approve the mirror session whose keys were just published; the
         // admission is the answer.
-        this.onMirrorReady = new Transform() {
+        this.onMirrorReady = new Function1() {
             @Override
             public Object invoke(Object keys) {
                 return approvalFlow.invoke(keys, streamStarter);

@@ -23,8 +23,8 @@ object ApprovalStore {
         context: Context,
         source: CastingSource,
         requestKey: String,
-        onApproved: Task2,
-        onCancelled: Task2,
+        onApproved: () -> Any?,
+        onCancelled: () -> Any?,
         timeoutMs: Long,
     ): Boolean {
         val settings = PreferencesStore(context, 2).loadSettings()
@@ -58,14 +58,14 @@ object ApprovalStore {
         context: Context,
         displayName: String,
         requestKey: String,
-        onApproved: Task2,
-        onCancelled: Task2,
+        onApproved: () -> Any?,
+        onCancelled: () -> Any?,
         timeoutMs: Long,
     ): Boolean {
         val answered = CountDownLatch(1)
         var approved = false
         val approve =
-            object : Task2 {
+            object : () -> Any? {
                 override fun invoke(): Any? {
                     approved = true
                     try {
@@ -76,7 +76,7 @@ object ApprovalStore {
                 }
             }
         val cancel =
-            object : Task2 {
+            object : () -> Any? {
                 override fun invoke(): Any? {
                     try {
                         return onCancelled.invoke()
@@ -101,8 +101,8 @@ object ApprovalStore {
 
     private fun submit(
         request: ApprovalRequest,
-        onApproved: Task2,
-        onCancelled: Task2,
+        onApproved: () -> Any?,
+        onCancelled: () -> Any?,
         timeoutMs: Long,
     ): Boolean {
         val timeout = TaskRunner2(4, request.requestKey)

@@ -1,12 +1,13 @@
 package app.core;
 
 import com.ralsatro.receiver.ui.BrowserCastActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Browser-cast screen actions. Kind 0: the exit dialog was dismissed. Kind 1: the access check
  * (returns the AccessState). Kind 2: the screen finishes.
  */
-public final class BrowserCastAction implements Task2, AccessCheck {
+public final class BrowserCastAction implements Function0, AccessCheck {
     public final BrowserCastActivity activity;
     public final int kind;
 

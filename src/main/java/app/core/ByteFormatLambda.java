@@ -14,12 +14,14 @@ import java.util.regex.Pattern;
 
 import org.webrtc.RTCStats;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One function object whose behaviour is chosen by kind. Each case casts p1 to the type that case
  * expects, so passing another type throws ClassCastException.
  */
-public final class ByteFormatLambda implements Transform {
+public final class ByteFormatLambda implements Function1 {
     public final int kind;
 
     public ByteFormatLambda(int kind) {
@@ -35,9 +37,9 @@ public final class ByteFormatLambda implements Transform {
                 return Boolean.TRUE;
             }
             case 1: {
-                Task2 action = (Task2) p1;
+                Function0 action = (Function0) p1;
                 MediaUtil.checkParameterNotNull(action, "action");
-                action.execute();
+                action.invoke();
                 return Boolean.TRUE;
             }
             case 2: {

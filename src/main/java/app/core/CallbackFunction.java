@@ -16,12 +16,13 @@ import com.ralsatro.receiver.update.UpdateActivity;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single-argument callback selected by kind. Each branch casts target to a different type, so kind
  * and target must match. Any throwable, checked or not, is rethrown unchanged.
  */
-public final class CallbackFunction implements Transform {
+public final class CallbackFunction implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -40,7 +41,7 @@ public final class CallbackFunction implements Transform {
                 case 0: {
                     // The status is only null-checked. The captured task is then triggered.
                     MediaUtil.checkParameterNotNull((PlaybackStatus) obj, "<unused var>");
-                    ((ActionTask) captured).run();
+                    ((ActionTask) captured).invoke();
                     return unit;
                 }
                 case 1: {

@@ -3,12 +3,13 @@ package app.core;
 import com.ralsatro.receiver.settings.CastingApprovalSettingsActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The confirmed actions of the casting approval settings: kind 0 lets every DLNA sender cast,
  * kind 1 forgets all trusted senders.
  */
-public final class CastingApprovalDialogAction implements Task2 {
+public final class CastingApprovalDialogAction implements Function0 {
     public final CastingApprovalSettingsActivity activity;
     public final int kind;
 

@@ -9,11 +9,12 @@ import com.ralsatro.receiver.settings.SettingsActivity;
 import com.ralsatro.receiver.ui.HelpActivity;
 
 import core.SettingsCategory;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click listener chosen by kind: 0 opens the soft keyboard for an EditText (first) of an activity
  * (second), 2 opens a help section (second) of HelpActivity (first) with focus in its content, 5
- * does the same for a settings category, and 6 runs a Task2 (second).
+ * does the same for a settings category, and 6 runs a Function0 (second).
  */
 public final class ClickListenerAdapter implements View.OnClickListener {
     public final Object first;
@@ -47,7 +48,7 @@ public final class ClickListenerAdapter implements View.OnClickListener {
                 ((SettingsActivity) this.first).showSection((SettingsCategory) this.second, true);
                 return;
             default:
-                ((Task2) this.second).invoke();
+                ((Function0) this.second).invoke();
                 return;
         }
     }

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.view.View;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A click listener that runs its action; kind is the caller's code and does not change what a
@@ -8,9 +9,9 @@ import android.view.View;
  */
 public final class ClickListenerFactory implements View.OnClickListener {
     public final int kind;
-    public final Task2 action;
+    public final Function0 action;
 
-    public ClickListenerFactory(int kind, Task2 action) {
+    public ClickListenerFactory(int kind, Function0 action) {
         this.kind = kind;
         this.action = action;
     }

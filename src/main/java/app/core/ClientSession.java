@@ -3,9 +3,10 @@ package app.core;
 import java.net.Socket;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Kind 0 serves one RAOP client; any other kind closes it. */
-public final class ClientSession implements Task2 {
+public final class ClientSession implements Function0 {
     public final RaopServer server;
     public final Socket socket;
     public final int kind;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The sockets a server has accepted and not yet finished with. Servers track each accepted socket,
@@ -57,7 +58,7 @@ public final class ClientTracker {
     }
 
     /** Closes the tracked sockets the predicate accepts and returns how many. */
-    public final int disconnectMatching(Transform predicate) {
+    public final int disconnectMatching(Function1 predicate) {
         ArrayList<Socket> open;
         synchronized (this) {
             open = new ArrayList<>(sockets);

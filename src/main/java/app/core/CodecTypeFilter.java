@@ -1,9 +1,10 @@
 package app.core;
 
 import android.media.MediaCodecInfo;
+import kotlin.jvm.functions.Function1;
 
 /** True for a codec that supports the MIME type (case ignored). */
-public final class CodecTypeFilter implements Transform {
+public final class CodecTypeFilter implements Function1 {
     public final String mimeType;
     public final int kind;
 

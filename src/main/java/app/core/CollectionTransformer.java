@@ -3,6 +3,7 @@ package app.core;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 
 public abstract class CollectionTransformer extends AbstractTransformer {
     /**
@@ -15,7 +16,7 @@ public abstract class CollectionTransformer extends AbstractTransformer {
         if (!it.hasNext()) {
             return DefaultValues.EMPTY_LIST;
         }
-        Transform transform = transformedIterable.transform;
+        Function1 transform = transformedIterable.transform;
         Object first = transform.invoke(it.next());
         if (!it.hasNext()) {
             return CollectionUtils.singletonList(first);

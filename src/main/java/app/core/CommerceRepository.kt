@@ -366,7 +366,7 @@ class CommerceRepository(@JvmField val context: Context) {
 
     /** The signed runtime access for this installation and integrity report (ReceiverTask kind 0). */
     fun requestAccess(integrity: IntegrityReport): LicenseInfo =
-        withInstallation { credentials -> ReceiverTask(this, integrity, 0).execute(credentials) as LicenseInfo }
+        withInstallation { credentials -> ReceiverTask(this, integrity, 0).invoke(credentials) as LicenseInfo }
 
     fun requireLegalAcceptance(): LegalAcceptance =
         can.readAcceptance() ?: throw LegalAcceptanceRequiredException("Current legal acceptance is required")

@@ -1,11 +1,13 @@
 package app.core;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kinds 0, 1 and 2 tell whether the RAOP, AirPlay control or mirror servers may take a new
  * connection (the receiver's gate and the protocol's gate are both open). Kind 3 gives the
  * current CastingSource of an AirPlay sender.
  */
-public final class ConnectionFactory implements Task2 {
+public final class ConnectionFactory implements Function0 {
     public final Object owner;
     public final Object target;
     public final int kind;

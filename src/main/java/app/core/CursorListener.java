@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * A method reference: kind 3 is CursorView.update, given each cursor state; kind 2 is
  * PeerSelector.runIfOpen, given the task that opens an approved Windows stream.
@@ -17,7 +19,7 @@ public final class CursorListener extends BaseTask implements ReceiverListener {
     }
 
     /** Runs task only while the receiver accepts sessions; true when it ran. */
-    public final boolean dispatch(Task2 task) {
+    public final boolean dispatch(Function0 task) {
         return ((PeerSelector) this.receiver).runIfOpen(task);
     }
 }

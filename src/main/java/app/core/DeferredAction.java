@@ -1,12 +1,13 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 sends a stop with the token. Every other kind ticks the scheduler only if its token is
  * still current.
  */
-public final class DeferredAction implements Task2 {
+public final class DeferredAction implements Function0 {
 
     public final Object target;
     public final long token;
@@ -19,7 +20,7 @@ public final class DeferredAction implements Task2 {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 long stopToken = this.token;

@@ -46,6 +46,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 
 /**
@@ -139,13 +141,13 @@ public final class DispatchTask2 implements Runnable {
                 }
             case 10:
                 {
-                    Task2 task = (Task2) this.target;
+                    Function0 task = (Function0) this.target;
                     Set pendingIds = PurchaseActivity.pendingIds;
                     Object outcome;
                     try {
                         // Runs the task on this thread. Any throwable is captured as a failure
                         // instead of escaping.
-                        outcome = task.execute();
+                        outcome = task.invoke();
                     } catch (Throwable e) {
                         outcome = new Failure(e);
                     }
@@ -348,7 +350,7 @@ public final class DispatchTask2 implements Runnable {
                     // then handed to the main handler.
                     AccessState state = ReceiverAccessChecker.resolve(context);
                     Handler mainHandler = ReceiverService.mainHandler;
-                    Transform callback = (Transform) this.payload;
+                    Function1 callback = (Function1) this.payload;
                     mainHandler.post(new ActionRunnable(state, context, callback, 16));
                     return;
                 }
@@ -400,7 +402,7 @@ public final class DispatchTask2 implements Runnable {
                     // The pending task runs only while the activity is neither finishing nor
                     // destroyed.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        ((Task2) this.payload).execute();
+                        ((Function0) this.payload).invoke();
                     }
                     return;
                 }

@@ -7,12 +7,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Downloads the APK a verified manifest names, with the installation's credentials, and keeps it
  * only when its size and SHA-256 are the manifest's.
  */
-public final class DownloadTask implements Transform {
+public final class DownloadTask implements Function1 {
     public final SignedUpdateChecker checker;
     public final UpdateActivity activity;
     public final UpdateInfo manifest;

@@ -3,12 +3,13 @@ package app.core;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Formats one element when stored values are joined into text: kind 18 writes a byte as two
  * lower-case hex digits, kind 19 URL-encodes a record field so '|' can separate fields.
  */
-public final class ElementTransform implements Transform {
+public final class ElementTransform implements Function1 {
     public final int kind;
 
     public ElementTransform(int kind) {
@@ -16,7 +17,7 @@ public final class ElementTransform implements Transform {
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object invoke(Object obj) {
         if (this.kind == 18) {
             return String.format(Locale.ROOT, "%02x", ((Byte) obj) & 0xff);
         }

@@ -1,6 +1,8 @@
 package app.core;
 
-public final class FailureTask implements Task2 {
+import kotlin.jvm.functions.Function0;
+
+public final class FailureTask implements Function0 {
     public final int kind;
     public final ReceiverSession owner;
 
@@ -9,7 +11,7 @@ public final class FailureTask implements Task2 {
         this.owner = receiverSession;
     }
 
-    @Override // app.core.Task2
+    @Override // app.core.Function0
     public final Object invoke() {
         // Kind 0 restarts with "timeout", 1 resets the session without a restart, 2 restarts with
         // "ice-failed", and any other value restarts with "pc-failed".

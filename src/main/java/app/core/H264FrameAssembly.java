@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * The packets of one Windows H.264 frame received so far. Mode 1 is plain (MHV1), mode 2 has one
  * XOR repair packet over every data packet (MHV2), mode 3 has two XOR parity packets, one over
@@ -47,7 +49,7 @@ public final class H264FrameAssembly {
      * other received packet the repair covers (covers gives true for an index). Nothing happens
      * when another covered packet is missing too.
      */
-    public final void recover(int missingIndex, byte[] repair, Transform covers) {
+    public final void recover(int missingIndex, byte[] repair, Function1 covers) {
         if (this.received[missingIndex]) {
             return;
         }

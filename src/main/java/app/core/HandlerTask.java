@@ -1,12 +1,13 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Ends a mirror session by id through ProtocolCoordinator.tearDownSession. Kind 0 stops a running
  * session; kind 1 tears down only a session whose transport is still staged.
  */
-public final class HandlerTask implements Transform {
+public final class HandlerTask implements Function1 {
     public final MirrorApprovalManager approvalManager;
     public final Object lock;
     public final MirrorStream mirrorStream;

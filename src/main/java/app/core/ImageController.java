@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralsatro.receiver.service.ReceiverService;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Carries out an AirPlay sender's commands: media commands go to its PlaybackController, photos to
@@ -11,10 +12,10 @@ public final class ImageController implements EventSink {
     public final PlaybackController controller;
     public final String imageSessionId;
     /** Gives the sender's CastingSource as it stands now (its identity may be verified later). */
-    public final Task2 sourceSupplier;
+    public final Function0 sourceSupplier;
     public final ActionHandler actionHandler;
 
-    public ImageController(ReceiverService service, PlaybackController controller, String imageSessionId, Task2 sourceSupplier, ActionHandler actionHandler) {
+    public ImageController(ReceiverService service, PlaybackController controller, String imageSessionId, Function0 sourceSupplier, ActionHandler actionHandler) {
         this.service = service;
         this.controller = controller;
         this.imageSessionId = imageSessionId;
@@ -43,7 +44,7 @@ public final class ImageController implements EventSink {
             }
         } else if (event instanceof PhotoEvent) {
             // Runs only while the receiver's gates are open.
-            actionHandler.apply(new SessionTask(imageSessionId, service, ((PhotoEvent) event).data, 1));
+            actionHandler.invoke(new SessionTask(imageSessionId, service, ((PhotoEvent) event).data, 1));
         }
     }
 }

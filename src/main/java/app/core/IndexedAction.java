@@ -1,9 +1,10 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Kind 7: the AirPlay audio session ended, so its RAOP playback is flushed. */
-public final class IndexedAction implements Task2 {
+public final class IndexedAction implements Function0 {
     public final int kind;
     public final Object target;
 

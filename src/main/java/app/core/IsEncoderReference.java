@@ -1,8 +1,9 @@
 package app.core;
 
 import android.media.MediaCodecInfo;
+import kotlin.jvm.functions.Function1;
 
-public final class IsEncoderReference extends BaseTask implements Transform {
+public final class IsEncoderReference extends BaseTask implements Function1 {
     /**
      * Shared single instance. It takes one argument and returns that codec's isEncoder() result,
      * boxed as a Boolean.

@@ -15,12 +15,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one consent-screen action chosen by the code: 0 opens the terms, 1 opens the privacy
  * policy, 2 records acceptance, and any other value declines or withdraws.
  */
-public final class LegalConsentAction implements Task2 {
+public final class LegalConsentAction implements Function0 {
 
    public final LegalConsentActivity activity;
 
@@ -32,7 +33,7 @@ public final class LegalConsentAction implements Task2 {
    }
 
    @Override
-   public final Object execute() {
+   public final Object invoke() {
         LegalConsentActivity activity = this.activity;
         switch (this.action) {
             case 0:

@@ -1,11 +1,12 @@
 package app.core;
 
 import java.util.Locale;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Restores a license for this installation from a recovery code, with replace_device set to true.
  */
-public final class LicenseRestoreRequest implements Transform {
+public final class LicenseRestoreRequest implements Function1 {
   public final CommerceRepository client;
   public final String recoveryCode;
   public final String installationId;
@@ -18,7 +19,7 @@ public final class LicenseRestoreRequest implements Transform {
   }
 
   @Override
-  public final Object apply(Object credentials) {
+  public final Object invoke(Object credentials) {
     InstallationCredentials creds = (InstallationCredentials) credentials;
     MediaUtil.checkParameterNotNull(creds, "credentials");
     CommerceRepository repo = this.client;

@@ -17,7 +17,7 @@ public final class ManagerRunnable implements Runnable {
                 manager.pruneExpired();
                 return;
             default:
-                manager.broadcast((PlaybackStatus) manager.config.run());
+                manager.broadcast((PlaybackStatus) manager.config.invoke());
                 return;
         }
     }

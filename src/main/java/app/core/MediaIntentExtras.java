@@ -2,8 +2,9 @@ package app.core;
 
 import android.content.Intent;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class MediaIntentExtras implements Transform {
+public final class MediaIntentExtras implements Function1 {
     public final RequestInfo uriSource;
     public final PlaybackController itemSource;
     public final boolean awaitInitialSeek;
@@ -15,7 +16,7 @@ public final class MediaIntentExtras implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         Intent intent = (Intent) obj;
         // A null intent fails here before any extra is written.
         MediaUtil.checkParameterNotNull(intent, "$this$dispatch");

@@ -24,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the mirror listeners: TCP servers for data, control and event connections, plus UDP sockets
@@ -37,7 +38,7 @@ public final class MirrorStream implements AutoCloseable {
 
     public final MirrorPlayback controller;
 
-    public final Task2 gate;
+    public final Function0 gate;
 
     public final Function1 approvalPolicy;
 

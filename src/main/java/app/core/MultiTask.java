@@ -43,9 +43,10 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several small tasks, selected by {@code kind}, on two captured values. */
-public final class MultiTask implements Action {
+public final class MultiTask implements Function0 {
     /**
      * The kind selects the branch, and the expected types of first and second depend on it. A
      * mismatch fails with ClassCastException when run.
@@ -61,7 +62,7 @@ public final class MultiTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
@@ -89,7 +90,7 @@ public final class MultiTask implements Action {
                             atomicReference2.set(FairPlayKeys.create(controlKeys, copy, iv));
                             // The session keys are published before the mirror callback runs, so
                             // the callback already sees them as current.
-                            handler.onMirrorReady.accept(controlKeys);
+                            handler.onMirrorReady.invoke(controlKeys);
                             return Unit.INSTANCE;
                         }
                     }
@@ -403,11 +404,11 @@ public final class MultiTask implements Action {
                     int defaultValue = UpdateActivity.DEFAULT_VALUE;
                     UpdateActivity activity = (UpdateActivity) this.first;
                     activity.updateProgressUi(false, null);
-                    Action next = (Action) this.second;
+                    Function0 next = (Function0) this.second;
                     // The follow-up action is optional and runs only after the progress UI is
                     // cleared.
                     if (next != null) {
-                        next.run();
+                        next.invoke();
                     }
                     return Unit.INSTANCE;
                 }

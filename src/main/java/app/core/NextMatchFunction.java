@@ -1,6 +1,8 @@
 package app.core;
 
-public final class NextMatchFunction extends BaseTask implements Transform {
+import kotlin.jvm.functions.Function1;
+
+public final class NextMatchFunction extends BaseTask implements Function1 {
 
     /**
      * Shared instance; apply() calls RegexMatch.b() on its argument.
@@ -12,7 +14,7 @@ public final class NextMatchFunction extends BaseTask implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         RegexMatch regexMatch = (RegexMatch) obj;
         // A null argument fails here before b() is called.
         MediaUtil.checkParameterNotNull(regexMatch, "p0");

@@ -4,13 +4,14 @@ import com.ralsatro.receiver.commerce.PurchaseActivity;
 
 import java.util.Iterator;
 import java.util.Locale;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Starts the trial granted by an invitation code for this installation and stores the entitlement
  * the server answers with. A code that is blank or not in the invitation form is refused when the
  * lookup is made, before any request.
  */
-public final class OrderLookup implements Transform {
+public final class OrderLookup implements Function1 {
     public static final RegexPattern INVITATION_FORMAT = new RegexPattern("[A-Z0-9][A-Z0-9-]{3,63}");
     public final CommerceRepository repository;
     public final String code;

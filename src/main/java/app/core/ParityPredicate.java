@@ -1,7 +1,9 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /** Tests whether an integer's remainder modulo 2 equals the given parity. */
-public final class ParityPredicate implements Transform {
+public final class ParityPredicate implements Function1 {
   public final int parity;
 
   public ParityPredicate(int parity) {
@@ -9,7 +11,7 @@ public final class ParityPredicate implements Transform {
   }
 
   @Override
-  public final Object apply(Object obj) {
+  public final Object invoke(Object obj) {
     // Java's % keeps the sign, so -3 gives -1 and never matches parity 1.
     return ((Integer) obj).intValue() % 2 == parity;
   }

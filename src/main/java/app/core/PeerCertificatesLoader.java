@@ -3,8 +3,9 @@ package app.core;
 import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
+import kotlin.jvm.functions.Function0;
 
-public final class PeerCertificatesLoader extends LambdaBase implements Task2 {
+public final class PeerCertificatesLoader extends LambdaBase implements Function0 {
     public final int kind;
     public final Object source;
 
@@ -17,14 +18,14 @@ public final class PeerCertificatesLoader extends LambdaBase implements Task2 {
         this.source = list;
     }
 
-    public PeerCertificatesLoader(Task2 task) {
+    public PeerCertificatesLoader(Function0 task) {
         super(0);
         this.kind = 1;
         // The task must also be a LambdaBase, or this cast throws.
         this.source = (LambdaBase) task;
     }
 
-    @Override // app.core.Task2
+    @Override // app.core.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -36,7 +37,7 @@ public final class PeerCertificatesLoader extends LambdaBase implements Task2 {
                     if (false) {
                         throw (SSLPeerUnverifiedException) null;
                     }
-                    list = (List) ((Task2) this.source).invoke();
+                    list = (List) ((Function0) this.source).invoke();
                 } catch (SSLPeerUnverifiedException e) {
                     list = DefaultValues.EMPTY_LIST;
                 }

@@ -1,11 +1,12 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 starts the pending load. Any other kind cancels the load for its request key.
  */
-public final class PendingRequestTask implements Task2 {
+public final class PendingRequestTask implements Function0 {
     public final int kind;
     public final PlaybackController controller;
     public final PendingLoad pendingLoad;

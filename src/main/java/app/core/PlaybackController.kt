@@ -16,7 +16,7 @@ internal class PlaybackController(
     service: ReceiverService,
     @JvmField val session: SessionInfo,
     private var source: CastingSource? = null,
-    private val callbacks: Transform,
+    private val callbacks: (Any?) -> Any?,
 ) : Channel {
     @JvmField val appContext: Context = service.applicationContext
     @JvmField val sessions: SessionStore = SessionRegistry
@@ -154,8 +154,8 @@ internal class PlaybackController(
         val handled = DialogFlag()
         val handledRequest =
             SessionLoadTask(this, handled, request, authorization, approved)
-        // transform must return a Boolean for this task, or the cast throws ClassCastException.
-        val approvedStatus = callbacks.transform(handledRequest) as Boolean
+        // callbacks must return a Boolean for this task, or the cast throws ClassCastException.
+        val approvedStatus = callbacks.invoke(handledRequest) as Boolean
         if (!approvedStatus || !handled.value) reset()
         return when {
             handled.value -> RequestResult.ACCEPTED
@@ -272,7 +272,7 @@ internal class PlaybackController(
     fun launchPlayer(
         action: String,
         commandRevision: Long,
-        intentExtras: Transform,
+        intentExtras: (Any?) -> Any?,
     ) {
         val intent =
             Intent(
@@ -287,7 +287,7 @@ internal class PlaybackController(
                     "playback_command_revision",
                     commandRevision,
                 )
-        intentExtras.transform(intent)
+        intentExtras.invoke(intent)
         // For LOAD, the pending launch is recorded before launching so it can be matched by
         // revision and session id, and it is cleared if the launch fails.
         if (action == "com.ralsatro.receiver.playback.LOAD") {
@@ -322,7 +322,7 @@ internal class PlaybackController(
 
     fun sendCommand(
         action: String,
-        intentExtras: Transform,
+        intentExtras: (Any?) -> Any?,
     ) {
         // Commands are dropped while the session is not active.
         if (!sessions.isActive(session.sessionId)) return

@@ -1,10 +1,12 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * The status change of the progress poll: the current duration and position, given in
  * milliseconds and reported in seconds.
  */
-public final class PlaybackProgress implements Transform {
+public final class PlaybackProgress implements Function1 {
     public final long durationMs;
     public final long positionMs;
 

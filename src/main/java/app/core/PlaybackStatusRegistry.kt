@@ -7,7 +7,7 @@ package app.core
  * handler, if one is set, outside the lock.
  */
 object PlaybackStatusRegistry {
-    @JvmField val commandHandlers: MutableMap<String, Transform> = HashMap()
+    @JvmField val commandHandlers: MutableMap<String, (Any?) -> Any?> = HashMap()
     private val statuses = HashMap<String, PlaybackStatus>()
     private val revisions = HashMap<String, Long>()
 
@@ -15,11 +15,11 @@ object PlaybackStatusRegistry {
 
     fun update(sessionId: String, revision: Long?, status: PlaybackStatus) = change(sessionId, revision, status, null)
 
-    fun update(sessionId: String, revision: Long?, change: Transform) = change(sessionId, revision, null, change)
+    fun update(sessionId: String, revision: Long?, change: (Any?) -> Any?) = change(sessionId, revision, null, change)
 
-    private fun change(sessionId: String, revision: Long?, status: PlaybackStatus?, change: Transform?) {
+    private fun change(sessionId: String, revision: Long?, status: PlaybackStatus?, change: ((Any?) -> Any?)?) {
         val updated: PlaybackStatus
-        val handler: Transform?
+        val handler: ((Any?) -> Any?)?
         synchronized(this) {
             val stored = revisions[sessionId]
             if (revision != null && stored != null && revision < stored) return
@@ -35,7 +35,7 @@ object PlaybackStatusRegistry {
      * Drops the session's status. With a revision, only when no newer revision wrote it.
      */
     fun reset(sessionId: String, revision: Long?) {
-        val handler: Transform?
+        val handler: ((Any?) -> Any?)?
         synchronized(this) {
             val stored = revisions[sessionId]
             if (revision != null && stored != null && revision < stored) return

@@ -4,12 +4,13 @@ import android.media.MediaCodecInfo;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Modes 1 and 3 test whether a MediaCodecInfo lists a type matching expected. All other modes test
  * whether a socket's peer host address equals expected.
  */
-public final class PredicateFilter implements Transform {
+public final class PredicateFilter implements Function1 {
     public final String expected;
     public final int mode;
 
@@ -19,7 +20,7 @@ public final class PredicateFilter implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 Socket socket0 = (Socket) obj;

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Owns the protocol servers and discovery registrars. close() shuts each one down and nulls its
@@ -101,7 +102,7 @@ public final class ProtocolCoordinator implements AutoCloseable {
         return admission;
     }
 
-    public static final RequestRouter createSession(PreferencesStore preferencesStore, ProtocolCoordinator protocolCoordinator, ActionHandler actionHandler, RaopServerRef regexPattern, DeviceConfig deviceConfig, PortSet portSet, int i, MirrorApprovalManager mirrorApprovalManager, MirrorStream mirrorStream, RaopPlayback raopPlayback, FairPlayCodec fairPlayCodec, String str, Task2 task2) {
+    public static final RequestRouter createSession(PreferencesStore preferencesStore, ProtocolCoordinator protocolCoordinator, ActionHandler actionHandler, RaopServerRef regexPattern, DeviceConfig deviceConfig, PortSet portSet, int i, MirrorApprovalManager mirrorApprovalManager, MirrorStream mirrorStream, RaopPlayback raopPlayback, FairPlayCodec fairPlayCodec, String str, Function0 task2) {
         // This UUID names the media and image sessions. It also replaces the mirror id when w0
         // holds for str2.
         String string = UUID.randomUUID().toString();
@@ -306,7 +307,7 @@ public final class ProtocolCoordinator implements AutoCloseable {
     /**
      * True only when the gate accepts the task and the task has set dialogFlag.h.
      */
-    public final boolean tryAdmit(PeerSelector peerSelector, Task2 task2) {
+    public final boolean tryAdmit(PeerSelector peerSelector, Function0 task2) {
         DialogFlag dialogFlag = new DialogFlag();
         return this.allowsReceivingGate.runIfOpen(new SessionTask(dialogFlag, peerSelector, task2, 4)) && dialogFlag.value;
     }

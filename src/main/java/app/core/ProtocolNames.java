@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /** Decodes the XML character references in text read from DIDL-Lite metadata (res URLs, protocolInfo). */
 public final class ProtocolNames {
     /** A predefined entity or a decimal / hexadecimal character reference. */
@@ -9,9 +11,9 @@ public final class ProtocolNames {
     }
 
     public static String normalize(String text) {
-        return INSTANCE.replace(text, new Transform() {
+        return INSTANCE.replace(text, new Function1() {
             @Override
-            public Object apply(Object value) {
+            public Object invoke(Object value) {
                 String name = ((RegexMatch) value).groups().get(1);
                 switch (name) {
                     case "amp":

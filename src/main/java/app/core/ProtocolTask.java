@@ -4,11 +4,12 @@ import com.ralsatro.receiver.service.ReceiverService;
 
 import java.io.Serializable;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Task that runs one of several actions on its stored arguments, selected by {@link #mode}.
  */
-public final class ProtocolTask implements Task2 {
+public final class ProtocolTask implements Function0 {
     public final int mode;
     public final Object arg1;
     public final Object arg2;
@@ -39,7 +40,7 @@ public final class ProtocolTask implements Task2 {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         // Any mode other than 0 to 3 takes the default branch, which expects a SessionPayload and
         // an ActionDispatcher.
         switch (this.mode) {
@@ -48,7 +49,7 @@ public final class ProtocolTask implements Task2 {
                 ReceiverService service = (ReceiverService) arg1;
                 CastWebParams params = (CastWebParams) arg2;
                 SessionTask task = new SessionTask(requestKey, service, params, 0);
-                ((ActionHandler)arg4).apply(task);
+                ((ActionHandler)arg4).invoke(task);
                 break;
             }
             case 1: {
@@ -56,7 +57,7 @@ public final class ProtocolTask implements Task2 {
                 ReceiverService svc = (ReceiverService) arg1;
                 byte[] data = (byte[]) arg2;
                 SessionTask cmd = new SessionTask(key, svc, data, 1);
-                ((ActionHandler)arg4).apply(cmd);
+                ((ActionHandler)arg4).invoke(cmd);
                 break;
             }
             case 2: {
@@ -124,7 +125,7 @@ public final class ProtocolTask implements Task2 {
                         // Holds the Boolean result, or a Failure wrapping the thrown error
                         Object activationSucceeded;
                         try {
-                            activationSucceeded = (Boolean) activationTarget.completion.apply(Boolean.TRUE);
+                            activationSucceeded = (Boolean) activationTarget.completion.invoke(Boolean.TRUE);
                             // Makes a null completion result throw, so it is recorded as a
                             // Failure, not a success.
                             activationSucceeded.getClass();

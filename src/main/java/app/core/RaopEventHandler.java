@@ -1,12 +1,13 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Told by the RAOP server when a sender's control connection ends (argument: its address). The
  * audio stream of that connection ends with it, so playback is flushed.
  */
-public final class RaopEventHandler implements Transform {
+public final class RaopEventHandler implements Function1 {
     public final ProtocolCoordinator coordinator;
     public final ActionHandler actionHandler;
     public final RaopPlayback playback;

@@ -11,6 +11,8 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The RAOP server: RTSP control connections on a TCP port, RTP audio and audio control on two
@@ -21,11 +23,11 @@ public final class RaopServer implements AutoCloseable {
     public final RaopPlayback audio;
     public final int timingPort;
     public final RaopEventHandler events;
-    public final Transform sessionReleased;
-    public final Task2 acceptCheck;
-    public final Transform admission;
+    public final Function1 sessionReleased;
+    public final Function0 acceptCheck;
+    public final Function1 admission;
     public final SessionCache sessions;
-    public final Transform configSupplier;
+    public final Function1 configSupplier;
     public final AtomicBoolean running;
     public final ClientTracker clients;
 
@@ -35,7 +37,7 @@ public final class RaopServer implements AutoCloseable {
     public DatagramSocket controlSocket;
     public RaopEndpoint B;
 
-    public RaopServer(RaopPlayback audio, int timingPort, RaopEventHandler events, Transform sessionReleased, Task2 acceptCheck, Transform admission, SessionCache sessions, Transform configSupplier) {
+    public RaopServer(RaopPlayback audio, int timingPort, RaopEventHandler events, Function1 sessionReleased, Function0 acceptCheck, Function1 admission, SessionCache sessions, Function1 configSupplier) {
         this.audio = audio;
         this.timingPort = timingPort;
         this.events = events;
@@ -141,7 +143,7 @@ public final class RaopServer implements AutoCloseable {
                     break;
                 }
                 if (router == null) {
-                    Admission admitted = (Admission) this.admission.apply(hostAddress);
+                    Admission admitted = (Admission) this.admission.invoke(hostAddress);
                     if (admitted != Admission.ACCEPTED) {
                         int status = admitted == Admission.BUSY ? 453 : 403;
                         output.write(new RtspResponse(status, status == 453 ? "Not Enough Bandwidth" : "Forbidden", MapUtils.mapOf("Connection", "close"), new byte[0]).serialize(request));

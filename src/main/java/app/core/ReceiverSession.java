@@ -576,7 +576,7 @@ public final class ReceiverSession {
      * The local answer is applied: it is sent and the candidates that waited for it are added.
      */
     public final void onLocalAnswerSet(PeerConnection connection, SessionDescription answer) {
-        new SessionTask(this, connection, answer, 3).run();
+        new SessionTask(this, connection, answer, 3).invoke();
     }
 
     public final void attachVideoTrack(VideoTrack track) {

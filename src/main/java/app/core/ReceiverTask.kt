@@ -24,7 +24,7 @@ import org.webrtc.SessionDescription
  * mirror request, and any other value builds a cast channel handler. The types of owner, payload
  * and input depend on kind, and a mismatch throws ClassCastException.
  */
-class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmField val kind: Int) : Transform {
+class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmField val kind: Int) : (Any?) -> Any? {
     /**
      * Drops one request key from the admitted session. If there is no session, it is already
      * REJECTED, or it never held this key, nothing changes. An unapproved session is cleared and
@@ -50,7 +50,7 @@ class ReceiverTask(@JvmField val owner: Any?, @JvmField val payload: Any?, @JvmF
         return Unit
     }
 
-    override fun execute(input: Any?): Any {
+    override fun invoke(input: Any?): Any {
         return when (kind) {
             0 -> {
                 val repository = owner as CommerceRepository

@@ -3,7 +3,7 @@ package app.core
 import android.media.MediaCodecInfo
 import java.net.URLEncoder
 
-class RecordLambda(val kind: Int) : Transform {
+class RecordLambda(val kind: Int) : (Any?) -> Any? {
     /**
      * The argument is cast by kind; a wrong type throws ClassCastException.
      */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Wraps either a compiled Pattern (kind 0) or an arbitrary value (kind 1). Every method except
@@ -43,7 +44,7 @@ public final class RegexPattern implements Serializable {
      * Text between matches is copied unchanged, and each match is replaced by the transform's
      * result. With no match, the input comes back as it is.
      */
-    public String replace(String input, Transform transform) {
+    public String replace(String input, Function1 transform) {
         RegexMatch findMatch = findMatch(0, input);
         if (findMatch == null) {
             return input.toString();
@@ -54,7 +55,7 @@ public final class RegexPattern implements Serializable {
         do {
             Matcher matcher = findMatch.matcher;
             sb.append(input, position, Ranges.range(matcher.start(), matcher.end()).first);
-            sb.append((CharSequence) transform.apply(findMatch));
+            sb.append((CharSequence) transform.invoke(findMatch));
             IntRange range = Ranges.range(matcher.start(), matcher.end());
             position = range.last + 1;
             findMatch = findMatch.next();

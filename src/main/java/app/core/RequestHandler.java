@@ -116,7 +116,7 @@ public final class RequestHandler implements AutoCloseable {
             subscription = new Subscription("uuid:" + UUID.randomUUID(), callback, type, expiresAt);
             eventManager.subscriptions.put(subscription.sid, subscription);
             // The first event carries the current state; it is sent after this reply.
-            subscription.pending.set((PlaybackStatus) eventManager.config.run());
+            subscription.pending.set((PlaybackStatus) eventManager.config.invoke());
             eventManager.queueNotification(subscription);
             AppLogger.info(TAG, "New event subscription for " + type.name());
         }

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.CryptoServicesRegistrar;
@@ -36,8 +37,8 @@ public final class RequestRouter implements AutoCloseable {
     public final FairPlayCodec fairPlaySetup;
     public final AirPlaySetupHandler streamSession;
     public final PairingSession pairingSession;
-    public final Task2 playbackSnapshot;
-    public final Task2 receiverSessionActive;
+    public final Function0 playbackSnapshot;
+    public final Function0 receiverSessionActive;
     public final SenderIdentity senderIdentity;
 
     /**
@@ -46,8 +47,8 @@ public final class RequestRouter implements AutoCloseable {
      * through.
      */
     public RequestRouter(DeviceConfig deviceInfo, EventSink eventSink, FairPlayCodec fairPlaySetup, 
-            AirPlaySetupHandler streamSession, PairingSession pairingSession, Task2 playbackSnapshot, 
-            Task2 receiverSessionActive, SenderIdentity senderIdentity) {
+            AirPlaySetupHandler streamSession, PairingSession pairingSession, Function0 playbackSnapshot, 
+            Function0 receiverSessionActive, SenderIdentity senderIdentity) {
         MediaUtil.checkNotNullParameter(playbackSnapshot, "playbackSnapshot");
         MediaUtil.checkNotNullParameter(receiverSessionActive, "receiverSessionActive");
         MediaUtil.checkNotNullParameter(senderIdentity, "senderIdentity");

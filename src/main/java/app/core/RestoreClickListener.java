@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.ralsatro.receiver.commerce.PurchaseActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The recovery dialog's restore button: locks the input, checks and sends the code, and shows the
@@ -18,12 +20,12 @@ public final class RestoreClickListener implements View.OnClickListener {
     public final EditText input;
     public final TextView primary;
     public final TextView feedback;
-    public final Task2 onRestored;
+    public final Function0 onRestored;
     public final Dialog dialog;
     public final TextView secondary;
 
     public RestoreClickListener(PurchaseActivity activity, EditText input, TextView primary, TextView feedback,
-                                Task2 onRestored, Dialog dialog, TextView secondary) {
+                                Function0 onRestored, Dialog dialog, TextView secondary) {
         this.activity = activity;
         this.input = input;
         this.primary = primary;
@@ -39,7 +41,7 @@ public final class RestoreClickListener implements View.OnClickListener {
         this.primary.setEnabled(false);
         this.primary.setAlpha(0.5f);
         this.feedback.setVisibility(View.GONE);
-        Transform publish = new Transform() {
+        Function1 publish = new Function1() {
             @Override
             public Object invoke(Object result) {
                 RecoveryResult recoveryResult = (RecoveryResult) result;

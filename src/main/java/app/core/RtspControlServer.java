@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Serves RTSP control connections on one port. Each connection gets a pooled task, and its host
@@ -24,9 +26,9 @@ public final class RtspControlServer implements AutoCloseable {
 
     public final int port;
     public final SessionCache sessionCache;
-    public final Task2 requestHandler;
-    public final Transform clientClassifier;
-    public final Transform busyHandler;
+    public final Function0 requestHandler;
+    public final Function1 clientClassifier;
+    public final Function1 busyHandler;
 
     public final int idleTimeoutMs;
     public final AtomicBoolean running;
@@ -149,7 +151,7 @@ public final class RtspControlServer implements AutoCloseable {
                         if (connectionHandler == null) {
                             // Ordinal 0 admits, 1 answers 403, 2 means busy, and any other value
                             // throws. Reordering Admission changes this mapping.
-                            int ordinal = ((Admission) this.clientClassifier.apply(hostAddress)).ordinal();
+                            int ordinal = ((Admission) this.clientClassifier.invoke(hostAddress)).ordinal();
                             if (ordinal != 0) {
                                 if (ordinal != 1) {
                                     if (ordinal != 2) {
@@ -158,7 +160,7 @@ public final class RtspControlServer implements AutoCloseable {
                                     // When busy, eligible requests get the reporter's response.
                                     // Otherwise, or with no reporter, the reply is 453 with
                                     // Connection: close.
-                                    Transform reporter = this.busyHandler;
+                                    Function1 reporter = this.busyHandler;
                                     if (reporter != null) {
                                         Set supportedMethods = RequestRouter.infoPaths;
                                         if (!CommonUtils.isCacheableRequest(rtspRequest)) {
@@ -167,7 +169,7 @@ public final class RtspControlServer implements AutoCloseable {
                                     }
                                     if (reporter != null) {
                                         AppLogger.info("AirPlayControlServer", "Reported active receiver session to busy Apple source");
-                                        bufferedOutputStream.write(((RtspResponse) reporter.apply(rtspRequest)).serialize(rtspRequest));
+                                        bufferedOutputStream.write(((RtspResponse) reporter.invoke(rtspRequest)).serialize(rtspRequest));
                                         bufferedOutputStream.flush();
                                         break;
                                     }

@@ -5,6 +5,7 @@ import com.ralsatro.receiver.ui.MediaPlaybackActivity;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The kind selects the task: 0 closes a player, 1 feeds a mirrored frame, and any other value
@@ -63,7 +64,7 @@ public final class RunnableTask2 implements Runnable {
                 // With no live activity, the deferred action runs instead.
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 
-                    deferredAction.call();
+                    deferredAction.invoke();
 
                 } else {
 
@@ -158,7 +159,7 @@ public final class RunnableTask2 implements Runnable {
                             timestampUs = displayAnchorUs;
                         } else {
 
-                            Task2 source = (Task2) clock.timeSource;
+                            Function0 source = (Function0) clock.timeSource;
 
                             long baseVal = ((Number) source.invoke()).longValue();
 

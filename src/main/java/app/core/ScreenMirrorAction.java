@@ -5,12 +5,13 @@ import android.content.Context;
 import com.ralsatro.receiver.ui.ScreenMirrorActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 gives the DisplayManager; kind 1 (exit confirmed) ends the mirror session and leaves;
  * kind 2 forgets the dismissed exit dialog.
  */
-public final class ScreenMirrorAction implements Task2 {
+public final class ScreenMirrorAction implements Function0 {
     public final ScreenMirrorActivity activity;
     public final int kind;
 

@@ -1,12 +1,13 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes the failure reason of an SDP negotiation step to the session, prefixed with the step
  * selected by {@code mode}.
  */
-public final class SdpEventLogger implements Transform {
+public final class SdpEventLogger implements Function1 {
     public final int mode;
     public final ReceiverSession observer;
 
@@ -16,7 +17,7 @@ public final class SdpEventLogger implements Transform {
     }
 
     @Override
-    public Object accept(Object raw) {
+    public Object invoke(Object raw) {
         // Mode 0 prefixes the reason with remote-sdp-, mode 1 with create-answer-, and every other
         // mode with local-sdp-. The reason is slugified before the prefix is added, and a
         // non-String argument throws ClassCastException.

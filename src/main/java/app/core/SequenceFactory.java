@@ -1,6 +1,8 @@
 package app.core;
 
-public final class SequenceFactory extends LambdaBase implements Transform {
+import kotlin.jvm.functions.Function1;
+
+public final class SequenceFactory extends LambdaBase implements Function1 {
 
     /** 인자의 iterator를 반환한다. */
     public static final SequenceFactory PASSTHROUGH = new SequenceFactory(1, 0);

@@ -15,7 +15,7 @@ class SessionBinding(
 
     override fun dispatch(event: Signal2) {
         when (event) {
-            is CastWebParams -> ProtocolTask(coordinator.receiverService, event, webSessionId, actionHandler, 0).run()
+            is CastWebParams -> ProtocolTask(coordinator.receiverService, event, webSessionId, actionHandler, 0).invoke()
             is StopSignal -> SessionRegistry.remove(webSessionId)
         }
     }

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.HashMap;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One RequestRouter per sender address, so a sender's pairing holds across its control
@@ -34,7 +35,7 @@ public final class SessionCache {
     }
 
     /** The address's router, built on first use; onDisconnect drops that sender's connection. */
-    public final synchronized Object getOrCreate(String address, Task2 onDisconnect) {
+    public final synchronized Object getOrCreate(String address, Function0 onDisconnect) {
         RequestRouter router = routers.get(address);
         if (router == null) {
             router = ProtocolCoordinator.createSession(settings, coordinator, actionHandler, serverRef, deviceConfig, portSet, timingPort, approvalManager, mirrorStream, raopPlayback, fairPlayCodec, address, onDisconnect);

@@ -2,8 +2,9 @@ package app.core;
 
 import android.content.Context;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class SessionLoadTask implements Task2 {
+public final class SessionLoadTask implements Function0 {
     public final PlaybackController controller;
     public final DialogFlag dialogFlag;
     public final RequestInfo requestInfo;
@@ -19,7 +20,7 @@ public final class SessionLoadTask implements Task2 {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         PlaybackController playbackController = this.controller;
         DialogFlag dialogFlag = this.dialogFlag;
         RequestInfo requestInfo = this.requestInfo;

@@ -1,13 +1,14 @@
 package app.core;
 
 import java.util.UUID;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Takes the audio parameters of a SETUP. They are kept for a mirror approval still to come; when
  * audio is already admitted the playback is configured at once, otherwise an AirPlay audio
  * session is opened through AcceptTask and admission. Returns the Admission.
  */
-public final class SessionRelay implements Transform {
+public final class SessionRelay implements Function1 {
     public final Object lock;
     public final ActionHandler actionHandler;
     public final RaopPlayback raopPlayback;
@@ -38,7 +39,7 @@ public final class SessionRelay implements Transform {
         String id = "airplay-audio-" + UUID.randomUUID();
         AdmissionLaunch status = new AdmissionLaunch();
         SessionInfo session = new SessionInfo(id, CastProtocol.AIRPLAY, MediaType.AUDIO);
-        boolean ran = (Boolean) this.actionHandler.apply(new AcceptTask(session, this.actionHandler.store, status, this.raopPlayback, announceParams));
+        boolean ran = (Boolean) this.actionHandler.invoke(new AcceptTask(session, this.actionHandler.store, status, this.raopPlayback, announceParams));
         if (!ran || status.status == null) {
             return Admission.DENIED;
         }

@@ -19,9 +19,9 @@ abstract class SessionStore {
 
     fun isActive(sessionId: String): Boolean = synchronized(this) { current?.sessionId == sessionId }
 
-    fun register(info: SessionInfo, onEnd: Transform): SessionHandle = add(info, onEnd)
+    fun register(info: SessionInfo, onEnd: (Any?) -> Any?): SessionHandle = add(info, onEnd)
 
-    fun open(info: SessionInfo, onEnd: Task2): SessionHandle = add(info, onEnd)
+    fun open(info: SessionInfo, onEnd: () -> Any?): SessionHandle = add(info, onEnd)
 
     private fun add(info: SessionInfo, onEnd: Any): SessionHandle {
         val previous: SessionInfo?
@@ -39,8 +39,8 @@ abstract class SessionStore {
     fun remove(sessionId: String): Boolean {
         val ended = take(sessionId) ?: return false
         when (val callback = ended.second) {
-            is Task2 -> callback.invoke()
-            is Transform -> callback.invoke(ended.first)
+            is Function0<*> -> callback.invoke()
+            is Function1<*, *> -> @Suppress("UNCHECKED_CAST") (callback as (Any?) -> Any?).invoke(ended.first)
         }
         return true
     }

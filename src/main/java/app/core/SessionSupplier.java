@@ -1,6 +1,8 @@
 package app.core;
 
-public final class SessionSupplier extends FunctionBase implements Task2 {
+import kotlin.jvm.functions.Function0;
+
+public final class SessionSupplier extends FunctionBase implements Function0 {
    public final SessionKey key;
    public final SessionOwner owner;
    public final SessionRequest request;

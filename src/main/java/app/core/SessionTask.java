@@ -16,12 +16,13 @@ import okhttp3.WebSocket;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 受信側の遅延タスク。{@link #kind} の値で実行する処理を選び、
  * {@link #first}/{@link #second}/{@link #third} をその処理の引数として使う。
  */
-public final class SessionTask implements Task2 {
+public final class SessionTask implements Function0 {
     /**
      * kind selects the branch: 0 shows a Cast web page, 1 an AirPlay image, 2 serves a mirror
      * client, 3 sends an SDP answer, 4 runs a queue attempt and 5 handles a rejected mirror
@@ -42,7 +43,7 @@ public final class SessionTask implements Task2 {
     }
 
     @Override
-    public final Object compile() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 {
@@ -193,7 +194,7 @@ public final class SessionTask implements Task2 {
             case 4:
                 {
                     // tryRun's result is reported back through the BooleanBox held in first.
-                    boolean accepted = ((PeerSelector) second).runIfOpen((Task2) third);
+                    boolean accepted = ((PeerSelector) second).runIfOpen((Function0) third);
                     ((BooleanBox) first).value = accepted;
                     return VoidResult.INSTANCE;
                 }

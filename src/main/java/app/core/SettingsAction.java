@@ -16,11 +16,12 @@ import com.ralsatro.receiver.update.UpdateActivity;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one settings-screen action chosen by its code. Every branch returns UnitValue.INSTANCE.
  */
-public final class SettingsAction implements Producer {
+public final class SettingsAction implements Function0 {
     public final int action;
 
     public final SettingsActivity activity;

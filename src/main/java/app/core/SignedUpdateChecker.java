@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Verifies an RS256-signed update manifest and compares it with this build's version code.
@@ -264,12 +266,12 @@ public final class SignedUpdateChecker {
    * Runs the operation with the stored credentials. After a 401 it retries once with refreshed
    * ones, and a second failure propagates.
    */
-  public final Object withCredentialRetry(app.core.Transform operation) {
+  public final Object withCredentialRetry(Function1 operation) {
     CommerceRepository repository = this.session;
     InstallationCredentials current = repository.getInstallationCredentials();
 
     try {
-      return operation.apply(current);
+      return operation.invoke(current);
     } catch (Exception e) {
       // Only a 401 from the API leads to a fresh registration; everything else is rethrown
       if (!(e instanceof ApiException) || ((ApiException) e).statusCode != 401) {
@@ -283,10 +285,10 @@ public final class SignedUpdateChecker {
       }
 
       CredentialStore store = repository.credentialStore;
-      Action load = new ActionTask(0, store, CredentialStore.class, "load",
+      Function0 load = new ActionTask(0, store, CredentialStore.class, "load",
           "load()Lcom/ralsatro/receiver/commerce/InstallationCredentials;", 0, 7);
-      Action clear = new ActionTask(0, store, CredentialStore.class, "clear", "clear()V", 0, 8);
-      Action register = new ActionTask(0, repository, CommerceRepository.class, "registerInstallation",
+      Function0 clear = new ActionTask(0, store, CredentialStore.class, "clear", "clear()V", 0, 8);
+      Function0 register = new ActionTask(0, repository, CommerceRepository.class, "registerInstallation",
           "registerInstallation()Lcom/ralsatro/receiver/commerce/InstallationCredentials;", 0, 9);
       InstallationCredentials refreshed;
       // Under the lock, credentials that another caller has already replaced are reused. They are
@@ -301,7 +303,7 @@ public final class SignedUpdateChecker {
           refreshed = (InstallationCredentials) registered;
         }
       }
-      return operation.apply(refreshed);
+      return operation.invoke(refreshed);
     }
   }
 }

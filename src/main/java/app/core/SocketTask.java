@@ -2,8 +2,9 @@ package app.core;
 
 import java.net.Socket;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class SocketTask implements Task2 {
+public final class SocketTask implements Function0 {
     public final RtspControlServer server;
     public final Socket clientSocket;
     public final int taskKind;

@@ -1,6 +1,8 @@
 package app.core;
 
 import java.util.Locale;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A mirror transport waiting for the TV's approval: the sender's address, the request key the
@@ -11,11 +13,11 @@ public final class StagedTransport {
     public final String source;
     public final String requestKey;
     public final FairPlayKeys descriptor;
-    public final Transform completion;
-    public final Task2 callback;
+    public final Function1 completion;
+    public final Function0 callback;
     public final String address;
 
-    public StagedTransport(String source, String requestKey, FairPlayKeys descriptor, Transform completion, Task2 callback) {
+    public StagedTransport(String source, String requestKey, FairPlayKeys descriptor, Function1 completion, Function0 callback) {
         this.source = source;
         this.requestKey = requestKey;
         this.descriptor = descriptor;

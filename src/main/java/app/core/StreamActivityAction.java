@@ -5,8 +5,9 @@ import android.content.Intent;
 import com.ralsatro.receiver.MainActivity;
 import com.ralsatro.receiver.ui.WindowsStreamActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class StreamActivityAction implements Task2 {
+public final class StreamActivityAction implements Function0 {
     public final int action;
     public final WindowsStreamActivity activity;
 
@@ -15,7 +16,7 @@ public final class StreamActivityAction implements Task2 {
         this.activity = windowsStreamActivity;
     }
 
-    @Override // app.core.Task2
+    @Override // app.core.Function0
     public final Object invoke() {
         // Actions 0 and the default do the same thing: they release the decoder once and clear it,
         // so a repeat call finds null and skips release.

@@ -3,24 +3,26 @@ package app.core;
 import android.content.Intent;
 
 import com.ralsatro.receiver.ui.ScreenMirrorActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The completion of an approved mirror transport. Told TRUE, it starts the mirror session whose
  * keys are current: audio parameters that waited for approval are applied, the session is
  * registered and ScreenMirrorActivity opened. Returns whether the session started.
  */
-public final class StreamStarter implements Transform {
+public final class StreamStarter implements Function1 {
     public final ProtocolCoordinator coordinator;
     public final Object lock;
     public final RaopPlayback raopPlayback;
     public final MirrorApprovalManager approvalManager;
     public final MirrorStream mirrorStream;
     public final String source;
-    public final Task2 closeConnection;
+    public final Function0 closeConnection;
     public final DialogFlag audioActive;
     public final RegexPattern announce;
 
-    public StreamStarter(ProtocolCoordinator coordinator, Object lock, RaopPlayback raopPlayback, MirrorApprovalManager approvalManager, MirrorStream mirrorStream, String source, Task2 closeConnection, DialogFlag audioActive, RegexPattern announce) {
+    public StreamStarter(ProtocolCoordinator coordinator, Object lock, RaopPlayback raopPlayback, MirrorApprovalManager approvalManager, MirrorStream mirrorStream, String source, Function0 closeConnection, DialogFlag audioActive, RegexPattern announce) {
         this.coordinator = coordinator;
         this.lock = lock;
         this.raopPlayback = raopPlayback;

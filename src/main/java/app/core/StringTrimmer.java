@@ -1,6 +1,8 @@
 package app.core;
 
-public final class StringTrimmer extends BaseTask implements Transform {
+import kotlin.jvm.functions.Function1;
+
+public final class StringTrimmer extends BaseTask implements Function1 {
     /**
      * Shared instance that exposes StringUtils.trim as a one-argument transform.
      */

@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Two-argument callback whose behaviour depends on kind. Each kind casts owner and both arguments
@@ -60,7 +62,7 @@ public final class TaskDispatcher implements BiTransform {
             }
             case 2: {
                 long duration = ((Long) obj).longValue();
-                Task2 task2 = (Task2) obj2;
+                Function0 task2 = (Function0) obj2;
                 // The delay comes from obj and is passed to postDelayed, so the action runs later
                 // on the main handler.
                 MediaUtil.checkParameterNotNull(task2, "action");
@@ -69,7 +71,7 @@ public final class TaskDispatcher implements BiTransform {
             }
             default: {
                 String rawCode = (String) obj;
-                Transform publishResult = (Transform) obj2;
+                Function1 publishResult = (Function1) obj2;
                 Set trialInvitationErrorCodes = PurchaseActivity.trialInvitationErrorCodes;
                 MediaUtil.checkParameterNotNull(rawCode, "rawCode");
                 MediaUtil.checkParameterNotNull(publishResult, "publishResult");

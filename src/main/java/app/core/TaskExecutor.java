@@ -6,6 +6,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import kotlin.jvm.functions.Function0;
 
 public final class TaskExecutor implements AutoCloseable {
 
@@ -62,7 +63,7 @@ public final class TaskExecutor implements AutoCloseable {
     /**
      * Returns false instead of waiting when the pool is saturated, since the queue holds no tasks.
      */
-    public boolean tryExecute(Task2 task) {
+    public boolean tryExecute(Function0 task) {
         final TaskRunnable runner = new TaskRunnable(0, task);
         try {
             ((ThreadPoolExecutor) this.target).execute(runner);

@@ -1,12 +1,13 @@
 package app.core;
 
 import java.util.Iterator;
+import kotlin.jvm.functions.Function1;
 
 public final class TransformedIterable implements BaseIterable {
     public final BaseIterable delegate;
-    public final Transform function;
+    public final Function1 function;
 
-    public TransformedIterable(BaseIterable delegate, Transform function) {
+    public TransformedIterable(BaseIterable delegate, Function1 function) {
         this.delegate = delegate;
         this.function = function;
     }

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ralsatro.receiver.ui.TroubleshootActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Opens the diagnostics screen from the given activity (kind 2, the help screen's button).
  */
-public final class TroubleshootAction implements Task2 {
+public final class TroubleshootAction implements Function0 {
     public final Activity activity;
     public final int kind;
 

@@ -6,8 +6,9 @@ import com.ralsatro.receiver.update.UpdateActivity;
 
 import java.io.File;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class UpdateActionTask extends BaseTask implements Action {
+public final class UpdateActionTask extends BaseTask implements Function0 {
     public final int action;
 
     public UpdateActionTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int action) {
@@ -15,7 +16,7 @@ public final class UpdateActionTask extends BaseTask implements Action {
         this.action = action;
     }
 
-    @Override // app.core.Task2
+    @Override // app.core.Function0
     public final Object invoke() {
         // Action 0 expects a TroubleshootActivity as receiver; every other action expects an
         // UpdateActivity.

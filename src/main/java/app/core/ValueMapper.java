@@ -1,10 +1,12 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * One-argument mapper chosen by kind: 7 and 8 give the replacement text for a credential or a PIN
  * match of the log redactor (the label is kept, the value hidden).
  */
-public final class ValueMapper implements Transform {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int kind) {

@@ -1,11 +1,12 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns a fixed value chosen by kind. Unknown kinds give Unit.INSTANCE.
  */
-public final class ValueSupplier implements Task2 {
+public final class ValueSupplier implements Function0 {
     public final int kind;
 
     public ValueSupplier(int i) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Decodes one compressed video stream onto a Surface through MediaCodec. Codec state changes
@@ -316,7 +317,7 @@ public final class VideoDecoder {
    * when drain throws. Unlike push, a failure here leaves the state unchanged.
    */
   public DecodeResult drainLatest(
-      long timeoutUs, Transform ptsTransform) {
+      long timeoutUs, Function1 ptsTransform) {
     synchronized (lock) {
       if (codec == null) {
         return new DecodeResult(0, 0);
@@ -340,7 +341,7 @@ public final class VideoDecoder {
    * format change, ends the loop.
    */
   public DecodeResult drain(
-      long timeoutUs, Transform ptsTransform) {
+      long timeoutUs, Function1 ptsTransform) {
     MediaCodec codec = (MediaCodec) this.codec;
     if (codec == null) {
       return new DecodeResult(0, 0);
@@ -366,7 +367,7 @@ public final class VideoDecoder {
     if (heldOutputIndex >= 0) {
       // The transform turns the kept buffer's microsecond timestamp into a render time in
       // nanoseconds. A null transform or a null result renders the buffer immediately.
-      Long absoluteNs = ptsTransform != null ? (Long) ptsTransform.apply(heldOutputPtsUs) : null;
+      Long absoluteNs = ptsTransform != null ? (Long) ptsTransform.invoke(heldOutputPtsUs) : null;
       if (absoluteNs == null) {
         codec.releaseOutputBuffer(heldOutputIndex, true);
       } else {

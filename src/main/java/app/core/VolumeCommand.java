@@ -1,10 +1,12 @@
 package app.core;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * A change to a session's playback status. Kind 0 sets the mute flag; kind 1 sets the state to
  * PLAYING when the flag is true and PAUSED_PLAYBACK otherwise.
  */
-public final class VolumeCommand implements Transform {
+public final class VolumeCommand implements Function1 {
     public final int kind;
     public final boolean flag;
 

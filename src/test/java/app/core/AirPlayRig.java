@@ -18,6 +18,8 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One sender's RequestRouter past the licence gate, built with the parts
@@ -43,10 +45,10 @@ final class AirPlayRig {
         PeerSelector pool = new PeerSelector(null, 2);
         pool.open();
         // What ProtocolCoordinator.tryAdmit does once its licence-bound gate is open.
-        Transform admitted = new Transform() {
+        Function1 admitted = new Function1() {
             @Override
-            public Object apply(Object action) {
-                return pool.runIfOpen((Task2) action);
+            public Object invoke(Object action) {
+                return pool.runIfOpen((Function0) action);
             }
         };
         controller = new PlaybackController(service, new SessionInfo("airplay-media-t", CastProtocol.AIRPLAY, MediaType.VIDEO),

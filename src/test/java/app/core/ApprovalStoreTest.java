@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import kotlin.jvm.functions.Function0;
 
 /** Issue 10: which senders the approval prompt asks, per approval mode and DLNA scope. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +42,12 @@ public class ApprovalStoreTest {
     /** Requests approval, answers yes if prompted, and tells whether the prompt was shown. */
     private boolean asked(CastingSource source, String key) {
         int before = approved;
-        assertTrue(ApprovalStore.INSTANCE.requestApproval(context, source, key, new Task2() {
+        assertTrue(ApprovalStore.INSTANCE.requestApproval(context, source, key, new Function0() {
             @Override
             public Object invoke() {
                 return ++approved;
             }
-        }, new Task2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
                 return kotlin.Unit.INSTANCE;

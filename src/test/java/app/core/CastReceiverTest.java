@@ -15,6 +15,7 @@ import com.ralsatro.receiver.ui.MediaPlaybackActivity;
 import java.net.Socket;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,9 +95,9 @@ public class CastReceiverTest {
         ApprovalStore.active = true;
         CastingSource source = new CastingSource(CastProtocol.CAST, "127.0.0.1", null, null, null);
         // ProtocolCoordinator.tryAdmit past its licence gate: the Cast pool runs the task (SessionTask kind 4).
-        Transform admitted = new Transform() {
+        Function1 admitted = new Function1() {
             @Override
-            public Object transform(Object task) {
+            public Object invoke(Object task) {
                 return pool.runIfOpen((Function0) task);
             }
         };

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The DLNA renderer past the licence gate, built as ReceiverService.startProtocols builds it: the
@@ -57,10 +59,10 @@ public class DlnaRendererTest {
         PeerSelector resourceGate = new PeerSelector(null, 2);
         resourceGate.open();
         // What ProtocolCoordinator.tryAdmit does once its licence-bound gate is open.
-        Transform admitted = new Transform() {
+        Function1 admitted = new Function1() {
             @Override
-            public Object apply(Object action) {
-                return resourceGate.runIfOpen((Task2) action);
+            public Object invoke(Object action) {
+                return resourceGate.runIfOpen((Function0) action);
             }
         };
         controller = new PlaybackController(service, new SessionInfo("dlna-test", CastProtocol.DLNA, MediaType.VIDEO), null, admitted);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import kotlin.jvm.functions.Function0;
 
 /** An AirPlay mirror session: data frames held until approval, the decoder on ScreenMirrorActivity's surface, the remote, TEARDOWN. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class MirrorSessionTest {
     private final RaopPlayback raop = new RaopPlayback();
     private final DialogFlag audioActive = new DialogFlag();
     private final RegexPattern announce = new RegexPattern();
-    private final Task2 closeConnection = new Task2() {
+    private final Function0 closeConnection = new Function0() {
         @Override
         public Object invoke() {
             return kotlin.Unit.INSTANCE;
@@ -216,7 +217,7 @@ public class MirrorSessionTest {
         try (Socket socket = sendConfigAndKeyFrame()) {
             Thread.sleep(200);
             // The user refuses: the prompt's cancel task.
-            new SessionTask("req-1", policy, mirror, 5).compile();
+            new SessionTask("req-1", policy, mirror, 5).invoke();
             socket.setSoTimeout(3000);
             try {
                 assertEquals(-1, socket.getInputStream().read());

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Issue 10: a DLNA media request through the approval prompt, and the busy answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +64,10 @@ public class PlaybackControllerTest {
 
     private PlaybackController controller(String id) {
         // The gate's part of ProtocolCoordinator.tryAdmit, past the licence condition.
-        return new PlaybackController(service, new SessionInfo(id, CastProtocol.DLNA, MediaType.VIDEO), null, new Transform() {
+        return new PlaybackController(service, new SessionInfo(id, CastProtocol.DLNA, MediaType.VIDEO), null, new Function1() {
             @Override
             public Object invoke(Object task) {
-                return gate.runIfOpen((Task2) task);
+                return gate.runIfOpen((Function0) task);
             }
         });
     }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import static org.junit.Assert.*;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** The RAOP server as ReceiverService builds it: RTSP on loopback, RTP audio into the AudioTrack, timing replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +65,14 @@ public class RaopAudioTest {
         DeviceConfig device = new DeviceConfig("TV", settings.generateMacAddress(), settings.getInstallationId(), settings.getPublicKeyString(), 60f, 60f);
         // Accepting and admitting a sender ask the receiving gate (behind the licence lease): the test starts past it.
         ref.raopServer = new RaopServer(playback, timingPort, new RaopEventHandler(staging, controller, playback, 5), new RecordLambda(5),
-                new Task2() {
+                new Function0() {
                     @Override
                     public Object invoke() {
                         return true;
                     }
-                }, new Transform() {
+                }, new Function1() {
                     @Override
-                    public Object apply(Object host) {
+                    public Object invoke(Object host) {
                         return Admission.ACCEPTED;
                     }
                 },
@@ -159,7 +161,7 @@ public class RaopAudioTest {
             // Past the receiving gate: the audio session as SessionRelay's admitted AcceptTask opens it.
             AdmissionLaunch status = new AdmissionLaunch();
             new AcceptTask(new SessionInfo("airplay-audio-t", CastProtocol.AIRPLAY, MediaType.AUDIO), staging, status, playback,
-                    new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).execute();
+                    new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).invoke();
             relay.audioActive.value = true;
             relay.sessionId = "airplay-audio-t";
 
@@ -206,7 +208,7 @@ public class RaopAudioTest {
             // The admitted audio SETUP (past the receiving gate) opens the session with these parameters.
             AdmissionLaunch status = new AdmissionLaunch();
             new AcceptTask(new SessionInfo("airplay-audio-test", CastProtocol.AIRPLAY, MediaType.AUDIO), staging, status, playback,
-                    new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).execute();
+                    new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).invoke();
             assertEquals(Admission.ACCEPTED, status.status);
 
             byte[] a = frame(1), b = frame(2), c = frame(3);

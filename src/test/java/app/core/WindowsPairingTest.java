@@ -77,7 +77,7 @@ public class WindowsPairingTest {
         assertTrue(sessionId.startsWith("windows-"));
         // Past the receiving gate (behind the lease check) the approved request runs this task.
         StreamConfig config = (StreamConfig) ((ProtocolTask) pending.onApproved).arg2;
-        new SessionTask(sessionId, service, config, 6).compile();
+        new SessionTask(sessionId, service, config, 6).invoke();
 
         Intent started = nextStarted(WindowsStreamActivity.class);
         assertEquals(json.getInt("video_port"), started.getIntExtra("windows_video_port", -1));
@@ -121,7 +121,7 @@ public class WindowsPairingTest {
             };
             outside.connect(far.getLocalSocketAddress());
             try (Socket client = far.accept()) {
-                new MultiTask(server, outside, 16).run();
+                new MultiTask(server, outside, 16).invoke();
                 String refused = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(refused, refused.startsWith("HTTP/1.1 403") && refused.endsWith("{\"error\":\"lan_only\"}"));
             }

@@ -88,9 +88,9 @@ public final class PurchaseActivity extends Activity {
         setContentView(R.layout.activity_purchase);
         this.repository = new CommerceRepository(getApplicationContext());
         findViewById(R.id.action_purchase_trial).setOnClickListener(v ->
-                new ActionTask(0, this, PurchaseActivity.class, "startInvitedTrial", "startInvitedTrial()V", 0, 17).run());
+                new ActionTask(0, this, PurchaseActivity.class, "startInvitedTrial", "startInvitedTrial()V", 0, 17).invoke());
         findViewById(R.id.action_purchase_restore).setOnClickListener(v ->
-                new ActionTask(0, this, PurchaseActivity.class, "showRecoveryDialog", "showRecoveryDialog()V", 0, 18).run());
+                new ActionTask(0, this, PurchaseActivity.class, "showRecoveryDialog", "showRecoveryDialog()V", 0, 18).invoke());
         findViewById(R.id.action_purchase_back).setOnClickListener(v -> finish());
         findViewById(R.id.action_purchase_buy).setOnClickListener(v -> startCheckout());
         loadStatus();

@@ -35,12 +35,12 @@ public final class LegalConsentActivity extends Activity {
         this.settingsMode = getIntent().getBooleanExtra("settings_mode", false);
         this.consentStore = new LegalConsentStore(getApplicationContext());
         setContentView(R.layout.activity_legal_consent);
-        findViewById(R.id.action_legal_terms).setOnClickListener(v -> new LegalConsentAction(this, 0).execute());
-        findViewById(R.id.action_legal_privacy).setOnClickListener(v -> new LegalConsentAction(this, 1).execute());
-        findViewById(R.id.action_legal_accept).setOnClickListener(v -> new LegalConsentAction(this, 2).execute());
-        findViewById(R.id.action_legal_decline).setOnClickListener(v -> new LegalConsentAction(this, 3).execute());
+        findViewById(R.id.action_legal_terms).setOnClickListener(v -> new LegalConsentAction(this, 0).invoke());
+        findViewById(R.id.action_legal_privacy).setOnClickListener(v -> new LegalConsentAction(this, 1).invoke());
+        findViewById(R.id.action_legal_accept).setOnClickListener(v -> new LegalConsentAction(this, 2).invoke());
+        findViewById(R.id.action_legal_decline).setOnClickListener(v -> new LegalConsentAction(this, 3).invoke());
         findViewById(R.id.action_legal_filing).setOnClickListener(v ->
-                new ActionTask(0, this, LegalConsentActivity.class, "openFilingPortal", "openFilingPortal()V", 0, 16).run());
+                new ActionTask(0, this, LegalConsentActivity.class, "openFilingPortal", "openFilingPortal()V", 0, 16).invoke());
         refreshLabels();
         findViewById(R.id.action_legal_accept).requestFocus();
     }

@@ -19,7 +19,6 @@ import com.ralsatro.receiver.R
 import com.ralsatro.receiver.gpl.GplNativeBridge
 import app.core.AccessResult
 import app.core.AccessState
-import app.core.Transform
 import app.core.DispatchTask2
 import app.core.ActionHandler
 import app.core.ActivityHolder
@@ -110,7 +109,7 @@ class ReceiverService : Service() {
         @JvmOverloads
         fun start(context: Context, callback: (AccessState) -> Any? = {}) {
             if (!initialized.compareAndSet(false, true)) return
-            val outcome = object : Transform {
+            val outcome = object : (Any?) -> Any? {
                 override fun invoke(value: Any?): Any? = callback(value as AccessState)
             }
             backgroundExecutor.execute(DispatchTask2(context.applicationContext, outcome, 17))

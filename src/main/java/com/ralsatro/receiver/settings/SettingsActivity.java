@@ -70,9 +70,9 @@ import core.SettingsCategory;
 import core.SettingsStateListener;
 import app.core.StringUtils;
 import app.core.VerifiedEntitlement;
-import app.core.Task2;
+import kotlin.jvm.functions.Function0;
 import core.ToggleState;
-import app.core.Transform;
+import kotlin.jvm.functions.Function1;
 import app.core.UnhandledStateException;
 import app.core.UpdateStatus;
 import app.core.RecordLambda;
@@ -616,7 +616,7 @@ public final class SettingsActivity extends Activity {
         switchView.setContentDescription(getString(R.string.setting_toggle_format, getString(labelId), getString(stateLabel)));
     }
 
-    public final void setClickAction(int viewId, Task2 action) {
+    public final void setClickAction(int viewId, Function0 action) {
         ((TextView) findViewById(viewId)).setOnClickListener(new ClickListenerFactory(3, action));
     }
 
@@ -726,10 +726,10 @@ public final class SettingsActivity extends Activity {
      * The protocol flags pass through the mapper and are saved. The receiver restarts only if it
      * is not STOPPED, so a stopped receiver stays stopped.
      */
-    public final void applyPolicyChange(Transform policyMapper) {
+    public final void applyPolicyChange(Function1 policyMapper) {
         CastingSettings settings = this.settings;
         if (settings != null) {
-            this.settings = CastingSettings.copy(settings, false, false, 0, null, false, (ProtocolFlags) policyMapper.apply(settings.protocols), null, null, 895);
+            this.settings = CastingSettings.copy(settings, false, false, 0, null, false, (ProtocolFlags) policyMapper.invoke(settings.protocols), null, null, 895);
             saveAndRefresh();
             CopyOnWriteArraySet listeners = CastState.listeners;
             if (CastState.status != CastStatus.STOPPED) {

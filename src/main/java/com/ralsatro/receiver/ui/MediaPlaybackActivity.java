@@ -104,7 +104,7 @@ import app.core.StringUtils;
 import shared.SurfaceCallback;
 import app.core.TaskRunner3;
 import shared.TrackChoice;
-import app.core.Transform;
+import kotlin.jvm.functions.Function1;
 import app.core.UnreachableException;
 import app.core.ValueSupplier;
 
@@ -392,7 +392,7 @@ public final class MediaPlaybackActivity extends Activity {
         }
     }
 
-    public final void reportEvent(Transform event) {
+    public final void reportEvent(Function1 event) {
         String id = sessionId;
         if (id != null) {
             PlaybackStatusRegistry.INSTANCE.update(id, commandRevision, event);

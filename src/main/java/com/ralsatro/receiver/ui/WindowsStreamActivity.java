@@ -38,7 +38,7 @@ import app.core.DefaultValues;
 import app.core.VideoDecoder;
 import app.core.StreamConfig;
 import app.core.AppLogger;
-import app.core.Task2;
+import kotlin.jvm.functions.Function0;
 import app.core.FrameQueue;
 import app.core.DialogButton;
 import app.core.DialogFocus;
@@ -337,7 +337,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
      * Once onDestroy has shut the executor down, execute throws. The task is then dropped with a
      * warning instead of crashing.
      */
-    public final void runOnVideoThread(Task2 task2) {
+    public final void runOnVideoThread(Function0 task2) {
         try {
             this.videoExecutor.execute(new TaskRunnable(6, task2));
         } catch (RejectedExecutionException unused) {

@@ -27,7 +27,7 @@ import app.core.MediaUtil;
 import app.core.NamedThreadFactory;
 import app.core.ResultSupport;
 import app.core.SignedUpdateChecker;
-import app.core.Task2;
+import kotlin.jvm.functions.Function0;
 import app.core.UpdateActionTask;
 import app.core.UpdateInfo;
 
@@ -157,7 +157,7 @@ public final class UpdateActivity extends Activity {
     /**
      * Hands the handler to the UI thread, because views may only be changed there.
      */
-    public final void postResult(Task2 handler) {
+    public final void postResult(Function0 handler) {
         runOnUiThread(new DispatchTask2(this, handler, 20));
     }
 

@@ -47,8 +47,8 @@ import app.core.PlaybackStatusRegistry;
 import app.core.PlayerState;
 import app.core.SessionInfo;
 import app.core.SessionRegistry;
-import app.core.Task2;
-import app.core.Transform;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,15 +95,15 @@ public class MediaPlaybackTest {
         gate.open();
         ReceiverService service = Robolectric.buildService(ReceiverService.class).get();
         // The DLNA gate's part of the receiver's admission, past its licence condition.
-        controller = new PlaybackController(service, new SessionInfo(ID, CastProtocol.DLNA, MediaType.AUDIO), null, new Transform() {
+        controller = new PlaybackController(service, new SessionInfo(ID, CastProtocol.DLNA, MediaType.AUDIO), null, new Function1() {
             @Override
             public Object invoke(Object task) {
-                return gate.runIfOpen((Task2) task);
+                return gate.runIfOpen((Function0) task);
             }
         });
         // The sender's status feed, where setRemoteStatus installs it.
         synchronized (PlaybackStatusRegistry.INSTANCE) {
-            PlaybackStatusRegistry.INSTANCE.commandHandlers.put(ID, new Transform() {
+            PlaybackStatusRegistry.INSTANCE.commandHandlers.put(ID, new Function1() {
                 @Override
                 public Object invoke(Object status) {
                     return seen.add(((PlaybackStatus) status).state);

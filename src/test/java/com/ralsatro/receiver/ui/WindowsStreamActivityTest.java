@@ -56,7 +56,7 @@ public class WindowsStreamActivityTest {
                 audio ? ControlServer.freeUdpPort(0) : 0, cursor ? ControlServer.freeUdpPort(0) : 0, key);
         ShadowSettings.setCanDrawOverlays(true);
         ReceiverService service = Robolectric.buildService(ReceiverService.class).get();
-        new SessionTask("windows-test", service, config, 6).compile();
+        new SessionTask("windows-test", service, config, 6).invoke();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(WindowsStreamActivity.class, intent).setup();
         return controller.get();

@@ -1,7 +1,0 @@
-package app.core;
-
-/**
- * A {@link Task2} under the name some callers use.
- */
-public interface Producer extends Task2 {
-}
