@@ -89,6 +89,14 @@ public class WindowsPairingTest {
         assertTrue(SessionRegistry.INSTANCE.isActive(sessionId));
     }
 
+    @Test
+    public void aSenderNameWithNonAsciiLettersPairs() throws Exception {
+        String body = "{\"pin\":\"" + server.pin + "\",\"name\":\"B\u00fcro-PC\"}";
+        String answer = send("POST /pair HTTP/1.1\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body);
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+        assertEquals("B\u00fcro-PC", ((StreamConfig) ((ProtocolTask) ApprovalStore.pending.onApproved).arg2).name);
+    }
+
     static Intent nextStarted(Class<?> activity) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
