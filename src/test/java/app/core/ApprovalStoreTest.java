@@ -74,6 +74,17 @@ public class ApprovalStoreTest {
     }
 
     @Test
+    public void newestSenderIsKeptWhenHundredAreRemembered() {
+        for (int i = 0; i < 100; i++) {
+            assertTrue(asked(new CastingSource(CastProtocol.CAST, "127.0.0.2", "id-" + i, "Phone " + i, null), "h" + i));
+        }
+        CastingSource newest = new CastingSource(CastProtocol.CAST, "127.0.0.4", "id-new", "Phone new", null);
+        assertTrue(asked(newest, "n1"));
+        assertEquals(100, new PreferencesStore(context, 1).loadTrustedSenders().size());
+        assertFalse("the newest sender is remembered", asked(newest, "n2"));
+    }
+
+    @Test
     public void dlnaSendersFollowTheDlnaScope() {
         CastingSource dlna = new CastingSource(CastProtocol.DLNA, "127.0.0.3", null, "Renderer client", null);
         assertTrue(asked(dlna, "d1"));
