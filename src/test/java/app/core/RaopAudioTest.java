@@ -73,7 +73,8 @@ public class RaopAudioTest {
                 }, new Function1() {
                     @Override
                     public Object invoke(Object host) {
-                        return Admission.ACCEPTED;
+                        // As the real admission: while another session is current, a new sender is busy.
+                        return SessionRegistry.INSTANCE.currentSession() != null ? Admission.BUSY : Admission.ACCEPTED;
                     }
                 },
                 sessions = new SessionCache(settings, staging, controller, ref, device, mirror.encryptionContext(), timingPort, policy, mirror, playback),
@@ -176,6 +177,20 @@ public class RaopAudioTest {
         try (Socket again = new Socket("127.0.0.1", endpoint.port)) {
             assertTrue(exchange(again, "SETUP", audioSetup())[0].startsWith("RTSP/1.0 403"));
         }
+    }
+
+    @Test
+    public void aSecondSenderRefusedAsBusyLeavesTheFirstSendersAudioPlaying() throws Exception {
+        AdmissionLaunch status = new AdmissionLaunch();
+        new AcceptTask(new SessionInfo("airplay-audio-t", CastProtocol.AIRPLAY, MediaType.AUDIO), staging, status, playback,
+                new AnnounceParams(null, null, 480, 44100, 2, new byte[0], 8)).invoke();
+        assertEquals(Admission.ACCEPTED, status.status);
+        try (Socket second = new Socket("127.0.0.1", endpoint.port)) {
+            assertTrue(exchange(second, "SETUP", audioSetup())[0].startsWith("RTSP/1.0 453"));
+        }
+        assertTrue("refused connection's worker ended", server.clients.awaitIdle());
+        assertNotNull("first sender's audio still configured", playback.pendingConfig.get());
+        assertEquals("airplay-audio-t", SessionRegistry.INSTANCE.currentSession().sessionId);
     }
 
     @Test
