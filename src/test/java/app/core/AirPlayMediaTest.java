@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +121,12 @@ public class AirPlayMediaTest {
         assertEquals(ImageDisplayActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("airplay-image-t", shown.getStringExtra("image_session_id"));
         assertArrayEquals(JPEG, CastNetUtils.cachedBytes);
+    }
+
+    @Test
+    public void photoOver16MiBIsNotShownAndLeavesNoSession() {
+        assertThrows(IllegalArgumentException.class, () -> new SessionTask("airplay-image-t", service, new byte[17 << 20], 1).invoke());
+        assertNull(nextActivity());
+        assertNull(SessionRegistry.INSTANCE.currentSession());
     }
 }
