@@ -146,18 +146,10 @@ public class ReceiverSessionTest {
         return payload;
     }
 
-    @Test
-    public void receiverJoinsAnswersTheSenderExchangesCandidatesAndStopsOnControl() throws Exception {
-        session = new ReceiverSession(activity, activity.renderer, relay.endpoint(true), ROOM, null, null, new ReceiverStatusListener(activity));
-
-        await("receiver in the room", () -> relay.receiverProfile(ROOM) != null);
-        assertTrue(relay.receiverProfile(ROOM), relay.receiverProfile(ROOM).matches("android-[a-z0-9-]+"));
-        awaitStatus(activity.getString(R.string.browser_cast_waiting_countdown, 120L));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        awaitStatus(activity.getString(R.string.browser_cast_waiting_countdown, 119L));
-
+    /** A browser joins the room as its sender; what the relay passes it is queued in toSender. */
+    private void joinSender(String room) {
         OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(clientTls.getSocketFactory(), trust).build();
-        sender = client.newWebSocket(new Request.Builder().url(relay.endpoint(true) + "?room=" + ROOM + "&role=sender").build(),
+        sender = client.newWebSocket(new Request.Builder().url(relay.endpoint(true) + "?room=" + room + "&role=sender").build(),
                 new WebSocketListener() {
                     @Override
                     public void onMessage(WebSocket webSocket, String text) {
@@ -168,6 +160,19 @@ public class ReceiverSessionTest {
                         }
                     }
                 });
+    }
+
+    @Test
+    public void receiverJoinsAnswersTheSenderExchangesCandidatesAndStopsOnControl() throws Exception {
+        session = new ReceiverSession(activity, activity.renderer, relay.endpoint(true), ROOM, null, null, new ReceiverStatusListener(activity));
+
+        await("receiver in the room", () -> relay.receiverProfile(ROOM) != null);
+        assertTrue(relay.receiverProfile(ROOM), relay.receiverProfile(ROOM).matches("android-[a-z0-9-]+"));
+        awaitStatus(activity.getString(R.string.browser_cast_waiting_countdown, 120L));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        awaitStatus(activity.getString(R.string.browser_cast_waiting_countdown, 119L));
+
+        joinSender(ROOM);
         awaitStatus(activity.getString(R.string.browser_cast_sender_ready));
 
         signal(new JSONObject().put("type", "offer").put("sdp", OFFER).put("generation", 7));
@@ -220,5 +225,27 @@ public class ReceiverSessionTest {
         assertTrue(code, code.matches("[1-9][0-9]{2} [0-9]{3}"));
         assertEquals(ParsedUrl.parse(relay.endpoint(true)).senderUrl, activity.senderUrlView.getText().toString());
         await("receiver in the room", () -> relay.receiverProfile(code.replace(" ", "")) != null);
+    }
+
+    @Test
+    public void aSenderConnectingWithoutVerifiedAccessLeavesNoStaleRoom() throws Exception {
+        // The room as handleState opens it; this host verifies no lease, so the room is not marked active.
+        openRoomWith(relay.endpoint(true));
+        session = activity.receiver;
+        await("receiver in the room", () -> relay.receiverProfile(activity.roomCode) != null);
+        joinSender(activity.roomCode);
+        awaitStatus(activity.getString(R.string.browser_cast_sender_ready));
+        signal(new JSONObject().put("type", "offer").put("sdp", OFFER).put("generation", 1));
+        nextSignal("answer");
+        signal(new JSONObject().put("type", "candidate").put("generation", 1).put("candidate", new JSONObject()
+                .put("candidate", "candidate:2 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0)));
+        await("peer connected", () -> log().contains("native connection=pc-connected"));
+
+        // "connected" fails the entitlement check: the receiver is stopped and the screen keeps none of the room, so
+        // the next allowed state opens a fresh one.
+        await("the room dropped", () -> activity.receiver == null);
+        assertTrue(session.closed.get());
+        assertNull(activity.session);
+        assertNull(activity.iceServer);
     }
 }
