@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,13 +114,14 @@ public class DlnaRendererTest {
     }
 
     @Test
-    public void mSearchIsAnsweredByUnicastForRendererAndAll() throws Exception {
+    public void mSearchIsAnsweredByUnicastForRendererAndAllUntilTheSocketCloses() throws Exception {
         SsdpDiscovery discovery = new SsdpDiscovery(new UpnpDevice("install-1", "http://127.0.0.1:49152/device.xml"));
         // The receive loop as start() runs it, on a loopback socket: group membership is the host's part.
         MulticastSocket socket = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         discovery.socket = socket;
         discovery.running.set(true);
-        new Thread(new DispatchTask2(discovery, socket, 19)).start();
+        Thread loop = new Thread(new DispatchTask2(discovery, socket, 19));
+        loop.start();
         try (DatagramSocket asker = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             asker.setSoTimeout(2000);
             Set<String> renderer = search(asker, socket.getLocalPort(), "urn:schemas-upnp-org:device:MediaRenderer:1", 1);
@@ -130,6 +132,10 @@ public class DlnaRendererTest {
             assertTrue(answer, answer.contains("USN: uuid:install-1::urn:schemas-upnp-org:device:MediaRenderer:1\r\n"));
             // ssdp:all answers once per advertised target: root device, UDN, renderer, three services.
             assertEquals(6, search(asker, socket.getLocalPort(), "ssdp:all", 6).size());
+            // The socket closed under the loop while discovery still runs: the loop ends instead of spinning.
+            socket.close();
+            loop.join(5000);
+            assertFalse("receive loop still running after its socket closed", loop.isAlive());
         } finally {
             discovery.close();
         }
