@@ -241,7 +241,6 @@ public final class ActionRunnable implements Runnable {
                             // Logs only the first 5 rejections and then every 256th, to bound log
                             // volume.
                             if (rejected <= 5 || rejected % 256 == 0) {
-                                StreamParser logBuffer = AppLogger.buffer;
                                 AppLogger.warn("RaopPlayback", Strings.buildIntPairs("RAOP ALAC decode rejected seq=", sequence, " bytes=", decrypted.length, " count=").append(rejected).toString());
                                 break;
                             }
@@ -332,7 +331,6 @@ public final class ActionRunnable implements Runnable {
                     try {
                         task2.invoke();
                     } catch (Exception e) {
-                        StreamParser updateLogBuffer = AppLogger.buffer;
                         AppLogger.warnWithCause("UpdateActivity", "Update operation failed", e);
                         // On failure, the error result is posted before the next task that the
                         // finally block posts.

@@ -287,7 +287,6 @@ public final class DispatchTask2 implements Runnable {
                     } else {
                         raopDisconnected = 0;
                     }
-                    StreamParser backend = AppLogger.backend;
                     AppLogger.info("ProtocolCoordinator",
                             "Rejected Apple source disconnected control clients airPlay=" + airPlayDisconnected
                             + " raop=" + raopDisconnected);
@@ -390,14 +389,12 @@ public final class DispatchTask2 implements Runnable {
                             return;
                         } catch (Exception e) {
                             // Other errors are logged by class name, and the loop keeps listening.
-                            StreamParser backend = AppLogger.backend;
                             AppLogger.warn("SsdpDiscovery", "Discovery receive failed: ".concat(e.getClass().getSimpleName()));
                         }
                     }
                 }
             case 20:
                 {
-                    int requestCode = UpdateActivity.requestCode;
                     Activity activity = (UpdateActivity) this.target;
                     // The pending task runs only while the activity is neither finishing nor
                     // destroyed.
@@ -439,7 +436,6 @@ public final class DispatchTask2 implements Runnable {
                             // socket. Without one, receive blocks and neither this warning nor the
                             // running check is reached.
                             if (silenceLogged == 0 && packetCount == 0L && SystemClock.elapsedRealtime() - startedAt > 2000L) {
-                                StreamParser backend = AppLogger.backend;
                                 AppLogger.warn("WindowsH264", "No Windows H.264 packets received on " + socket.getLocalPort());
                                 silenceLogged = 1;
                             }
@@ -833,7 +829,6 @@ public final class DispatchTask2 implements Runnable {
                                 // Logs the first three frames, then every 300th, to keep the log
                                 // small while the stream runs.
                                 if (frameCount <= 3L || frameCount % 300L == 0L) {
-                                    StreamParser backend = AppLogger.backend;
                                     int frameBytes = frame.data.length;
                                     AppLogger.info("WindowsH264",
                                             "Windows H.264 frame=" + frame.frameId + " bytes=" + frameBytes + " frames=" + frameCount

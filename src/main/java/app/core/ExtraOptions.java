@@ -7,7 +7,6 @@ public final class ExtraOptions {
     public static final ExtraOptions DEFAULT = new ExtraOptions(new OptionsBuilder());
 
     static {
-        String tag = Constants.TAG;
     }
 
     public static final String FIELD_MAX_RETRIES = Integer.toString(1, 36);

@@ -10,7 +10,6 @@ import java.util.Objects;
  */
 public class MediaEntry {
     static {
-        String tag = Constants.TAG;
     }
 
     /**

@@ -90,7 +90,6 @@ public final class MirrorPlayback {
                 if (decoder2.prepare(intValue, heightValue, newConfig.annexB, Preconditions.roundToInt(validFps != null ? validFps.floatValue() : 60.0f), newConfig.parameterSets)) {
                     decoder = decoder2;
                     acceptedCount.set(0L);
-                    StreamParser streamParser = AppLogger.buffer;
                     AppLogger.info("MirrorPlayback", "Mirror decoder configured " + newConfig.describe());
                     String str2 = sessionKey;
                     if (str2 != null) {
@@ -110,7 +109,6 @@ public final class MirrorPlayback {
                 } else {
                     // On failure `decoder` stays null, so a later call configures a fresh decoder.
                     decoder2.release();
-                    StreamParser streamParser = AppLogger.buffer;
                     AppLogger.warn("MirrorPlayback", "Mirror decoder configuration failed " + newConfig.describe());
                 }
             }
@@ -208,7 +206,6 @@ public final class MirrorPlayback {
                     }
                     // Debug summary every 300th received frame.
                     if (variableSpeedMinutesElapsed % 300 == 0) {
-                        StreamParser streamParser = AppLogger.buffer;
                         AppLogger.warn("MirrorPlayback", "[DEBUG-AIRPLAY-CADENCE] received=" + variableSpeedMinutesElapsed + " safeNonReference=" + safeNonReferenceCount.get() + " queueWaitEvents=" + queueWaitEvents.get() + " queueWaitMs=" + (queueWaitNanos.get() / 1000000) + " accepted=" + decodedCount.get() + " rendered=" + renderedCount.get() + " surfaceDropped=" + droppedCount.get());
                     }
                     long nanoTime = System.nanoTime();
@@ -263,7 +260,6 @@ public final class MirrorPlayback {
         int ms = Ranges.clamp(Preconditions.roundToInt(((float) requestedMs) / ((float) 20)) * 20, -300, 300);
         avSyncOffsetMs = ms;
         CastNetUtils.INSTANCE.setClockOffset(ms);
-        StreamParser streamParser = AppLogger.buffer;
         AppLogger.info("MirrorPlayback", "Mirror A/V sync video offsetMs=" + ms);
         return ms;
     }
@@ -272,7 +268,6 @@ public final class MirrorPlayback {
         // Logs only when the value actually changes.
         if (lowLatency != enabled) {
             lowLatency = enabled;
-            StreamParser streamParser = AppLogger.buffer;
             AppLogger.info("MirrorPlayback", "Mirror low-latency interaction mode enabled=" + enabled);
         }
     }
@@ -334,7 +329,6 @@ public final class MirrorPlayback {
                             recordOutput(videoDecoder.drainLatest(0L, new ByteFormatLambda(26)));
                             // Logs the first 3 accepted frames, then every 300th.
                             if (accepted <= 3 || accepted % 300 == 0) {
-                                StreamParser streamParser = AppLogger.buffer;
                                 AppLogger.info("MirrorPlayback", "Mirror decoder frames accepted=" + accepted + " pending=" + decodeExecutor.getQueue().size() + " outputRendered=" + renderedCount.get() + " outputDropped=" + droppedCount.get());
                             }
                             return true;

@@ -170,7 +170,6 @@ public final class MirrorStream implements AutoCloseable {
                 return;
             } catch (Throwable err) {
                 if (this.running.get()) {
-                    StreamParser streamParser = AppLogger.buffer;
                     AppLogger.warnWithCause(
                             "MirrorStream", kind.label.concat(" accept failed"), err);
                 }
@@ -243,7 +242,6 @@ public final class MirrorStream implements AutoCloseable {
         int count = this.clients.disconnectAll();
         this.frameRelay.reset();
         ((MirrorPlayback) this.controller).stopMirrorSession();
-        StreamParser streamParser = AppLogger.buffer;
         AppLogger.info("MirrorStream", "Mirror streams disconnected clients=" + count);
     }
 
@@ -273,7 +271,6 @@ public final class MirrorStream implements AutoCloseable {
             }
         }
         int count = this.clients.disconnectMatching(new PredicateFilter(sourceAddress, 2));
-        StreamParser streamParser = AppLogger.buffer;
         AppLogger.info("MirrorStream", "Rejected mirror source disconnected clients=" + count);
     }
 
@@ -283,7 +280,6 @@ public final class MirrorStream implements AutoCloseable {
      */
     public final void readStream(Socket socket, MirrorMode kind) throws SocketException {
         try {
-            StreamParser streamParser = AppLogger.buffer;
             AppLogger.info("MirrorStream", "Mirror " + kind.label + " connected");
             try {
                 socket.setSoTimeout(1000);
@@ -300,7 +296,6 @@ public final class MirrorStream implements AutoCloseable {
                     } catch (SocketTimeoutException e) {
                     }
                 }
-                StreamParser streamParser2 = AppLogger.buffer;
                 AppLogger.info("MirrorStream", "Mirror " + kind.label + " disconnected bytes=" + bytes);
             } catch (Throwable err) {
                 Ac3Util.closeWithSuppressed(socket, err);
@@ -374,7 +369,6 @@ public final class MirrorStream implements AutoCloseable {
                             packetBuffer.overflowed = false;
                             packetBuffer.removedBytes = 0L;
                             packetBuffer.removedCount = 0L;
-                            StreamParser streamParser = AppLogger.buffer;
                             AppLogger.info("MirrorStream", "Mirror data admitted after TV approval buffered=" + (overflow.size() + buffered.size() + (keyframe == null ? 0 : 1)) + " skippedVideo=" + skippedVideo + " skippedBytes=" + skippedBytes);
                             // Replay order: primary frames, then the gap notice for frames dropped
                             // while buffering, then the held key frame, then overflow frames.
@@ -444,7 +438,6 @@ public final class MirrorStream implements AutoCloseable {
             if (!endedByApproval && this.running.get() && startGeneration == this.generation.get()) {
                 AppLogger.warn("MirrorPlayback", "Mirror data gap; keeping surface for sender recovery");
             }
-            StreamParser streamParser2 = AppLogger.buffer;
             AppLogger.info("MirrorStream", "Mirror data disconnected packets=" + mediaSink.packetCount);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -528,7 +521,6 @@ public final class MirrorStream implements AutoCloseable {
             // Accepts 0 to 4194304 bytes (4 MiB). Any other size, including a negative one, ends
             // the session without reading the payload.
             if (payloadSize < 0 || payloadSize >= 4194305) {
-                StreamParser streamParser = AppLogger.buffer;
                 AppLogger.warn("MirrorStream", "Rejected mirror payload size=" + payloadSize + " type=" + type);
                 return Incomplete.INSTANCE;
             } else {
@@ -598,7 +590,6 @@ public final class MirrorStream implements AutoCloseable {
         service.execute(new ListenerTask(this, sockets, 2));
         service.execute(new ListenerTask(this, sockets, 3));
         service.execute(new ListenerTask(this, sockets, 4));
-        StreamParser streamParser = AppLogger.buffer;
         AppLogger.info("MirrorStream",
                 "Mirror listeners ready data=" + dataLocalPort + " control=" + controlLocalPort + " event=" + eventLocalPort
                 + " tcp+udp");
@@ -640,7 +631,6 @@ public final class MirrorStream implements AutoCloseable {
                 return;
             } catch (Throwable err) {
                 if (this.running.get()) {
-                    StreamParser streamParser = AppLogger.buffer;
                     AppLogger.warnWithCause(
                             "MirrorStream", "Mirror " + kind.label + " UDP failed", err);
                 }

@@ -679,7 +679,6 @@ public final class MultiTask implements Function0 {
                             state = new FrameState(true, reset, gap);
                         }
                         if (state.gap) {
-                            StreamParser logBuffer = AppLogger.buffer;
                             AppLogger.warn("WindowsPlayback", "H.264 frame gap at " + sequence);
                         }
                         if (state.shouldDecode) {
@@ -761,7 +760,6 @@ public final class MultiTask implements Function0 {
                                 // Logs the first three queued frames and then every 300th, so
                                 // steady playback is not logged on every frame.
                                 if (queued <= 3L || queued % 300L == 0L) {
-                                    StreamParser logBuffer = AppLogger.buffer;
                                     StringBuilder sb = new StringBuilder("H.264 decode queued=");
                                     sb.append(queued).append(" rendered=").append(
                                         rendered).append(" drained=").append(

@@ -12,7 +12,6 @@ public final class PlaybackAttributes {
     public static final PlaybackAttributes DEFAULT = new PlaybackAttributes(0, 0, 1, 1, 0, false);
 
     static {
-        String tag = Constants.TAG;
     }
 
     /**

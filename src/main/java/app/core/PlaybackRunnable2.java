@@ -35,7 +35,6 @@ public final class PlaybackRunnable2 implements Runnable {
                     activity.pendingStatusSeekMs = null;
                     Player player = activity.player;
                     if (player != null && player.getPlaybackState() == Player.STATE_READY) {
-                        StreamParser buffer = AppLogger.buffer;
                         AppLogger.info("MediaPlayback", "Committing local seek targetMs=" + targetMs);
                         activity.seekTo(player, targetMs);
                     }
@@ -51,7 +50,6 @@ public final class PlaybackRunnable2 implements Runnable {
                     activity.pendingSeekMs = null;
                     Player player = activity.player;
                     if (player != null && player.getPlaybackState() == Player.STATE_READY) {
-                        StreamParser buffer = AppLogger.buffer;
                         AppLogger.info("MediaPlayback", "Committing directional seek targetMs=" + targetMs);
                         activity.seekTo(player, targetMs);
                     }

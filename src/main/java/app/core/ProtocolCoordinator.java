@@ -249,7 +249,6 @@ public final class ProtocolCoordinator implements AutoCloseable {
             return new Header(castTlsServer, port);
         }
         castTlsServer.close();
-        StreamParser streamParser = AppLogger.buffer;
         AppLogger.warn("ProtocolCoordinator", "Cast port " + i + " is occupied; selecting an available port");
         CastTlsServer castTlsServer2 = new CastTlsServer(0, sSLContext, new ReceiverTask(this, actionHandler, 3), new AdmissionPolicy(this, peerSelector, 0));
         Integer port2 = castTlsServer2.start();
@@ -279,7 +278,6 @@ public final class ProtocolCoordinator implements AutoCloseable {
             }
             Throwable asThrowable = ResultKt.asThrowable(failure);
             if (asThrowable != null) {
-                StreamParser streamParser = AppLogger.buffer;
                 AppLogger.warn("ProtocolCoordinator", "Unable to restore AirPlay discovery: ".concat(asThrowable.getClass().getSimpleName()));
             }
             z2 = !(failure instanceof Failure);
@@ -295,12 +293,10 @@ public final class ProtocolCoordinator implements AutoCloseable {
             }
             Throwable asThrowable2 = ResultKt.asThrowable(failure2);
             if (asThrowable2 != null) {
-                StreamParser streamParser2 = AppLogger.buffer;
                 AppLogger.warn("ProtocolCoordinator", "Unable to restore RAOP discovery: ".concat(asThrowable2.getClass().getSimpleName()));
             }
             z3 = !(failure2 instanceof Failure);
         }
-        StreamParser streamParser3 = AppLogger.buffer;
         AppLogger.info("ProtocolCoordinator", "Apple discovery cooldown ended airPlay=" + z2 + " raop=" + z3);
     }
 

@@ -201,7 +201,6 @@ public abstract class ReceiverAccessChecker {
         // Blocking signals are computed here only for the log. The decision below uses the report.
         LinkedHashSet blockingSignals = DeviceFilter.filterBlocking(signals);
         if (!signals.isEmpty()) {
-            StreamParser streamParser = AppLogger.buffer;
             AppLogger.warn("ReceiverAuthorization", "Runtime integrity signals=" + DeviceFilter.describe(signals) + " blocking=" + DeviceFilter.describe(blockingSignals) + " sdk=" + Build.VERSION.SDK_INT);
         }
         // Blocking signals end the check before any server call.

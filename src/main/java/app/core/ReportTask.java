@@ -15,7 +15,6 @@ public final class ReportTask implements Runnable {
     @Override
     public void run() {
         PlayerHolder holder = owner;
-        String tag = Constants.TAG;
         // The dispatcher is looked up when the task runs, not when it is constructed.
         Dispatcher2 dispatcher = holder.binding.holder.dispatcher;
         H1 eventTime = dispatcher.createEventTime();

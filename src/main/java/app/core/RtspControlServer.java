@@ -70,7 +70,6 @@ public final class RtspControlServer implements AutoCloseable {
         acceptThread2.setDaemon(true);
         acceptThread2.start();
         this.acceptThread = acceptThread2;
-        StreamParser buffer = AppLogger.buffer;
         AppLogger.info("AirPlayControlServer", "Control server listening on port " + t.getLocalPort());
         // Port 0 asks for any free port, so a different bound port is only worth a warning when a
         // specific one was requested.
@@ -197,7 +196,6 @@ public final class RtspControlServer implements AutoCloseable {
                         // Only the exception class name is logged, not its message.
                         Throwable throwable = ResultUtils.exceptionOrNull(connectionResult);
                         if (throwable != null) {
-                            StreamParser buffer = AppLogger.buffer;
                             AppLogger.error("AirPlayControlServer", "Handler failed: " + throwable.getClass().getSimpleName());
                             connectionResult = new RtspResponse(500, "Internal Server Error", null, 12);
                         }
@@ -228,7 +226,6 @@ public final class RtspControlServer implements AutoCloseable {
             // Sockets closed by close() throw here too, so the error is logged only while the
             // server is running.
             if (this.running.get()) {
-                StreamParser buffer = AppLogger.buffer;
                 AppLogger.warn("AirPlayControlServer", "Control client closed: ".concat(clientExit.getClass().getSimpleName()));
             }
         }

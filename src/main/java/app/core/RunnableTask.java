@@ -26,7 +26,6 @@ public final class RunnableTask implements Runnable {
         switch (kind) {
             case 0: {
                 PlayerHolder holder = (PlayerHolder) target;
-                String tag = Constants.TAG;
                 Dispatcher2 dispatcher = holder.owner.service.dispatcher;
                 EventTime eventTime = dispatcher.currentEventTime();
                 dispatcher.sendEvent(eventTime, 1011, new TypedAction(

@@ -27,7 +27,6 @@ public final class TrackOutputSwitcher implements TrackOutput {
     @Override // app.core.TrackOutput
     public final void appendData(ParsableBuffer output, int length, int size) {
         TrackOutput trackOutput = this.activeOutput;
-        String tag = Constants.TAG;
         trackOutput.appendEncryptionData(length, output);
     }
 
@@ -41,7 +40,6 @@ public final class TrackOutputSwitcher implements TrackOutput {
             this.activeOutput = this.sampleBuffer;
         }
         TrackOutput trackOutput = this.activeOutput;
-        String tag = Constants.TAG;
         trackOutput.outputSampleMetadata(timeUs, flags, size, offset, cryptoData);
     }
 
@@ -55,14 +53,12 @@ public final class TrackOutputSwitcher implements TrackOutput {
         }
         this.currentFormat = format;
         TrackOutput trackOutput = this.activeOutput;
-        String tag = Constants.TAG;
         trackOutput.setFormat(format);
     }
 
     @Override // app.core.TrackOutput
     public final int readData(DataReader input, int length, boolean allowEndOfInput) throws EOFException, WrappedException, DrmInitData, SampleReadError, CryptoError, SessionKeyFetchError, KeyIdUnsupported {
         TrackOutput trackOutput = this.activeOutput;
-        String tag = Constants.TAG;
         // Reads are sent to the active output's peekData.
         return trackOutput.peekData(input, length, allowEndOfInput);
     }

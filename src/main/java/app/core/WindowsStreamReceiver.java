@@ -160,7 +160,6 @@ public final class WindowsStreamReceiver implements AutoCloseable {
                 thread.setDaemon(true);
                 thread.start();
                 this.receiverThread = thread;
-                StreamParser streamParser = AppLogger.buffer;
                 // getLocalPort reports the port actually bound, which differs from the requested
                 // one when port is 0.
                 AppLogger.info("WindowsCursor", "Windows cursor UDP listening on " + datagramSocket.getLocalPort());
@@ -189,7 +188,6 @@ public final class WindowsStreamReceiver implements AutoCloseable {
                 thread2.setDaemon(true);
                 thread2.start();
                 this.receiverThread = thread2;
-                StreamParser streamParser2 = AppLogger.buffer;
                 AppLogger.info("WindowsH264", "Windows H.264 UDP listening on " + datagramSocket2.getLocalPort());
                 break;
             default:
@@ -206,7 +204,6 @@ public final class WindowsStreamReceiver implements AutoCloseable {
                     datagramSocket3.setSoTimeout(500);
                 } catch (Throwable th3) {
                     atomicBoolean3.set(false);
-                    StreamParser streamParser4 = AppLogger.buffer;
                     String message = th3.getMessage();
                     // A null message is logged as "" rather than the text "null".
                     String str = "Windows JPEG bind failed port=" + port3 + ": " + th3.getClass().getSimpleName() + ": " + (message == null ? "" : message);
@@ -218,7 +215,6 @@ public final class WindowsStreamReceiver implements AutoCloseable {
                 thread3.setDaemon(true);
                 thread3.start();
                 this.receiverThread = thread3;
-                StreamParser streamParser3 = AppLogger.buffer;
                 AppLogger.info("WindowsJpeg", "Windows JPEG UDP listening on " + datagramSocket3.getLocalPort());
                 break;
         }

@@ -177,7 +177,6 @@ public final class CastWebActivity extends Activity {
         View statusView3 = this.statusView;
 
         statusView3.setVisibility(0);
-        StreamParser buffer = AppLogger.buffer;
         String appId = intent.getStringExtra("cast_web_app_id");
         String in = appId != null ? appId : "";
         // Only a truncated app id and describeUrl's summary are logged, never the full URL.
