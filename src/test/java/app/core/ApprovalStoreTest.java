@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import kotlin.jvm.functions.Function0;
 
-/** Issue 10: which senders the approval prompt asks, per approval mode and DLNA scope. */
+/** Which senders the approval prompt asks, per approval mode and DLNA scope. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

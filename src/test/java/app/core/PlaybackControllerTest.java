@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-/** Issue 10: a DLNA media request through the approval prompt, and the busy answer. */
+/** A DLNA media request through the approval prompt, and the busy answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControllerTest {
     private static final String DIDL = "<DIDL-Lite><item><dc:title>Clip &amp; Co</dc:title>"

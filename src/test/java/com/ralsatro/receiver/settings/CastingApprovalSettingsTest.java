@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: the approval settings screen. */
+/** The approval settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CastingApprovalSettingsTest {
     @Test

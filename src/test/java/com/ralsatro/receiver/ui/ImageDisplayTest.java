@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issue 12: an AirPlay photo handed over to ImageDisplayActivity, decoded on the image thread. */
+/** An AirPlay photo handed over to ImageDisplayActivity, decoded on the image thread. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageDisplayTest {

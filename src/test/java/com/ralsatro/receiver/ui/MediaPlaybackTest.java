@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Issues 10 and 12: a DLNA session's LOAD and commands, sent by PlaybackController, played by the
+ * A DLNA session's LOAD and commands, sent by PlaybackController, played by the
  * real ExoPlayer from a loopback server (a silent WAV, with Range) through a pass-through
  * audio/raw codec.
  */
