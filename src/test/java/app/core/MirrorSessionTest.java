@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
+import kotlin.jvm.functions.Function0;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import kotlin.jvm.functions.Function0;
 
 /** An AirPlay mirror session: data frames held until approval, the decoder on ScreenMirrorActivity's surface, the remote, TEARDOWN. */
 @RunWith(RobolectricTestRunner.class)

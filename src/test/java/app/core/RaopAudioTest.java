@@ -34,10 +34,10 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-
-import static org.junit.Assert.*;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+
+import static org.junit.Assert.*;
 
 /** The RAOP server as ReceiverService builds it: RTSP on loopback, RTP audio into the AudioTrack, timing replies. */
 @RunWith(RobolectricTestRunner.class)
