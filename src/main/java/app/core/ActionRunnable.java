@@ -56,7 +56,7 @@ public final class ActionRunnable implements Runnable {
                 Intent intent = new Intent(context, (Class<?>) CastingApprovalActivity.class);
                 // 0x30000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
                 // required when the context is not an Activity.
-                intent.addFlags(805306368);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 String requestKey = (String) this.third;
                 intent.putExtra("casting_approval_request_key", requestKey);
                 Handler mainHandler = PlaybackLauncher.mainHandler;

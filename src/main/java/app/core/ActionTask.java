@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.View;
 
 import com.ralsatro.receiver.R;
 import com.ralsatro.receiver.commerce.PurchaseActivity;
@@ -217,8 +218,8 @@ public final class ActionTask extends BaseTask implements Function0 {
                         .setText(R.string.recovery_dialog_input_title);
                 ((TextView) dialog.findViewById(R.id.recovery_dialog_message))
                         .setText(R.string.recovery_dialog_input_message);
-                ((TextView) dialog.findViewById(R.id.recovery_dialog_code)).setVisibility(8);
-                ((TextView) dialog.findViewById(R.id.recovery_dialog_countdown)).setVisibility(8);
+                ((TextView) dialog.findViewById(R.id.recovery_dialog_code)).setVisibility(View.GONE);
+                ((TextView) dialog.findViewById(R.id.recovery_dialog_countdown)).setVisibility(View.GONE);
                 EditText input = (EditText) dialog.findViewById(R.id.recovery_dialog_input);
                 TextView feedback = (TextView) dialog.findViewById(R.id.recovery_dialog_feedback);
                 TextView primary = (TextView) dialog.findViewById(R.id.recovery_dialog_primary);

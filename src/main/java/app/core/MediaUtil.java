@@ -454,7 +454,7 @@ public abstract class MediaUtil {
             installIntent.setClipData(ClipData.newRawUri("Tavrin update", fileProviderUri));
             // 1 is FLAG_GRANT_READ_URI_PERMISSION and 268435456 is FLAG_ACTIVITY_NEW_TASK.
             installIntent.addFlags(1);
-            installIntent.addFlags(268435456);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (sdkInt <= 23) {
                 legacyInstaller = true;
             }
@@ -512,7 +512,7 @@ public abstract class MediaUtil {
                             installIntent.setClipData(null);
                             // setFlags replaces all flags, so the read grant is dropped and only
                             // FLAG_ACTIVITY_NEW_TASK is kept for the file URI.
-                            installIntent.setFlags(268435456);
+                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                     }
                 } else {

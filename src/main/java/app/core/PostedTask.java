@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import com.ralsatro.receiver.ui.ScreenMirrorActivity;
 
 /**
@@ -24,7 +25,7 @@ public final class PostedTask implements Runnable {
             activity.videoWidth = config.width;
             activity.videoHeight = config.height;
         }
-        activity.waitingView.setVisibility(8);
+        activity.waitingView.setVisibility(View.GONE);
         activity.updateSurfaceSize();
     }
 }

@@ -468,12 +468,12 @@ public final class RaopPlayback implements AutoCloseable {
                     // capacity.
                     int initialCapacityBytes = initialSizing.getMaxEffectiveLatencyMs() * this.bytesPerFrame;
                     AudioAttributes.Builder attributes = new AudioAttributes.Builder()
-                            .setUsage(candidate.getGaming() ? 14 : 1)
-                            .setContentType(candidate.getGaming() ? 3 : 2);
-                    // 256 is FLAG_LOW_LATENCY, set only on API 24 and 25; from 26 the performance
+                            .setUsage(candidate.getGaming() ? AudioAttributes.USAGE_GAME : AudioAttributes.USAGE_MEDIA)
+                            .setContentType(candidate.getGaming() ? AudioAttributes.CONTENT_TYPE_MOVIE : AudioAttributes.CONTENT_TYPE_MUSIC);
+                    // FLAG_LOW_LATENCY is set only on API 24 and 25; from 26 the performance
                     // mode is requested instead.
                     if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
-                        attributes.setFlags(256);
+                        attributes.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
                     }
 
                     // Encoding 2 is 16-bit PCM and transfer mode 1 is streaming, which the write

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import com.ralsatro.receiver.ui.WindowsStreamActivity;
 
 /** Kind 3 hides the waiting text once the first H.264 frame is rendered. */
@@ -15,7 +16,7 @@ public final class RefreshTask implements Runnable {
     @Override
     public final void run() {
         if (this.activity.statusView != null) {
-            this.activity.statusView.setVisibility(8);
+            this.activity.statusView.setVisibility(View.GONE);
         }
     }
 }

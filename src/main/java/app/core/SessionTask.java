@@ -60,8 +60,7 @@ public final class SessionTask implements Function0 {
                     SessionHandle handle = registry.register(info, new ActivityLaunchFunction(service, sessionId, 0));
                     if (PlaybackAdmission.INSTANCE.tryAdmit(service, info, handle, true)) {
                         Intent intent = new Intent(service, CastWebActivity.class);
-                        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-                        intent.addFlags(805306368);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         CastWebParams request = (CastWebParams) third;
                         intent.putExtra("cast_web_url", request.url);
                         intent.putExtra("cast_web_title", request.title);
@@ -99,8 +98,7 @@ public final class SessionTask implements Function0 {
                         byte[] copy = Arrays.copyOf(image, image.length);
                         synchronized (CastNetUtils.syncLock) { CastNetUtils.cachedBytes = copy; }
                         Intent intent = new Intent(service, ImageDisplayActivity.class);
-                        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-                        intent.addFlags(805306368);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("image_session_id", sessionId);
                         if (!PlaybackLauncher.launchPlayback(service, intent, "AIRPLAY")) {
                             registry.remove(sessionId);
@@ -221,8 +219,7 @@ public final class SessionTask implements Function0 {
                     SessionHandle handle = registry.register(info, new ActivityLaunchFunction(service, sessionId, 3));
                     if (PlaybackAdmission.INSTANCE.tryAdmit(service, info, handle, true)) {
                         Intent intent = new Intent(service, WindowsStreamActivity.class);
-                        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-                        intent.addFlags(805306368);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         StreamConfig config = (StreamConfig) third;
                         intent.putExtra("windows_video_port", config.videoPort);
                         intent.putExtra("windows_title", config.name);

@@ -31,8 +31,7 @@ public final class StreamActivityAction implements Function0 {
             case 1:
                 WindowsStreamActivity windowsStreamActivity = this.activity;
                 String sessionId = windowsStreamActivity.sessionId;
-                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                windowsStreamActivity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776));
+                windowsStreamActivity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 // Without a session the activity finishes itself. With one, only its approval and
                 // registration are dropped here.
                 if (sessionId == null) {

@@ -53,8 +53,7 @@ public final class StreamStarter implements Function1 {
         SessionRegistry.INSTANCE.register(session, new ActivityLaunchFunction(this.coordinator.receiverService, sessionId, 2));
         MirrorPlayback.sessionKey = sessionId;
         Intent intent = new Intent(this.coordinator.receiverService, ScreenMirrorActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-        intent.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("mirror_session_id", sessionId);
         if (!PlaybackLauncher.launchPlayback(this.coordinator.receiverService, intent, "AIRPLAY")) {
             SessionRegistry.INSTANCE.remove(sessionId);

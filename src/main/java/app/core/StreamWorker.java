@@ -314,7 +314,7 @@ public final class StreamWorker implements Runnable {
                     MediaUtil.throwUninitialized("statusView");
                     throw null;
                 }
-                statusView.setVisibility(8);
+                statusView.setVisibility(View.GONE);
                 return;
             }
             default: {

@@ -144,7 +144,7 @@ public final class SettingsActivity extends Activity {
             } else {
                 View updateAction = findViewById(R.id.action_check_update);
                 updateAction.setEnabled(false);
-                updateAction.setVisibility(8);
+                updateAction.setVisibility(View.GONE);
             }
             setClickAction(R.id.action_legal_center, new ActionTask(0, this, SettingsActivity.class, "openLegalCenter", "openLegalCenter()V", 0, 28));
             setClickAction(R.id.action_overlay_permission, new ActionTask(0, this, SettingsActivity.class, "openOverlayPermission", "openOverlayPermission()V", 0, 29));

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import com.ralsatro.receiver.R;
 import com.ralsatro.receiver.commerce.PurchaseActivity;
@@ -132,13 +133,13 @@ public final class BrowserCastActivity extends Activity {
         }
         // 128 is FLAG_KEEP_SCREEN_ON. 5894 combines the immersive-sticky, fullscreen,
         // hide-navigation and stable-layout system UI flags; onWindowFocusChanged reapplies it.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_browser_cast);
         renderer = findViewById(R.id.browser_cast_renderer);
         // The renderer surface is drawn above the window, which is why focusPanel hides it
         // whenever the connection panel is shown.
         renderer.setZOrderOnTop(true);
-        renderer.setVisibility(4);
+        renderer.setVisibility(View.INVISIBLE);
         connectionPanel = findViewById(R.id.browser_cast_connection_panel);
         roomCodeView = findViewById(R.id.browser_cast_room_code);
         senderUrlView = findViewById(R.id.browser_cast_sender_url);
@@ -358,8 +359,8 @@ public final class BrowserCastActivity extends Activity {
                     return;
                 }
                 statusView.setText(R.string.browser_cast_connected);
-                connectionPanel.setVisibility(8);
-                renderer.setVisibility(0);
+                connectionPanel.setVisibility(View.GONE);
+                renderer.setVisibility(View.VISIBLE);
                 break;
             }
             case "sender-ready":
@@ -406,7 +407,7 @@ public final class BrowserCastActivity extends Activity {
         ParsedUrl parsed = ParsedUrl.parse(str);
         if (parsed == null) {
             session = null;
-            connectionPanel.setVisibility(0);
+            connectionPanel.setVisibility(View.VISIBLE);
             roomCodeView.setText(R.string.browser_cast_not_configured_code);
             String string = StringExt.isBlank(str) ? getString(R.string.browser_cast_not_configured_url) : str;
             senderUrlView.setText(string);
@@ -414,7 +415,7 @@ public final class BrowserCastActivity extends Activity {
             statusView.setText(z3 ? R.string.browser_cast_wss_required : R.string.browser_cast_not_configured);
             settingsButton.setText(R.string.action_browser_cast_settings);
             settingsButton.setOnClickListener(new ClickListener(this, 0));
-            settingsButton.setVisibility(0);
+            settingsButton.setVisibility(View.VISIBLE);
             focusPanel(settingsButton);
             return;
         }
@@ -436,7 +437,7 @@ public final class BrowserCastActivity extends Activity {
         roomCodeView.setText(Joiner.joinToString(groups, " ", null, null, null, 62));
         senderUrlView.setText(parsed.senderUrl);
         statusView.setText(R.string.browser_cast_waiting);
-        settingsButton.setVisibility(8);
+        settingsButton.setVisibility(View.GONE);
         focusBackButton(this);
         String lanAddress = CastController.lanAddress();
         if (lanAddress != null) {
@@ -531,11 +532,11 @@ public final class BrowserCastActivity extends Activity {
         if (ActivityHelpers.listOf(new AccessState[]{AccessState.NETWORK_UNAVAILABLE, AccessState.SERVER_ERROR}).contains(accessState)) {
             settingsButton.setText(R.string.media_action_retry);
             settingsButton.setOnClickListener(new ClickListener(this, 2));
-            settingsButton.setVisibility(0);
+            settingsButton.setVisibility(View.VISIBLE);
             focusPanel(settingsButton);
             return;
         }
-        settingsButton.setVisibility(8);
+        settingsButton.setVisibility(View.GONE);
         focusPanel(backButton);
     }
 
@@ -545,7 +546,7 @@ public final class BrowserCastActivity extends Activity {
         roomCodeView.setText(R.string.browser_cast_authorizing_code);
         senderUrlView.setText("");
         statusView.setText(R.string.receiver_runtime_verifying);
-        settingsButton.setVisibility(8);
+        settingsButton.setVisibility(View.GONE);
         focusPanel(backButton);
     }
 
@@ -578,8 +579,8 @@ public final class BrowserCastActivity extends Activity {
      */
     public final void focusPanel(View view) {
         renderer.clearFocus();
-        renderer.setVisibility(4);
-        connectionPanel.setVisibility(0);
+        renderer.setVisibility(View.INVISIBLE);
+        connectionPanel.setVisibility(View.VISIBLE);
         view.post(new DispatchTask3(this, view, 5));
     }
 

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import com.ralsatro.receiver.R;
 
@@ -58,7 +59,7 @@ public final class CastWebActivity extends Activity {
         super.onCreate(savedInstanceState);
         // 128 is FLAG_KEEP_SCREEN_ON, so the display stays awake during playback without user
         // input.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
@@ -88,7 +89,7 @@ public final class CastWebActivity extends Activity {
         this.webView = webView;
 
         ProgressBar progressBar = new ProgressBar(this);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         this.progressBar = progressBar;
 
         TextView status = new TextView(this);
@@ -161,7 +162,7 @@ public final class CastWebActivity extends Activity {
             status.setText(R.string.cast_web_blocked);
             View statusView2 = this.statusView;
 
-            statusView2.setVisibility(0);
+            statusView2.setVisibility(View.VISIBLE);
             return true;
         }
         String title = intent.getStringExtra("cast_web_title");
@@ -176,7 +177,7 @@ public final class CastWebActivity extends Activity {
         status2.setText(statusText);
         View statusView3 = this.statusView;
 
-        statusView3.setVisibility(0);
+        statusView3.setVisibility(View.VISIBLE);
         String appId = intent.getStringExtra("cast_web_app_id");
         String in = appId != null ? appId : "";
         // Only a truncated app id and describeUrl's summary are logged, never the full URL.
@@ -253,7 +254,7 @@ public final class CastWebActivity extends Activity {
         this.customViewCallback = null;
         WebView webView = this.webView;
 
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -299,7 +299,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Keep the screen on while mirroring.
-    this.getWindow().addFlags(128);
+    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     SurfaceView it = new SurfaceView(this);
     it.getHolder().addCallback(this);
     this.surfaceView = it;
@@ -368,7 +368,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
     // its size.
     this.videoWidth = null;
     this.videoHeight = null;
-    this.waitingView.setVisibility(0);
+    this.waitingView.setVisibility(View.VISIBLE);
     this.updateSurfaceSize();
   }
 

@@ -11,6 +11,8 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.ralsatro.receiver.R;
 
@@ -142,7 +144,7 @@ public final class WindowsStreamActivity extends Activity implements TextureView
             MediaUtil.throwUninitialized("statusView");
             throw null;
         }
-        textView2.setVisibility(0);
+        textView2.setVisibility(View.VISIBLE);
         ImageView imageView = this.imageView;
         if (imageView == null) {
             MediaUtil.throwUninitialized("imageView");
@@ -362,8 +364,8 @@ public final class WindowsStreamActivity extends Activity implements TextureView
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display awake while the stream plays.
-        getWindow().addFlags(128);
+        // Keeps the display awake while the stream plays.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         TextureView textureView = new TextureView(this);
         textureView.setSurfaceTextureListener(this);
         this.textureView = textureView;
