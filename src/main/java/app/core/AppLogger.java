@@ -13,10 +13,6 @@ public abstract class AppLogger {
      */
     public static final StreamParser buffer = new StreamParser(4, '\0');
 
-    // Other names callers use for the same buffer.
-    public static final StreamParser backend = buffer;
-    public static final StreamParser parser = buffer;
-
     public static final AppLogger INSTANCE = new AppLogger() {
     };
 

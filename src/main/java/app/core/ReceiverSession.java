@@ -772,11 +772,9 @@ public final class ReceiverSession {
     public final void logNative(String level, String message) {
         String sanitized = StringsKt.take(StringsKt.take(message, 240), 240);
         if (!level.equals("warning")) {
-            StreamParser parser = AppLogger.parser;
             AppLogger.info("BrowserCast", "Native WebRTC stats ".concat(sanitized));
             return;
         }
-        StreamParser parser = AppLogger.parser;
         AppLogger.warn("BrowserCast", "Native WebRTC pressure ".concat(sanitized));
     }
 

@@ -2,8 +2,7 @@ package app.core;
 
 /**
  * {@link Logger2} under the name most callers use: the JSON text reader ({@code new
- * StreamParser(text)}) and the type of {@link AppLogger#buffer}. Some callers also log through
- * it; those calls go to {@link AppLogger}.
+ * StreamParser(text)}) and the type of {@link AppLogger#buffer}.
  */
 public class StreamParser extends Logger2 {
 
@@ -17,17 +16,5 @@ public class StreamParser extends Logger2 {
 
     public StreamParser(int poolSize, char separator) {
         super(poolSize, separator);
-    }
-
-    public static void info(String tag, String message) {
-        AppLogger.info(tag, message);
-    }
-
-    public static void warn(String tag, String message) {
-        AppLogger.warn(tag, message);
-    }
-
-    public static void warnWithCause(String tag, String message, Throwable t) {
-        AppLogger.warnWithCause(tag, message, t);
     }
 }

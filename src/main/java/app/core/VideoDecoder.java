@@ -78,9 +78,9 @@ public final class VideoDecoder {
           ByteBuffer buffer = codec.getInputBuffer(index);
           if (buffer == null || data.length > buffer.capacity()) {
             if (buffer == null) {
-              StreamParser.warn("MediaCodecDecoder", "push failed: input buffer is null");
+              AppLogger.warn("MediaCodecDecoder", "push failed: input buffer is null");
             } else {
-              StreamParser.warn(
+              AppLogger.warn(
                   "MediaCodecDecoder",
                   "push failed: frame " + data.length + " exceeds input buffer " + buffer.capacity());
             }
@@ -94,7 +94,7 @@ public final class VideoDecoder {
           return true;
         }
       } catch (Throwable ex) {
-        StreamParser.warn("MediaCodecDecoder", "push failed: " + ex.getMessage());
+        AppLogger.warn("MediaCodecDecoder", "push failed: " + ex.getMessage());
         decoder.state = DecoderState.ERROR;
       }
       return false;
@@ -144,7 +144,7 @@ public final class VideoDecoder {
     List<String> decoders = new ArrayList<>(allDecoders);
     decoders.sort((left, right) -> Boolean.compare(
         CodecPolicy.isSoftware(left) != preferSoftwareFirst, CodecPolicy.isSoftware(right) != preferSoftwareFirst));
-    StreamParser.info(
+    AppLogger.info(
         "MediaCodecDecoder",
         "Codec candidates for "
             + mime
@@ -156,7 +156,7 @@ public final class VideoDecoder {
             + String.join(",", allDecoders));
     // With no candidate, no rounds are tried.
     if (decoders.isEmpty()) {
-      StreamParser.warn("MediaCodecDecoder", "No codec available for ".concat(mime));
+      AppLogger.warn("MediaCodecDecoder", "No codec available for ".concat(mime));
       state = DecoderState.ERROR;
       return false;
     }
@@ -166,7 +166,7 @@ public final class VideoDecoder {
       // An invalid surface uses up the round without creating any codec. A surface that never
       // becomes valid fails after three rounds.
       if (!outputSurface.isValid()) {
-        StreamParser.warn(
+        AppLogger.warn(
             "MediaCodecDecoder",
             "Surface is not valid before configuring " + mime + " attempt=" + (attempt + 1));
         // The last round does not sleep because nothing follows it.
@@ -207,10 +207,10 @@ public final class VideoDecoder {
               Bundle params = new Bundle();
               params.putInt("low-latency", 1);
               candidate.setParameters(params);
-              StreamParser.info(
+              AppLogger.info(
                   "MediaCodecDecoder", "Runtime low-latency parameter enabled for " + decoderName);
             } catch (Throwable rejection) {
-              StreamParser.warn(
+              AppLogger.warn(
                   "MediaCodecDecoder",
                   "Runtime low-latency parameter rejected by "
                       + decoderName
@@ -220,12 +220,12 @@ public final class VideoDecoder {
           }
           codec = candidate;
           state = DecoderState.STARTED;
-          StreamParser.info(
+          AppLogger.info(
               "MediaCodecDecoder",
               "Configured codec " + decoderName + " for " + mime + " attempt=" + (attempt + 1));
           return true;
         } catch (Throwable ex) {
-          StreamParser.warnWithCause(
+          AppLogger.warnWithCause(
               "MediaCodecDecoder",
               "Failed to configure "
                   + mime
@@ -328,7 +328,7 @@ public final class VideoDecoder {
       try {
         return drain(timeoutUs, ptsTransform);
       } catch (Throwable ex) {
-        StreamParser.warn("MediaCodecDecoder", "drainLatest failed: " + ex.getMessage());
+        AppLogger.warn("MediaCodecDecoder", "drainLatest failed: " + ex.getMessage());
         return new DecodeResult(0, 0);
       }
     }
@@ -393,13 +393,13 @@ public final class VideoDecoder {
         try {
           codec.stop();
         } catch (Throwable ex) {
-          StreamParser.warnWithCause(
+          AppLogger.warnWithCause(
               "MediaCodecDecoder", "stop: " + ex.getClass().getSimpleName() + ": " + ex.getMessage(), ex);
         }
         try {
           codec.release();
         } catch (Throwable ex) {
-          StreamParser.warnWithCause(
+          AppLogger.warnWithCause(
               "MediaCodecDecoder", "release: " + ex.getClass().getSimpleName() + ": " + ex.getMessage(), ex);
         }
         this.codec = null;
@@ -409,7 +409,7 @@ public final class VideoDecoder {
           renderThread = null;
         }
         state = DecoderState.STOPPED;
-        StreamParser.info(
+        AppLogger.info(
             "MediaCodecDecoder", "Decoder stopped and released for ".concat((String) mimeType));
       } else {
         state = DecoderState.STOPPED;
