@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 public final class AcceptTask implements Function0 {
 
     /**
-     * Output slot that execute() fills with ACCEPTED or BUSY.
+     * Output slot that invoke() fills with ACCEPTED or BUSY.
      */
     public final AdmissionLaunch status;
 

@@ -32,7 +32,7 @@ public final class ActionTask extends BaseTask implements Function0 {
     public final int caseId;
 
     /**
-     * status becomes caseId and picks the branch in run(); the other arguments go unchanged to
+     * status becomes caseId and picks the branch in invoke(); the other arguments go unchanged to
      * BaseTask.
      */
     public ActionTask(int i, Object p0, Class type, String p1, String p2, int cost, int status) {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 public final class NextMatchFunction extends BaseTask implements Function1 {
 
     /**
-     * Shared instance; apply() calls RegexMatch.b() on its argument.
+     * Shared instance; invoke() calls RegexMatch.b() on its argument.
      */
     public static final NextMatchFunction NEXT_MATCH = new NextMatchFunction(1, RegexMatch.class, "next", "next()Lkotlin/text/MatchResult;", 0);
 

@@ -29,7 +29,7 @@ public final class ProtocolTask implements Function0 {
     }
 
     /**
-     * Always mode 3. The argument slots are filled to match the casts in case 3 of run().
+     * Always mode 3. The argument slots are filled to match the casts in case 3 of invoke().
      */
     public ProtocolTask(String str, MirrorApprovalManager mirrorApprovalManager, ProtocolCoordinator protocolCoordinator, MirrorStream mirrorStream) {
         this.mode = 3;

@@ -28,7 +28,7 @@ public final class SessionTask implements Function0 {
      * client, 3 sends an SDP answer, 4 runs a queue attempt and 5 handles a rejected mirror
      * approval. Any other value takes the Windows mirror branch. The runtime types of first,
      * second and third differ for each kind, and a mismatch fails with ClassCastException in
-     * compile().
+     * invoke().
      */
     public final int kind;
     public final Object first;
