@@ -619,10 +619,6 @@ class ReceiverService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (!LegalConsentStore(applicationContext).hasAcceptance()) {
-            stopRuntime(SubscriptionState.LEGAL_CONSENT_REQUIRED, false)
-            return
-        }
         ReceiverStatusStore.publish(CastStatus.STARTING, emptySet(), SubscriptionState.ONLINE_VERIFICATION)
         if (Build.VERSION.SDK_INT >= 26) {
             val manager = getSystemService(NotificationManager::class.java)
@@ -661,6 +657,10 @@ class ReceiverService : Service() {
             .build()
         // On API 26+ the notification uses the channel created above.
         startForeground(1001, notification)
+        if (!LegalConsentStore(applicationContext).hasAcceptance()) {
+            stopRuntime(SubscriptionState.LEGAL_CONSENT_REQUIRED, false)
+            return
+        }
         val integrityOk = IntegrityState.session?.let { !it.isRevoked() } == true &&
             DeviceFilter.violations(DeviceRegistry.snapshot()).isEmpty()
         if (!integrityOk) {

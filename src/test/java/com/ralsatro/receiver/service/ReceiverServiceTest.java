@@ -68,6 +68,15 @@ public class ReceiverServiceTest {
     }
 
     @Test
+    public void aStartWithoutConsentEntersTheForegroundBeforeItStops() {
+        // A service started with startForegroundService that stops before startForeground ends the app.
+        ReceiverService service = Robolectric.buildService(ReceiverService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(SubscriptionState.LEGAL_CONSENT_REQUIRED, CastState.reason);
+    }
+
+    @Test
     public void stopIntentStopsARunningReceiverAndReleasesItsPorts() throws Exception {
         ServiceController<ReceiverService> controller = Robolectric.buildService(ReceiverService.class);
         ReceiverService service = controller.get();
