@@ -4,20 +4,21 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * Subclasses supply the elements and the count. size() calls computeSize() on every call.
+ * Subclasses remove the element at an index and supply the count. size() calls getSize() on every
+ * call.
  */
 public abstract class AbstractIndexedList extends AbstractList implements List {
-    public abstract Object getElementAt(int i);
+    public abstract Object removeAt(int i);
 
-    public abstract int computeSize();
+    public abstract int getSize();
 
     @Override // java.util.AbstractList
     public final Object remove(int i) {
-        return getElementAt(i);
+        return removeAt(i);
     }
 
     @Override // java.util.AbstractCollection
     public final int size() {
-        return computeSize();
+        return getSize();
     }
 }
