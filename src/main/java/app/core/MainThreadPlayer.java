@@ -529,7 +529,7 @@ public final class MainThreadPlayer implements PlayerCommands {
         wrappedPlayer.O0();
     }
 
-    public final void seekToPreviousOrRestart() {
+    public final void seekToNextMediaItem() {
         checkLooper();
         Player player = wrappedPlayer;
         Timeline2 y = player.y();
