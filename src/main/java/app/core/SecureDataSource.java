@@ -231,8 +231,8 @@ public final class SecureDataSource implements DelayPolicy, LoadObserver, ErrorH
    @Override
    public AtomHeader onLoadError(Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
       ((SessionHolder) this.source).errorSink.reportError(error);
-      // Every load error is reported and then retried.
-      return AudioPlayback.RETRY_ACTION;
+      // Every load error is reported, and the load is not retried.
+      return AudioPlayback.DONT_RETRY_ACTION;
    }
 
    @Override
