@@ -8,8 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The kind selects the task: 0 closes a player, 1 feeds a mirrored frame, and any other value
- * reports a player error.
+ * The kind selects the task: 0 closes a player, 1 feeds a mirrored frame.
  */
 public final class RunnableTask2 implements Runnable {
 

@@ -327,8 +327,8 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
       this.applyRefreshRate(hz.floatValue());
     }
     String extra = this.getIntent().getStringExtra("mirror_session_id");
-    // A missing or already-held session finishes the activity with sessionId left null, so
-    // onDestroy releases nothing.
+    // A missing session, or one that is no longer the current session, finishes the activity with
+    // sessionId left null, so onDestroy releases nothing.
     if (extra == null || !SessionRegistry.INSTANCE.isActive(extra)) {
       this.finish();
       return;
@@ -359,7 +359,7 @@ public final class ScreenMirrorActivity extends Activity implements SurfaceHolde
     super.onNewIntent(intent);
     this.setIntent(intent);
     String extra = intent.getStringExtra("mirror_session_id");
-    // If the new session cannot be acquired, the current session and its video stay in place.
+    // If the new session is not the current session, the shown session and its video stay in place.
     if (extra == null || !SessionRegistry.INSTANCE.isActive(extra)) {
       return;
     }
